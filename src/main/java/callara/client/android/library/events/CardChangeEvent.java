@@ -1,0 +1,8 @@
+package callara.client.android.library.events;
+
+/**
+ * 钱包卡变化
+ *
+ */
+public class CardChangeEvent {
+}

@@ -1,0 +1,8 @@
+package callara.client.android.library.events;
+
+/**
+ * 修改地址成功
+ *
+ */
+public class EditAddressSuccessEvent {
+}

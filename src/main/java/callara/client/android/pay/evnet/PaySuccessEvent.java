@@ -1,0 +1,11 @@
+package callara.client.android.pay.evnet;
+
+public class PaySuccessEvent {
+
+	public long payKey;
+
+	public PaySuccessEvent(long payKey) {
+		this.payKey = payKey;
+	}
+
+}

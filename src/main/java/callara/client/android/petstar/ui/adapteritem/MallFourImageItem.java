@@ -1,0 +1,123 @@
+package callara.client.android.petstar.ui.adapteritem;
+
+import android.view.View;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import callara.client.android.library.BaseApplication;
+import callara.client.android.library.bean.MallScenes;
+import callara.client.android.library.bean.MallScenesBean;
+import callara.client.android.petstar.R;
+import callara.client.android.petstar.ui.publicview.OnClickListener;
+import callara.client.android.uilibrary.adapter.item.AdapterItem;
+import callara.client.android.utils.Helper;
+import callara.client.android.utils.ScreenUtils;
+import callara.client.android.utils.UriUtils;
+
+import java.util.List;
+
+import yourpet.client.android.corelibrary.ImageDisplayer;
+
+/**
+ * Four tiles, each half the screen width with a 2:1 aspect ratio. Taps are reported through
+ * onClickIcon with the tile index.
+ */
+public class MallFourImageItem extends AdapterItem<MallScenesBean> {
+    private SimpleDraweeView[] icons = new SimpleDraweeView[4];
+    private View[] dividers = new View[3];
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.mall_index_item_view_four_imgs;
+    }
+
+    @Override
+    public void onBindViews(View view) {
+        super.onBindViews(view);
+        icons[0] = (SimpleDraweeView) view.findViewById(R.id.icon1);
+        icons[1] = (SimpleDraweeView) view.findViewById(R.id.icon2);
+        icons[2] = (SimpleDraweeView) view.findViewById(R.id.icon3);
+        icons[3] = (SimpleDraweeView) view.findViewById(R.id.icon4);
+        dividers[0] = view.findViewById(R.id.divider1);
+        dividers[1] = view.findViewById(R.id.divider2);
+        dividers[2] = view.findViewById(R.id.divider3);
+        icons[0].getLayoutParams().width = ScreenUtils.getScreenWidth(BaseApplication.app)/2;
+        icons[1].getLayoutParams().width = ScreenUtils.getScreenWidth(BaseApplication.app)/2;
+        // Tiles 3 and 4 are one pixel narrower than tiles 1 and 2. On a 1080px screen they are
+        // 540, 540, 539 and 539 wide, and each is about half as tall.
+        icons[2].getLayoutParams().width = ScreenUtils.getScreenWidth(BaseApplication.app)/2-1;
+        icons[3].getLayoutParams().width = ScreenUtils.getScreenWidth(BaseApplication.app)/2-1;
+        icons[0].setAspectRatio(2f);
+        icons[1].setAspectRatio(2f);
+        icons[2].setAspectRatio(2f);
+        icons[3].setAspectRatio(2f);
+        icons[0].setOnClickListener(mOnClickListener);
+        icons[1].setOnClickListener(mOnClickListener);
+        icons[2].setOnClickListener(mOnClickListener);
+        icons[3].setOnClickListener(mOnClickListener);
+    }
+
+    /**
+     * Maps the tapped view's id to index 0–3 and passes it to onClickIcon along with the currently
+     * bound model.
+     */
+    private OnClickListener mOnClickListener = new OnClickListener() {
+        @Override
+        public void onClickNotFast(View v) {
+            if(v.getId() == R.id.icon1){
+                onClickIcon(model, 0);
+            }else if(v.getId() == R.id.icon2){
+                onClickIcon(model, 1);
+            }else if(v.getId() == R.id.icon3){
+                onClickIcon(model, 2);
+            }else if(v.getId() == R.id.icon4){
+                onClickIcon(model, 3);
+            }
+        }
+    };
+
+    /**
+     * Does nothing here. Override it to handle taps on a single tile.
+     */
+    public void onClickIcon(MallScenesBean model, int index) {
+
+    }
+
+    @Override
+    public void onUpdateViews(MallScenesBean model, int position) {
+        super.onUpdateViews(model, position);
+
+        List<MallScenes> scenesList = model.scenes;
+        // With null or empty scenes nothing is updated, so the views keep whatever they showed
+        // before.
+        if (scenesList != null && !scenesList.isEmpty()) {
+            for (int i = 0; i < 4; i++) {
+                if (i < scenesList.size()) {
+                    MallScenes scenes = scenesList.get(i);
+                    icons[i].setImageURI(UriUtils.parseUri(ImageDisplayer.getWebPPicUrl(scenes.icon)));
+                    // There are only three dividers, so index 3 colors none. A divider is colored
+                    // only when the scene at the same index exists. The color is parsed with 0 as
+                    // the second argument.
+                    if (i < 3) {
+                        dividers[i].setBackgroundColor(Helper.parseColor(model.color, 0));
+                    }
+                } else {
+                    // Missing scenes get a placeholder background. An image set by an earlier bind
+                    // is not cleared here.
+                    icons[i].setBackgroundResource(R.drawable.default_mall_rectangle_pic_middle);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClickItem(MallScenesBean model, int position) {
+
+    }
+
+    @Override
+    public void onLongClickItem(MallScenesBean model, int position) {
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package callara.client.android.uilibrary.adapter.item;
+
+import android.support.annotation.LayoutRes;
+import android.view.View;
+
+/**
+ * 列表尾View的ViewHolder
+ */
+public interface AdapterFootItem {
+    /**
+     * Layout resource for the footer row of the list. It must be a valid layout id.
+     */
+    @LayoutRes
+    int getLayoutResId();
+
+    /**
+     * 初始化View控件
+     * @param root
+     */
+    void onBindViews(View root);
+
+    /**
+     * 设置View
+     */
+    void onSetViews();
+
+    /**
+     * 更新View
+     */
+    void onUpdateViews();
+}
