@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Run by Maven in generate-sources (pom.xml, exec-maven-plugin): puts the AARs' classes on the
+# class paths, generates R for the app's packages and each AAR package that needs one (one aapt
+# run, so all share the same ids), and hands the resources apk to Robolectric.
+set -euo pipefail
+target=$1
+base=$(cd "$(dirname "$0")/.." && pwd)
+unpack() { # $1: folder of AARs, $2: classes folder
+  [ -d "$1" ] || return 0
+  for aar in "$1"/*.aar; do
+    dir=$target/aar/$(basename "$aar" .aar)
+    if [ ! -d "$dir" ]; then
+      mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
+      done
+    fi
+    echo "$dir"
+  done
+}
+mkdir -p "$target/classes" "$target/test-classes"
+main=$(unpack "$target/aars" "$target/classes")
+unpack "$target/test-aars" "$target/test-classes" >/dev/null
+
+packages=callara.client.android.petstar:callara.client.android.uilibrary
+resdirs=(-S "$base/src/main/res")
+for dir in $main; do
+  if [ -s "$dir/R.txt" ]; then
+    pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    packages=$packages:$pkg
+  fi
+  [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
+done
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+gen=$target/generated-sources/r
+mkdir -p "$gen"
+aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
+  -F "$target/resources.ap_" "${assets[@]}" "${resdirs[@]}" 2> >(grep -v 'libpng warning' >&2)
+
+mkdir -p "$target/test-classes/com/android/tools"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources.ap_
+android_custom_package=yourpet.client.android
+PROPS
