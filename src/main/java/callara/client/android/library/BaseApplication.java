@@ -340,7 +340,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         //启动app会统计启动，退出统计退出，并不是应用在线时长分析的统计方法
         MobclickAgent.openActivityDurationTrack(false);
         // 开启加密
-        AnalyticsConfig.enableEncrypt(true);
+        MobclickAgent.enableEncrypt(true);
         //umeng捕获异常会默认将捕获的异常传递到umeng后台
         MobclickAgent.setCatchUncaughtExceptions(false);
     }

@@ -45,6 +45,8 @@ public class HealthListBean {
     public int normalCost; //日常消耗热量
     @Expose
     public int foodWeight; //每天建议进食(单位克)
+    @Expose
+    public int currCost; //当前消耗热量
 
     /**
      * 目标睡眠

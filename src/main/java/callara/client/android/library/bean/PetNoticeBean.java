@@ -74,6 +74,12 @@ public class PetNoticeBean implements Serializable {
     /* 下一次时间(毫秒) */
     public long nextTime;
 
+    /* 上一次完成时间(毫秒) */
+    public long lastFinishTime;
+
+    /* 提醒间隔天数 */
+    public int noticeDay;
+
     /* 名字 */
     private String name;
 

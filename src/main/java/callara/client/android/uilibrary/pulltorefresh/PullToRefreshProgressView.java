@@ -1,6 +1,7 @@
 package callara.client.android.uilibrary.pulltorefresh;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 
 import callara.client.android.uilibrary.R;

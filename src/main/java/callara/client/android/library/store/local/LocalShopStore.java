@@ -2,13 +2,18 @@ package callara.client.android.library.store.local;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.db.LocalSqliteHelper;
-import callara.client.android.library.db.dao.ChatModelDao;
 import callara.client.android.library.db.dao.TaskModel;
 import callara.client.android.library.db.dao.TaskModelDao;
 import callara.client.android.library.exception.DBException;
+import callara.client.android.library.http.bean.GetExchangeHistorysBean;
+import callara.client.android.library.http.bean.GetUserCoinHistoryListBean;
+import callara.client.android.library.store.local.cache.BeanCache;
+import callara.client.android.library.store.local.cache.CacheResult;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Per-account store for task progress rows kept in the account's local database.
@@ -99,11 +104,53 @@ public class LocalShopStore {
         List<TaskModel> tasks = null;
         try {
             TaskModelDao dao = getTaskDao();
-            tasks = dao.queryBuilder().orderDesc(ChatModelDao.Properties.Time).build().list();
+            tasks = dao.queryBuilder().orderAsc(TaskModelDao.Properties._id).build().list();
         } catch (Exception e) {
             tasks = new ArrayList<>();
         }
         return tasks;
+    }
+
+    /** Cached page of the coin statement, keyed by page time and size. */
+    public CacheResult<GetUserCoinHistoryListBean> getUserCoinHistoryList(long time, int pageSize) {
+        CacheResult<GetUserCoinHistoryListBean> bean = null;
+        try {
+            BeanCache<GetUserCoinHistoryListBean> cache = new BeanCache<>(mAccount);
+            bean = cache.getCache(pageKey("UserCoinHistoryList", time, pageSize), GetUserCoinHistoryListBean.class);
+        } catch (Exception e) {}
+        return bean;
+    }
+
+    public void saveUserCoinHistoryList(GetUserCoinHistoryListBean result, long time, int pageSize) {
+        try {
+            BeanCache<GetUserCoinHistoryListBean> cache = new BeanCache<>(mAccount);
+            cache.putCache(pageKey("UserCoinHistoryList", time, pageSize), result);
+        } catch (Exception e) {}
+    }
+
+    /** Cached page of the exchange orders, keyed by page time and size. */
+    public CacheResult<GetExchangeHistorysBean> getExchangeHistoryList(long time, int pageSize) {
+        CacheResult<GetExchangeHistorysBean> bean = null;
+        try {
+            BeanCache<GetExchangeHistorysBean> cache = new BeanCache<>(mAccount);
+            bean = cache.getCache(pageKey("ExchangeHistoryList", time, pageSize), GetExchangeHistorysBean.class);
+        } catch (Exception e) {}
+        return bean;
+    }
+
+    public void saveExchangeHistoryList(GetExchangeHistorysBean result, long time, int pageSize) {
+        try {
+            BeanCache<GetExchangeHistorysBean> cache = new BeanCache<>(mAccount);
+            cache.putCache(pageKey("ExchangeHistoryList", time, pageSize), result);
+        } catch (Exception e) {}
+    }
+
+    private String pageKey(String key, long time, int pageSize) throws Exception {
+        JSONObject jb = new JSONObject();
+        jb.put("key", key);
+        jb.put("time", time);
+        jb.put("pageSize", pageSize);
+        return jb.toString();
     }
 
     /**

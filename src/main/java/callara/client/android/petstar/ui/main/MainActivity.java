@@ -1047,13 +1047,16 @@ public class MainActivity extends PetstarActivity {
             final int margin = getContext().getResources().getDimensionPixelSize(R.dimen.margin_10);
             // The main button is eight times margin_10. For example, a 30 px margin gives a 240 px
             // button.
-            mRightLowerButton = new FloatingActionButton.Builder(getActivity(), margin * 8)
+            mRightLowerButton = new FloatingActionButton.Builder(getActivity())
                     .setContentView(menuLayout)
                     .setBackgroundDrawable(R.drawable.button_action_selector_red)
                     .build();
+            mRightLowerButton.getLayoutParams().width = margin * 8;
+            mRightLowerButton.getLayoutParams().height = margin * 8;
 
-            final SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(getContext(),
-                    getContext().getResources().getDimensionPixelSize(R.dimen.store_action_button_size))
+            final int subSize = getContext().getResources().getDimensionPixelSize(R.dimen.store_action_button_size);
+            final SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(getActivity())
+                    .setLayoutParams(new FrameLayout.LayoutParams(subSize, subSize))
                     .setBackgroundDrawable(getResources().getDrawable(R.drawable.mall_float_action_menu_layout_bg_selector));
 
             RelativeLayout actionLayout1 = (RelativeLayout) layoutInflater.inflate(R.layout.mall_action_button_layout, null);
@@ -1125,7 +1128,7 @@ public class MainActivity extends PetstarActivity {
             actionBtn2.setOnClickListener(listener);
             actionBtn3.setOnClickListener(listener);
 
-            mRightLowerMenu = new FloatingActionMenu.Builder(getContext())
+            mRightLowerMenu = new FloatingActionMenu.Builder(getActivity())
                     .addSubActionView(actionBtn1)
                     .addSubActionView(actionBtn2)
                     .addSubActionView(actionBtn3)

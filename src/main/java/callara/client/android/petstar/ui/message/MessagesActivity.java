@@ -155,9 +155,9 @@ public class MessagesActivity extends PetstarActivity {
         // explicit show call below.
         droppyBuilder.triggerOnAnchorClick(false);
         droppyBuilder
-                .addMenuItem(new DroppyMenuItem("忽略未读", R.drawable.message_pop_unread_icon, "#ffffff", 14.0F))
-                .addSeparator(ScreenUtils.dp2px(getContext(), 10), 0, ScreenUtils.dp2px(getContext(), 10), 0)
-                .addMenuItem(new DroppyMenuItem("添加好友", R.drawable.message_pop_add_friend_icon, "#ffffff", 14.0F));
+                .addMenuItem(new DroppyMenuItem("忽略未读", R.drawable.message_pop_unread_icon))
+                .addSeparator()
+                .addMenuItem(new DroppyMenuItem("添加好友", R.drawable.message_pop_add_friend_icon));
         droppyBuilder.setOnClick(new DroppyClickCallbackInterface() {
             @Override
             public void call(View v, int id) {
@@ -171,7 +171,7 @@ public class MessagesActivity extends PetstarActivity {
             }
         });
 
-        droppyBuilder.build().show(ScreenUtils.dp2px(getContext(), 10), 0);
+        droppyBuilder.setXOffset(ScreenUtils.dp2px(getContext(), 10)).setYOffset(0).build().show();
     }
 
     private void initTipView(){

@@ -711,12 +711,14 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
             final TextView fabTextNew = (TextView) menuLayout.findViewById(R.id.label);
             fabIconNew.setImageDrawable(getResources().getDrawable(R.drawable.space_add_record));
             int margin = getContext().getResources().getDimensionPixelSize(R.dimen.action_button_margin);
-            mRightLowerButton = new FloatingActionButton.Builder(this, margin * 6)
+            mRightLowerButton = new FloatingActionButton.Builder(this)
                     .setContentView(menuLayout)
                     .build();
+            mRightLowerButton.getLayoutParams().width = margin * 6;
+            mRightLowerButton.getLayoutParams().height = margin * 6;
 
             int size = getContext().getResources().getDimensionPixelSize(R.dimen.sub_action_button_size);
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this, size);
+            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
 
             RelativeLayout actionLayout1 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);
             RelativeLayout actionLayout2 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);

@@ -2,6 +2,7 @@ package callara.client.android.petstar.ui.message.bar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -303,7 +304,7 @@ public class FacePanel extends FrameLayout {
         }
 
         public void bindData(FaceSourceBean faceSourceBean) {
-            String url = FaceController.getInstance().getIconUrl(AccountManager.getInstance().getLoginAccount(), faceSourceBean);
+            Uri url = FaceController.getInstance().getIconUrl(AccountManager.getInstance().getLoginAccount(), faceSourceBean);
             faceButton.setImageURI(url);
         }
     }

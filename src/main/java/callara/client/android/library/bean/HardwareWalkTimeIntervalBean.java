@@ -1,0 +1,6 @@
+package callara.client.android.library.bean;
+
+public class HardwareWalkTimeIntervalBean {
+    public int timeInterval;
+    public int uploadTimeInterval;
+}

@@ -1,0 +1,6 @@
+package callara.client.android.library.bean;
+
+public class NewComerBean {
+    public UserBean user;
+    public ShareBean share;
+}

@@ -1,0 +1,6 @@
+package callara.client.android.library.bean;
+
+public class OccupationBean {
+    public int id;
+    public String name;
+}

@@ -1,0 +1,6 @@
+package callara.client.android.library.bean;
+
+public class UpdateResourceBean {
+    public int type;
+    public long lastUpdateTime;
+}

@@ -1,0 +1,4 @@
+package callara.client.android.library.events;
+
+public class SynTaskEvent {
+}

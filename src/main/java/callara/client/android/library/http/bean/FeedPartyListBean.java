@@ -1,0 +1,9 @@
+package callara.client.android.library.http.bean;
+
+import callara.client.android.library.bean.PartyBean;
+
+import java.util.List;
+
+public class FeedPartyListBean extends BasePageBean {
+    public List<PartyBean> activitys;
+}

@@ -1,0 +1,9 @@
+package callara.client.android.library.http.bean;
+
+import callara.client.android.library.bean.PetBreedBean;
+
+import java.util.List;
+
+public class GetHotPetBreedsBean {
+    public List<PetBreedBean> breeds;
+}

@@ -1,0 +1,10 @@
+package callara.client.android.library.http.bean;
+
+import callara.client.android.library.bean.ShareBean;
+
+import java.util.List;
+
+public class HistoryRankBean {
+    public long date;
+    public List<ShareBean> shares;
+}

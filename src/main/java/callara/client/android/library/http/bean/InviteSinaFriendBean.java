@@ -1,0 +1,4 @@
+package callara.client.android.library.http.bean;
+
+public class InviteSinaFriendBean {
+}

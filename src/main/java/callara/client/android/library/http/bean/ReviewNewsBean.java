@@ -1,0 +1,7 @@
+package callara.client.android.library.http.bean;
+
+public class ReviewNewsBean {
+    public long reviewId;
+    public long toReviewId;
+    public int floor;
+}

@@ -1,0 +1,6 @@
+package callara.client.android.library.socket.bean;
+
+public class ReceiveCoinRequestBody {
+    public String message;
+    public int score;
+}

@@ -1,0 +1,6 @@
+package callara.client.android.library.socket.bean;
+
+public class ReceiveHardwareOnlineStatusResponseBody {
+    public long petId;
+    public int onlineStatus;
+}

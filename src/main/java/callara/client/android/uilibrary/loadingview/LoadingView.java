@@ -1,0 +1,184 @@
+package callara.client.android.uilibrary.loadingview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import callara.client.android.uilibrary.R;
+
+/**
+ * Covers a screen's content while it loads, failed or has nothing to show. Exactly one of the
+ * three panels (loading, load failed, no data) is visible while the view is; hiding the view
+ * (setLoading(false) etc.) shows the content. A tap on the failure panel calls
+ * OnLoadingViewClickFailListener, a tap on the no-data button OnLoadingViewClickNoDataListener.
+ */
+public class LoadingView extends FrameLayout {
+
+    public interface OnLoadingViewClickFailListener {
+        void onClickFailView();
+    }
+
+    public interface OnLoadingViewClickNoDataListener {
+        void onClickNoData();
+    }
+
+    private final View mLoadingLayout;
+    private final TextView mLoadingText;
+    private final View mFailLayout;
+    private final TextView mFailText;
+    private final View mNoDataLayout;
+    private final ImageView mNoDataImage;
+    private final TextView mNoDataText;
+    private final TextView mNoDataButton;
+
+    private OnLoadingViewClickFailListener mOnFailListener;
+    private OnLoadingViewClickNoDataListener mOnNoDataListener;
+
+    public LoadingView(Context context) {
+        this(context, null);
+    }
+
+    public LoadingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, R.layout.loading_view, this);
+        // Touches on the cover do not reach the content beneath.
+        setClickable(true);
+        mLoadingLayout = findViewById(R.id.loading_view_loading_layout);
+        mLoadingText = (TextView) findViewById(R.id.loading_view_loading_text);
+        mFailLayout = findViewById(R.id.loading_view_fail_layout);
+        mFailText = (TextView) findViewById(R.id.loading_view_fail_text);
+        mNoDataLayout = findViewById(R.id.loading_view_no_data_layout);
+        mNoDataImage = (ImageView) findViewById(R.id.loading_view_no_data_image);
+        mNoDataText = (TextView) findViewById(R.id.loading_view_no_data_text);
+        mNoDataButton = (TextView) findViewById(R.id.loading_view_no_data_button);
+        mFailLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnFailListener != null) {
+                    mOnFailListener.onClickFailView();
+                }
+            }
+        });
+        mNoDataButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnNoDataListener != null) {
+                    mOnNoDataListener.onClickNoData();
+                }
+            }
+        });
+    }
+
+    public void setOnLoadingViewListener(OnLoadingViewClickFailListener listener) {
+        mOnFailListener = listener;
+    }
+
+    public void setOnNoDataViewListener(OnLoadingViewClickNoDataListener listener) {
+        mOnNoDataListener = listener;
+    }
+
+    /**
+     * true shows the loading panel with the default text, false hides the whole view.
+     */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            setLoading(getResources().getString(R.string.loading));
+        } else {
+            setVisibility(GONE);
+        }
+    }
+
+    public void setLoading(int textRes) {
+        setLoading(getResources().getString(textRes));
+    }
+
+    public void setLoading(String text) {
+        mLoadingText.setText(text);
+        showPanel(mLoadingLayout);
+    }
+
+    /**
+     * true shows the failure panel with the default text, false hides the whole view.
+     */
+    public void setLoadFailVisible(boolean visible) {
+        if (visible) {
+            setLoadFailVisible(getResources().getString(R.string.loading_view_load_fail));
+        } else {
+            setVisibility(GONE);
+        }
+    }
+
+    public void setLoadFailVisible(String text) {
+        mFailText.setText(text);
+        showPanel(mFailLayout);
+    }
+
+    /**
+     * true shows the no-data panel with the default text, false hides the whole view.
+     */
+    public void setNoDataVisible(boolean visible) {
+        if (visible) {
+            setNoDataVisible(getResources().getString(R.string.loading_view_no_data));
+        } else {
+            setVisibility(GONE);
+        }
+    }
+
+    public void setNoDataVisible(String text) {
+        mNoDataText.setText(text);
+        showPanel(mNoDataLayout);
+    }
+
+    public void setNoDataDrawable(int drawableRes) {
+        mNoDataImage.setImageResource(drawableRes);
+        mNoDataImage.setVisibility(VISIBLE);
+    }
+
+    public void setNoDataViewBackgroundColor(int color) {
+        mNoDataLayout.setBackgroundColor(color);
+    }
+
+    /**
+     * Gives the no-data panel a button with this text; the panel itself shows on the next
+     * setNoDataVisible.
+     */
+    public void setNoDataButtonShow(String buttonText) {
+        mNoDataButton.setText(buttonText);
+        mNoDataButton.setVisibility(VISIBLE);
+    }
+
+    /**
+     * Shows the no-data panel with a button of this text.
+     */
+    public void setNoDataButtonVisible(String buttonText) {
+        setNoDataButtonShow(buttonText);
+        showPanel(mNoDataLayout);
+    }
+
+    public void setNoDataButtonVisible(String buttonText, int textColor, int backgroundRes) {
+        mNoDataButton.setTextColor(textColor);
+        mNoDataButton.setBackgroundResource(backgroundRes);
+        setNoDataButtonVisible(buttonText);
+    }
+
+    public boolean isLoadFail() {
+        return getVisibility() == VISIBLE && mFailLayout.getVisibility() == VISIBLE;
+    }
+
+    /**
+     * True while the view is hidden, so the screen's content shows.
+     */
+    public boolean isShowContent() {
+        return getVisibility() != VISIBLE;
+    }
+
+    private void showPanel(View panel) {
+        mLoadingLayout.setVisibility(panel == mLoadingLayout ? VISIBLE : GONE);
+        mFailLayout.setVisibility(panel == mFailLayout ? VISIBLE : GONE);
+        mNoDataLayout.setVisibility(panel == mNoDataLayout ? VISIBLE : GONE);
+        setVisibility(VISIBLE);
+    }
+}
