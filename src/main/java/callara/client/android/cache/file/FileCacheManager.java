@@ -1,0 +1,4 @@
+package callara.client.android.cache.file;
+
+public class FileCacheManager {
+}

@@ -1,0 +1,4 @@
+package callara.client.android.utils;
+
+public class AESHelper {
+}

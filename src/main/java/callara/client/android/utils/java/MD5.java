@@ -1,0 +1,4 @@
+package callara.client.android.utils.java;
+
+public class MD5 {
+}

@@ -1,0 +1,4 @@
+package callara.client.android.utils.log;
+
+public class LogHelper {
+}

@@ -1,0 +1,4 @@
+package callara.client.android.utils.shortcut;
+
+public class ShortcutUtils {
+}

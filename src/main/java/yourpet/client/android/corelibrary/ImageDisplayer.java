@@ -1,0 +1,4 @@
+package yourpet.client.android.corelibrary;
+
+public class ImageDisplayer {
+}
