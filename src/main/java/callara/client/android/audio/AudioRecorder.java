@@ -42,6 +42,8 @@ public class AudioRecorder {
         void onRecordSoLong(File saveFile, long recordTime);
 
         void onVolumnChange(double volumnLevel);
+
+        void onTimerChange(long time);
     }
 
     public void setOnAudioRecorderListener(OnAudioRecorderListener listener) {
@@ -152,6 +154,7 @@ public class AudioRecorder {
             if (mOnAudioRecorderListener != null) {
                 // 0 .. about 45 for amplitudes 1 .. 32767
                 mOnAudioRecorderListener.onVolumnChange(amplitude > 1 ? 10 * Math.log10(amplitude) : 0);
+                mOnAudioRecorderListener.onTimerChange(SystemClock.elapsedRealtime() - mStartTime);
             }
             mHandler.postDelayed(this, VOLUME_INTERVAL);
         }

@@ -26,10 +26,11 @@ public class ActionShareView extends DialogFragment {
     private static final int[] ITEM_IDS = {R.id.action_share_weibo, R.id.action_share_qq, R.id.action_share_qzone,
             R.id.action_share_wechat, R.id.action_share_wechat_moments};
 
-    public interface ActionShareListener {
-        void onItemClick(int position);
+    public abstract static class ActionShareListener {
+        public void onItemClick(int position) {
+        }
 
-        default void onCancle() {
+        public void onCancle() {
         }
     }
 

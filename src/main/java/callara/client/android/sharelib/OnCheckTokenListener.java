@@ -8,6 +8,4 @@ public interface OnCheckTokenListener {
     void onComplete(String uid, String token, long expireTime);
 
     void onFail();
-
-    void onCancel();
 }

@@ -1,7 +1,8 @@
 package callara.client.android.utils;
 
-/** A failure the app reports to its callers (HttpException etc. extend it). */
+/** A failure the app reports to its callers; getDetail() is the text to show. Subclasses add a code. */
 public class ClientException extends RuntimeException {
+
     public ClientException() {
     }
 
@@ -11,6 +12,10 @@ public class ClientException extends RuntimeException {
 
     public ClientException(Throwable cause) {
         super(cause);
+    }
+
+    public String getDetail() {
+        return getMessage();
     }
 
     public int getCode() {

@@ -15,6 +15,13 @@ public class ChatBackgroundBean {
         return bean;
     }
 
+    public static ChatBackgroundBean makeDefault(String icon) {
+        ChatBackgroundBean bean = makeDefault();
+        bean.icon = icon;
+        bean.bigImage = icon;
+        return bean;
+    }
+
     public static ChatBackgroundBean makePhoto(Uri uri) {
         ChatBackgroundBean bean = new ChatBackgroundBean();
         bean.id = ID_PHOTO;

@@ -1,6 +1,10 @@
 package callara.client.android.library.bean;
 
-public class HelpCategoryBean {
+import java.io.Serializable;
+
+public class HelpCategoryBean implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public int type;
     public String name;
     public String icon;

@@ -2,12 +2,15 @@ package callara.client.android.library.controller;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.bean.AgeConvertBean;
+import callara.client.android.library.bean.MedicineCalculateBean;
 import callara.client.android.library.bean.MedicineListBean;
 import callara.client.android.library.bean.PetIntroduceBean;
+import callara.client.android.library.bean.WeightTestBean;
 import callara.client.android.library.controller.core.BaseControllers;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.http.bean.GetAppsBean;
+import callara.client.android.library.http.bean.GetDiseasesBean;
 import callara.client.android.library.http.bean.GetGamesBean;
 import callara.client.android.library.http.bean.KnowledgeListBean;
 import callara.client.android.library.http.bean.NearPetListBean;
@@ -182,6 +185,50 @@ public class FindController extends BaseControllers {
             @Override
             protected AgeConvertBean run() throws Exception {
                 return account.getRemoteFindStore().ageConvert(controller.getTag(), petType, bodySize, petAge);
+            }
+        });
+    }
+
+    public Controller getDiseaseList(final Account account, boolean needCache, final long raceId, Listener<GetDiseasesBean> listener) {
+        final Controller controller = new Controller(account, listener, needCache, raceId);
+        return runCacheTask(controller, needCache, new CacheTask<GetDiseasesBean>() {
+            @Override
+            protected CacheResult<GetDiseasesBean> readCache() {
+                return account.getLocalFindStore().getDiseaseList(raceId);
+            }
+
+            @Override
+            protected GetDiseasesBean run() throws Exception {
+                return account.getRemoteFindStore().getDiseaseList(controller.getTag(), raceId);
+            }
+
+            @Override
+            protected void saveCache(GetDiseasesBean result) {
+                account.getLocalFindStore().saveDiseaseList(result, raceId);
+            }
+        });
+    }
+
+    /** Judges a pet's weight (kg) for its race, breed, gender and age (months). */
+    public Controller weightTest(final Account account, final int petType, final long breedId, final int gender, final int month,
+                                 final float weight, Listener<WeightTestBean> listener) {
+        final Controller controller = new Controller(account, listener, petType, breedId, gender, month, weight);
+        return runHttpTask(controller, new Task<WeightTestBean>() {
+            @Override
+            protected WeightTestBean run() throws Exception {
+                return account.getRemoteFindStore().weightTest(controller.getTag(), petType, breedId, gender, month, weight);
+            }
+        });
+    }
+
+    /** A pet's dose from its weight (kg), its type and the adult human dose. */
+    public Controller medicineCalculate(final Account account, final float weight, final int type, final float adultDosage,
+                                        Listener<MedicineCalculateBean> listener) {
+        final Controller controller = new Controller(account, listener, weight, type, adultDosage);
+        return runHttpTask(controller, new Task<MedicineCalculateBean>() {
+            @Override
+            protected MedicineCalculateBean run() throws Exception {
+                return account.getRemoteFindStore().medicineCalculate(controller.getTag(), weight, type, adultDosage);
             }
         });
     }

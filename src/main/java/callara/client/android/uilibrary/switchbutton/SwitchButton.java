@@ -34,6 +34,25 @@ public class SwitchButton extends CheckBox {
         setButtonDrawable(none ? null : new SwitchDrawable(getContext()));
     }
 
+    private OnCheckedChangeListener mOnCheckedChangeListener;
+
+    @Override
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
+        mOnCheckedChangeListener = listener;
+        super.setOnCheckedChangeListener(listener);
+    }
+
+    /**
+     * notify false changes the state without calling the OnCheckedChangeListener.
+     */
+    public void setChecked(boolean checked, boolean notify) {
+        if (!notify) {
+            super.setOnCheckedChangeListener(null);
+        }
+        setChecked(checked);
+        super.setOnCheckedChangeListener(mOnCheckedChangeListener);
+    }
+
     private static class SwitchDrawable extends Drawable {
 
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

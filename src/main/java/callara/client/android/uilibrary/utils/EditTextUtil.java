@@ -43,6 +43,10 @@ public class EditTextUtil {
         return text.substring(0, cutIndex(text, maxLength, doubleCount)) + "...";
     }
 
+    public static void autoLimitLength(EditText editText, int maxLength) {
+        autoLimitLength(editText, maxLength, true, null);
+    }
+
     public static void autoLimitLength(EditText editText, int maxLength, boolean doubleCount) {
         autoLimitLength(editText, maxLength, doubleCount, null);
     }

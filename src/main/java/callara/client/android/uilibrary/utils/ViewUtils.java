@@ -40,6 +40,11 @@ public class ViewUtils {
                 textView.getResources().getDrawable(drawableRes), drawables[3]);
     }
 
+    public static void setRightDrawable(TextView textView, Drawable drawable) {
+        Drawable[] drawables = textView.getCompoundDrawables();
+        textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawable, drawables[3]);
+    }
+
     public static void setTopDrawable(TextView textView, int drawableRes) {
         Drawable[] drawables = textView.getCompoundDrawables();
         textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0],

@@ -1,7 +1,12 @@
 package callara.client.android.utils.executor;
 
-public class AsyncQueueExecutorWithDB {
+/** The serial queue for database work. */
+public class AsyncQueueExecutorWithDB extends AsyncQueueExecutor {
     private static final AsyncQueueExecutorWithDB INSTANCE = new AsyncQueueExecutorWithDB();
+
+    private AsyncQueueExecutorWithDB() {
+        super("queue-db");
+    }
 
     public static AsyncQueueExecutorWithDB getInstance() {
         return INSTANCE;

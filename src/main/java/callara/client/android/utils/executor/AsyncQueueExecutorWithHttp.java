@@ -1,7 +1,12 @@
 package callara.client.android.utils.executor;
 
-public class AsyncQueueExecutorWithHttp {
+/** The serial queue for HTTP calls. */
+public class AsyncQueueExecutorWithHttp extends AsyncQueueExecutor {
     private static final AsyncQueueExecutorWithHttp INSTANCE = new AsyncQueueExecutorWithHttp();
+
+    private AsyncQueueExecutorWithHttp() {
+        super("queue-http");
+    }
 
     public static AsyncQueueExecutorWithHttp getInstance() {
         return INSTANCE;

@@ -40,6 +40,16 @@ public abstract class BaseControllers {
         AsyncQueueExecutorWithIO.getInstance().execute(runnable);
     }
 
+    /** Queues the runnable on the IO queue after delayMillis. */
+    protected void runToAsyncCommandQueueWithIO(final Runnable runnable, long delayMillis) {
+        MainThreadExecutor.getInstance().executeDelayed(new Runnable() {
+            @Override
+            public void run() {
+                runToAsyncCommandQueueWithIO(runnable);
+            }
+        }, delayMillis);
+    }
+
     protected void runToAsyncCommandQueueWithDB(Runnable runnable) {
         AsyncQueueExecutorWithDB.getInstance().execute(runnable);
     }

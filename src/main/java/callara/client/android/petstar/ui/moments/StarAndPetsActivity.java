@@ -479,7 +479,7 @@ public class StarAndPetsActivity extends PetstarActivity {
             if (isSet) {
                 params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             } else {
-                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             }
         }
 

@@ -89,7 +89,7 @@ public abstract class BaseCard extends RecyclerView.ViewHolder {
      *
      * @param id the view's id
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         return itemView.findViewById(id);
     }
 

@@ -593,12 +593,12 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
         }
 
         @Override
-        public ShareTitleViewHolder onStickyCreateHeaderViewHolder(ViewGroup parent) {
+        public ShareTitleViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return new ShareTitleViewHolder(new ShareTitleView(getActivity()));
         }
 
         @Override
-        public void onBindStickyHeaderViewHolder(ShareTitleViewHolder viewHolder, int position) {
+        public void onBindHeaderViewHolder(ShareTitleViewHolder viewHolder, int position) {
             // Header, footer and counter positions hold no share, so their title view is hidden.
             if (isHeaderPosition(position)|| isFooterPosition(position) || isCounterPosition(position)) {
                 viewHolder.shareTitleView.rootView.setVisibility(View.GONE);

@@ -836,12 +836,12 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
         }
 
         @Override
-        public ShareTitleViewHolder onStickyCreateHeaderViewHolder(ViewGroup parent) {
+        public ShareTitleViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return new ShareTitleViewHolder(new ShareTitleView(getActivity()));
         }
 
         @Override
-        public void onBindStickyHeaderViewHolder(ShareTitleViewHolder viewHolder, int position) {
+        public void onBindHeaderViewHolder(ShareTitleViewHolder viewHolder, int position) {
             // The ad head, the load-more foot and the counter position have no ShareBean, so their
             // header view is hidden instead of bound.
             if (isHeaderPosition(position) || isFooterPosition(position) || isCounterPosition(position)) {

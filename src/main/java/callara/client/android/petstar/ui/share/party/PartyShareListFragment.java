@@ -194,7 +194,29 @@ public class PartyShareListFragment extends PetstarFragment {
         mShareListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mShareListView.addItemDecoration(new DividerDecoration(getActivity()));
         mSharesListAdapter = new SharesListAdapter();
-        mDecoration = new StickyRecyclerHeadersDecoration(mSharesListAdapter);
+        // The adapter's base class already has an onBindHeaderViewHolder of its own, so the sticky
+        // titles reach the decoration through this bridge.
+        mDecoration = new StickyRecyclerHeadersDecoration(new StickyRecyclerHeadersAdapter<ShareTitleViewHolder>() {
+            @Override
+            public long getHeaderId(int position) {
+                return mSharesListAdapter.getHeaderId(position);
+            }
+
+            @Override
+            public ShareTitleViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+                return mSharesListAdapter.onStickyCreateHeaderViewHolder(parent);
+            }
+
+            @Override
+            public void onBindHeaderViewHolder(ShareTitleViewHolder holder, int position) {
+                mSharesListAdapter.onBindStickyHeaderViewHolder(holder, position);
+            }
+
+            @Override
+            public int getItemCount() {
+                return mSharesListAdapter.getItemCount();
+            }
+        });
         mShareListView.addItemDecoration(mDecoration, 1);
         StickyRecyclerHeadersTouchListener touchListener = new StickyRecyclerHeadersTouchListener(mShareListView, mDecoration);
         mShareListView.addOnItemTouchListener(touchListener);
@@ -1507,7 +1529,7 @@ public class PartyShareListFragment extends PetstarFragment {
         }
     }
 
-    private class SharesListAdapter extends HeaderRecyclerViewAdapter<RecyclerView.ViewHolder, Object, ShareBean, Object> implements StickyRecyclerHeadersAdapter<ShareTitleViewHolder> {
+    private class SharesListAdapter extends HeaderRecyclerViewAdapter<RecyclerView.ViewHolder, Object, ShareBean, Object> {
         private List<ShareBean> shareBeans = new ArrayList<>();
         private Typeface mTypeface;
         private int mLoadStatus = LOAD_STATUS_NONE;
@@ -1684,7 +1706,6 @@ public class PartyShareListFragment extends PetstarFragment {
             return 0;
         }
 
-        @Override
         public ShareTitleViewHolder onStickyCreateHeaderViewHolder(ViewGroup parent) {
             return new ShareTitleViewHolder(new ShareTitleView(getActivity(), true));
         }
@@ -1693,7 +1714,6 @@ public class PartyShareListFragment extends PetstarFragment {
          * The sticky title is hidden on the party header row (position 0) and on the footer row
          * (last position). It is also hidden on the status row when there are no items.
          */
-        @Override
         public void onBindStickyHeaderViewHolder(ShareTitleViewHolder holder, int position) {
             boolean bindData = true;
             if (hasHeader() && hasFooter()) {
@@ -1731,7 +1751,6 @@ public class PartyShareListFragment extends PetstarFragment {
          * Each row's header id is its own position, so every share gets its own sticky title. The
          * title stays pinned only while that row is at the top.
          */
-        @Override
         public long getHeaderId(int position) {
             return position;
         }

@@ -49,7 +49,7 @@ public class TallyCategoryActivity extends PetstarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_note_setting);
 
-        mEditView = (EditText) findViewById(R.id.edit);
+        mEditView = (EditText) findViewById(R.id.note_edit);
         mClearView = (ImageView) findViewById(R.id.clear);
         mCountView = (TextView) findViewById(R.id.count);
 
