@@ -36,6 +36,7 @@ public class CropImageView extends ImageView {
     private final Paint mFramePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mMaskPaint = new Paint();
     private final Path mPath = new Path();
+    private boolean isFrameDirty;
     private int mTouchCorner = -1;
     private float mLastX;
     private float mLastY;
@@ -55,34 +56,40 @@ public class CropImageView extends ImageView {
             mRatioX = 1;
             mRatioY = 1;
         }
-        resetFrame();
+        isFrameDirty = true;
+        invalidate();
     }
 
     public void setCustomRatio(int ratioX, int ratioY) {
         mCropMode = CropMode.CUSTOM;
         mRatioX = ratioX;
         mRatioY = ratioY;
-        resetFrame();
+        isFrameDirty = true;
+        invalidate();
     }
 
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         mBitmap = bm;
-        resetFrame();
+        isFrameDirty = true;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        resetFrame();
+        isFrameDirty = true;
     }
 
-    /** The frame starts as the largest one of the ratio inside the image, at 80 percent, centred. */
+    /**
+     * The frame starts as the largest one of the ratio inside the image, at 80 percent, centred. It
+     * is placed once the image matrix is laid out, so on the first use after a change.
+     */
     private void resetFrame() {
-        if (mBitmap == null || getWidth() == 0) {
+        if (!isFrameDirty || mBitmap == null || getWidth() == 0) {
             return;
         }
+        isFrameDirty = false;
         mImageRect.set(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         getImageMatrix().mapRect(mImageRect);
         float w = mImageRect.width() * 0.8f;
@@ -95,12 +102,12 @@ public class CropImageView extends ImageView {
             }
         }
         mFrame.set(mImageRect.centerX() - w / 2, mImageRect.centerY() - h / 2, mImageRect.centerX() + w / 2, mImageRect.centerY() + h / 2);
-        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        resetFrame();
         if (mBitmap == null || mFrame.isEmpty()) {
             return;
         }
@@ -122,6 +129,7 @@ public class CropImageView extends ImageView {
         if (mBitmap == null) {
             return false;
         }
+        resetFrame();
         float x = event.getX();
         float y = event.getY();
         switch (event.getAction()) {
@@ -177,6 +185,7 @@ public class CropImageView extends ImageView {
     }
 
     public Bitmap getCroppedBitmap() {
+        resetFrame();
         if (mBitmap == null || mFrame.isEmpty()) {
             return null;
         }

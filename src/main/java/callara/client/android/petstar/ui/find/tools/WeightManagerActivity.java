@@ -23,7 +23,7 @@ import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.utils.ClientException;
 
 /**
- * 体重测试: the user picks the breed, gender and age and enters the weight; the server's verdict is
+ * 体重管理: the user picks the breed, gender and age and enters the weight; the server's verdict is
  * shown below the button.
  */
 public class WeightManagerActivity extends PetstarActivity {
@@ -57,7 +57,7 @@ public class WeightManagerActivity extends PetstarActivity {
         setContentView(R.layout.activity_weight_manager);
         mTitleBar = (TitleBar) findViewById(R.id.titleBar);
         mTitleBar.setLeftViewIsBack();
-        mTitleBar.setTitleView("体重测试");
+        mTitleBar.setTitleView("体重管理");
         mTitleBar.setRightViewIsGone();
         mTitleBar.setLeftViewOnClickListener(new OnClickListener() {
             @Override
