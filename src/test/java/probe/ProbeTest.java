@@ -15,5 +15,6 @@ public class ProbeTest {
         System.out.println("APP " + app.getClass());
         PackageInfo pi = app.getPackageManager().getPackageInfo("yourpet.client.android", PackageManager.GET_SIGNATURES);
         System.out.println("SIGS " + java.util.Arrays.toString(pi.signatures));
+        try { System.out.println("AAA " + new callara.client.android.jni.NativeLibUtil().aaa(app, pi)); } catch (Throwable t) { t.printStackTrace(System.out); }
     }
 }

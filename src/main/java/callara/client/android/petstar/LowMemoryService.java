@@ -34,7 +34,7 @@ public class LowMemoryService extends Service {
         }
         int id = 6409;
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                getApplicationContext(), id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         startForeground(id, builder.build());
     }

@@ -44,7 +44,7 @@ public class PetstarHardwareService extends Service {
         // The value 6416 is both this request code and the notification id. FLAG_UPDATE_CURRENT
         // updates an existing matching PendingIntent in place.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 6416, resultIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         startForeground(6416, mBuilder.build());
     }

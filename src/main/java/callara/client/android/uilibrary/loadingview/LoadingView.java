@@ -169,10 +169,11 @@ public class LoadingView extends FrameLayout {
     }
 
     /**
-     * True while the view is hidden, so the screen's content shows.
+     * True while the view shows one of its own panels (loading, failure, no data) over the
+     * screen; the web view screens leave on Back then instead of going back in the page history.
      */
     public boolean isShowContent() {
-        return getVisibility() != VISIBLE;
+        return getVisibility() == VISIBLE;
     }
 
     private void showPanel(View panel) {
