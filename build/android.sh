@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (pom.xml, exec-maven-plugin): puts the AARs' classes on the
 # class paths, generates R for the app's packages and each AAR package that needs one (one aapt
-# run, so all share the same ids), and hands the resources apk to Robolectric.
+# run, so all share the same ids), hands the resources apk to Robolectric, and builds what the tests'
+# hosts need: the native stand-in (stubs/native) and the server stand-in's TLS key and trust store.
 set -euo pipefail
 target=$1
+jdk=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 unpack() { # $1: folder of AARs, $2: classes folder
   [ -d "$1" ] || return 0
@@ -45,3 +47,22 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=yourpet.client.android
 PROPS
+
+# The native stand-in of "yourpetsign", for this machine's architecture (java.library.path in pom.xml).
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libyourpetsign.so" \
+  "$base/stubs/native/yourpetsign.c"
+
+# A self-signed cert for the https hosts the code names and the one the server stand-in hands out;
+# the JVM trusts it through javax.net.ssl.trustStore (pom.xml).
+tls=$target/server
+if [ ! -f "$tls/truststore.p12" ]; then
+  mkdir -p "$tls"
+  keytool=$jdk/bin/keytool
+  "$keytool" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=login.example \
+    -ext SAN=dns:login.example,dns:login.service.example,dns:api.example -keystore "$tls/keystore.p12" \
+    -storetype PKCS12 -storepass yourpet -keypass yourpet >/dev/null 2>&1
+  "$keytool" -exportcert -alias server -keystore "$tls/keystore.p12" -storepass yourpet -file "$tls/server.cer" >/dev/null 2>&1
+  "$keytool" -importcert -noprompt -alias server -file "$tls/server.cer" -keystore "$tls/truststore.p12" \
+    -storetype PKCS12 -storepass yourpet >/dev/null 2>&1
+fi

@@ -1,0 +1,121 @@
+package callara.client.android.library.controller;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import callara.client.android.library.account.Account;
+import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.bean.GetVerifyCodeBean;
+import callara.client.android.library.controller.core.Controller;
+import callara.client.android.library.controller.core.Listener;
+import callara.client.android.library.http.bean.LoginBean;
+import callara.client.android.petstar.PetstarApplication;
+import callara.client.android.utils.ClientException;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import yourpet.server.AppServer;
+
+/** Starts the app (PetstarApplication under Robolectric) against the server stand-in, started once per JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected AppServer server;
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        server = AppServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric's package manager gives the app's package no signature: it gets the one the build names.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(System.getProperty("app.signature"))};
+    }
+
+    /** Signs up as the register screens do: an SMS code for the phone, then the code with the password. */
+    protected LoginBean signUp(String phone, String password) {
+        Answer<GetVerifyCodeBean> sent = new Answer<>();
+        BusinessControllers.getInstance().getVerifyCode(AccountManager.getInstance().getLoginAccount(), "86", phone, 1, sent);
+        sent.get();
+        Answer<LoginBean> registered = new Answer<>();
+        UserController.getInstance().register(Account.newAccount(0L), 1, phone, password, null, 0L, "",
+                server.smsCode(phone), "86", "", "", 2, -1, registered);
+        return registered.get();
+    }
+
+    /** Logs in as LoginActivity does. */
+    protected Answer<Boolean> logIn(String phone, String password) {
+        Answer<Boolean> answer = new Answer<>();
+        UserController.getInstance().login(Account.newAccount(0L), 1, phone, password, "", 0, "86", answer);
+        return answer;
+    }
+
+    /** Logs out as SettingActivity does. */
+    protected void logOut() {
+        Answer<Boolean> answer = new Answer<>();
+        UserController.getInstance().logout(AccountManager.getInstance().getLoginAccount(), answer);
+        PetstarApplication.app.logout(null);
+        answer.get();
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** What a controller call answers. */
+    protected static class Answer<T> extends Listener<T> {
+        private T mResult;
+        private ClientException mError;
+        private boolean mDone;
+
+        @Override
+        public void onNext(Controller controller, T result, Object... otherResults) {
+            mResult = result;
+        }
+
+        @Override
+        public void onComplete(Controller controller) {
+            mDone = true;
+        }
+
+        @Override
+        public void onError(Controller controller, ClientException error) {
+            mError = error;
+            mDone = true;
+        }
+
+        public T get() {
+            waitFor(() -> mDone);
+            if (mError != null) {
+                throw mError;
+            }
+            return mResult;
+        }
+
+        public ClientException error() {
+            waitFor(() -> mDone);
+            assertNotNull("no error", mError);
+            return mError;
+        }
+    }
+}
