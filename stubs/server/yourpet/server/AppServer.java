@@ -114,6 +114,11 @@ public class AppServer {
     }
 
     private void routes() {
+        // what the server tells every client: no newer version (2 and 3 are updates), no launch ad
+        insert("settings", record("name", "version", "flag", 0));
+        insert("settings", record("name", "configure", "ads", new ArrayList<>()));
+        mRoutes.put("/login/checkVersion", (request, param) -> find("settings", "name", "version"));
+        mRoutes.put("/login/getConfigure", (request, param) -> find("settings", "name", "configure"));
         mRoutes.put("/login/getSmsCode", (request, param) -> {
             GETSMSCODE_REQ req = request.getGetSmsReq();
             boolean registered = find("accounts", "name", req.getMobile()) != null;

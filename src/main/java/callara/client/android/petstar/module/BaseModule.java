@@ -6,27 +6,36 @@ import android.view.View;
 
 /**
  * A piece of screen behaviour that a PetstarActivity or PetstarFragment hands its lifecycle events
- * to, through ModuleManager.
+ * to, through ModuleManager. A module overrides the events it needs; the others do nothing.
  */
 public abstract class BaseModule {
 
-    public abstract void onActivityCreateView(View contentView);
+    public void onActivityCreateView(View contentView) {
+    }
 
-    public abstract void onActivityCreate();
+    public void onActivityCreate() {
+    }
 
-    public abstract void onActivityRestoreInstanceState(Bundle savedInstanceState);
+    public void onActivityRestoreInstanceState(Bundle savedInstanceState) {
+    }
 
-    public abstract void onActivityResume();
+    public void onActivityResume() {
+    }
 
-    public abstract void onActivityPause();
+    public void onActivityPause() {
+    }
 
-    public abstract void onActivityFinish();
+    public void onActivityFinish() {
+    }
 
-    public abstract void onActivitySaveInstanceState(Bundle outState);
+    public void onActivitySaveInstanceState(Bundle outState) {
+    }
 
-    public abstract void onActivityRelease();
+    public void onActivityRelease() {
+    }
 
-    public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
 
     public abstract String getModuleName();
 }

@@ -1,12 +1,9 @@
 package callara.client.android.petstar.module;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Bundle;
-import android.view.View;
 
 import callara.client.android.library.BaseApplication;
 import callara.client.android.library.bean.PetBean;
@@ -201,42 +198,6 @@ public class ThirdShareModule extends BaseModule {
                 }
             }
         }
-    }
-
-    @Override
-    public void onActivityCreateView(View contentView) {
-    }
-
-    @Override
-    public void onActivityCreate() {
-    }
-
-    @Override
-    public void onActivityRestoreInstanceState(Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityResume() {
-    }
-
-    @Override
-    public void onActivityPause() {
-    }
-
-    @Override
-    public void onActivityFinish() {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Bundle outState) {
-    }
-
-    @Override
-    public void onActivityRelease() {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

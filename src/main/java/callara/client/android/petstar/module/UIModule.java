@@ -1,8 +1,6 @@
 package callara.client.android.petstar.module;
 
-import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -68,38 +66,6 @@ public class UIModule extends BaseModule {
     @Override
     public void onActivityCreateView(View contentView) {
         mContentView = contentView;
-    }
-
-    @Override
-    public void onActivityCreate() {
-    }
-
-    @Override
-    public void onActivityRestoreInstanceState(Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityResume() {
-    }
-
-    @Override
-    public void onActivityPause() {
-    }
-
-    @Override
-    public void onActivityFinish() {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Bundle outState) {
-    }
-
-    @Override
-    public void onActivityRelease() {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

@@ -22,8 +22,12 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public DividerDecoration(Context context, int color) {
+        this(color, Math.max(1, (int) (context.getResources().getDisplayMetrics().density / 2)));
+    }
+
+    DividerDecoration(int color, int height) {
         mPaint.setColor(color);
-        mHeight = Math.max(1, (int) (context.getResources().getDisplayMetrics().density / 2));
+        mHeight = height;
     }
 
     @Override

@@ -1,39 +1,13 @@
 package callara.client.android.uilibrary.stickyrecyclerview;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 /**
  * A divider of the given height in dp and colour under every row of a vertical list.
  */
-public class DividerDecoration2 extends RecyclerView.ItemDecoration {
-
-    private final Paint mPaint = new Paint();
-    private final int mHeight;
+public class DividerDecoration2 extends DividerDecoration {
 
     public DividerDecoration2(Context context, int heightDp, int color) {
-        mPaint.setColor(color);
-        mHeight = Math.round(heightDp * context.getResources().getDisplayMetrics().density);
-    }
-
-    @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.set(0, 0, 0, mHeight);
-    }
-
-    @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        int left = parent.getPaddingLeft();
-        int right = parent.getWidth() - parent.getPaddingRight();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            View child = parent.getChildAt(i);
-            int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin
-                    + Math.round(child.getTranslationY());
-            c.drawRect(left, top, right, top + mHeight, mPaint);
-        }
+        super(color, Math.round(heightDp * context.getResources().getDisplayMetrics().density));
     }
 }

@@ -100,6 +100,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setText(mPager.getAdapter().getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+            tab.setPadding(padding, 0, padding, 0);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

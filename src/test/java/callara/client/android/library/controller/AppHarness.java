@@ -69,7 +69,7 @@ public abstract class AppHarness {
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -4,15 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import callara.client.android.library.bean.PetBreedBean;
 import callara.client.android.library.controller.PetController;
@@ -26,12 +20,9 @@ import callara.client.android.uilibrary.loadingview.LoadingView;
 import callara.client.android.uilibrary.title.TitleBar;
 import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.utils.ClientException;
-import callara.client.android.utils.UriUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import yourpet.client.android.corelibrary.ImageDisplayer;
 
 /**
  * 全部品种选择页面: the breeds of one race (all of them, or only the hot ones). The picked
@@ -47,8 +38,17 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
     private boolean mIsAll;
 
     private LoadingView mLoadingView;
-    private final List<PetBreedBean> mPetBreedBeans = new ArrayList<>();
-    private final BreedsAdapter mBreedsAdapter = new BreedsAdapter();
+    private final IconNameAdapter<PetBreedBean> mBreedsAdapter = new IconNameAdapter<PetBreedBean>() {
+        @Override
+        protected String getIcon(PetBreedBean item) {
+            return item.icon;
+        }
+
+        @Override
+        protected String getName(PetBreedBean item) {
+            return item.name;
+        }
+    };
     private Controller mLastController;
 
     public static void launch(Activity from, int requestCode, long raceId, String raceName, boolean hasRaceItem, boolean isAll) {
@@ -103,7 +103,7 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
     @Override
     protected void onCheckData() {
         super.onCheckData();
-        if (mPetBreedBeans.isEmpty()) {
+        if (mBreedsAdapter.isEmpty()) {
             loadData();
         }
     }
@@ -136,7 +136,7 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
                     @Override
                     public void onNext(Controller controller, GetPetBreedsBean result, Object... otherResults) {
                         setBreeds(result.breeds);
-                        if (mPetBreedBeans.isEmpty()) {
+                        if (mBreedsAdapter.isEmpty()) {
                             mLoadingView.setNoDataVisible("还没有品种哦");
                         } else {
                             mLoadingView.setLoading(false);
@@ -145,7 +145,7 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
 
                     @Override
                     public void onError(Controller controller, ClientException error) {
-                        if (mPetBreedBeans.isEmpty()) {
+                        if (mBreedsAdapter.isEmpty()) {
                             mLoadingView.setLoadFailVisible(error.getDetail());
                             mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
                                 @Override
@@ -161,48 +161,17 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
     }
 
     private void setBreeds(List<PetBreedBean> breeds) {
-        mPetBreedBeans.clear();
+        List<PetBreedBean> items = new ArrayList<>();
         if (breeds != null && !breeds.isEmpty()) {
             if (mHasRaceItem) {
                 PetBreedBean race = new PetBreedBean();
                 race.raceId = mRaceId;
                 race.name = mRaceName;
                 race.icon = mRaceIcon;
-                mPetBreedBeans.add(race);
+                items.add(race);
             }
-            mPetBreedBeans.addAll(breeds);
+            items.addAll(breeds);
         }
-        mBreedsAdapter.notifyDataSetChanged();
-    }
-
-    private class BreedsAdapter extends BaseAdapter {
-
-        @Override
-        public int getCount() {
-            return mPetBreedBeans.size();
-        }
-
-        @Override
-        public PetBreedBean getItem(int position) {
-            return mPetBreedBeans.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.wiki_choice_pet_race_list_item, parent, false);
-            }
-            PetBreedBean bean = getItem(position);
-            ((SimpleDraweeView) convertView.findViewById(R.id.icon))
-                    .setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(bean.icon)));
-            ((TextView) convertView.findViewById(R.id.name)).setText(bean.name);
-            return convertView;
-        }
+        mBreedsAdapter.setItems(items);
     }
 }

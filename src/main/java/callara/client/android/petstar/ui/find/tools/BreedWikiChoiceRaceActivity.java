@@ -2,50 +2,20 @@ package callara.client.android.petstar.ui.find.tools;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import callara.client.android.library.bean.PetBreedBean;
 import callara.client.android.library.bean.PetRaceBean;
-import callara.client.android.library.controller.PetController;
-import callara.client.android.library.controller.core.Controller;
-import callara.client.android.library.controller.core.Listener;
-import callara.client.android.library.http.bean.GetPetRacesBean;
-import callara.client.android.petstar.PetstarActivity;
-import callara.client.android.petstar.R;
+import callara.client.android.petstar.ui.pet.ChoiceRaceActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
-import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
-import callara.client.android.uilibrary.title.TitleBar;
-import callara.client.android.uilibrary.utils.ToastUtils;
-import callara.client.android.utils.ClientException;
-import callara.client.android.utils.UriUtils;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import yourpet.client.android.corelibrary.ImageDisplayer;
 
 /**
  * 品种百科: the pet races; a race opens its breed list, and the picked breed opens its wiki page.
  * This list stays open so that another race can be looked up.
  */
-public class BreedWikiChoiceRaceActivity extends PetstarActivity {
+public class BreedWikiChoiceRaceActivity extends ChoiceRaceActivity {
 
     private static final int REQUEST_CODE_CHOICE_BREED = 0x8101;
-
-    private final List<PetRaceBean> mPetRaceBeans = new ArrayList<>();
-    private final RacesAdapter mRacesAdapter = new RacesAdapter();
-    private LayoutInflater mLayoutInflater;
-    private Controller mLastController;
 
     public static void launch(Activity activity) {
         if (activity != null) {
@@ -54,69 +24,14 @@ public class BreedWikiChoiceRaceActivity extends PetstarActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_wiki_choice_pet_race);
-        mLayoutInflater = LayoutInflater.from(this);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.titleBar);
-        titleBar.setLeftViewIsBack();
-        titleBar.setTitleView("品种百科");
-        titleBar.setRightViewIsGone();
-        titleBar.setLeftViewOnClickListener(new OnClickListener() {
-            @Override
-            public void onClickNotFast(View v) {
-                finish();
-            }
-        });
-        ListView listView = (ListView) findViewById(R.id.breed_recycler_view);
-        listView.setAdapter(mRacesAdapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PetRaceBean race = mRacesAdapter.getItem(position);
-                PetBreedChoiceThreeActivity.launch(getActivity(), REQUEST_CODE_CHOICE_BREED, race.id, race.name, false, true);
-            }
-        });
+    protected String getTitleText() {
+        return "品种百科";
     }
 
     @Override
-    protected void onCheckData() {
-        super.onCheckData();
-        if (mPetRaceBeans.isEmpty()) {
-            mLastController = PetController.getInstance().getPetRaces(getLoginAccount(), new Listener<GetPetRacesBean>() {
-                @Override
-                public void onCacheComplete(Controller controller, GetPetRacesBean result, Object... params) {
-                    setRaces(result);
-                }
-
-                @Override
-                public void onNext(Controller controller, GetPetRacesBean result, Object... params) {
-                    setRaces(result);
-                }
-
-                @Override
-                public void onError(Controller controller, ClientException e) {
-                    ToastUtils.show(getContext(), e.getDetail());
-                }
-            });
-        }
-    }
-
-    private void setRaces(GetPetRacesBean result) {
-        mPetRaceBeans.clear();
-        if (result != null && result.races != null) {
-            mPetRaceBeans.addAll(result.races);
-        }
-        mRacesAdapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void finish() {
-        super.finish();
-        if (mLastController != null) {
-            mLastController.cancelController();
-            mLastController = null;
-        }
+    protected void onItemClick(int position) {
+        PetRaceBean race = mRacesAdapter.getItem(position);
+        PetBreedChoiceThreeActivity.launch(getActivity(), REQUEST_CODE_CHOICE_BREED, race.id, race.name, false, true);
     }
 
     @Override
@@ -127,34 +42,6 @@ public class BreedWikiChoiceRaceActivity extends PetstarActivity {
             if (breed != null) {
                 PublicWebViewActivity.launchBreedWiki(getActivity(), breed.id, breed.name);
             }
-        }
-    }
-
-    private class RacesAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return mPetRaceBeans.size();
-        }
-
-        @Override
-        public PetRaceBean getItem(int position) {
-            return mPetRaceBeans.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = mLayoutInflater.inflate(R.layout.wiki_choice_pet_race_list_item, parent, false);
-            }
-            PetRaceBean race = getItem(position);
-            ((SimpleDraweeView) convertView.findViewById(R.id.icon)).setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(race.icon)));
-            ((TextView) convertView.findViewById(R.id.name)).setText(race.name);
-            return convertView;
         }
     }
 }

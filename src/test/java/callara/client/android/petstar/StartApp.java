@@ -1,0 +1,93 @@
+package callara.client.android.petstar;
+
+import android.app.Activity;
+
+import callara.client.android.petstar.ui.main.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command (README, Start): runs the app from its launcher against the server stand-in
+ * along the way a new user takes, and prints each screen (its views' ids and texts) and saves its
+ * picture. -Dflow=login (default): an account the server holds already logs in on the login
+ * screen; -Dflow=signup: a new account signs up on the register screens.
+ */
+@RunWith(StartApp.Runner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp extends UserFlow {
+    private static final String PHONE = "13912345678";
+    private static final String PASSWORD = "petlove1";
+
+    private final File mDir = new File(System.getProperty("start.dir", "target/start"));
+    private int mShown;
+
+    @Test
+    public void start() throws Exception {
+        mDir.mkdirs();
+        System.setErr(new PrintStream(new FileOutputStream(new File(mDir, "app.log")), true));
+        System.out.println("(the app's error output goes to " + new File(mDir, "app.log").getAbsolutePath() + ")");
+        boolean signUp = "signup".equals(System.getProperty("flow"));
+        if (!signUp) {
+            signUp(PHONE, PASSWORD);
+            logOut();
+            System.out.println("(the server holds the account " + PHONE + ", password " + PASSWORD + ", signed up earlier; the app is signed out)");
+        }
+        firstRun(PHONE, PASSWORD, signUp);
+        tapTips();
+        for (String tab : new String[]{"shared", "store", "services", "me"}) {
+            mScreens.click(tab);
+            show(MainActivity.class);
+            tapTips();
+        }
+        System.out.println(Runner.nativeGraphics() ? "\nPictures: " + mDir.getAbsolutePath()
+                : "\nNo pictures: Robolectric's NATIVE graphics exists for x86_64 only, not for " + System.getProperty("os.arch"));
+    }
+
+    /** A tab's tip on its first visit goes away with a tap on it. */
+    private void tapTips() throws Exception {
+        for (String tip : new String[]{"index_tip_layout", "tip_layout_share", "me_tip_layout"}) {
+            if (mScreens.has(tip)) {
+                mScreens.click(tip);
+                show(MainActivity.class);
+            }
+        }
+    }
+
+    /** Prints the screen and saves its picture. */
+    @Override
+    protected void show(Class<? extends Activity> screen) throws Exception {
+        super.show(screen);
+        String name = String.format("%02d-%s.png", ++mShown, screen.getSimpleName());
+        System.out.println("\n=== " + mShown + ". " + screen.getSimpleName() + (Runner.nativeGraphics() ? "  (picture " + name + ")" : ""));
+        System.out.print(mScreens.describe());
+        if (Runner.nativeGraphics()) {
+            mScreens.savePng(new File(mDir, name));
+        }
+    }
+
+    /** Robolectric with NATIVE graphics (for the pictures) where its native runtime exists: x86_64. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(graphics(testClass));
+        }
+
+        static boolean nativeGraphics() {
+            return System.getProperty("os.arch").matches("amd64|x86_64");
+        }
+
+        private static Class<?> graphics(Class<?> testClass) {
+            if (nativeGraphics()) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+            return testClass;
+        }
+    }
+}
