@@ -6,6 +6,7 @@
 set -euo pipefail
 target=$1
 jdk=$2
+address=${3:-127.0.0.1}
 base=$(cd "$(dirname "$0")/.." && pwd)
 unpack() { # $1: folder of AARs, $2: classes folder
   [ -d "$1" ] || return 0
@@ -60,9 +61,11 @@ if [ ! -f "$tls/truststore.p12" ]; then
   mkdir -p "$tls"
   keytool=$jdk/bin/keytool
   "$keytool" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=login.example \
-    -ext SAN=dns:login.example,dns:login.service.example,dns:api.example -keystore "$tls/keystore.p12" \
+    -ext SAN=dns:login.example,dns:login.service.example,dns:api.example,dns:uc.qbox.me -keystore "$tls/keystore.p12" \
     -storetype PKCS12 -storepass yourpet -keypass yourpet >/dev/null 2>&1
   "$keytool" -exportcert -alias server -keystore "$tls/keystore.p12" -storepass yourpet -file "$tls/server.cer" >/dev/null 2>&1
   "$keytool" -importcert -noprompt -alias server -file "$tls/server.cer" -keystore "$tls/truststore.p12" \
     -storetype PKCS12 -storepass yourpet >/dev/null 2>&1
 fi
+# The hosts the app names, at the address the server stand-in binds (jdk.net.hosts.file in pom.xml).
+sed "s/^127\.0\.0\.1 /$address /" "$base/stubs/server/hosts" > "$tls/hosts"

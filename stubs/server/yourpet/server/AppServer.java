@@ -11,17 +11,16 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import callara.client.android.library.http.gpb.FYPB.CHECKSMSCODE_REQ;
 import callara.client.android.library.http.gpb.FYPB.COMMON_RESP;
 import callara.client.android.library.http.gpb.FYPB.COMMON_RESULT;
 import callara.client.android.library.http.gpb.FYPB.FY_CLIENT;
-import callara.client.android.library.http.gpb.FYPB.GETSMSCODE_REQ;
-import callara.client.android.library.http.gpb.FYPB.LOGIN_REQ;
-import callara.client.android.library.http.gpb.FYPB.REGISTR_REQ;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -33,6 +32,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,24 +48,38 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Binds 127.0.0.1:443 (https, key from -Dserver.keyStore), :80 (http) and a free port for the chat
- * connection; the JVM's hosts file maps the hosts the code names to 127.0.0.1. Each path has one
- * rule over records kept in tables of JSON objects.
+ * Binds -Dserver.address (127.0.0.1 by default) :443 (https, key from -Dserver.keyStore), :80 (http)
+ * and a free port for the chat connection; the JVM's hosts file maps the hosts the code names to that
+ * address. Each path has one rule over records kept in tables of JSON objects; each area's rules live
+ * in a class of their own beside this one (yourpet.server.<Area>Routes), registered in routes(). The
+ * operator's content comes from the JSON files in -Dserver.data (stubs/server/data), each an object of
+ * table name to records, loaded at the start; their ids stay under 100000, the ids this server gives.
  */
 public class AppServer {
     /** The key SocketMessageParser encrypts what the chat connection sends with. */
     private static final byte[] CHAT_KEY = "YOUR_AES_KEY_16B".getBytes(StandardCharsets.UTF_8);
     /** The hosts it hands out in the login answer (see stubs/server/hosts). */
-    private static final String HOST = "https://api.example";
+    static final String HOST = "https://api.example";
     private static final String CHAT_HOST = "chat.example";
     private static AppServer sServer;
 
-    private interface Route {
+    /** The answer to one path of the app's protocols, from the request and its JSON param. */
+    interface Route {
         JsonElement answer(FY_CLIENT request, JsonObject param) throws Refusal;
     }
 
+    /** A path served as it is (an upload, a web page, a file), not as frames of the app's protocol. */
+    interface Page {
+        void serve(HttpExchange exchange) throws Exception;
+    }
+
+    /** What the chat connection does with one kind of message (its id) from a signed-in user. */
+    interface ChatRoute {
+        void receive(long uid, JsonObject body) throws Exception;
+    }
+
     /** An answer with an error code of the app's HttpExceptionFilter. */
-    private static class Refusal extends Exception {
+    static class Refusal extends Exception {
         final int code;
 
         Refusal(int code, String message) {
@@ -74,12 +88,18 @@ public class AppServer {
         }
     }
 
-    private final Gson mGson = new Gson();
+    final Gson mGson = new Gson();
+    final SecureRandom mRandom = new SecureRandom();
     private final byte[] mKey = key("aaa");
     private final Map<String, List<JsonObject>> mTables = new HashMap<>();
     private final Map<String, Route> mRoutes = new HashMap<>();
-    private final SecureRandom mRandom = new SecureRandom();
-    private final ServerSocket mChat = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    /** The pages by path (a path ending in / serves all below it). */
+    private final Map<String, Page> mPages = new HashMap<>();
+    private final Map<Integer, ChatRoute> mChatRoutes = new HashMap<>();
+    /** The chat connection of each signed-in user who is online. */
+    private final Map<Long, Socket> mOnline = new HashMap<>();
+    private final InetAddress mAddress = InetAddress.getByName(System.getProperty("server.address", "127.0.0.1"));
+    private final ServerSocket mChat = new ServerSocket(0, 50, mAddress);
     private long mNextId = 100000;
 
     /** Starts the server once per JVM. */
@@ -91,10 +111,11 @@ public class AppServer {
     }
 
     private AppServer() throws Exception {
+        load(new File(System.getProperty("server.data", "stubs/server/data")));
         routes();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(mAddress, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        for (HttpServer server : new HttpServer[]{https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)}) {
+        for (HttpServer server : new HttpServer[]{https, HttpServer.create(new InetSocketAddress(mAddress, 80), 0)}) {
             server.createContext("/", this::serve);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
@@ -114,77 +135,38 @@ public class AppServer {
     }
 
     private void routes() {
-        // what the server tells every client: no newer version (2 and 3 are updates), no launch ad
-        insert("settings", record("name", "version", "flag", 0));
-        insert("settings", record("name", "configure", "ads", new ArrayList<>()));
-        mRoutes.put("/login/checkVersion", (request, param) -> find("settings", "name", "version"));
-        mRoutes.put("/login/getConfigure", (request, param) -> find("settings", "name", "configure"));
-        mRoutes.put("/login/getSmsCode", (request, param) -> {
-            GETSMSCODE_REQ req = request.getGetSmsReq();
-            boolean registered = find("accounts", "name", req.getMobile()) != null;
-            if (req.getType() == 1 && registered) {
-                throw new Refusal(4104, "手机号码已被注册");
-            } else if (req.getType() == 2 && !registered) {
-                throw new Refusal(4105, "该手机号码尚未注册");
+        new AccountRoutes(this);
+        new UploadRoutes(this);
+    }
+
+    void route(String path, Route route) {
+        mRoutes.put(path, route);
+    }
+
+    void page(String path, Page page) {
+        mPages.put(path, page);
+    }
+
+    void chatRoute(int id, ChatRoute route) {
+        mChatRoutes.put(id, route);
+    }
+
+    /** Each data file's tables, in the order of the files' names. */
+    private void load(File dir) throws Exception {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".json"));
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                for (Map.Entry<String, JsonElement> table : JsonParser.parseReader(in).getAsJsonObject().entrySet()) {
+                    for (JsonElement record : table.getValue().getAsJsonArray()) {
+                        insert(table.getKey(), record.getAsJsonObject());
+                    }
+                }
             }
-            remove("sms", find("sms", "mobile", req.getMobile()));
-            insert("sms", record("mobile", req.getMobile(), "type", req.getType(), "code", String.format("%04d", mRandom.nextInt(10000))));
-            return new JsonObject();
-        });
-        mRoutes.put("/login/checkSmsCode", (request, param) -> {
-            CHECKSMSCODE_REQ req = request.getCheckSmsReq();
-            checkCode(req.getMobile(), req.getType(), req.getVerifyCode());
-            return null;
-        });
-        mRoutes.put("/login/reg", (request, param) -> {
-            REGISTR_REQ req = request.getRegistrReq();
-            if (find("accounts", "name", req.getName()) != null) {
-                throw new Refusal(req.getType() == 1 ? 4104 : 4100, "帐号已经注册");
-            }
-            if (req.getType() == 1) {
-                checkCode(req.getName(), 1, req.getVerifyCode());
-                remove("sms", find("sms", "mobile", req.getName()));
-            }
-            long uid = mNextId++;
-            insert("users", record("uid", uid, "nickName", param.get("nickName"), "icon", param.get("icon"),
-                    "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address")));
-            insert("accounts", record("uid", uid, "type", req.getType(), "name", req.getName(),
-                    "password", req.getPassword(), "countryCode", req.getCountryCode()));
-            return session(uid);
-        });
-        mRoutes.put("/login/login", (request, param) -> {
-            LOGIN_REQ req = request.getLoginReq();
-            JsonObject account = find("accounts", "name", req.getName());
-            if (account == null) {
-                throw new Refusal(4101, "帐号未注册");
-            } else if (!account.get("password").getAsString().equals(req.getPassword())) {
-                throw new Refusal(4102, "密码错误");
-            }
-            return session(account.get("uid").getAsLong());
-        });
-        mRoutes.put("/login/logout", (request, param) -> {
-            remove("sessions", find("sessions", "sessionId", request.getCommonReq().getClientInfo().getSessionId()));
-            return null;
-        });
-        mRoutes.put("/login/resetPassword", (request, param) -> {
-            String mobile = param.get("mobile").getAsString();
-            JsonObject account = find("accounts", "name", mobile);
-            if (account == null) {
-                throw new Refusal(4105, "该手机号码尚未注册");
-            }
-            checkCode(mobile, 2, param.get("verifyCode").getAsString());
-            remove("sms", find("sms", "mobile", mobile));
-            account.add("password", param.get("password"));
-            return null;
-        });
-        mRoutes.put("/user/info", (request, param) -> {
-            uid(request); // for signed-in users only
-            JsonObject user = find("users", "uid", param.get("uid"));
-            if (user == null) {
-                throw new Refusal(6300, "该用户不存在");
-            }
-            return record("user", user, "pets", mGson.toJsonTree(findAll("pets", "uid", user.get("uid"))));
-        });
+        }
     }
 
     /** The code the server sent to this phone, as its owner reads it there. */
@@ -207,7 +189,35 @@ public class AppServer {
         return found;
     }
 
-    private List<JsonObject> table(String name) {
+    /** A new id for a record (above the data files' ids). */
+    synchronized long nextId() {
+        return mNextId++;
+    }
+
+    /** The user's record in the users table, as the app's UserBean. */
+    JsonObject user(long uid) {
+        return find("users", "uid", uid);
+    }
+
+    /** Page index (counted from 0) of pages of this size. */
+    static List<JsonObject> page(List<JsonObject> records, int index, int size) {
+        int from = Math.max(0, Math.min(records.size(), index * size));
+        return new ArrayList<>(records.subList(from, Math.min(records.size(), from + Math.max(0, size))));
+    }
+
+    /** The records whose time field is before this time (all when it is 0 or less), newest first, at most size of them. */
+    static List<JsonObject> before(List<JsonObject> records, String timeField, long time, int size) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject record : records) {
+            if (time <= 0 || record.get(timeField).getAsLong() < time) {
+                found.add(record);
+            }
+        }
+        found.sort(Comparator.comparingLong((JsonObject record) -> record.get(timeField).getAsLong()).reversed());
+        return page(found, 0, size);
+    }
+
+    synchronized List<JsonObject> table(String name) {
         List<JsonObject> table = mTables.get(name);
         if (table == null) {
             mTables.put(name, table = new ArrayList<>());
@@ -215,17 +225,17 @@ public class AppServer {
         return table;
     }
 
-    private synchronized JsonObject insert(String table, JsonObject record) {
+    synchronized JsonObject insert(String table, JsonObject record) {
         table(table).add(record);
         return record;
     }
 
-    private synchronized void remove(String table, JsonObject record) {
+    synchronized void remove(String table, JsonObject record) {
         table(table).removeIf(r -> r == record);
     }
 
     /** A record of the given field names and values (values of null are left out). */
-    private JsonObject record(Object... fields) {
+    JsonObject record(Object... fields) {
         JsonObject record = new JsonObject();
         for (int i = 0; i < fields.length; i += 2) {
             if (fields[i + 1] != null) {
@@ -235,15 +245,8 @@ public class AppServer {
         return record;
     }
 
-    private void checkCode(String mobile, int type, String code) throws Refusal {
-        JsonObject sms = find("sms", "mobile", mobile);
-        if (sms == null || sms.get("type").getAsInt() != type || !sms.get("code").getAsString().equals(code)) {
-            throw new Refusal(4106, "验证码错误");
-        }
-    }
-
     /** The signed-in user of a request, or a refusal the app takes as an expired session. */
-    private long uid(FY_CLIENT request) throws Refusal {
+    long uid(FY_CLIENT request) throws Refusal {
         JsonObject session = find("sessions", "sessionId", request.getCommonReq().getClientInfo().getSessionId());
         if (session == null) {
             throw new Refusal(100, "请重新登录");
@@ -252,7 +255,7 @@ public class AppServer {
     }
 
     /** A new session for the user and the login answer that hands it out with the server's hosts. */
-    private JsonObject session(long uid) {
+    JsonObject session(long uid) {
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         insert("sessions", record("sessionId", sessionId, "uid", uid));
         JsonObject urls = record("business", HOST, "session", CHAT_HOST + ":" + mChat.getLocalPort(), "upload", HOST,
@@ -262,9 +265,19 @@ public class AppServer {
 
     private void serve(HttpExchange exchange) {
         try {
-            Route route = mRoutes.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Route route = mRoutes.get(path);
             if (route == null) {
-                exchange.sendResponseHeaders(404, -1);
+                Page page = mPages.get(path);
+                for (String prefix = path; page == null && prefix.lastIndexOf('/') > 0; ) {
+                    prefix = prefix.substring(0, prefix.lastIndexOf('/'));
+                    page = mPages.get(prefix + "/");
+                }
+                if (page == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    page.serve(exchange);
+                }
                 return;
             }
             byte[] frame = IOUtils.toByteArray(exchange.getRequestBody());
@@ -319,8 +332,9 @@ public class AppServer {
 
     /**
      * The chat connection (library/socket): frames of 0xC0, flags, message id, length, body. It
-     * answers the login (81001) with 82001, or 83001 for an unknown session, and each heartbeat
-     * (81004) with 82004.
+     * answers the login (81001) with 82001, or 83001 for an unknown session, then sends what was
+     * pushed to the user while they were offline; it answers each heartbeat (81004) with 82004, and
+     * hands the other messages of a signed-in user to the chat route of their id.
      */
     private void chat(Socket socket) {
         JsonObject chat = null;
@@ -335,14 +349,22 @@ public class AppServer {
                 if (encrypted) {
                     body = aes(Cipher.DECRYPT_MODE, CHAT_KEY, body);
                 }
+                String text = new String(body, StandardCharsets.UTF_8);
                 if (id == 81001) {
-                    JsonObject session = find("sessions", "sessionId", JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().get("key"));
+                    JsonObject session = find("sessions", "sessionId", JsonParser.parseString(text).getAsJsonObject().get("key"));
                     if (session == null) {
                         send(socket, 83001, "{}");
-                    } else {
+                        continue;
+                    }
+                    synchronized (this) {
                         remove("chats", chat);
                         chat = insert("chats", record("uid", session.get("uid"), "heartbeats", 0, "loginSessionTime", System.currentTimeMillis()));
                         send(socket, 82001, record("loginSessionTime", chat.get("loginSessionTime")).toString());
+                        mOnline.put(session.get("uid").getAsLong(), socket);
+                        for (JsonObject push : findAll("pushes", "uid", session.get("uid"))) {
+                            remove("pushes", push);
+                            send(socket, push.get("id").getAsInt(), push.get("body").toString());
+                        }
                     }
                 } else if (id == 81004) {
                     synchronized (this) {
@@ -351,17 +373,45 @@ public class AppServer {
                         }
                     }
                     send(socket, 82004, null);
+                } else if (chat != null && mChatRoutes.containsKey(id)) {
+                    synchronized (this) {
+                        mChatRoutes.get(id).receive(chat.get("uid").getAsLong(), text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject());
+                    }
                 }
             }
         } catch (Exception e) {
             // the app closed the connection
         } finally {
-            remove("chats", chat);
+            synchronized (this) {
+                if (chat != null) {
+                    mOnline.remove(chat.get("uid").getAsLong(), socket);
+                }
+                remove("chats", chat);
+            }
             IOUtils.closeQuietly(socket);
         }
     }
 
-    private void send(Socket socket, int id, String body) throws Exception {
+    /** Whether the user's app is connected now. */
+    synchronized boolean online(long uid) {
+        return mOnline.containsKey(uid);
+    }
+
+    /** Sends a push (a message id and its body) to the user's app now, or at their next login when they are offline. */
+    synchronized void push(long uid, int id, JsonElement body) {
+        Socket socket = mOnline.get(uid);
+        if (socket != null) {
+            try {
+                send(socket, id, body.toString());
+                return;
+            } catch (Exception e) {
+                mOnline.remove(uid);
+            }
+        }
+        insert("pushes", record("uid", uid, "id", id, "body", body));
+    }
+
+    private synchronized void send(Socket socket, int id, String body) throws Exception {
         byte[] data = body == null ? new byte[0] : aes(Cipher.ENCRYPT_MODE, mKey, body.getBytes(StandardCharsets.UTF_8));
         socket.getOutputStream().write(ByteBuffer.allocate(10 + data.length).put((byte) 0xC0).put((byte) (body == null ? 0 : 0x80))
                 .putInt(id).putInt(data.length).put(data).array());
