@@ -49,7 +49,7 @@ class AccountRoutes {
                     "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address")));
             server.insert("accounts", server.record("uid", uid, "type", req.getType(), "name", req.getName(),
                     "password", req.getPassword(), "countryCode", req.getCountryCode()));
-            return server.session(uid);
+            return device(server.session(uid), param);
         });
         server.route("/login/login", (request, param) -> {
             LOGIN_REQ req = request.getLoginReq();
@@ -59,7 +59,7 @@ class AccountRoutes {
             } else if (!account.get("password").getAsString().equals(req.getPassword())) {
                 throw new Refusal(4102, "密码错误");
             }
-            return server.session(account.get("uid").getAsLong());
+            return device(server.session(account.get("uid").getAsLong()), param);
         });
         server.route("/login/logout", (request, param) -> {
             server.remove("sessions", server.find("sessions", "sessionId", request.getCommonReq().getClientInfo().getSessionId()));
@@ -84,6 +84,12 @@ class AccountRoutes {
             }
             return server.record("user", user, "pets", server.mGson.toJsonTree(server.findAll("pets", "uid", user.get("uid"))));
         });
+    }
+
+    /** The session keeps the phone's installation id (sysMac), with which the store's pages check their sign. */
+    private JsonObject device(JsonObject login, JsonObject param) {
+        server.find("sessions", "sessionId", login.get("sessionId")).add("deviceId", param.get("sysMac"));
+        return login;
     }
 
     private void checkCode(String mobile, int type, String code) throws Refusal {

@@ -137,6 +137,10 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new ToolsRoutes(this);
+        new TallyRoutes(this);
+        new ShopRoutes(this);
+        new MallRoutes(this);
     }
 
     void route(String path, Route route) {
@@ -418,7 +422,7 @@ public class AppServer {
     }
 
     /** AES/CBC/PKCS5Padding whose key and IV are the key's first 16 bytes (zero-padded), as the app's. */
-    private static byte[] aes(int mode, byte[] key, byte[] data) throws Exception {
+    static byte[] aes(int mode, byte[] key, byte[] data) throws Exception {
         byte[] k = Arrays.copyOf(key, 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(k));
@@ -426,7 +430,7 @@ public class AppServer {
     }
 
     /** The string the native library gives for this name: hex of MD5(name, the app's signature -Dapp.signature). */
-    private static byte[] key(String name) throws Exception {
+    static byte[] key(String name) throws Exception {
         String signature = System.getProperty("app.signature");
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(name.getBytes(StandardCharsets.UTF_8));
