@@ -97,7 +97,7 @@ class ToolsRoutes {
             server.uid(request);
             JsonObject breed = server.find("breedWiki", "breedId", param.get("breedId").getAsLong());
             if (breed == null) {
-                throw new Refusal(6200, "暂无该品种的百科");
+                throw new Refusal(300, "暂无该品种的百科");
             }
             return server.record("introduceUrl", AppServer.HOST + "/baike/breed/" + breed.get("breedId").getAsLong() + ".html");
         });
