@@ -2,6 +2,7 @@ package callara.client.android.library.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -23,7 +24,12 @@ import callara.client.android.library.http.bean.GetAppsBean;
 import callara.client.android.library.http.bean.GetDiseasesBean;
 import callara.client.android.library.http.bean.GetGamesBean;
 import callara.client.android.library.http.bean.KnowledgeListBean;
+import callara.client.android.petstar.DownloadManager;
 import callara.client.android.utils.TimeUtils;
+
+import android.content.Intent;
+
+import java.io.File;
 
 
 import java.io.InputStream;
@@ -32,8 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Pet tools, the tally book, city shops, apps and games. */
 public class ToolsTest extends AppHarness {
@@ -198,6 +206,21 @@ public class ToolsTest extends AppHarness {
         Answer<GetGamesBean> games = new Answer<>();
         FindController.getInstance().getGameList(account(), false, 0, 20, games);
         assertEquals(2, games.get().games.size());
+    }
+
+    @Test
+    public void appDownloadedThroughDownloadManagerThenOfferedForInstall() throws Exception {
+        signUp("13800002809", "secret9");
+        Answer<GetAppsBean> apps = new Answer<>();
+        FindController.getInstance().getAppList(account(), false, 0, 20, apps);
+        DownloadManager.downloadApkFile(app, apps.get().apps.get(0).url);
+        assertEquals("开始下载应用，您可以在通知栏查看下载进度", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        byte[] apk = FileUtils.readFileToByteArray(new File(install.getData().getPath()));
+        assertEquals(262144, apk.length);
+        assertEquals("example.petcamera", new String(apk, 0, 17, StandardCharsets.UTF_8));
     }
 
     /** What the WebView shows at this address. */
