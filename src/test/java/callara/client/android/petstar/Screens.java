@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,10 +14,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,26 +36,43 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
+import yourpet.host.MediaProvider;
 
 /**
  * The phone the app's screens run on: it starts the activities the app starts (the launcher's from
  * the manifest), keeps them in a back stack, and takes a person's clicks and typing on the screen
- * on top. It also tells what that screen shows: its views' ids and texts, and a picture.
+ * on top (or on a dialog or popup over it), and hands a screen's result to the one that asked for
+ * it. It also tells what that screen shows: its views' ids and texts, and a picture. Its gallery
+ * (MediaStore) is the host's {@link MediaProvider}.
  */
 public class Screens {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    /** The screens started for a result: the screen that asked, and its request code. */
+    private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
+    private long mLastPhoto;
+
+    public Screens() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
     public void launch() {
@@ -54,7 +80,7 @@ public class Screens {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
         assertEquals("one launcher activity", 1, found.size());
-        start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
     }
 
     public Activity top() {
@@ -84,51 +110,108 @@ public class Screens {
     }
 
     public boolean has(String idOrText) {
-        for (View root : roots()) {
-            if (find(root, idOrText) != null) {
-                return true;
-            }
-        }
-        return false;
+        return lookUp(idOrText) != null;
     }
 
-    /** The view on the top screen (or its dialog) whose id name or text is this. */
+    /**
+     * The view whose id name or text is this, on the top screen's dialog or popup on top first,
+     * then on the screen; else the first shown view of this type as the screen prints it
+     * ("ImageView"), or the n-th one ("ImageView 2", counted the same way), for views with
+     * neither (a grid's pictures).
+     */
     public View find(String idOrText) {
-        for (View root : roots()) {
-            View found = find(root, idOrText);
-            if (found != null) {
-                return found;
-            }
+        View found = lookUp(idOrText);
+        if (found == null) {
+            throw new AssertionError("no view '" + idOrText + "' on " + top().getClass().getSimpleName() + "\n" + describe());
         }
-        throw new AssertionError("no view '" + idOrText + "' on " + top().getClass().getSimpleName() + "\n" + describe());
+        return found;
     }
 
+    private View lookUp(String idOrText) {
+        List<View> views = new ArrayList<>();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            shownViews(roots.get(i), views);
+        }
+        for (View view : views) {
+            if (idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        Matcher type = Pattern.compile("([A-Z]\\w*)(?: ([1-9]\\d*))?").matcher(idOrText);
+        int n = type.matches() && type.group(2) != null ? Integer.parseInt(type.group(2)) : 1;
+        for (View view : views) {
+            if (type.matches() && view.getClass().getSimpleName().equals(type.group(1)) && --n == 0) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the view as a finger does: the first clickable view from it up through its parents
+     * takes the click; a row of a list or grid (an AdapterView) gives the list's item click.
+     */
     public void click(String idOrText) {
         View view = find(idOrText);
-        System.out.println("> tap " + name(view));
-        assertTrue(idOrText + " is not enabled", view.isEnabled());
         // a tap waits as a person does: the app ignores a second tap in quick succession
         run(1000);
-        assertTrue(idOrText + " takes no click", view.performClick());
+        for (View target = view; ; target = (View) target.getParent()) {
+            if (target.isClickable()) {
+                assertTrue(name(target) + " is not enabled", target.isEnabled());
+                assertTrue(name(target) + " takes no click", target.performClick() || target instanceof Checkable);
+                break;
+            }
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                assertTrue("row " + position + " of " + name(list) + " takes no click",
+                        list.performItemClick(target, position, list.getItemIdAtPosition(position)));
+                break;
+            }
+            assertTrue(idOrText + " takes no click", target.getParent() instanceof View);
+        }
         run(300);
+    }
+
+    /** Presses the back key: the dialog or popup on top takes it, else the screen. */
+    public void back() {
+        List<View> roots = roots();
+        View window = roots.get(roots.size() - 1);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(500);
+    }
+
+    /**
+     * Puts an image file into the phone's gallery as a picture the camera took earlier: a copy in
+     * DCIM/Camera, with its MediaStore row, newer than the gallery's others.
+     */
+    public Uri photo(File image) throws Exception {
+        assertTrue("no image file " + image, image.isFile());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        File copy = new File(dir, image.getName());
+        Files.copy(image.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        mLastPhoto = Math.max(System.currentTimeMillis() / 1000, mLastPhoto + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, copy.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, copy.getName());
+        values.put(MediaStore.Images.Media.TITLE, copy.getName().replaceFirst("\\.[^.]*$", ""));
+        values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
+        values.put(MediaStore.Images.Media.SIZE, copy.length());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, image.lastModified());
+        values.put(MediaStore.Images.Media.DATE_ADDED, mLastPhoto);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, mLastPhoto);
+        return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** Swipes a finger from right to left across the view (a pager's next page). */
     public void swipeLeft(String idOrText) {
         View view = find(idOrText);
-        System.out.println("> swipe left on " + name(view));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, at[0] + view.getWidth() * (0.9f - 0.08f * i), y, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        drag(view, 0.9f, 0.5f, 0.1f, 0.5f, false);
         // the pager settles on its page as the display draws frames (Robolectric's LEGACY graphics draws none)
+        View root = view.getRootView();
         Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 100 && view.getScrollX() % view.getWidth() != 0; i++) {
             root.draw(new Canvas(frame));
@@ -137,10 +220,46 @@ public class Screens {
         run(500);
     }
 
+    /**
+     * Scrolls a list or scroll view (this one, or the one that holds this view) down by its
+     * height: a finger drags its content up and stops before lifting (no fling).
+     */
+    public void scroll(String idOrText) {
+        View view = find(idOrText);
+        for (View holder = view; holder.getParent() instanceof View; holder = (View) holder.getParent()) {
+            if (holder.canScrollVertically(1) || holder.canScrollVertically(-1)) {
+                view = holder;
+                break;
+            }
+        }
+        drag(view, 0.5f, 0.95f, 0.5f, -0.05f, true);
+        run(500);
+    }
+
+    /** Drags a finger over the view between two points (fractions of its size) in ten moves, 20 ms apart; a stop holds it still before it lifts. */
+    private void drag(View view, float fromX, float fromY, float toX, float toY, boolean stop) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        // down, ten moves, (a stop: the last point again 300 ms later,) up
+        for (int i = 0; i <= 12; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (i == 11 && !stop) {
+                continue;
+            }
+            int step = Math.min(i, 10);
+            float x = at[0] + view.getWidth() * (fromX + (toX - fromX) * step / 10);
+            float y = at[1] + view.getHeight() * (fromY + (toY - fromY) * step / 10);
+            MotionEvent event = MotionEvent.obtain(down, down + step * 20 + (i > 10 && stop ? 300 : 0), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** Types into a field (emptied first) as a keyboard does, one character after another. */
     public void type(String id, String text) {
         EditText field = (EditText) find(id);
-        System.out.println("> type \"" + text + "\" into " + name(field));
         field.requestFocus();
         field.getText().clear();
         for (char c : text.toCharArray()) {
@@ -157,7 +276,7 @@ public class Screens {
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
             if (i > 0) {
-                out.append("Dialog on top:\n");
+                out.append(popup(roots.get(i)) ? "Popup on top:\n" : "Dialog on top:\n");
             }
             describe(roots.get(i), 1, out);
         }
@@ -175,11 +294,17 @@ public class Screens {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
-        for (View dialog : roots().subList(1, roots().size())) {
-            canvas.drawColor(0x99000000);
+        for (View window : roots().subList(1, roots().size())) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor((int) (params.dimAmount * 255) << 24);
+            }
+            Rect at = new Rect();
+            Gravity.apply(params.gravity == 0 ? Gravity.CENTER : params.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, decor.getWidth(), decor.getHeight()), params.x, params.y, at);
             canvas.save();
-            canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
-            dialog.draw(canvas);
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
             canvas.restore();
         }
         file.getParentFile().mkdirs();
@@ -188,37 +313,40 @@ public class Screens {
         }
     }
 
+    /** The top screen's windows, bottom first: its own, then its dialogs and the popups (menus) over it or them. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(top().getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            Context owner = dialog.getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (dialog.isShowing() && owner == top()) {
-                roots.add(dialog.getWindow().getDecorView());
+        List<IBinder> tokens = new ArrayList<>();
+        tokens.add(top().getWindow().getAttributes().token);
+        tokens.add(roots.get(0).getWindowToken());
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != roots.get(0) && window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && tokens.contains(((WindowManager.LayoutParams) window.getLayoutParams()).token)) {
+                roots.add(window);
+                tokens.add(window.getWindowToken());
             }
         }
         return roots;
     }
 
-    private View find(View view, String idOrText) {
+    /** A sub-window of another (a popup or menu), not a dialog. */
+    private static boolean popup(View window) {
+        int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+        return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+    }
+
+    /** The shown views of a window, depth first. */
+    private static void shownViews(View view, List<View> out) {
         if (!shown(view)) {
-            return null;
+            return;
         }
-        if (idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
+        out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), idOrText);
-                if (found != null) {
-                    return found;
-                }
+                shownViews(((ViewGroup) view).getChildAt(i), out);
             }
         }
-        return null;
     }
 
     private void describe(View view, int depth, StringBuilder out) {
@@ -265,9 +393,10 @@ public class Screens {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    /** #id, or the text it shows. */
+    /** #id, or the text it shows, or its type. */
     private String name(View view) {
-        return idName(view) != null ? "#" + idName(view) : "\"" + ((TextView) view).getText() + "\"";
+        return idName(view) != null ? "#" + idName(view)
+                : view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName();
     }
 
     private String idName(View view) {
@@ -281,18 +410,18 @@ public class Screens {
         }
     }
 
-    /** Starts what the app asked for, closes what it finished, and resumes the screen left on top. */
+    /** Starts what the app asked for, closes what it finished (handing its result to the screen that asked), and resumes the screen left on top. */
     private void settle() {
         boolean changed = true;
         while (changed) {
             changed = false;
             // Robolectric hands the started intents back newest first
-            List<Intent> started = new ArrayList<>();
-            for (Intent intent; (intent = shadowOf(mApp).getNextStartedActivity()) != null; ) {
-                started.add(0, intent);
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult request; top() != null && (request = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, request);
             }
-            for (Intent intent : started) {
-                start(intent);
+            for (ShadowActivity.IntentForResult request : started) {
+                start(request.intent, request.requestCode);
                 changed = true;
             }
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -304,8 +433,17 @@ public class Screens {
                         controller.pause();
                     }
                     controller.stop().destroy();
-                    if (wasTop && !mStack.isEmpty()) {
-                        mStack.get(mStack.size() - 1).restart().resume().topActivityResumed(true);
+                    ActivityController<? extends Activity> below = wasTop && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+                    if (below != null) {
+                        below.restart();
+                    }
+                    Pair<Activity, Integer> request = mRequests.remove(controller.get());
+                    if (request != null && !request.first.isDestroyed()) {
+                        shadowOf(request.first).internalCallDispatchActivityResult(null, request.second,
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
+                    if (below != null) {
+                        below.resume().topActivityResumed(true);
                     }
                     changed = true;
                 }
@@ -313,7 +451,8 @@ public class Screens {
         }
     }
 
-    private void start(Intent intent) {
+    /** Starts a screen; a request code of 0 or more asks for its result for the screen on top. */
+    private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(the app asks another app for: " + intent + ")");
             return;
@@ -341,7 +480,11 @@ public class Screens {
         if (top() != null) {
             mStack.get(mStack.size() - 1).pause();
         }
+        Activity caller = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        if (requestCode >= 0 && caller != null) {
+            mRequests.put(controller.get(), Pair.create(caller, requestCode));
+        }
         if (!mStack.isEmpty()) {
             mStack.get(mStack.size() - 1).stop();
         }

@@ -7,6 +7,8 @@ import callara.client.android.petstar.ui.main.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,9 @@ import org.robolectric.annotation.Config;
  * The start command (README, Start): runs the app from its launcher against the server stand-in
  * along the way a new user takes, and prints each screen (its views' ids and texts) and saves its
  * picture. -Dflow=login (default): an account the server holds already logs in on the login
- * screen; -Dflow=signup: a new account signs up on the register screens.
+ * screen; -Dflow=signup: a new account signs up on the register screens. -Dsteps=FILE: then a
+ * person's steps, one a line (UserFlow.step; # comments and empty lines skipped), each followed by
+ * the screen it comes to; a step that can't be done ends the command with a failure.
  */
 @RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,9 +47,12 @@ public class StartApp extends UserFlow {
         firstRun(PHONE, PASSWORD, signUp);
         tapTips();
         for (String tab : new String[]{"shared", "store", "services", "me"}) {
-            mScreens.click(tab);
+            step("tap #" + tab);
             show(MainActivity.class);
             tapTips();
+        }
+        if (System.getProperty("steps") != null) {
+            followSteps(new File(System.getProperty("steps")));
         }
         System.out.println(Runner.nativeGraphics() ? "\nPictures: " + mDir.getAbsolutePath()
                 : "\nNo pictures: Robolectric's NATIVE graphics exists for x86_64 only, not for " + System.getProperty("os.arch"));
@@ -55,9 +62,30 @@ public class StartApp extends UserFlow {
     private void tapTips() throws Exception {
         for (String tip : new String[]{"index_tip_layout", "tip_layout_share", "me_tip_layout"}) {
             if (mScreens.has(tip)) {
-                mScreens.click(tip);
+                step("tap #" + tip);
                 show(MainActivity.class);
             }
+        }
+    }
+
+    /** The file's steps in order, each followed by the screen it comes to. */
+    private void followSteps(File steps) throws Exception {
+        int number = 0;
+        for (String line : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
+            number++;
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            try {
+                step(line.trim());
+                mScreens.run(1000);
+            } catch (Exception | AssertionError e) {
+                String why = String.valueOf(e instanceof AssertionError ? e.getMessage() : e).split("\n")[0];
+                System.out.println("! the step can't be done: " + why);
+                print();
+                throw new AssertionError(steps + ":" + number + ": " + line.trim() + ": " + why, e instanceof AssertionError ? null : e);
+            }
+            print();
         }
     }
 
@@ -65,8 +93,17 @@ public class StartApp extends UserFlow {
     @Override
     protected void show(Class<? extends Activity> screen) throws Exception {
         super.show(screen);
-        String name = String.format("%02d-%s.png", ++mShown, screen.getSimpleName());
-        System.out.println("\n=== " + mShown + ". " + screen.getSimpleName() + (Runner.nativeGraphics() ? "  (picture " + name + ")" : ""));
+        print();
+    }
+
+    private void print() throws Exception {
+        if (mScreens.top() == null) {
+            System.out.println("\n(no screen: the app has closed)");
+            return;
+        }
+        String screen = mScreens.top().getClass().getSimpleName();
+        String name = String.format("%02d-%s.png", ++mShown, screen);
+        System.out.println("\n=== " + mShown + ". " + screen + (Runner.nativeGraphics() ? "  (picture " + name + ")" : ""));
         System.out.print(mScreens.describe());
         if (Runner.nativeGraphics()) {
             mScreens.savePng(new File(mDir, name));

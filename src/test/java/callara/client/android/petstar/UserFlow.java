@@ -1,5 +1,8 @@
 package callara.client.android.petstar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 
 import callara.client.android.library.controller.AppHarness;
@@ -11,13 +14,63 @@ import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.login.VerificationCodeActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 
-/** The way a new user takes through the app's screens, from the launcher icon to the main screen. */
+import java.io.File;
+
+/** The way a new user takes through the app's screens, from the launcher icon to the main screen, and a person's steps on them. */
 public abstract class UserFlow extends AppHarness {
     protected final Screens mScreens = new Screens();
 
     /** Called when the app has come to this screen: waits for it to be on top. */
     protected void show(Class<? extends Activity> screen) throws Exception {
         mScreens.waitFor(screen);
+    }
+
+    /**
+     * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
+     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE; X is #id or a shown text.
+     */
+    protected void step(String line) throws Exception {
+        System.out.println("> " + line);
+        String[] words = line.trim().split("\\s+", 2);
+        // X (the rest of the line, or its first word before a TEXT) is a view's #id or its shown text
+        String rest = words.length > 1 ? words[1] : "";
+        String[] first = rest.split("\\s+", 2);
+        switch (words[0]) {
+            case "tap":
+                mScreens.click(view(rest));
+                break;
+            case "type":
+                mScreens.type(view(first[0]), first.length > 1 ? first[1] : "");
+                break;
+            case "swipe":
+                mScreens.swipeLeft(view(rest));
+                break;
+            case "scroll":
+                mScreens.scroll(view(rest));
+                break;
+            case "back":
+                mScreens.back();
+                break;
+            case "wait":
+                mScreens.run(Long.parseLong(rest));
+                break;
+            case "sms":
+                // the code the server stand-in last sent to the phone, as a person reads it off the phone
+                assertEquals("sms PHONE X", 2, first.length);
+                assertNotNull("no SMS code sent to " + first[0], server.find("sms", "mobile", first[0]));
+                mScreens.type(view(first[1]), server.smsCode(first[0]));
+                break;
+            case "photo":
+                mScreens.photo(new File(rest));
+                break;
+            default:
+                throw new AssertionError("no such step: " + line);
+        }
+    }
+
+    /** Screens finds a view by its id name (#id here) or its text. */
+    private static String view(String idOrText) {
+        return idOrText.startsWith("#") ? idOrText.substring(1) : idOrText;
     }
 
     /**
@@ -30,31 +83,29 @@ public abstract class UserFlow extends AppHarness {
         show(LauncherActivity.class);
         show(GuideActivity.class);
         for (int page = 1; page < 4; page++) {
-            mScreens.swipeLeft("guide_view_pager");
+            step("swipe #guide_view_pager");
             show(GuideActivity.class);
         }
-        mScreens.click("done");
+        step("tap #done");
         show(StartActivity.class);
         if (signUp) {
-            mScreens.click("register_button");
+            step("tap #register_button");
             show(RegisterActivity.class);
-            mScreens.type("username_edit", phone);
-            mScreens.type("password_edit", password);
+            step("type #username_edit " + phone);
+            step("type #password_edit " + password);
             show(RegisterActivity.class);
-            mScreens.click("register_button");
+            step("tap #register_button");
             show(VerificationCodeActivity.class);
-            String code = server.smsCode(phone);
-            System.out.println("(the phone receives the SMS code " + code + ")");
-            mScreens.type("verify_edit", code);
+            step("sms " + phone + " #verify_edit");
             show(VerificationCodeActivity.class);
-            mScreens.click("register_button");
+            step("tap #register_button");
         } else {
-            mScreens.click("login_button");
+            step("tap #login_button");
             show(LoginActivity.class);
-            mScreens.type("username_edit", phone);
-            mScreens.type("password_edit", password);
+            step("type #username_edit " + phone);
+            step("type #password_edit " + password);
             show(LoginActivity.class);
-            mScreens.click("login_button");
+            step("tap #login_button");
         }
         show(MainActivity.class);
     }
