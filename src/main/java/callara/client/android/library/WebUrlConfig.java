@@ -27,23 +27,24 @@ public class WebUrlConfig {
     public static final String WEB_SERVER = TextUtils.isEmpty(BaseApplication.HOST_WEB) ? WEB_SERVER_RELEASE : BaseApplication.HOST_WEB;
 
     public static final String ABOUT_WEB = WEB_SERVER + "/wap/";
-    public static final String USER_PROTOCOL_URL = addCommonParams(WEB_SERVER + "/app/info/agreement.html");
-    public static final String TIPS_URL = addCommonParams(WEB_SERVER + "/app/info/skill.html");
-    public static final String COMMONWEAL_URL = addCommonParams(WEB_SERVER + "/app/commonweal/index.html?petTitle=%E5%88%86%E4%BA%AB&petCallback=petHtmlShare");
-    public static final String CHECK_DISEASE_URL = addCommonParams(WEB_SERVER + "/examine/examine.jsp");
-    public static final String TRAIN_URL = addCommonParams(WEB_SERVER + "/app/book/train/train.html");
+    // made once: the session key is added as a page loads (WebViewActivity.loadUrl), so that it is the one signed in then
+    public static final String USER_PROTOCOL_URL = addCommonParams(WEB_SERVER + "/app/info/agreement.html", false);
+    public static final String TIPS_URL = addCommonParams(WEB_SERVER + "/app/info/skill.html", false);
+    public static final String COMMONWEAL_URL = addCommonParams(WEB_SERVER + "/app/commonweal/index.html?petTitle=%E5%88%86%E4%BA%AB&petCallback=petHtmlShare", false);
+    public static final String CHECK_DISEASE_URL = addCommonParams(WEB_SERVER + "/examine/examine.jsp", false);
+    public static final String TRAIN_URL = addCommonParams(WEB_SERVER + "/app/book/train/train.html", false);
 
     //认证条件页
-    public static final String AUTHCONDITION_URL = addCommonParams(WEB_SERVER + "/app/info/user-authen.html");
+    public static final String AUTHCONDITION_URL = addCommonParams(WEB_SERVER + "/app/info/user-authen.html", false);
 
     //认证申请协议页
-    public static final String AUTHENTICATION_URL = addCommonParams(WEB_SERVER + "/app/info/authen.html");
+    public static final String AUTHENTICATION_URL = addCommonParams(WEB_SERVER + "/app/info/authen.html", false);
 
     //金币商城帮助
-    public static String COIN_SHOP_HELPER = addCommonParams(WEB_SERVER + "/app/task/rule.html");
+    public static String COIN_SHOP_HELPER = addCommonParams(WEB_SERVER + "/app/task/rule.html", false);
 
     //领养协议
-    public static final String ADOPT_USER_PROTOCOL_URL = addCommonParams(WEB_SERVER + "/app/info/adoption.html");
+    public static final String ADOPT_USER_PROTOCOL_URL = addCommonParams(WEB_SERVER + "/app/info/adoption.html", false);
 
     public static String sPayResultUrl;
 
