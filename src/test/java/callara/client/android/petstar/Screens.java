@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
@@ -36,7 +37,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -46,6 +51,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +75,8 @@ public class Screens {
     private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
     private long mLastPhoto;
+    /** The page each web view shows: the last web address it loaded (a javascript: call leaves the page as it is). */
+    private final Map<WebView, String> mPages = new HashMap<>();
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -204,6 +212,46 @@ public class Screens {
         values.put(MediaStore.Images.Media.DATE_ADDED, mLastPhoto);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, mLastPhoto);
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /**
+     * Taps the link with this text on the page the screen's web view shows: its address goes to the
+     * web view's client, as a web view hands on a tapped link (loaded when the client leaves it).
+     */
+    public void link(String text) throws Exception {
+        View found = null;
+        List<View> views = new ArrayList<>();
+        shownViews(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            found = found == null && view instanceof WebView ? view : found;
+        }
+        assertTrue("no web view on " + top().getClass().getSimpleName(), found instanceof WebView);
+        WebView web = (WebView) found;
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page(web));
+        assertTrue("no link '" + text + "' on the page", link.find());
+        String url = link.group(1).replace("&amp;", "&");
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        run(500);
+    }
+
+    /**
+     * The page the web view shows, as the server answers its address (Robolectric's web view loads
+     * none): "status html".
+     */
+    private String page(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url != null && url.startsWith("http")) {
+            mPages.put(web, url);
+        }
+        if (mPages.get(web) == null) {
+            return "";
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(mPages.get(web)).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
     }
 
     /** Swipes a finger from right to left across the view (a pager's next page). */
@@ -381,6 +429,9 @@ public class Screens {
             out.append(line).append('\n');
             depth++;
         }
+        if (view instanceof WebView) {
+            describePage((WebView) view, depth, out);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), depth, out);
@@ -388,9 +439,27 @@ public class Screens {
         }
     }
 
-    /** Shown: visible, with its parents, and at least partly on the screen. */
+    /** The web view's last address, and the page it shows: its status, text and links. */
+    private void describePage(WebView web, int depth, StringBuilder out) {
+        String indent = new String(new char[2 * depth]).replace('\0', ' ');
+        out.append(indent).append("loaded ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+        try {
+            String page = page(web);
+            if (!page.isEmpty()) {
+                out.append(indent).append("page ").append(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+                Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(page);
+                while (link.find()) {
+                    out.append(indent).append("link \"").append(link.group(2)).append("\" ").append(link.group(1).replace("&amp;", "&")).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            out.append(indent).append("page not loaded: ").append(e).append('\n');
+        }
+    }
+
+    /** Shown: visible, with its parents, and at least partly on the screen (a web view, which the host does not size: visible). */
     private static boolean shown(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        return view.isShown() && (view.getGlobalVisibleRect(new Rect()) || view instanceof WebView);
     }
 
     /** #id, or the text it shows, or its type. */

@@ -27,7 +27,7 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE; X is #id or a shown text.
+     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE, link TEXT; X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -62,6 +62,9 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "photo":
                 mScreens.photo(new File(rest));
+                break;
+            case "link":
+                mScreens.link(rest);
                 break;
             default:
                 throw new AssertionError("no such step: " + line);
