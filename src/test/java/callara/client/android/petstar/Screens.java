@@ -442,6 +442,9 @@ public class Screens {
     /** The web view's last address, and the page it shows: its status, text and links. */
     private void describePage(WebView web, int depth, StringBuilder out) {
         String indent = new String(new char[2 * depth]).replace('\0', ' ');
+        if (shadowOf(web).getLastLoadedUrl() == null) {
+            return;
+        }
         out.append(indent).append("loaded ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
         try {
             String page = page(web);
