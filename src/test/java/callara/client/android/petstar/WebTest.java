@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import callara.client.android.daemon.DaemonService;
+import callara.client.android.library.WebUrlConfig;
+import callara.client.android.library.bean.ScoreTaskBean;
 import callara.client.android.library.controller.AppHarness;
+import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
@@ -67,7 +70,7 @@ public class WebTest extends AppHarness {
         assertEquals(AccountInfoActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // a link to another page of the host is signed before it is loaded
-        PublicWebViewActivity.launch(me, callara.client.android.library.WebUrlConfig.TIPS_URL, "小技巧");
+        PublicWebViewActivity.launch(me, WebUrlConfig.TIPS_URL, "小技巧");
         screen = started(me);
         web = webView(screen);
         String tips = page(shadowOf(web).getLastLoadedUrl());
@@ -126,7 +129,6 @@ public class WebTest extends AppHarness {
             {"youchong://help/add", "ui.find.help.ExpertHelpPublishActivity"},
             {"youchong://help/info?helpId=3", "ui.find.help.ExpertHelpDetailActivity", "helpId", "3"},
             {"youchong://help/expertDetail?uid=100007", "ui.find.help.ExpertSpaceActivity", "uid", "100007"},
-            {"youchong://goods/detail?goodsId=1", "ui.webview.PublicWebViewActivity", "default_title", "商品详情"},
             {"youchong://store/exchange?id=1&repertoryCount=20&icon=https%3A%2F%2Fapi.example%2Ffile%2Fg.png&name=%E6%8B%BE%E4%BE%BF%E8%A2%8B&coinCount=10&accountExchangeLimit=2",
                     "ui.find.coin.ExchangeConfirmOrderActivity", "id", "1", "name", "拾便袋", "coinCount", "10", "accountExchangeLimit", "2"},
             {"youchong://store/index", "ui.webview.PublicWebViewActivity", "open_type", "5"},
@@ -142,7 +144,6 @@ public class WebTest extends AppHarness {
             {"youchong://user/edit", "ui.person.me.AccountInfoActivity"},
             {"youchong://user/chat?uid=100007", "ui.message.UserMessageActivity", "uid", "100007"},
             {"youchong://user/detail?uid=100007", "ui.person.UserSpaceActivity", "uid", "100007"},
-            {"youchong://user/invite?coinCount=5", "ui.find.coin.InviteCodeTaskDetailActivity"},
             {"youchong://user/level", "ui.webview.PublicWebViewActivity", "default_title", "我的等级"},
             {"youchong://user/qrcod", "ui.qrcode.QRcodeActivity", "isMe", "true"},
             {"youchong://user/qrcod?uid=100007", "ui.qrcode.QRcodeActivity", "uid", "100007"},
@@ -172,9 +173,9 @@ public class WebTest extends AppHarness {
             assertNull(command[0] + " opens one screen", shadowOf(page).getNextStartedActivity());
         }
         // the user's invite task and the goods' page carry what the command names
-        handlers.executeCommand("youchong://user/invite?coinCount=5");
-        assertEquals(5, ((callara.client.android.library.bean.ScoreTaskBean) shadowOf(page).getNextStartedActivity().getSerializableExtra("ScoreTaskBean")).coinCount);
-        handlers.executeCommand("youchong://goods/detail?goodsId=1");
+        assertTrue(handlers.executeCommand("youchong://user/invite?coinCount=5"));
+        assertEquals(5, ((ScoreTaskBean) shadowOf(page).getNextStartedActivity().getSerializableExtra("ScoreTaskBean")).coinCount);
+        assertTrue(handlers.executeCommand("youchong://goods/detail?goodsId=1"));
         assertTrue(shadowOf(page).getNextStartedActivity().getStringExtra("url").contains("/store/goods.do?id=1&"));
         // an unknown command, or one of an unknown kind, is not taken
         assertFalse(handlers.executeCommand("youchong://user/nosuch"));
@@ -186,7 +187,7 @@ public class WebTest extends AppHarness {
     public void pagesAskTheAppToShareSignAndPay() throws Exception {
         signUp("13800003003", "secret3");
         Activity services = Robolectric.buildActivity(Activity.class).setup().get();
-        PublicWebViewActivity.launch(services, callara.client.android.library.WebUrlConfig.COMMONWEAL_URL, "有宠公益");
+        PublicWebViewActivity.launch(services, WebUrlConfig.COMMONWEAL_URL, "有宠公益");
         Activity screen = started(services);
         WebView web = webView(screen);
         String page = page(shadowOf(web).getLastLoadedUrl());
@@ -264,7 +265,7 @@ public class WebTest extends AppHarness {
         signUp("13800003006", "secret6");
         DownloadManager.downloadApkFile(app, "https://api.example/download/nosuch.apk");
         android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = callara.client.android.library.store.local.LocalSystemStore.getInstance().getDownloadApkId(app);
+        long id = LocalSystemStore.getInstance().getDownloadApkId(app);
         waitFor(() -> {
             try (Cursor cursor = downloads.query(new android.app.DownloadManager.Query().setFilterById(id))) {
                 return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS)) == android.app.DownloadManager.STATUS_FAILED;
