@@ -1,4 +1,4 @@
-package callara.client.android.petstar;
+package callara.client.android.library.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,8 +18,11 @@ import android.webkit.WebView;
 import callara.client.android.daemon.DaemonService;
 import callara.client.android.library.WebUrlConfig;
 import callara.client.android.library.bean.ScoreTaskBean;
-import callara.client.android.library.controller.AppHarness;
 import callara.client.android.library.store.local.LocalSystemStore;
+import callara.client.android.petstar.DownloadManager;
+import callara.client.android.petstar.NotifitionBridgeActivity;
+import callara.client.android.petstar.R;
+import callara.client.android.petstar.YourPetCommandHandlers;
 import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
@@ -261,7 +263,7 @@ public class WebTest extends AppHarness {
     }
 
     @Test
-    public void aFailedDownloadOpensNothing() throws Exception {
+    public void failedDownloadOpensNothing() throws Exception {
         signUp("13800003006", "secret6");
         DownloadManager.downloadApkFile(app, "https://api.example/download/nosuch.apk");
         android.app.DownloadManager downloads = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
