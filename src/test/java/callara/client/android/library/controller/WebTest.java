@@ -246,6 +246,9 @@ public class WebTest extends AppHarness {
         startedDaemon();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(startedDaemon());
+        // the sign-up's follow-ups answer first (one answering after the sign-out signs the account in again)
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settled);
         logOut();
         startedDaemon();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
