@@ -46,7 +46,7 @@ class AccountRoutes {
             }
             long uid = server.nextId();
             server.insert("users", server.record("uid", uid, "nickName", param.get("nickName"), "icon", param.get("icon"),
-                    "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address")));
+                    "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address"), "level", 1));
             server.insert("accounts", server.record("uid", uid, "type", req.getType(), "name", req.getName(),
                     "password", req.getPassword(), "countryCode", req.getCountryCode()));
             return server.session(uid);
