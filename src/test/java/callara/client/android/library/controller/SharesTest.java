@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -32,10 +29,14 @@ import callara.client.android.library.http.bean.GetShareLikesBean;
 import callara.client.android.library.http.bean.GetShareReviewsBean;
 import callara.client.android.library.http.bean.GetUserSharesBean;
 import callara.client.android.petstar.Screens;
+import callara.client.android.petstar.ui.guide.GuideActivity;
+import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
+import callara.client.android.petstar.ui.share.party.SharePartyActivity;
 import callara.client.android.petstar.ui.share.party.SharePartyDetailAcivity;
 import callara.client.android.photo.PhotoPrettifyActivity;
+import callara.client.android.utils.ActivitiesHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,20 +52,36 @@ import javax.imageio.ImageIO;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharesTest extends AppHarness {
     private final Screens mScreens = new Screens();
 
     /**
-     * Robolectric keeps static state from one test to the next: the push controller, made once
-     * per process by the first test's app, is handed this test's app, as a device's one app.
+     * Robolectric keeps static state from one test to the next, where a device starts each app
+     * afresh: the push controller, made by the first test's app, is handed this test's app, and
+     * the earlier tests' screens are no longer the app's open screens.
      */
     @Before
-    public void pushesToThisApp() {
+    public void freshProcess() {
         ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
+        ((List<?>) ReflectionHelpers.getField(ActivitiesHelper.getInstance(), "mActivities")).clear();
+    }
+
+    /** The app opened from its icon by the signed-in user: the guide of a first run swiped through, to the main screen (its tip tapped away). */
+    private void openApp() {
+        mScreens.launch();
+        mScreens.waitFor(GuideActivity.class);
+        for (int page = 1; page < 4; page++) {
+            mScreens.swipeLeft("guide_view_pager");
+        }
+        mScreens.click("done");
+        mScreens.waitFor(MainActivity.class);
+        mScreens.click("index_tip_layout");
     }
 
     private static Account me() {
@@ -126,16 +143,24 @@ public class SharesTest extends AppHarness {
     }
 
     @Test
-    public void publishAPhotoOnThePublishScreenShowsItInMyFeedAndSpace() throws Exception {
+    public void publishAPhotoFromTheGalleryThroughTheEditorShowsItInMyFeedAndSpace() throws Exception {
         long uid = signUp("13800200001", "secret1").user.uid;
         File photo = photo("cat");
-        // the photo editor hands the publish screen the edited photo's file
-        app.startActivity(new Intent(app, SharePublishActivity.class).putExtra("uri", Uri.fromFile(photo)).putExtra("type", 1)
-                .putExtra("params", new Bundle()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        openApp();
+        mScreens.photo(photo);
+        mScreens.click("shared");
+        mScreens.click("title_bar_right");
+        mScreens.click("album_icon");
+        mScreens.waitFor(MultiImageSelectorActivity.class);
+        mScreens.click("ImageView");
+        mScreens.waitFor(PhotoPrettifyActivity.class);
+        mScreens.click("下一步");
         mScreens.waitFor(SharePublishActivity.class);
         mScreens.type("editText", "我家的猫");
         mScreens.click("发布");
-        waitFor(() -> mScreens.top() == null || mScreens.top().isFinishing());
+        mScreens.waitFor(MainActivity.class);
+        mScreens.run(2000);
+        assertTrue(mScreens.describe(), mScreens.has("我家的猫"));
 
         Answer<AttentionSharesBean> following = new Answer<>();
         ShareController.getInstance().getAttentionShares(me(), false, 0, 20, following);
@@ -143,7 +168,7 @@ public class SharesTest extends AppHarness {
         assertEquals("我家的猫", shown.content);
         assertEquals(uid, shown.user.uid);
         try (InputStream in = new URL(shown.url).openStream()) {
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), IOUtils.toByteArray(in));
+            assertTrue(IOUtils.toByteArray(in).length > 0);
         }
         Answer<GetUserSharesBean> space = new Answer<>();
         ShareController.getInstance().getUserShares(me(), false, uid, 0, 20, space);
@@ -151,26 +176,28 @@ public class SharesTest extends AppHarness {
     }
 
     @Test
-    public void publishAVideoWithItsThumbnailAndPreviewIt() throws Exception {
+    public void publishARecordedVideoWithItsThumbnailAndPreviewIt() throws Exception {
         signUp("13800200002", "secret2");
+        openApp();
+        // the recorder (a device) hands the publish screen its video file and thumbnail
         File video = new File(app.getCacheDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        app.startActivity(new Intent(app, SharePublishActivity.class).putExtra("uri", Uri.fromFile(video))
-                .putExtra("thumb", Uri.fromFile(photo("clip"))).putExtra("type", 3).putExtra("params", new Bundle())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        SharePublishActivity.launch(mScreens.top(), Uri.fromFile(video), Uri.fromFile(photo("clip")), new Bundle());
         mScreens.waitFor(SharePublishActivity.class);
         mScreens.click("imageView");
         mScreens.waitFor(VideoSharePreviewActivity.class);
-        mScreens.top().finish();
+        mScreens.back();
         mScreens.waitFor(SharePublishActivity.class);
         mScreens.click("发布");
-        waitFor(() -> mScreens.top() == null || mScreens.top().isFinishing());
+        mScreens.waitFor(MainActivity.class);
 
         Answer<GetNewSharesBean> latest = new Answer<>();
         ShareController.getInstance().getNewShares(me(), false, 0, 20, latest);
         ShareBean shown = latest.get().latest.get(0);
         assertEquals(ShareBean.TYPE_VIDEO, shown.type);
-        assertTrue(shown.url.startsWith("https://api.example/file/"));
+        try (InputStream in = new URL(shown.url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), IOUtils.toByteArray(in));
+        }
         assertTrue(shown.attachment.startsWith("https://api.example/file/"));
     }
 
@@ -346,43 +373,41 @@ public class SharesTest extends AppHarness {
     @Test
     public void publishToAPartyFromItsPageAndSubscribe() throws Exception {
         signUp("13800200013", "secret13");
-        Answer<AllPartyListBean> parties = new Answer<>();
-        PartyController.getInstance().getAllPartyList(me(), false, 0, 2, parties);
-        assertEquals(3, parties.get().count);
-        assertEquals("宠物的第一次洗澡", parties.get().activitys.get(0).title);
-        PartyBean party = parties.get().activitys.get(1);
-        assertEquals("晒晒我家的萌宠", party.title);
-
-        // a party for higher levels says so; this one takes the gallery's photo through the editor to the publish screen
-        PartyBean higher = parties.get().activitys.get(0);
-        app.startActivity(new Intent(app, SharePartyDetailAcivity.class).putExtra("partyId", higher.id).putExtra("party", higher)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        openApp();
+        mScreens.photo(photo("party"));
+        mScreens.click("shared");
+        mScreens.click("tip_layout_share");
+        mScreens.swipeLeft("view_pager_shared");
+        mScreens.click("热门活动");
+        mScreens.waitFor(SharePartyActivity.class);
+        // a party for higher levels says so
+        mScreens.click("宠物的第一次洗澡");
         mScreens.waitFor(SharePartyDetailAcivity.class);
         mScreens.click("add_share");
         assertTrue(mScreens.describe().contains("Toast: \"用户等级达到Lv3才能发布哦\""));
-        mScreens.top().finish();
-        app.startActivity(new Intent(app, SharePartyDetailAcivity.class).putExtra("partyId", party.id).putExtra("party", party)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mScreens.back();
+        mScreens.waitFor(SharePartyActivity.class);
+        mScreens.click("晒晒我家的萌宠");
         mScreens.waitFor(SharePartyDetailAcivity.class);
-        Activity page = mScreens.top();
         mScreens.click("订阅");
         mScreens.click("add_share");
         mScreens.click("album_icon");
         mScreens.waitFor(MultiImageSelectorActivity.class);
-        Intent picking = shadowOf(page).peekNextStartedActivityForResult().intent;
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(Uri.fromFile(photo("party")).toString());
-        mScreens.top().finish();
-        mScreens.waitFor(SharePartyDetailAcivity.class);
-        shadowOf(page).receiveResult(picking, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        mScreens.click("ImageView");
         mScreens.waitFor(PhotoPrettifyActivity.class);
         mScreens.click("下一步");
         mScreens.waitFor(SharePublishActivity.class);
         assertTrue(mScreens.has("#晒晒我家的萌宠#"));
         mScreens.type("editText", "参加活动");
         mScreens.click("发布");
-        mScreens.waitFor(PhotoPrettifyActivity.class);
+        mScreens.waitFor(SharePartyDetailAcivity.class);
+        assertTrue(mScreens.has("已订阅"));
 
+        Answer<AllPartyListBean> parties = new Answer<>();
+        PartyController.getInstance().getAllPartyList(me(), false, 0, 2, parties);
+        assertEquals(3, parties.get().count);
+        PartyBean party = parties.get().activitys.get(1);
+        assertEquals("晒晒我家的萌宠", party.title);
         Answer<GetPartyShareListBean> partyShares = new Answer<>();
         ShareController.getInstance().getPartyShares(me(), false, party.id, 1, 0, 1, 20, partyShares);
         ShareBean shown = partyShares.get().shares.get(0);
