@@ -40,9 +40,6 @@ class ShareRoutes {
         server.route("/share/add", (request, param) -> {
             long uid = server.uid(request);
             long now = System.currentTimeMillis();
-            if (!param.has("url")) {
-                throw new Refusal(300, "分享的图片或视频不能为空");
-            }
             JsonObject share = server.insert("shares", server.record("id", server.nextId(), "uid", uid, "petId", param.get("petId"),
                     "type", param.get("type"), "content", param.get("content"), "url", param.get("url"), "attachment", param.get("attachment"),
                     "lat", param.get("lat"), "lng", param.get("lng"), "address", param.get("address"), "activityId", param.get("activityId"),
@@ -191,10 +188,7 @@ class ShareRoutes {
             Map<Long, JsonObject> newest = new LinkedHashMap<>();
             for (JsonObject share : AppServer.before(visible(uid, share -> true), "time", 0, Integer.MAX_VALUE)) {
                 long author = share.get("uid").getAsLong();
-                JsonObject user = server.user(author);
-                if (author != uid && !follows(uid, author) && !newest.containsKey(author)
-                        && (param.get("gender").getAsInt() <= 0 || user.has("gender") && user.get("gender").getAsInt() == param.get("gender").getAsInt())
-                        && (param.get("cityId").getAsLong() <= 0 || user.has("cityId") && user.get("cityId").getAsLong() == param.get("cityId").getAsLong())) {
+                if (author != uid && !follows(uid, author) && !newest.containsKey(author) && wanted(author, param)) {
                     newest.put(author, share);
                 }
             }
@@ -212,10 +206,10 @@ class ShareRoutes {
         });
         server.route("/share/historyRankList", (request, param) -> {
             long uid = server.uid(request);
-            // the days before today (or before the day asked) that have shares, the latest first, each with its ranking
+            // the days before today (or before the day asked) with liked shares, the latest first, each with its ranking
             long today = day(System.currentTimeMillis());
             List<Long> days = new ArrayList<>();
-            for (JsonObject share : visible(uid, share -> true)) {
+            for (JsonObject share : hot(uid)) {
                 long day = day(share.get("time").getAsLong());
                 if (day < today && (param.get("time").getAsLong() <= 0 || day < param.get("time").getAsLong()) && !days.contains(day)) {
                     days.add(day);
@@ -461,6 +455,28 @@ class ShareRoutes {
             }
             return false;
         }), "time", 0, Integer.MAX_VALUE);
+    }
+
+    /** Whether a user passes the find-friends filters (0: any): their gender and city, one of their pets' gender, breed and race. */
+    private boolean wanted(long uid, JsonObject param) {
+        JsonObject user = server.user(uid);
+        if (!matches(user, "gender", param.get("gender")) || !matches(user, "cityId", param.get("cityId"))) {
+            return false;
+        }
+        if (param.get("petGender").getAsInt() <= 0 && param.get("breedId").getAsLong() <= 0 && param.get("raceId").getAsLong() <= 0) {
+            return true;
+        }
+        for (JsonObject pet : server.findAll("pets", "uid", uid)) {
+            JsonObject breed = pet.has("breed") ? pet.getAsJsonObject("breed") : new JsonObject();
+            if (matches(pet, "gender", param.get("petGender")) && matches(breed, "id", param.get("breedId")) && matches(breed, "raceId", param.get("raceId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(JsonObject record, String field, JsonElement wanted) {
+        return wanted.getAsLong() <= 0 || record.has(field) && record.get(field).getAsLong() == wanted.getAsLong();
     }
 
     /** Shares with their authors ({user, share}: NewComerBean, RecommendUserBean). */
