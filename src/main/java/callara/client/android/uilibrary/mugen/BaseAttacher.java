@@ -3,7 +3,7 @@ package callara.client.android.uilibrary.mugen;
 /**
  * Watches a scrolling view and calls MugenCallbacks.onLoadMore when the last visible row comes
  * within loadMoreOffset rows of the end. Nothing is watched until start(); load-more starts
- * enabled. V is the view, L its scroll listener type; a listener set with setOnScrollListener
+ * disabled (its callers turn it on once a page says more are left). V is the view, L its scroll listener type; a listener set with setOnScrollListener
  * still gets every scroll event.
  */
 public abstract class BaseAttacher<V, L> {
@@ -12,7 +12,7 @@ public abstract class BaseAttacher<V, L> {
     protected final MugenCallbacks mMugenCallbacks;
     protected L mOnScrollListener;
 
-    private boolean mLoadMoreEnabled = true;
+    private boolean mLoadMoreEnabled = false;
     private int mLoadMoreOffset = 1;
 
     protected BaseAttacher(V adapterView, MugenCallbacks mugenCallbacks) {

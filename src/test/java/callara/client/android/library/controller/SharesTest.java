@@ -19,7 +19,6 @@ import callara.client.android.library.db.dao.ChatModel;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.AllPartyListBean;
 import callara.client.android.library.http.bean.AttentionSharesBean;
-import callara.client.android.library.http.bean.ChoiceSharesBean;
 import callara.client.android.library.http.bean.FeedPartyListBean;
 import callara.client.android.library.http.bean.GetLikeUsersBean;
 import callara.client.android.library.http.bean.GetNewSharesBean;
@@ -202,46 +201,46 @@ public class SharesTest extends AppHarness {
     }
 
     @Test
-    public void feedsPageByTimeUntilPastTheEnd() throws Exception {
+    public void feedsPageByTimeAndOnScrollUntilTheirEnd() throws Exception {
         signUp("13800200003", "secret3");
-        ShareBean first = publish("一", null);
-        ShareBean second = publish("", null);
-        ShareBean third = publish("三", null);
+        List<ShareBean> published = new ArrayList<>();
+        for (int i = 0; i < 22; i++) {
+            published.add(publish(i == 1 ? "" : "第" + i + "张", null));
+        }
+        ShareBean first = published.get(0);
+        ShareBean second = published.get(1);
+        ShareBean last = published.get(21);
         logOut();
         signUp("13800200004", "secret4");
-        like(first);
-        like(third);
+        for (ShareBean share : published) {
+            if (share != second) {
+                like(share);
+            }
+        }
 
-        // latest: newest first, two a page; the next page starts at the time of the last one sent
+        // latest: newest first, five a page; the next page starts at the time of the last one sent
         List<ShareBean> all = new ArrayList<>();
         GetNewSharesBean page;
         long time = 0;
         do {
             Answer<GetNewSharesBean> next = new Answer<>();
-            ShareController.getInstance().getNewShares(me(), false, time, 2, next);
+            ShareController.getInstance().getNewShares(me(), false, time, 5, next);
             page = next.get();
             all.addAll(page.latest);
             time = page.time;
         } while (!page.latest.isEmpty());
         assertEquals(page.count, all.size());
-        assertArrayEquals(new long[]{third.id, second.id, first.id}, Arrays.copyOf(ids(all), 3));
-        assertEquals("", all.get(1).content);
+        assertEquals(last.id, all.get(0).id);
+        assertEquals(second.id, all.get(20).id);
+        assertEquals("", all.get(20).content);
         for (int i = 1; i < all.size(); i++) {
             assertTrue(all.get(i - 1).createTime > all.get(i).createTime);
         }
 
-        // choice: the shares others liked; recommended: the most liked, the newcomers' first, the most liked users
-        Answer<ChoiceSharesBean> choice = new Answer<>();
-        ShareController.getInstance().getChoiceShares(me(), false, 0, 2, choice);
-        assertArrayEquals(new long[]{third.id, first.id}, ids(choice.get().shares));
-        assertTrue(choice.get().shares.get(0).isRecommend() && choice.get().shares.get(0).isLike());
+        // recommended: the most liked, the newcomers' first, the most liked users
         Answer<GetRecommendPetList> recommended = new Answer<>();
         ShareController.getInstance().getRecommedPetList(me(), false, 0, 0, recommended);
-        List<Long> hot = new ArrayList<>();
-        for (ShareBean share : recommended.get().hotLikes) {
-            hot.add(share.id);
-        }
-        assertTrue(hot.contains(first.id) && hot.contains(third.id) && !hot.contains(second.id));
+        assertFalse(Arrays.stream(ids(recommended.get().hotLikes)).anyMatch(id -> id == second.id));
         assertEquals(first.id, recommended.get().newPets.get(0).id);
         assertEquals(first.user.uid, recommended.get().starPets.get(0).uid);
 
@@ -250,6 +249,16 @@ public class SharesTest extends AppHarness {
         Answer<AttentionSharesBean> following = new Answer<>();
         ShareController.getInstance().getAttentionShares(me(), false, 0, 20, following);
         assertArrayEquals(new long[]{mine.id}, ids(following.get().shares));
+
+        // choice (the shares others liked), twenty a page: the oldest comes with the next page, on scroll
+        openApp();
+        mScreens.click("shared");
+        mScreens.click("tip_layout_share");
+        assertTrue(mScreens.has("第21张"));
+        for (int i = 0; i < 30 && !mScreens.has("第0张"); i++) {
+            mScreens.scroll("choice_shares_list_view");
+        }
+        assertTrue(mScreens.has("第0张"));
     }
 
     @Test
