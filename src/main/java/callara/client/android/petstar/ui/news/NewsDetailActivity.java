@@ -1325,7 +1325,7 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                                 bean.reviewTime = System.currentTimeMillis();
                                 bean.floor = result.floor;
                                 mNewsReviewBeanList.add(bean);
-                                mRecyclerAdapter.notifyItemChanged(2, mRecyclerAdapter.getItemCount() - 2);
+                                mRecyclerAdapter.notifyItemRangeChanged(2, mRecyclerAdapter.getItemCount() - 2);
                             }
                             setCommentView(mReviewNum + 1);
                         }
