@@ -14,9 +14,9 @@ import java.util.List;
 import yourpet.server.AppServer.Refusal;
 
 /**
- * Categories, lists, search, details and reviews of the news. The categories (newsCates), the news
- * (news: each in the categories of its categoryIds, banners marked banner) and the study articles
- * (studies) come from data/news.json, their pictures from data/news/ (served at /news/pic/NAME);
+ * Categories, lists, search, details and reviews of the news. The categories (newsCates) and the news
+ * (news: each in the categories of its categoryIds, a banner where it has one; the study articles in
+ * none) come from data/news.json, their pictures from data/news/ (served at /news/pic/NAME);
  * reviews (newsReviews) and their likes (newsReviewLikes) are what users send. A user's favourites
  * are the collects table: type 4 a news item, 6 a study article.
  */
@@ -82,18 +82,17 @@ class NewsRoutes {
         });
         server.route("/news/imageTextInfo", (request, param) -> {
             long uid = server.uid(request);
-            boolean study = param.get("type").getAsInt() == 6;
-            JsonObject news = study ? find("studies", param.get("newsId")) : news(param.get("newsId"));
+            JsonObject news = news(param.get("newsId"));
             return server.record("title", news.get("title"), "author", news.get("author"), "source", news.get("source"),
                     "icon", news.get("icon"), "publishTime", news.get("createTime"), "reviewNum", reviewNum(news),
                     "body", news.get("body"), "images", news.get("bodyImages"), "summary", news.get("summary"),
-                    "isCollect", collected(uid, study ? 6 : 4, news) ? 1 : 2, "htmlUrl", news.get("htmlUrl"));
+                    "isCollect", collected(uid, param.get("type").getAsInt() == 6 ? 6 : 4, news) ? 1 : 2, "htmlUrl", news.get("htmlUrl"));
         });
         server.route("/news/picsInfo", (request, param) -> {
             long uid = server.uid(request);
             JsonObject news = news(param.get("newsId"));
             JsonObject info = item(news);
-            info.add("image", news.getAsJsonArray("images").get(0));
+            info.add("image", news.get("image"));
             info.add("pictureNews", news.get("pictureNews"));
             info.addProperty("isCollect", collected(uid, 4, news) ? 1 : 2);
             return info;
@@ -102,7 +101,7 @@ class NewsRoutes {
             long uid = server.uid(request);
             JsonObject news = news(param.get("newsId"));
             JsonObject info = item(news);
-            info.add("icon", news.getAsJsonArray("images").get(0));
+            info.add("icon", news.get("image"));
             info.addProperty("isCollected", collected(uid, 4, news) ? 1 : 2);
             return info;
         });
@@ -179,16 +178,12 @@ class NewsRoutes {
         });
     }
 
-    private JsonObject find(String table, JsonElement newsId) throws Refusal {
-        JsonObject news = server.find(table, "newsId", newsId);
+    private JsonObject news(JsonElement newsId) throws Refusal {
+        JsonObject news = server.find("news", "newsId", newsId);
         if (news == null) {
             throw new Refusal(300, "该资讯不存在");
         }
         return news;
-    }
-
-    private JsonObject news(JsonElement newsId) throws Refusal {
-        return find("news", newsId);
     }
 
     private int reviewNum(JsonObject news) {
