@@ -21,13 +21,16 @@ import callara.client.android.library.http.bean.NewsReviewListBean;
 import callara.client.android.library.http.bean.ReviewNewsBean;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
+import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.setting.NewsSettingActivity;
+import callara.client.android.utils.ActivitiesHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,13 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NewsTest extends UserFlow {
 
+    /** The app's screens close at the end of each test, as when its process ends (the tests share one). */
+    @After
+    public void closeTheApp() {
+        ActivitiesHelper.getInstance().closeAll();
+        mScreens.run(1000);
+    }
+
     @Test
     public void servicesTabOpensTheNewsWithMyCategoriesWhichIChangeAndKeep() throws Exception {
-        firstRun("13900270001", "secret1", true);
-        mScreens.click("services");
-        show(MainActivity.class);
-        mScreens.click("news_layout");
-        show(NewsMainActivity.class);
+        openNews("13900270001");
         assertEquals(Arrays.asList("头条", "狗狗", "猫咪", "萌宠视频"), texts("tv_news_column_item"));
         assertTrue(mScreens.has("金毛的夏季护理要点") && mScreens.has("一组猫咪午睡的照片"));
         mScreens.click("狗狗");
@@ -50,16 +56,16 @@ public class NewsTest extends UserFlow {
 
         mScreens.click("img_add");
         show(NewsCategoryActivity.class);
-        tap("养宠知识");
+        mScreens.click("养宠知识");
         assertTrue(mScreens.find("猫咪").performLongClick());
         mScreens.run(500);
-        tap("猫咪 ×");
-        back();
-        back();
+        mScreens.click("猫咪 ×");
+        mScreens.back();
+        mScreens.back();
         show(NewsMainActivity.class);
         assertEquals(Arrays.asList("头条", "狗狗", "萌宠视频", "养宠知识"), texts("tv_news_column_item"));
 
-        back();
+        mScreens.back();
         mScreens.click("取消");
         show(MainActivity.class);
         mScreens.click("news_layout");
@@ -111,7 +117,7 @@ public class NewsTest extends UserFlow {
     @Test
     public void anArticleFillsItsTemplateThenShowsItsReviewsAndRecommendations() throws Exception {
         openNews("13900270004");
-        tap("金毛的夏季护理要点");
+        mScreens.click("金毛的夏季护理要点");
         show(NewsDetailActivity.class);
         String page = pageLoaded();
         assertTrue(page.contains("<h1>金毛的夏季护理要点</h1>") && page.contains("有宠编辑部") && page.contains("饮水和散步时间")
@@ -133,7 +139,7 @@ public class NewsTest extends UserFlow {
     @Test
     public void aGalleryShowsItsPicturesOneByOne() throws Exception {
         openNews("13900270005");
-        tap("一组猫咪午睡的照片");
+        mScreens.click("一组猫咪午睡的照片");
         show(NewsImageTextActivity.class);
         assertEquals("1/3", text("page_number"));
         assertTrue(mScreens.has("午后阳光下的三只猫。"));
@@ -152,7 +158,7 @@ public class NewsTest extends UserFlow {
         assertTrue(mScreens.has("videoView"));
         assertEquals(before + 1, cateNews(account, 3, 0).newsList.get(0).video.videoPlayTimes);
 
-        tap("边牧接飞盘慢动作");
+        mScreens.click("边牧接飞盘慢动作");
         show(NewsVideoDetailActivity.class);
         assertTrue(mScreens.has("videoView") && mScreens.has("暂时没有评论哦~"));
         assertEquals(107, cateNews(account, 3, 0).newsList.get(1).video.videoPlayTimes);
@@ -160,29 +166,32 @@ public class NewsTest extends UserFlow {
 
     @Test
     public void reviewsListHotAndNewestAndALikeCountsForItsReview() throws Exception {
-        Account first = signUpAccount("13900270007");
-        long firstReview = review(first, 7, "第一条");
-        Account second = signUpAccount("13900270008");
-        review(second, 7, "第二条");
+        long firstReview = review(signUpAccount("13900270007"), 4, "第一条");
+        Account second = openNews("13900270008");
+        review(second, 4, "第二条");
         Answer<Boolean> liked = answer();
         NewsController.getInstance().likeReview(second, firstReview, liked);
         assertTrue(liked.get());
 
         Answer<NewsReviewListBean> hot = answer();
-        NewsController.getInstance().getHotReviewList(second, false, 7, 1, 10, hot);
+        NewsController.getInstance().getHotReviewList(second, false, 4, 1, 10, hot);
         assertEquals(Arrays.asList("第一条", "第二条"), contents(hot.get()));
         assertEquals(1, hot.get().reviews.get(0).likeNum);
         assertTrue(hot.get().reviews.get(0).isLiked());
         Answer<NewsReviewListBean> newest = answer();
-        NewsController.getInstance().getNewestReviewList(second, false, 7, 0, 1, newest);
+        NewsController.getInstance().getNewestReviewList(second, false, 4, 0, 1, newest);
         assertEquals(Arrays.asList("第二条"), contents(newest.get()));
         assertEquals(2, newest.get().count);
         Answer<NewsReviewListBean> older = answer();
-        NewsController.getInstance().getNewestReviewList(second, false, 7, newest.get().time, 1, older);
+        NewsController.getInstance().getNewestReviewList(second, false, 4, newest.get().time, 1, older);
         assertEquals(Arrays.asList("第一条"), contents(older.get()));
 
-        app.startActivity(new Intent(app, NewsReviewsActivity.class).putExtra("newId", 7L).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mScreens.click("狗狗");
+        mScreens.click("狗狗挑食怎么办");
+        show(NewsDetailActivity.class);
+        mScreens.click("news_comment");
         show(NewsReviewsActivity.class);
+        assertEquals(Arrays.asList("第一条", "第二条"), texts("receive_content"));
         assertEquals("点赞(1)", text("like"));
         mScreens.click("like");
         assertEquals("点赞(0)", text("like"));
@@ -190,19 +199,20 @@ public class NewsTest extends UserFlow {
         assertEquals("点赞(1)", text("like"));
         mScreens.type("message_edit", "第三条");
         mScreens.click("done_input_text");
-        assertTrue(mScreens.has("第三条") && mScreens.has("3楼"));
+        assertEquals(Arrays.asList("第三条", "第二条", "第一条"), texts("receive_content"));
+        assertTrue(mScreens.has("3楼"));
     }
 
     @Test
     public void aNewsItemGoesIntoMyFavouritesAndOutAndSharesAsTheStandInAnswers() throws Exception {
         openNews("13900270009");
         mScreens.click("猫咪");
-        tap("猫咪为什么爱踩奶");
+        mScreens.click("猫咪为什么爱踩奶");
         show(NewsDetailActivity.class);
         mScreens.click("news_collected");
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        back();
-        tap("猫咪为什么爱踩奶");
+        mScreens.back();
+        mScreens.click("猫咪为什么爱踩奶");
         show(NewsDetailActivity.class);
         assertEquals(R.drawable.news_detail_collected, shadowOf(mScreens.find("news_collected").getBackground()).getCreatedFromResId());
         mScreens.click("news_collected");
@@ -221,12 +231,12 @@ public class NewsTest extends UserFlow {
         assertTrue(pageLoaded().contains("<h1>养宠学堂：幼犬的第一次洗澡</h1>"));
         mScreens.click("collect_view");
         assertEquals("已收藏", text("collect_icon"));
-        back();
+        mScreens.back();
         StudyDetailActivity.launch(mScreens.top(), 901);
         show(StudyDetailActivity.class);
         assertEquals("已收藏", text("collect_icon"));
 
-        back();
+        mScreens.back();
         StudyDetailActivity.launch(mScreens.top(), 999);
         show(StudyDetailActivity.class);
         assertTrue(mScreens.has("数据加载失败"));
@@ -238,8 +248,7 @@ public class NewsTest extends UserFlow {
         mScreens.click("title_bar_right");
         show(NewsSettingActivity.class);
         assertFalse(mScreens.has("push_news_cb"));
-        mScreens.find("receive_news_cb").performClick();
-        mScreens.run(500);
+        mScreens.click("receive_news_cb");
         assertTrue(mScreens.has("推送资讯"));
     }
 
@@ -265,10 +274,18 @@ public class NewsTest extends UserFlow {
         return AccountManager.getInstance().getLoginAccount();
     }
 
-    /** Signs up and opens the news as the services tab does. */
+    /** Signs up, starts the app (its first run's guide), and opens the news from the services tab. */
     private Account openNews(String phone) throws Exception {
         Account account = signUpAccount(phone);
-        app.startActivity(new Intent(app, NewsMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mScreens.launch();
+        show(GuideActivity.class);
+        for (int page = 1; page < 4; page++) {
+            mScreens.swipeLeft("guide_view_pager");
+        }
+        mScreens.click("done");
+        show(MainActivity.class);
+        mScreens.click("services");
+        mScreens.click("news_layout");
         show(NewsMainActivity.class);
         return account;
     }
@@ -293,29 +310,12 @@ public class NewsTest extends UserFlow {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-    /** Taps the row that shows this text, as a finger on it does. */
-    private void tap(String text) {
-        View row = mScreens.find(text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        System.out.println("> tap the row of \"" + text + "\"");
-        mScreens.run(1000);
-        row.performClick();
-        mScreens.run(1000);
-    }
-
-    private void back() {
-        System.out.println("> back");
-        mScreens.top().onBackPressed();
-        mScreens.run(1000);
-    }
 
     private String text(String id) {
         return ((TextView) mScreens.find(id)).getText().toString();
     }
 
-    /** The texts of the shown views of this id, in order. */
+    /** The texts of the views of this id shown on the screen, in order. */
     private List<String> texts(String id) {
         List<String> texts = new ArrayList<>();
         collect(mScreens.top().getWindow().getDecorView(), mScreens.top().getResources().getIdentifier(id, "id", mScreens.top().getPackageName()), texts);
@@ -323,7 +323,7 @@ public class NewsTest extends UserFlow {
     }
 
     private static void collect(View view, int id, List<String> texts) {
-        if (view.getId() == id && view.isShown()) {
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof android.view.ViewGroup) {
