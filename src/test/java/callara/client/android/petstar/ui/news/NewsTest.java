@@ -74,6 +74,18 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
+    public void theHeadlinesPageOnAsTheyScrollAndATapOnTheirTabRefreshesThem() throws Exception {
+        openNews("13900270013");
+        for (int i = 0; i < 12 && !mScreens.has("猫咪开罐头的反应"); i++) {
+            mScreens.scroll("recycler_view");
+        }
+        assertTrue(mScreens.has("猫咪开罐头的反应"));
+        mScreens.click("头条");
+        mScreens.click("头条");
+        assertTrue(mScreens.has("金毛的夏季护理要点") && !mScreens.has("猫咪开罐头的反应"));
+    }
+
+    @Test
     public void aCategoryPagesBackInTimeAndAFirstPageRefreshesIt() {
         Account account = signUpAccount("13900270002");
         NewsCateNewsBean first = cateNews(account, 7, 0);
