@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
@@ -259,9 +260,12 @@ public class NewsTest extends UserFlow {
         openNews("13900270011");
         mScreens.click("title_bar_right");
         show(NewsSettingActivity.class);
+        if (((CompoundButton) mScreens.find("receive_news_cb")).isChecked()) {
+            mScreens.click("receive_news_cb");
+        }
         assertFalse(mScreens.has("push_news_cb"));
         mScreens.click("receive_news_cb");
-        assertTrue(mScreens.has("推送资讯"));
+        assertFalse(((CompoundButton) mScreens.find("push_news_cb")).isChecked());
     }
 
     @Test
