@@ -142,6 +142,7 @@ public class AppServer {
         new ShopRoutes(this);
         new MallRoutes(this);
         new PartyRoutes(this, new ShareRoutes(this));
+        new NewsRoutes(this);
     }
 
     void route(String path, Route route) {
