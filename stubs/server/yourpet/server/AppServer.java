@@ -141,7 +141,9 @@ public class AppServer {
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
-        new PartyRoutes(this, new ShareRoutes(this));
+        ShareRoutes shares = new ShareRoutes(this);
+        new PartyRoutes(this, shares);
+        new HomeRoutes(this, shares);
         new NewsRoutes(this);
     }
 

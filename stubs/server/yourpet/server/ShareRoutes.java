@@ -427,7 +427,7 @@ class ShareRoutes {
     }
 
     /** The shares liked at all, the most liked first. */
-    private List<JsonObject> hot(long uid) {
+    List<JsonObject> hot(long uid) {
         List<JsonObject> hot = visible(uid, share -> likes(share) > 0);
         hot.sort(Comparator.comparingInt((JsonObject share) -> likes(share)).reversed());
         return hot;
@@ -475,7 +475,7 @@ class ShareRoutes {
         return false;
     }
 
-    private static boolean matches(JsonObject record, String field, JsonElement wanted) {
+    static boolean matches(JsonObject record, String field, JsonElement wanted) {
         return wanted.getAsLong() <= 0 || record.has(field) && record.get(field).getAsLong() == wanted.getAsLong();
     }
 

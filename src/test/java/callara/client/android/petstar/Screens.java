@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -40,8 +45,10 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
 import yourpet.host.MediaProvider;
+import yourpet.host.ShadowAMapLocationClient;
 
 /**
  * The phone the app's screens run on: it starts the activities the app starts (the launcher's from
@@ -204,6 +212,27 @@ public class Screens {
         values.put(MediaStore.Images.Media.DATE_ADDED, mLastPhoto);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, mLastPhoto);
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /**
+     * Puts the phone at a place, as its location services tell it: the GPS position (Robolectric's
+     * location shadow, which the app's location client reads) and the address the geocoder that
+     * client asks gives for it; the app may then locate itself.
+     */
+    public void place(double lat, double lng, String province, String city) {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea(province);
+        address.setLocality(city);
+        address.setAddressLine(0, province + city);
+        shadowOf(ShadowAMapLocationClient.geocoder(mApp)).setFromLocation(Collections.singletonList(address));
     }
 
     /** Swipes a finger from right to left across the view (a pager's next page). */

@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
  * picture. -Dflow=login (default): an account the server holds already logs in on the login
  * screen; -Dflow=signup: a new account signs up on the register screens. -Dsteps=FILE: then a
  * person's steps, one a line (UserFlow.step; # comments and empty lines skipped), each followed by
- * the screen it comes to; a step that can't be done ends the command with a failure.
+ * the screen it comes to; a step that can't be done ends the command with a failure. -Dplace="LAT LNG
+ * PROVINCE CITY": where the phone is from the start (the place step).
  */
 @RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,6 +39,10 @@ public class StartApp extends UserFlow {
         mDir.mkdirs();
         System.setErr(new PrintStream(new FileOutputStream(new File(mDir, "app.log")), true));
         System.out.println("(the app's error output goes to " + new File(mDir, "app.log").getAbsolutePath() + ")");
+        if (System.getProperty("place") != null) {
+            // where the phone is from the start, as its location services tell the app
+            step("place " + System.getProperty("place"));
+        }
         boolean signUp = "signup".equals(System.getProperty("flow"));
         if (!signUp) {
             signUp(PHONE, PASSWORD);

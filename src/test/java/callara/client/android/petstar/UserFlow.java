@@ -27,7 +27,8 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE; X is #id or a shown text.
+     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY; X is #id or a
+     * shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -62,6 +63,11 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "photo":
                 mScreens.photo(new File(rest));
+                break;
+            case "place":
+                String[] place = rest.split("\\s+");
+                assertEquals("place LAT LNG PROVINCE CITY", 4, place.length);
+                mScreens.place(Double.parseDouble(place[0]), Double.parseDouble(place[1]), place[2], place[3]);
                 break;
             default:
                 throw new AssertionError("no such step: " + line);
