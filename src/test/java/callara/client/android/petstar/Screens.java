@@ -265,6 +265,12 @@ public class Screens {
         run(500);
     }
 
+    /** Pulls the list or scroll view down from its top, as a finger does to refresh it, and lets go. */
+    public void pull(String idOrText) {
+        drag(find(idOrText), 0.5f, 0.05f, 0.5f, 0.95f, true);
+        run(500);
+    }
+
     /** Drags a finger over the view between two points (fractions of its size) in ten moves, 20 ms apart; a stop holds it still before it lifts. */
     private void drag(View view, float fromX, float fromY, float toX, float toY, boolean stop) {
         int[] at = new int[2];

@@ -27,7 +27,7 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY; X is #id or a
+     * TEXT, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY; X is #id or a
      * shown text.
      */
     protected void step(String line) throws Exception {
@@ -48,6 +48,9 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "scroll":
                 mScreens.scroll(view(rest));
+                break;
+            case "pull":
+                mScreens.pull(view(rest));
                 break;
             case "back":
                 mScreens.back();

@@ -3,7 +3,6 @@ package callara.client.android.petstar.ui.moments;
 import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -452,7 +451,7 @@ public class FriendsLikePetsActivity extends PetstarActivity implements IShareLo
         public void bindData(NewComerBean bean){
             if(null != bean) {
                 if(bean.user != null){
-                    userIcon.setImageURI(Uri.parse(ImageDisplayer.getWebP160PicUrl(bean.user.icon)), bean.user.isAuthFlag(), bean.user.isAuthFlagSpecial());
+                    userIcon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(bean.user.icon)), bean.user.isAuthFlag(), bean.user.isAuthFlagSpecial());
                     name.setText(bean.user.nickName);
                     name.setTag(bean.user);
                     userIcon.setTag(bean.user);

@@ -3,7 +3,6 @@ package callara.client.android.petstar.ui.moments;
 import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -484,7 +483,7 @@ public class NewComerPetsActivity extends PetstarActivity implements IShareLoadM
 
                 if (bean.user != null) {
                     userIcon.setImageURI(
-                            Uri.parse(ImageDisplayer.getWebP160PicUrl(
+                            UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(
                                     bean.user.icon)),
                             bean.user.isAuthFlag(),
                             bean.user.isAuthFlagSpecial());
