@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -24,11 +26,27 @@ import callara.client.android.library.http.bean.GetPetFoodListBean;
 import callara.client.android.library.http.bean.GetPetNoticeHistoryBean;
 import callara.client.android.library.http.bean.GetUserRecordListBean;
 import callara.client.android.library.http.bean.UserInfoBean;
+import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
+import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
+import callara.client.android.petstar.ui.notice.NoticeCommonActivity;
+import callara.client.android.petstar.ui.notice.PetNoticeListActivity;
+import callara.client.android.petstar.ui.person.me.MyPetListActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
+import callara.client.android.petstar.ui.pet.PetSpaceActivity;
+import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.petstar.ui.share.EventPublishActivity;
+import callara.client.android.petstar.ui.webview.PetNoticeWebViewActivity;
+import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.TimeUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -37,19 +55,24 @@ import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of pets and pet care notices, through PetController and NoticeController against the
- * server stand-in. The tests run in the order of their names: the one of the chat connection's
- * push first, while the app has not yet switched accounts (its connection takes long to log in
- * again after several switches).
+ * The jobs of pets and pet care notices, through the screens and through PetController and
+ * NoticeController, against the server stand-in. The tests run in the order of their names: the
+ * one of the chat connection's push first, while the app has not yet switched accounts (its
+ * connection may take long to log in again after several switches).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PetsTest extends UserFlow {
 
-    /** Each test starts signed out, as a new user's app. */
+    /** Each test leaves the app closed and signed out, as a new user finds it. */
     @After
-    public void signOut() {
+    public void closeAndSignOut() {
+        ActivitiesHelper.getInstance().closeAll();
+        mScreens.run(500);
         logOut();
     }
 
@@ -77,23 +100,81 @@ public class PetsTest extends UserFlow {
         return answer.get();
     }
 
-    @Test
-    public void addedPetsShowInMyPetsInTheirOrder() throws Exception {
-        signUp("13800220001", "secret1");
-        PetBean first = addPet("旺财", 101, "2020-3-7");
-        PetBean second = addPet("咪咪", 202, "2021-11-20");
+    /** A picture in the phone's gallery. */
+    private void photo() throws Exception {
+        File photo = File.createTempFile("pet", ".png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        step("photo " + photo.getPath());
+    }
 
-        Answer<UserInfoBean> info = new Answer<>();
-        UserController.getInstance().getMyUserInfo(me(), false, info);
-        List<PetBean> pets = info.get().pets;
-        assertEquals(2, pets.size());
-        assertEquals("旺财", pets.get(0).name);
-        assertEquals("咪咪", pets.get(1).name);
-        assertEquals("布偶猫", pets.get(1).breed.name);
-        assertEquals(2, pets.get(1).breed.raceId);
-        assertTrue(pets.get(0).icon.startsWith("https://api.example/file/"));
-        assertEquals(first.id, me().getPets().get(0).id);
-        assertEquals(second.id, me().getPets().get(1).id);
+    /** A person's steps on the screens, to the screen they come to. */
+    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
+        for (String line : lines) {
+            step(line);
+        }
+        show(screen);
+    }
+
+    private String text(String id) {
+        return ((TextView) mScreens.find(id)).getText().toString();
+    }
+
+    /** Signs up on the screens, adds a pet through PetController, and opens the pet's space from the me tab. */
+    private PetBean openSpace(String phone, String password) throws Exception {
+        firstRun(phone, password, true);
+        PetBean pet = addPet("豆豆", 101, "2020-3-7");
+        steps(MyPetListActivity.class, "tap #me", "tap 我的宠物");
+        steps(PetSpaceActivity.class, "tap 豆豆");
+        return pet;
+    }
+
+    @Test
+    public void aNoticeSetOnItsScreenIsPushedWhenItsDayComesAndOpensItsPage() throws Exception {
+        openSpace("13800220009", "secret9");
+        steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
+        steps(PetNoticeWebViewActivity.class, "tap 洗澡");
+        steps(NoticeCommonActivity.class, "tap #bottom_view", "tap 保存");
+        assertEquals("请选择洗澡时间", ShadowToast.getTextOfLatestToast());
+        // today: the server pushes it at once, and the app in front shows it in a dialog
+        steps(PetNoticeListActivity.class, "tap #time_layout", "tap #done", "tap 保存");
+        assertEquals("已开启", text("tv_add"));
+        waitFor(() -> mScreens.has("豆豆该洗澡了"));
+        steps(DisplayNoticeActivity.class, "tap 查看详情");
+        assertEquals("今天该洗澡了", text("tv_distance_desc"));
+        steps(DisplayNoticeActivity.class, "tap #tv_complete", "tap 确定");
+        assertEquals("距离下次洗澡还有14天", text("tv_distance_desc"));
+    }
+
+    @Test
+    public void addedPetsShowOnTheMeTabAndInMyPetsInTheirOrder() throws Exception {
+        firstRun("13800220001", "secret1", true);
+        photo();
+        photo();
+        steps(AddPetActivity.class, "tap #me", "tap 我的宠物", "tap #done_button");
+        assertEquals("请添加宠物头像", ShadowToast.getTextOfLatestToast());
+        steps(PhotoCropActivity.class, "tap #profile_image", "tap 手机相册选取", "tap ImageView");
+        steps(AddPetActivity.class, "tap #done");
+        steps(AddPetActivity.class, "tap #done_button");
+        assertEquals("请添加宠物昵称", ShadowToast.getTextOfLatestToast());
+        // the breed from the races, the hot breeds, then all the race's breeds
+        steps(PetBreedChoiceTwoActivity.class, "type #petname_edit 旺财", "tap #boy_layout", "tap #breed_layout", "tap 狗狗");
+        steps(PetBreedChoiceThreeActivity.class, "tap 全部狗狗品种");
+        steps(AddPetActivity.class, "tap 柴犬");
+        assertEquals("柴犬", text("choice_breed"));
+        steps(MainActivity.class, "tap #birthday_layout", "tap #done", "tap #done_button");
+        assertEquals(1, ((ViewGroup) mScreens.find("add_pets_layout")).getChildCount());
+
+        steps(AddPetActivity.class, "tap 我的宠物", "tap #add");
+        steps(PhotoCropActivity.class, "tap #profile_image", "tap 手机相册选取", "tap ImageView 2");
+        steps(AddPetActivity.class, "tap #done");
+        steps(PetBreedChoiceTwoActivity.class, "type #petname_edit 咪咪", "tap #girl_layout", "tap #breed_layout", "tap 猫咪");
+        steps(MyPetListActivity.class, "tap 布偶猫", "tap #birthday_layout", "tap #done", "tap #done_button");
+        ListView pets = (ListView) mScreens.find("pets_recycler_view");
+        assertEquals(3, pets.getChildCount());
+        assertEquals("旺财", ((TextView) pets.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
+        assertEquals("咪咪", ((TextView) pets.getChildAt(1).findViewById(R.id.nickname)).getText().toString());
+        assertEquals("布偶猫", me().getPets().get(1).breed.name);
+        assertTrue(me().getPets().get(0).icon.startsWith("https://api.example/file/"));
     }
 
     @Test
@@ -152,36 +233,48 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
-    public void recordsOfAPetSpaceAreAddedListedAndDeleted() throws Exception {
-        signUp("13800220004", "secret4");
-        PetBean pet = addPet("球球", 102, "2021-2-2");
-        Answer<PetEventListBean> events = new Answer<>();
-        PetController.getInstance().petRecordEventList(me(), pet.id, events);
-        PetEventBean bath = events.get().events.get(0);
-        Answer<PetRecordBean> event = new Answer<>();
-        PetController.getInstance().petRecordAddEvent(me(), pet.id, bath, event);
-        assertEquals(4, event.get().type);
-        Answer<PetRecordBean> text = new Answer<>();
-        PetController.getInstance().petRecordAddText(me(), pet.id, "今天学会了握手", text);
-        PetRecordBean textRecord = text.get();
+    public void recordsOfAPetSpaceAreAddedFromItsMenuListedAndDeleted() throws Exception {
+        openSpace("13800220004", "secret4");
+        // the floating menu's entries: an event from its list, and a text
+        steps(PetSpaceActivity.class, "tap #tip_layout_records", "tap ImageView 3", "tap 事项", "tap 洗了个澡");
+        steps(EventPublishActivity.class, "tap ImageView 3", "tap 文字");
+        steps(PetSpaceActivity.class, "type #editText 今天学会了握手", "tap 发布");
+        assertEquals(Arrays.asList("今天学会了握手", "洗了个澡", "豆豆加入了有宠"), records());
 
-        List<PetRecordBean> records = records(pet.id);
-        assertEquals(3, records.size());
-        assertEquals("今天学会了握手", records.get(0).content);
-        assertEquals(bath.content, records.get(1).content);
-        // the server's own record of the pet's arrival, which the space refuses to delete
-        assertEquals(5, records.get(2).type);
-
-        Answer<Boolean> deleted = new Answer<>();
-        PetController.getInstance().petRecordDel(me(), pet, textRecord, deleted);
-        assertTrue(deleted.get());
-        assertEquals(2, records(pet.id).size());
+        // the server's own record of the pet's arrival is not deleted; the text is
+        longPress("豆豆加入了有宠");
+        steps(PetSpaceActivity.class, "tap 删除");
+        assertEquals("系统记录不能删除", ShadowToast.getTextOfLatestToast());
+        longPress("今天学会了握手");
+        steps(PetSpaceActivity.class, "tap 删除", "wait 1000");
+        assertEquals(Arrays.asList("洗了个澡", "豆豆加入了有宠"), records());
     }
 
-    private List<PetRecordBean> records(long petId) {
-        Answer<GetUserRecordListBean> answer = new Answer<>();
-        PetController.getInstance().getUserRecordList(me(), petId, 32, 0, answer);
-        return answer.get().records;
+    /** The records the pet's space shows, top first. */
+    private List<String> records() {
+        View list = mScreens.find("content");
+        while (!(list instanceof RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        List<String> records = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) list).getChildCount(); i++) {
+            TextView content = (TextView) ((RecyclerView) list).getChildAt(i).findViewById(R.id.content);
+            if (content != null) {
+                records.add(content.getText().toString());
+            }
+        }
+        return records;
+    }
+
+    /** Holds a finger on a list row (its long click). */
+    private void longPress(String text) {
+        View row = mScreens.find(text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        System.out.println("> long press " + text);
+        assertTrue(row.performLongClick());
+        mScreens.run(500);
     }
 
     @Test
@@ -270,24 +363,5 @@ public class PetsTest extends UserFlow {
         NoticeController.getInstance().petNoticeReOpen(me(), pet.id, 4, reopened);
         assertTrue(reopened.get().notice.isOpen);
         assertEquals(2, detail(pet.id).notices.size());
-    }
-
-    @Test
-    public void aNoticeWhoseDayHasComeIsPushed() throws Exception {
-        signUp("13800220008", "secret8");
-        waitFor(() -> MessagePushController.getInstance().isLogin());
-        PetBean pet = addPet("阿福", 101, "2020-1-1");
-        Answer<Boolean> later = new Answer<>();
-        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 7, 0, 0, 0, tomorrow() + 86400000L, 1, later);
-        Answer<Boolean> today = new Answer<>();
-        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 4, 0, 0, 0, System.currentTimeMillis(), 0, today);
-        assertTrue(later.get() && today.get());
-
-        // the app is in the background: the notice comes as a notification that opens DisplayNoticeActivity
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).size() > 0);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("阿福该洗澡了", shadowOf(shown).getContentText().toString());
-        assertEquals(1, shadowOf(notifications).size());
     }
 }
