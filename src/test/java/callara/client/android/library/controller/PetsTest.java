@@ -37,6 +37,7 @@ import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.PetSpaceActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
 import callara.client.android.petstar.ui.share.EventPublishActivity;
 import callara.client.android.petstar.ui.webview.PetNoticeWebViewActivity;
 import callara.client.android.photo.PhotoCropActivity;
@@ -363,5 +364,26 @@ public class PetsTest extends UserFlow {
         NoticeController.getInstance().petNoticeReOpen(me(), pet.id, 4, reopened);
         assertTrue(reopened.get().notice.isOpen);
         assertEquals(2, detail(pet.id).notices.size());
+    }
+
+    @Test
+    public void anotherUsersPetsAreListedAndTheirSpacesShown() throws Exception {
+        long owner = signUp("13800220010", "secret10").user.uid;
+        addPet("大黄", 105, "2019-1-1");
+        addPet("小白", 203, "2022-6-1");
+        logOut();
+        firstRun("13800220011", "secret11", true);
+        OtherPetListActivity.launch(mScreens.top(), owner, "大黄的主人");
+        show(OtherPetListActivity.class);
+        assertTrue(mScreens.has("大黄") && mScreens.has("小白"));
+        assertEquals("中华田园猫", ((TextView) ((View) mScreens.find("小白").getParent()).findViewById(R.id.type)).getText());
+
+        // another's pet: no editing, no floating menu, its owner shown
+        steps(PetSpaceActivity.class, "tap 小白");
+        assertTrue(mScreens.has("小白加入了有宠") && mScreens.has("user_info_layout"));
+        assertFalse(mScreens.has("edit_view") || mScreens.has("tip_layout_records"));
+        steps(PetSpaceActivity.class, "tap #tab_info_layout");
+        assertEquals("女孩", text("gender"));
+        assertEquals("未填写", text("food"));
     }
 }
