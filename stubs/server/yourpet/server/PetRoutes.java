@@ -89,7 +89,7 @@ class PetRoutes {
             int likeNum = 0;
             List<JsonObject> shares = shares(pet);
             for (JsonObject share : shares) {
-                likeNum += share.has("likeNum") ? share.get("likeNum").getAsInt() : 0;
+                likeNum += server.findAll("likes", "shareId", share.get("id")).size();
             }
             List<JsonObject> notices = new ArrayList<>();
             for (JsonObject notice : server.findAll("petNotices", "petId", pet.get("id"))) {
@@ -107,7 +107,7 @@ class PetRoutes {
             for (JsonObject share : shares(pet)) {
                 records.add(server.record("recordId", share.get("id"), "type", share.get("type").getAsInt() == 3 ? 3 : 2,
                         "content", share.get("content"), "url", share.get("url"),
-                        "createTime", share.has("createTime") ? share.get("createTime") : share.get("time")));
+                        "createTime", share.get("createTime")));
             }
             long time = param.get("time").getAsLong();
             List<JsonObject> page = AppServer.before(records, "createTime", time, param.get("pageSize").getAsInt());
@@ -257,15 +257,9 @@ class PetRoutes {
         return pet;
     }
 
-    /** The shares of the pet in the shares table. */
+    /** The pet's album: its shares in the shares table. */
     private List<JsonObject> shares(JsonObject pet) {
-        List<JsonObject> shares = new ArrayList<>();
-        for (JsonObject share : server.table("shares")) {
-            if (share.has("pet") && share.getAsJsonObject("pet").get("id").equals(pet.get("id"))) {
-                shares.add(share);
-            }
-        }
-        return shares;
+        return server.findAll("shares", "petId", pet.get("id"));
     }
 
     private JsonObject addRecord(JsonObject pet, int type, JsonElement content, JsonElement icon) {

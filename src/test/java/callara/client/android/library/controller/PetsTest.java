@@ -81,15 +81,23 @@ public class PetsTest extends UserFlow {
         return AccountManager.getInstance().getLoginAccount();
     }
 
-    /** Uploads a picture as AddPetActivity does, then adds the pet with it. */
-    private PetBean addPet(String name, long breed, String birthday) throws Exception {
+    private static File picture() throws Exception {
         File photo = File.createTempFile("pet", ".png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        return photo;
+    }
+
+    /** Uploads a picture as the pet screens do: its address on the server. */
+    private String upload(File photo) {
         Answer<String> uploaded = new Answer<>();
         UploadController.getInstance().uploadFile(me(), 1, photo.getPath(), uploaded);
-        String icon = uploaded.get();
+        return uploaded.get();
+    }
+
+    /** Uploads a picture as AddPetActivity does, then adds the pet with it. */
+    private PetBean addPet(String name, long breed, String birthday) throws Exception {
         Answer<Boolean> added = new Answer<>();
-        PetController.getInstance().addPet(me(), name, icon, 2, breed, birthday, null, added);
+        PetController.getInstance().addPet(me(), name, upload(picture()), 2, breed, birthday, null, added);
         assertTrue(added.get());
         List<PetBean> pets = me().getPets();
         return pets.get(pets.size() - 1);
@@ -103,9 +111,7 @@ public class PetsTest extends UserFlow {
 
     /** A picture in the phone's gallery. */
     private void photo() throws Exception {
-        File photo = File.createTempFile("pet", ".png");
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
-        step("photo " + photo.getPath());
+        step("photo " + picture().getPath());
     }
 
     /** A person's steps on the screens, to the screen they come to. */
@@ -120,18 +126,28 @@ public class PetsTest extends UserFlow {
         return ((TextView) mScreens.find(id)).getText().toString();
     }
 
-    /** Signs up on the screens, adds a pet through PetController, and opens the pet's space from the me tab. */
-    private PetBean openSpace(String phone, String password) throws Exception {
-        firstRun(phone, password, true);
-        PetBean pet = addPet("豆豆", 101, "2020-3-7");
+    /**
+     * Signs up on the screens (or through the app's controllers, then logs in on them: the app
+     * allows three SMS codes a minute), adds a pet through PetController, and opens the pet's
+     * space from the me tab.
+     */
+    private void openSpace(String phone, String password, boolean signUpOnScreen) throws Exception {
+        if (!signUpOnScreen) {
+            signUp(phone, password);
+            addPet("豆豆", 101, "2020-3-7");
+            logOut();
+        }
+        firstRun(phone, password, signUpOnScreen);
+        if (signUpOnScreen) {
+            addPet("豆豆", 101, "2020-3-7");
+        }
         steps(MyPetListActivity.class, "tap #me", "tap 我的宠物");
         steps(PetSpaceActivity.class, "tap 豆豆");
-        return pet;
     }
 
     @Test
     public void aNoticeSetOnItsScreenIsPushedWhenItsDayComesAndOpensItsPage() throws Exception {
-        openSpace("13800220009", "secret9");
+        openSpace("13800220009", "secret9", true);
         steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
         steps(PetNoticeWebViewActivity.class, "tap 洗澡");
         steps(NoticeCommonActivity.class, "tap #bottom_view", "tap 保存");
@@ -218,7 +234,11 @@ public class PetsTest extends UserFlow {
         PetController.getInstance().updateGoHomeTime(me(), pet.id, "2019-8-1", home);
         Answer<Boolean> weight = new Answer<>();
         PetController.getInstance().updatePetWeight(me(), pet.id, 0, 12, weight);
-        assertTrue(name.get() && gender.get() && breed.get() && birthday.get() && home.get() && weight.get());
+        File photo = picture();
+        String avatar = upload(photo);
+        Answer<Boolean> icon = new Answer<>();
+        PetController.getInstance().updatePetIcon(me(), pet.id, photo.getPath(), avatar, icon);
+        assertTrue(name.get() && gender.get() && breed.get() && birthday.get() && home.get() && weight.get() && icon.get());
 
         logOut();
         assertTrue(logIn("13800220003", "secret3").get());
@@ -230,12 +250,13 @@ public class PetsTest extends UserFlow {
         assertEquals("哈士奇", kept.breed.name);
         assertEquals("2019-05-04", TimeUtils.timeFormat3(kept.birthday));
         assertEquals("2019-08-01", TimeUtils.timeFormat3(kept.goHomeTime));
+        assertEquals(avatar, kept.icon);
         assertEquals(12, detail(pet.id).weight);
     }
 
     @Test
     public void recordsOfAPetSpaceAreAddedFromItsMenuListedAndDeleted() throws Exception {
-        openSpace("13800220004", "secret4");
+        openSpace("13800220004", "secret4", false);
         // the floating menu's entries: an event from its list, and a text
         steps(PetSpaceActivity.class, "tap #tip_layout_records", "tap ImageView 3", "tap 事项", "tap 洗了个澡");
         steps(EventPublishActivity.class, "tap ImageView 3", "tap 文字");
