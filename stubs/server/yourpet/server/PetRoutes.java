@@ -37,9 +37,8 @@ class PetRoutes {
         server.route("/pet/foodInfo", (request, param) -> food(param.get("foodId").getAsInt()));
         server.route("/pet/add", (request, param) -> {
             long uid = server.uid(request);
-            JsonObject user = server.user(uid);
             long now = System.currentTimeMillis();
-            JsonObject pet = server.insert("pets", server.record("id", server.nextId(), "uid", uid, "userName", user.get("nickName"),
+            JsonObject pet = server.insert("pets", server.record("id", server.nextId(), "uid", uid,
                     "name", param.get("name"), "icon", param.get("icon"), "gender", param.get("gender"), "sterilization", 0,
                     "breed", breed(param.get("breed").getAsLong()), "birthday", date(param.get("birthday")), "weight", 0,
                     "goHomeTime", param.has("goHomeTime") ? date(param.get("goHomeTime")) : 0, "createTime", now));
@@ -97,7 +96,9 @@ class PetRoutes {
                     notices.add(notice);
                 }
             }
-            return server.record("pet", pet, "food", pet.has("foodId") ? food(pet.get("foodId").getAsInt()) : null,
+            JsonObject shown = pet.deepCopy();
+            shown.add("userName", server.user(pet.get("uid").getAsLong()).get("nickName"));
+            return server.record("pet", shown, "food", pet.has("foodId") ? food(pet.get("foodId").getAsInt()) : null,
                     "weight", pet.get("weight"), "likeNum", likeNum, "shareCount", shares.size(), "notices", notices);
         });
         server.route("/pet/record/list", (request, param) -> {
@@ -123,7 +124,10 @@ class PetRoutes {
             }
             return addRecord(pet, 4, event.get("content"), event.get("icon"));
         });
-        server.route("/pet/record/eventList", (request, param) -> server.record("events", server.table("petEvents")));
+        server.route("/pet/record/eventList", (request, param) -> {
+            myPet(request, param);
+            return server.record("events", server.table("petEvents"));
+        });
         server.route("/pet/record/del", (request, param) -> {
             JsonObject pet = myPet(request, param);
             for (JsonObject record : server.findAll("petRecords", "recordId", param.get("recordId").getAsLong())) {
