@@ -30,7 +30,7 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
-import callara.client.android.petstar.ui.notice.NoticeCommonActivity;
+import callara.client.android.petstar.ui.notice.NoticeWormsActivity;
 import callara.client.android.petstar.ui.notice.PetNoticeListActivity;
 import callara.client.android.petstar.ui.person.me.MyPetListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
@@ -146,15 +146,22 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
-    public void aNoticeSetOnItsScreenIsPushedWhenItsDayComesAndOpensItsPage() throws Exception {
+    public void aNoticeIsSetOnItsScreenAndPushedWhenItsDayComes() throws Exception {
         openSpace("13800220009", "secret9", true);
         steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
-        steps(PetNoticeWebViewActivity.class, "tap 洗澡");
-        steps(NoticeCommonActivity.class, "tap #bottom_view", "tap 保存");
-        assertEquals("请选择洗澡时间", ShadowToast.getTextOfLatestToast());
-        // today: the server pushes it at once, and the app in front shows it in a dialog
+        steps(PetNoticeWebViewActivity.class, "tap 体内驱虫");
+        steps(NoticeWormsActivity.class, "tap #bottom_view", "tap 是", "tap 保存");
+        assertEquals("请选择上次驱虫时间。", ShadowToast.getTextOfLatestToast());
+        // dewormed today: the next one is recommended a month on
         steps(PetNoticeListActivity.class, "tap #time_layout", "tap #done", "tap 保存");
         assertEquals("已开启", text("tv_add"));
+        steps(PetSpaceActivity.class, "back");
+        assertEquals("体内驱虫", text("notice"));
+
+        // a bath set for today (as on another of the owner's phones): pushed at once, shown over the screen in front
+        Answer<Boolean> bath = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), me().getPets().get(0).id, 4, 0, 0, 0, System.currentTimeMillis(), 0, bath);
+        assertTrue(bath.get());
         waitFor(() -> mScreens.has("豆豆该洗澡了"));
         steps(DisplayNoticeActivity.class, "tap 查看详情");
         assertEquals("今天该洗澡了", text("tv_distance_desc"));
