@@ -141,6 +141,8 @@ public class AppServer {
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
+        new PartyRoutes(this, new ShareRoutes(this));
+        new NewsRoutes(this);
         new PetRoutes(this);
     }
 
