@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,21 +57,24 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of pets and pet care notices, through the screens and through PetController and
- * NoticeController, against the server stand-in. The tests run in the order of their names: the
- * one of the chat connection's push first, while the app has not yet switched accounts (its
- * connection may take long to log in again after several switches).
+ * NoticeController, against the server stand-in.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PetsTest extends UserFlow {
+
+    /** The push controller, a singleton Robolectric keeps from the first test, works for this test's app. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
+    }
 
     /** Each test leaves the app closed and signed out, as a new user finds it. */
     @After
@@ -413,5 +420,25 @@ public class PetsTest extends UserFlow {
         steps(PetSpaceActivity.class, "tap #tab_info_layout");
         assertEquals("女孩", text("gender"));
         assertEquals("未填写", text("food"));
+    }
+
+    @Test
+    public void onlyADueNoticeIsPushedAndInTheBackgroundItIsANotification() throws Exception {
+        signUp("13800220012", "secret12");
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        PetBean pet = addPet("阿福", 101, "2020-1-1");
+        Answer<Boolean> later = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 7, 0, 0, 0, tomorrow() + 86400000L, 1, later);
+        Answer<Boolean> today = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 4, 0, 0, 0, System.currentTimeMillis(), 0, today);
+        assertTrue(later.get() && today.get());
+
+        // no screen is open: the notice comes as a notification, which opens DisplayNoticeActivity
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() > 0);
+        mScreens.run(2000);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("阿福该洗澡了", shadowOf(shown).getContentText().toString());
     }
 }
