@@ -38,13 +38,16 @@ import callara.client.android.petstar.ui.notice.NoticeWormsActivity;
 import callara.client.android.petstar.ui.notice.PetNoticeListActivity;
 import callara.client.android.petstar.ui.person.me.MyPetListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
+import callara.client.android.petstar.ui.pet.PetCardActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.PetSpaceActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
 import callara.client.android.petstar.ui.share.EventPublishActivity;
+import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.webview.PetNoticeWebViewActivity;
 import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.TimeUtils;
 
@@ -300,6 +303,25 @@ public class PetsTest extends UserFlow {
             }
         }
         return records;
+    }
+
+    @Test
+    public void aPhotoFromThePetsMenuIsSharedAsItsAndShownInItsAlbum() throws Exception {
+        openSpace("13800220013", "secret13", false);
+        photo();
+        steps(PhotoPrettifyActivity.class, "tap #tip_layout_records", "tap ImageView 3", "tap 拍照", "tap 相册", "tap ImageView");
+        steps(SharePublishActivity.class, "tap 下一步");
+        steps(PetSpaceActivity.class, "type #editText 我家豆豆", "tap 发布");
+        assertEquals(Arrays.asList("我家豆豆", "豆豆加入了有宠"), records());
+
+        // the album (the grid) and, opened anew, the records and the card's count from the server
+        steps(PetSpaceActivity.class, "tap #switch_mode");
+        assertTrue(mScreens.has("icon1"));
+        steps(MyPetListActivity.class, "back");
+        steps(PetSpaceActivity.class, "tap 豆豆");
+        assertEquals(Arrays.asList("我家豆豆", "豆豆加入了有宠"), records());
+        steps(PetCardActivity.class, "tap #title_bar_right");
+        assertEquals("1", text("share_num"));
     }
 
     /** Holds a finger on a list row (its long click). */
