@@ -132,9 +132,6 @@ class PetRoutes {
             JsonObject pet = myPet(request, param);
             for (JsonObject record : server.findAll("petRecords", "recordId", param.get("recordId").getAsLong())) {
                 if (record.get("petId").equals(pet.get("id")) && record.get("type").getAsInt() == param.get("type").getAsInt()) {
-                    if (record.get("type").getAsInt() == 5) {
-                        throw new Refusal(300, "系统记录不能删除");
-                    }
                     server.remove("petRecords", record);
                     return null;
                 }
