@@ -42,6 +42,7 @@ import callara.client.android.petstar.ui.pet.PetCardActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.PetSpaceActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.petstar.ui.pet.me.EditPetInfoActivity;
 import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
 import callara.client.android.petstar.ui.share.EventPublishActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
@@ -209,25 +210,23 @@ public class PetsTest extends UserFlow {
         assertEquals("咪咪", ((TextView) pets.getChildAt(1).findViewById(R.id.nickname)).getText().toString());
         assertEquals("布偶猫", me().getPets().get(1).breed.name);
         assertTrue(me().getPets().get(0).icon.startsWith("https://api.example/file/"));
+
+        // one deleted from its edit screen: the list keeps the other
+        steps(EditPetInfoActivity.class, "tap 旺财", "tap #edit_view");
+        steps(MyPetListActivity.class, "tap #delete_pet", "tap 删除");
+        assertFalse(mScreens.has("旺财"));
+        assertTrue(mScreens.has("咪咪"));
     }
 
     @Test
-    public void deletingAPetLeavesTheOthers() throws Exception {
+    public void aDeletedPetsSpaceIsRefusedWithTheCodeThatClosesIt() throws Exception {
         signUp("13800220002", "secret2");
-        PetBean first = addPet("大黄", 105, "2019-1-1");
-        PetBean second = addPet("小黑", 103, "2022-6-1");
-
+        PetBean pet = addPet("大黄", 105, "2019-1-1");
         Answer<Boolean> deleted = new Answer<>();
-        PetController.getInstance().delPet(me(), first.id, deleted);
+        PetController.getInstance().delPet(me(), pet.id, deleted);
         assertTrue(deleted.get());
-        assertEquals(1, me().getPets().size());
-        Answer<UserInfoBean> info = new Answer<>();
-        UserController.getInstance().getMyUserInfo(me(), false, info);
-        assertEquals(1, info.get().pets.size());
-        assertEquals(second.id, info.get().pets.get(0).id);
-        // its space is gone with it: the server's code for a deleted pet, which closes PetSpaceActivity
         Answer<GetPetDetailBean> space = new Answer<>();
-        PetController.getInstance().getPetDetail(me(), false, first.id, space);
+        PetController.getInstance().getPetDetail(me(), false, pet.id, space);
         assertEquals(6205, space.error().getCode());
     }
 
