@@ -61,11 +61,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of pets and pet care notices, through the screens and through PetController and
@@ -73,12 +71,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PetsTest extends UserFlow {
-
-    /** The push controller, a singleton Robolectric keeps from the first test, works for this test's app. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
-    }
 
     /** Each test leaves the app closed and signed out, as a new user finds it. */
     @After
