@@ -147,6 +147,7 @@ public class AppServer {
         new NewsRoutes(this);
         new WebRoutes(this);
         new PetRoutes(this);
+        new HardwareRoutes(this);
     }
 
     void route(String path, Route route) {

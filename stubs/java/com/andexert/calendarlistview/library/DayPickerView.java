@@ -47,9 +47,15 @@ public class DayPickerView extends ListView {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         mAdapter.setSelectedDay(calendar);
-        int position = (calendar.get(Calendar.YEAR) - mController.getMinYear()) * 12 + calendar.get(Calendar.MONTH);
+        final int position = (calendar.get(Calendar.YEAR) - mController.getMinYear()) * 12 + calendar.get(Calendar.MONTH);
         if (position >= 0 && position < mAdapter.getCount()) {
-            setSelection(position);
+            // once shown: a change of the adapter before the first layout would drop the selection
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setSelection(position);
+                }
+            });
         }
     }
 

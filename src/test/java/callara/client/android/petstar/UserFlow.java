@@ -16,6 +16,8 @@ import callara.client.android.petstar.ui.main.MainActivity;
 
 import java.io.File;
 
+import yourpet.host.Tracker;
+
 /** The way a new user takes through the app's screens, from the launcher icon to the main screen, and a person's steps on them. */
 public abstract class UserFlow extends AppHarness {
     protected final Screens mScreens = new Screens();
@@ -69,6 +71,10 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "link":
                 mScreens.link(rest);
+                break;
+            case "tracker":
+                // what happens to a tracker (the device stand-in): ID on|at LAT LNG, walk|run MIN STEPS, sleep DEEP SHALLOW, battery N, off, away, near
+                Tracker.step(rest);
                 break;
             case "place":
                 String[] place = rest.split("\\s+");

@@ -112,12 +112,14 @@ public class HardwareController extends BaseControllers {
         });
     }
 
-    /** The tracker notice settings; their web pages (buy, about) are kept for the settings screen. */
+    /** The tracker notice settings, kept on the account; their web pages (buy, about) are kept for the settings screen. */
     public Controller getNotice(final Account account, Listener<SettingNoticeBean> listener) {
         return runHttpTask(new Controller(account, listener), new Task<SettingNoticeBean>() {
             @Override
             protected SettingNoticeBean run() throws Exception {
                 SettingNoticeBean result = account.getRemoteHardwareStore().getNotice();
+                account.setHardwareNoticeSetting(result.notice);
+                account.updateToLoginAccount();
                 LocalSystemStore.getInstance().saveDeviceWebUrl(BaseApplication.app, result);
                 return result;
             }
@@ -128,7 +130,10 @@ public class HardwareController extends BaseControllers {
         return runHttpTask(new Controller(account, listener, notice), new Task<Boolean>() {
             @Override
             protected Boolean run() throws Exception {
-                return account.getRemoteHardwareStore().setNotice(notice);
+                account.getRemoteHardwareStore().setNotice(notice);
+                account.setHardwareNoticeSetting(notice);
+                account.updateToLoginAccount();
+                return true;
             }
         });
     }
@@ -307,7 +312,7 @@ public class HardwareController extends BaseControllers {
         return new long[]{Long.parseLong(parts[0].trim()), Long.parseLong(parts[1].trim())};
     }
 
-    /** The pet's health data of the day date; the cached data comes first. */
+    /** The pet's health data of the day date; the cached data comes first, each with the pet and the day. */
     public Controller getHealthList(final Account account, final long petId, final long date, Listener<HealthListBean> listener) {
         return runCacheTask(new Controller(account, listener, petId, date), true, new CacheTask<HealthListBean>() {
             @Override
@@ -324,7 +329,7 @@ public class HardwareController extends BaseControllers {
             protected void saveCache(HealthListBean result) {
                 account.getLocalHardwareStore().saveHealthListBean(petId, date, result);
             }
-        });
+        }, petId, date);
     }
 
     /** The ranking of the pets' activity on the day date, seen from the pet; the cached page comes first. */

@@ -160,9 +160,10 @@ public abstract class BaseControllers {
 
     /**
      * Like runHttpTask; when callCache is set the cached result is read first on the IO queue and
-     * reported through onCacheComplete or onCacheFail. A fresh result is saved once reported.
+     * reported through onCacheComplete or onCacheFail. A fresh result is saved once reported. Both
+     * come with otherResults.
      */
-    protected <T> Controller runCacheTask(final Controller controller, final boolean callCache, final CacheTask<T> task) {
+    protected <T> Controller runCacheTask(final Controller controller, final boolean callCache, final CacheTask<T> task, final Object... otherResults) {
         callStart(controller);
         runToAsyncCommandQueueWithIO(new Runnable() {
             @Override
@@ -170,7 +171,7 @@ public abstract class BaseControllers {
                 if (callCache) {
                     CacheResult<T> cacheResult = task.readCache();
                     if (cacheResult != null && cacheResult.result != null) {
-                        callCacheComplete(controller, cacheResult.result);
+                        callCacheComplete(controller, cacheResult.result, otherResults);
                     } else {
                         callCacheFail(controller);
                     }
@@ -178,7 +179,7 @@ public abstract class BaseControllers {
                 runToAsyncThreadWithHttp(new Runnable() {
                     @Override
                     public void run() {
-                        T result = runTask(controller, task);
+                        T result = runTask(controller, task, otherResults);
                         if (result != null) {
                             task.saveCache(result);
                         }
@@ -190,7 +191,7 @@ public abstract class BaseControllers {
     }
 
     /** Returns the reported result, or null when cancelled or failed. */
-    private <T> T runTask(Controller controller, Task<T> task) {
+    private <T> T runTask(Controller controller, Task<T> task, Object... otherResults) {
         if (controller.isCancel()) {
             return null;
         }
@@ -199,7 +200,7 @@ public abstract class BaseControllers {
             if (result == null) {
                 throw new ClientException("获取数据失败");
             }
-            callNext(controller, result);
+            callNext(controller, result, otherResults);
             callComplete(controller);
             return result;
         } catch (ClientException e) {

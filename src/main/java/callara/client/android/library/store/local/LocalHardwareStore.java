@@ -326,7 +326,7 @@ public class LocalHardwareStore {
 
     public long getLastChoiceHealthPet(Context context) {
         LocalPreferencesHelper preferencesHelper = new LocalPreferencesHelper(context, "hardware" + mAccount.getUuid());
-        return preferencesHelper.getLong("last_choice_health_pet");
+        return preferencesHelper.getLong("last_choice_health_pet", -1);
     }
 
     public void clearLastChoiceHealthPet(Context context) {
@@ -341,7 +341,7 @@ public class LocalHardwareStore {
 
     public long getLastChoiceLocationPet(Context context) {
         LocalPreferencesHelper preferencesHelper = new LocalPreferencesHelper(context, "hardware" + mAccount.getUuid());
-        return preferencesHelper.getLong("last_choice_location_pet");
+        return preferencesHelper.getLong("last_choice_location_pet", -1);
     }
 
     public void clearLastChoiceLocationPet(Context context) {
@@ -356,7 +356,7 @@ public class LocalHardwareStore {
 
     public long getLastChoiceTrackPet(Context context) {
         LocalPreferencesHelper preferencesHelper = new LocalPreferencesHelper(context, "hardware" + mAccount.getUuid());
-        return preferencesHelper.getLong("last_choice_track_pet");
+        return preferencesHelper.getLong("last_choice_track_pet", -1);
     }
 
     public void clearLastChoiceTrackPet(Context context) {

@@ -184,6 +184,7 @@ public class HardWareLocationActivity extends PetstarActivity {
         // images to build the marker icons.
         mBitmapDrawableUser = (BitmapDrawable) getResources().getDrawable(R.drawable.location_marker_blue);
         mBitmapDrawablePet = (BitmapDrawable) getResources().getDrawable(R.drawable.location_marker_red);
+        EventBusUtil.getInstance().getCommonEventBus().register(this);
         HardwareManager.getInstance().start(getApplication());
         PetBean choice = initSelectPet();
         // choosePet must run before openRealTimeLocation, which reads mChoosePet.id. initSelectPet

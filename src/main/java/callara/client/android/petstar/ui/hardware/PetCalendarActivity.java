@@ -31,7 +31,7 @@ public class PetCalendarActivity extends PetstarActivity implements DatePickerCo
     private TitleBar mTitleBar;
     private String mAction;
     private long mPetId;
-    private static final int MAX_YEAR = 2020;
+    private static final int MAX_YEAR = Calendar.getInstance().get(Calendar.YEAR);
     private static final int MIN_YEAR = 2016;
     /**
      * The result comes back with code 1 and the chosen millis in "time".

@@ -1,7 +1,8 @@
 package callara.client.android.petstar.ui.qrcode;
 
 // Stand-in for the camera QR scanner: no camera or decoder runs in this build, so the code printed
-// under a QR code is typed in instead; a tracker can also be bound by hand.
+// under a QR code is typed in instead; a tracker is bound by hand, and the bind's result is handed
+// back to the screen that opened this one.
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.ui.hardware.HardWareMainActivity;
 import callara.client.android.petstar.ui.hardware.HardwareBindActivity;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.title.TitleBar;
@@ -35,7 +37,8 @@ public class CaptureActivity extends PetstarActivity {
 
     public static void launchForHardWareBind(Activity activity, long petId) {
         if (activity != null) {
-            activity.startActivity(new Intent(activity, CaptureActivity.class).putExtra(EXTRA_PET_ID, petId));
+            activity.startActivityForResult(new Intent(activity, CaptureActivity.class).putExtra(EXTRA_PET_ID, petId),
+                    HardWareMainActivity.REQUEST_CODE_LAUNCH_TYPE_BIND);
         }
     }
 
@@ -75,9 +78,17 @@ public class CaptureActivity extends PetstarActivity {
                 @Override
                 public void onClickNotFast(View v) {
                     HardwareBindActivity.launch(getActivity(), mPetId);
-                    finish();
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            setResult(RESULT_OK, data);
+            finish();
         }
     }
 }
