@@ -141,6 +141,7 @@ public class AppServer {
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
+        new FaceRoutes(this);
     }
 
     void route(String path, Route route) {

@@ -40,7 +40,7 @@ class MallRoutes {
 
     MallRoutes(AppServer server) {
         this.server = server;
-        server.route("/user/getUserWealth", (request, param) -> server.record("coinCount", coins(server.uid(request)).get("coinCount")));
+        server.route("/user/getUserWealth", (request, param) -> server.record("coinCount", coins(server, server.uid(request)).get("coinCount")));
         server.route("/score/userTaskList", (request, param) -> {
             long uid = server.uid(request);
             List<JsonObject> tasks = new ArrayList<>();
@@ -107,7 +107,7 @@ class MallRoutes {
             if (limit > 0 && exchanged + count > limit) {
                 throw new Refusal(exchanged > 0 ? 6506 : 6505, "您兑换的商品超限制");
             }
-            JsonObject coins = coins(uid);
+            JsonObject coins = coins(server, uid);
             int cost = goods.get("coinCount").getAsInt() * count;
             if (coins.get("coinCount").getAsInt() < cost) {
                 throw new Refusal(6502, "您的宠币不足");
@@ -124,7 +124,7 @@ class MallRoutes {
                     "orderNo", String.format("E%tY%<tm%<td%d", now, orderId), "createTime", now, "coinCount", goods.get("coinCount"),
                     "goodsCount", count, "expressStatus", 0, "expressStatusName", "待发货", "receiveUserName", param.get("receiveUserName"),
                     "tel", param.get("tel"), "address", param.get("address"), "post", param.get("post"), "cityId", param.get("cityId")));
-            change(uid, 0, "兑换" + goods.get("name").getAsString(), goods.get("icon").getAsString(), -cost);
+            change(server, uid, 0, "兑换" + goods.get("name").getAsString(), goods.get("icon").getAsString(), -cost);
             return server.record("orderId", orderId);
         });
         server.route("/score/exchangeHistoryList", (request, param) -> {
@@ -170,7 +170,7 @@ class MallRoutes {
     }
 
     /** The user's coins record, made with no coins and an invite code on first use. */
-    private JsonObject coins(long uid) {
+    static JsonObject coins(AppServer server, long uid) {
         JsonObject coins = server.find("coins", "uid", uid);
         if (coins == null) {
             coins = server.insert("coins", server.record("uid", uid, "coinCount", 0, "inviteCode", Long.toString(uid, 36).toUpperCase()));
@@ -199,12 +199,13 @@ class MallRoutes {
 
     /** The task's coins to the user, and a push that tells their app its coins changed. */
     private void earn(long uid, JsonObject task) {
-        change(uid, task.get("taskType").getAsInt(), task.get("taskName").getAsString(), task.get("icon").getAsString(), task.get("coinCount").getAsInt());
+        change(server, uid, task.get("taskType").getAsInt(), task.get("taskName").getAsString(), task.get("icon").getAsString(), task.get("coinCount").getAsInt());
         server.push(uid, 81016, server.record("message", task.get("taskName"), "score", task.get("coinCount")));
     }
 
-    private void change(long uid, int taskType, String name, String icon, int coinCount) {
-        JsonObject coins = coins(uid);
+    /** Adds coinCount (negative: spends) to the user's coins, with a line of their coin history. */
+    static void change(AppServer server, long uid, int taskType, String name, String icon, int coinCount) {
+        JsonObject coins = coins(server, uid);
         coins.addProperty("coinCount", coins.get("coinCount").getAsInt() + coinCount);
         server.insert("coinHistory", server.record("uid", uid, "taskType", taskType, "taskName", name, "icon", icon,
                 "coinCount", coinCount, "date", System.currentTimeMillis()));
@@ -235,7 +236,7 @@ class MallRoutes {
             return;
         }
         String path = exchange.getRequestURI().getPath();
-        StringBuilder body = new StringBuilder("<p>我的宠币：" + coins(uid).get("coinCount").getAsInt() + "</p>");
+        StringBuilder body = new StringBuilder("<p>我的宠币：" + coins(server, uid).get("coinCount").getAsInt() + "</p>");
         if (path.equals("/store/goods.do")) {
             JsonObject goods = server.find("coinGoods", "id", number(query.get("id")));
             if (goods == null) {

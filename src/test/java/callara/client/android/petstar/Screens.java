@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
@@ -72,6 +73,8 @@ public class Screens {
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // the phone's SD card is in and writable
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */

@@ -1,0 +1,197 @@
+package callara.client.android.petstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.controller.BusinessControllers;
+import callara.client.android.library.controller.UserController;
+import callara.client.android.library.http.bean.UserWealthBean;
+import callara.client.android.library.store.local.LocalSystemStore;
+import callara.client.android.utils.ActivitiesHelper;
+import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.mapface.FaceBuyListActivity;
+import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
+import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
+import callara.client.android.petstar.ui.mapface.FaceManageActivity;
+import callara.client.android.petstar.ui.message.bar.MessageBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Face packs, the photo editor, recording and playing videos, and the picture viewers, through the screens. */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MediaTest extends UserFlow {
+
+    @After
+    public void closeScreens() {
+        // the person logs out and leaves the app: its screens close
+        logOut();
+        mScreens.run(500);
+        ActivitiesHelper.getInstance().closeAll();
+        mScreens.run(500);
+    }
+
+    /** A finger's touch on the view's centre, moved by dy pixels in ten steps (none: a tap) before it lifts. */
+    private void touch(View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        int moves = dy == 0 ? 0 : 10;
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves + 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy * Math.min(i, moves) / Math.max(1, moves), 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            mScreens.run(50);
+        }
+        mScreens.run(1000);
+    }
+
+    /** Signs up through the app, then logs in on its screens to the main screen. */
+    private void start(String phone) throws Exception {
+        signUp(phone, "secret24");
+        // the sign-up's follow-up answers (the user's info) arrive before the person signs out
+        mScreens.run(2000);
+        logOut();
+        firstRun(phone, "secret24", false);
+    }
+
+    /** The chat's input bar (the chat screen's MessageBar) on the main screen, its face panel open. */
+    private MessageBar chatBar() {
+        // the height of the phone's keyboard, which the bar's panels take, as measured when it showed on the login screen
+        LocalSystemStore.getInstance().saveSoftKeyBoardHeight(app, 600);
+        MessageBar bar = new MessageBar(mScreens.top());
+        mScreens.top().addContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mScreens.run(500);
+        mScreens.click("face_btn");
+        return bar;
+    }
+
+    /** The packs the chat's face panel offers: its strip's items after the emoji one. */
+    private static int panelPacks(MessageBar bar) {
+        return ((RecyclerView) bar.findViewById(R.id.face_scroll_list)).getAdapter().getItemCount() - 1;
+    }
+
+    /** The view of this id in the row of a list that shows this text. */
+    private View inRow(String list, String text, int id) {
+        ViewGroup rows = (ViewGroup) mScreens.find(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            for (View view : texts(rows.getChildAt(i))) {
+                if (text.contentEquals(((TextView) view).getText())) {
+                    return rows.getChildAt(i).findViewById(id);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + "\n" + mScreens.describe());
+    }
+
+    private static List<View> texts(View view) {
+        List<View> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Taps the download button of a pack's row in the face center (or the bought list). */
+    private TextView getPack(String list, String name) {
+        TextView button = (TextView) inRow(list, name, R.id.download_button);
+        mScreens.run(1000);
+        assertTrue(button.performClick());
+        mScreens.run(1000);
+        return button;
+    }
+
+    private void waitForText(TextView view, String text) {
+        for (int i = 0; i < 40 && !text.contentEquals(view.getText()); i++) {
+            mScreens.run(250);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    private int coins() {
+        Answer<UserWealthBean> wealth = new Answer<UserWealthBean>() { };
+        UserController.getInstance().getUserWealth(AccountManager.getInstance().getLoginAccount(), wealth);
+        return wealth.get().coinCount;
+    }
+
+    @Test
+    public void freePackGotInTheFaceCenterShowsInTheChatFacePanel() throws Exception {
+        start("13800002401");
+        MessageBar bar = chatBar();
+        assertEquals(0, panelPacks(bar));
+        mScreens.click("emojicon_button_add");
+        mScreens.waitFor(FaceCenterActivity.class);
+        assertTrue(mScreens.has("喵星人动起来") && mScreens.has("限免"));
+
+        mScreens.click("汪星人日常");
+        mScreens.waitFor(FaceDetailActivity.class);
+        assertEquals("免费", ((TextView) mScreens.find("costs")).getText().toString());
+        TextView get = (TextView) mScreens.find("download_button");
+        mScreens.click("download_button");
+        waitForText(get, "已获得");
+        mScreens.back();
+        mScreens.waitFor(FaceCenterActivity.class);
+        assertEquals("已获得", ((TextView) inRow("face_list", "汪星人日常", R.id.download_button)).getText().toString());
+        mScreens.back();
+        mScreens.waitFor(MainActivity.class);
+        assertEquals(1, panelPacks(bar));
+    }
+
+    @Test
+    public void paidPackRefusedWithTooFewCoinsThenBoughtOnceAndGotAgainFree() throws Exception {
+        start("13800002402");
+        FaceCenterActivity.launch(mScreens.top());
+        mScreens.waitFor(FaceCenterActivity.class);
+        TextView button = getPack("face_list", "萌宠贺岁");
+        assertTrue(mScreens.has("你将使用10宠币兑换该表情"));
+        mScreens.click("确定");
+        assertEquals("您的宠币不足，快去完成任务吧", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载", button.getText().toString());
+
+        Answer<Boolean> signed = new Answer<Boolean>() { };
+        BusinessControllers.getInstance().daySign(AccountManager.getInstance().getLoginAccount(), signed);
+        signed.get();
+        getPack("face_list", "萌宠贺岁");
+        mScreens.click("确定");
+        waitForText(button, "已获得");
+        assertEquals(0, coins());
+
+        // removed in the face manager, then got again from the bought list without paying
+        mScreens.click("title_bar_right");
+        mScreens.waitFor(FaceManageActivity.class);
+        touch(mScreens.find("移除"), 0);
+        mScreens.run(2000);
+        assertFalse(mScreens.has("萌宠贺岁"));
+        mScreens.click("表情购买记录");
+        mScreens.waitFor(FaceBuyListActivity.class);
+        TextView again = getPack("face_list", "萌宠贺岁");
+        assertFalse(mScreens.has("确定"));
+        waitForText(again, "已获得");
+        assertEquals(0, coins());
+    }
+}
