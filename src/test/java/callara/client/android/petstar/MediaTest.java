@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.bean.FaceSourceBean;
 import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.UserWealthBean;
@@ -25,9 +26,11 @@ import callara.client.android.petstar.ui.mapface.FaceBuyListActivity;
 import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
 import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
 import callara.client.android.petstar.ui.mapface.FaceManageActivity;
+import callara.client.android.petstar.ui.message.bar.FacePanel;
 import callara.client.android.petstar.ui.message.bar.MessageBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -48,18 +51,14 @@ public class MediaTest extends UserFlow {
         mScreens.run(500);
     }
 
-    /** A finger's touch on the view's centre, moved by dy pixels in ten steps (none: a tap) before it lifts. */
-    private void touch(View view, float dy) {
+    /** A finger's tap on the view's centre (for views that take touches, not clicks). */
+    private void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        int moves = dy == 0 ? 0 : 10;
-        for (int i = 0; i <= moves + 1; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves + 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy * Math.min(i, moves) / Math.max(1, moves), 0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
             mScreens.run(50);
@@ -87,9 +86,13 @@ public class MediaTest extends UserFlow {
         return bar;
     }
 
-    /** The packs the chat's face panel offers: its strip's items after the emoji one. */
-    private static int panelPacks(MessageBar bar) {
-        return ((RecyclerView) bar.findViewById(R.id.face_scroll_list)).getAdapter().getItemCount() - 1;
+    /** The packs the chat's face panel offers in its strip, after the emoji button. */
+    private static List<Long> panelPacks(MessageBar bar) {
+        List<Long> ids = new ArrayList<>();
+        for (FaceSourceBean pack : ((FacePanel.MapFaceAdapter) ((RecyclerView) bar.findViewById(R.id.face_scroll_list)).getAdapter()).faceSourceBeans) {
+            ids.add(pack.package_id);
+        }
+        return ids;
     }
 
     /** The view of this id in the row of a list that shows this text. */
@@ -140,13 +143,14 @@ public class MediaTest extends UserFlow {
     }
 
     @Test
-    public void freePackGotInTheFaceCenterShowsInTheChatFacePanel() throws Exception {
+    public void freePacksGotInTheFaceCenterShowInTheChatFacePanelInTheOrderSet() throws Exception {
         start("13800002401");
         MessageBar bar = chatBar();
-        assertEquals(0, panelPacks(bar));
+        assertEquals(0, panelPacks(bar).size());
         mScreens.click("emojicon_button_add");
         mScreens.waitFor(FaceCenterActivity.class);
         assertTrue(mScreens.has("喵星人动起来") && mScreens.has("限免"));
+        waitForText(getPack("face_list", "喵星人动起来"), "已获得");
 
         mScreens.click("汪星人日常");
         mScreens.waitFor(FaceDetailActivity.class);
@@ -157,9 +161,19 @@ public class MediaTest extends UserFlow {
         mScreens.back();
         mScreens.waitFor(FaceCenterActivity.class);
         assertEquals("已获得", ((TextView) inRow("face_list", "汪星人日常", R.id.download_button)).getText().toString());
+
+        // the newest first; dragged below the other in the face manager
+        mScreens.click("title_bar_right");
+        mScreens.waitFor(FaceManageActivity.class);
+        mScreens.click("排序");
+        // the list's drop of a row dragged by its handle (the drag itself scrolls frame by frame, which the host doesn't draw)
+        ((FaceManageActivity) mScreens.top()).drop(0, 1);
+        mScreens.click("完成");
+        assertTrue(mScreens.has("排序"));
+        mScreens.back();
         mScreens.back();
         mScreens.waitFor(MainActivity.class);
-        assertEquals(1, panelPacks(bar));
+        assertEquals(Arrays.asList(2L, 1L), panelPacks(bar));
     }
 
     @Test
@@ -184,7 +198,7 @@ public class MediaTest extends UserFlow {
         // removed in the face manager, then got again from the bought list without paying
         mScreens.click("title_bar_right");
         mScreens.waitFor(FaceManageActivity.class);
-        touch(mScreens.find("移除"), 0);
+        tap(mScreens.find("移除"));
         mScreens.run(2000);
         assertFalse(mScreens.has("萌宠贺岁"));
         mScreens.click("表情购买记录");
