@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,14 +23,20 @@ import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.utils.ActivitiesHelper;
+import callara.client.android.video.ui.FloatRecordActivity;
+import callara.client.android.video.ui.RecordMainActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.mapface.FaceBuyListActivity;
 import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
 import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
 import callara.client.android.petstar.ui.mapface.FaceManageActivity;
 import callara.client.android.petstar.ui.message.bar.FacePanel;
+import callara.client.android.petstar.ui.share.SharePublishActivity;
+import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
+import callara.client.android.petstar.ui.video.SinglePlayVideoView;
 import callara.client.android.petstar.ui.message.bar.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,5 +215,65 @@ public class MediaTest extends UserFlow {
         assertFalse(mScreens.has("确定"));
         waitForText(again, "已获得");
         assertEquals(0, coins());
+    }
+
+    @Test
+    public void videoRecordedForAShareGoesToItsPreviewWhichPlaysIt() throws Exception {
+        start("13800002403");
+        mScreens.click("shared");
+        mScreens.click("title_bar_right");
+        mScreens.click("video_icon");
+        mScreens.waitFor(RecordMainActivity.class);
+        // a part too short to finish with, marked and then deleted
+        mScreens.hold("video_record", 1500);
+        assertFalse(mScreens.find("video_done").isEnabled());
+        mScreens.click("回删");
+        mScreens.click("确认删除");
+        assertFalse(mScreens.has("video_done") || mScreens.has("video_delete"));
+
+        mScreens.hold("video_record", 3500);
+        assertTrue(mScreens.find("video_done").isEnabled());
+        mScreens.click("video_done");
+        mScreens.waitFor(SharePublishActivity.class);
+        Intent publish = mScreens.top().getIntent();
+        assertEquals(3, publish.getIntExtra("type", 0));
+        File video = new File(((Uri) publish.getParcelableExtra("uri")).getPath());
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+        assertTrue(new File(((Uri) publish.getParcelableExtra("thumb")).getPath()).length() > 0);
+
+        mScreens.click("tip_layout_share");
+        mScreens.click("imageView");
+        mScreens.waitFor(VideoSharePreviewActivity.class);
+        mScreens.hold("play", 100);
+        mScreens.run(1000);
+        SinglePlayVideoView player = (SinglePlayVideoView) mScreens.find("video_hold_view");
+        assertTrue(player.isPlaying() && !mScreens.has("thumb") && !mScreens.has("play"));
+        assertEquals(video.length() / 188 * 40, player.getDuration());
+        // a tap on the playing video stops it
+        mScreens.hold("video_hold_view", 100);
+        assertFalse(player.isPlaying());
+        assertTrue(mScreens.has("play") && mScreens.has("thumb"));
+    }
+
+    @Test
+    public void videoRecordedInTheChatIsHandedBackUnlessTooShort() throws Exception {
+        start("13800002404");
+        chatBar();
+        mScreens.click("add_btn");
+        mScreens.click("video");
+        mScreens.waitFor(FloatRecordActivity.class);
+        Activity recorder = mScreens.top();
+        mScreens.hold("controller", 400);
+        assertEquals("拍摄时间太短", ((TextView) mScreens.find("status_txt")).getText().toString());
+        assertFalse(recorder.isFinishing());
+
+        mScreens.hold("controller", 2000);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        String parts = shadowOf(recorder).getResultIntent().getStringExtra(FloatRecordActivity.RESULT_DATA);
+        assertTrue(parts.startsWith("concat:"));
+        for (String part : parts.substring("concat:".length()).split("\\|")) {
+            assertTrue(new File(part).length() > 0);
+        }
     }
 }

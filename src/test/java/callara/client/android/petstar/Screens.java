@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
 import yourpet.host.MediaProvider;
+import yourpet.host.PhoneDevices;
 
 /**
  * The phone the app's screens run on: it starts the activities the app starts (the launcher's from
@@ -73,8 +74,9 @@ public class Screens {
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        // the phone's SD card is in and writable
+        // the phone's SD card is in and writable; its cameras and media player
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhoneDevices.install();
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
@@ -174,6 +176,26 @@ public class Screens {
             }
             assertTrue(idOrText + " takes no click", target.getParent() instanceof View);
         }
+        run(300);
+    }
+
+    /** Holds a finger still on the view for this long (by the clock on the wall, which a recording's length is taken by), then lifts it. */
+    public void hold(String idOrText, long millis) {
+        View view = find(idOrText);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            run(50);
+        }
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
         run(300);
     }
 

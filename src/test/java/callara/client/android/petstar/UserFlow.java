@@ -27,7 +27,7 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE; X is #id or a shown text.
+     * TEXT, hold X MS, swipe X, scroll X, back, wait MS, sms PHONE X, photo FILE; X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -41,6 +41,9 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "type":
                 mScreens.type(view(first[0]), first.length > 1 ? first[1] : "");
+                break;
+            case "hold":
+                mScreens.hold(view(first[0]), first.length > 1 ? Long.parseLong(first[1]) : 1000);
                 break;
             case "swipe":
                 mScreens.swipeLeft(view(rest));
