@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -14,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import callara.client.android.library.account.AccountManager;
@@ -22,6 +26,8 @@ import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.library.store.local.LocalSystemStore;
+import callara.client.android.photo.PhotoPrettifyActivity;
+import callara.client.android.photo.view.singlefinger.StickerView;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.video.ui.FloatRecordActivity;
 import callara.client.android.video.ui.RecordMainActivity;
@@ -36,10 +42,17 @@ import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
 import callara.client.android.petstar.ui.video.SinglePlayVideoView;
 import callara.client.android.petstar.ui.message.bar.MessageBar;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,10 +151,15 @@ public class MediaTest extends UserFlow {
     }
 
     private void waitForText(TextView view, String text) {
-        for (int i = 0; i < 40 && !text.contentEquals(view.getText()); i++) {
+        waitUntil(() -> text.contentEquals(view.getText()));
+    }
+
+    /** Lets the app run until the condition holds (ten seconds at most). */
+    private void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
             mScreens.run(250);
         }
-        assertEquals(text, view.getText().toString());
+        assertTrue(condition.getAsBoolean());
     }
 
     private int coins() {
@@ -275,5 +293,98 @@ public class MediaTest extends UserFlow {
         for (String part : parts.substring("concat:".length()).split("\\|")) {
             assertTrue(new File(part).length() > 0);
         }
+    }
+
+    /** A picture file (a brown ball on green) of this size, as a camera would have taken. */
+    private static File picture(String name, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D canvas = image.createGraphics();
+        canvas.setColor(new Color(0x8fbc8f));
+        canvas.fillRect(0, 0, width, height);
+        canvas.setColor(new Color(0xcd853f));
+        canvas.fillOval(width / 4, height / 4, width / 2, height / 2);
+        File file = new File(Files.createTempDirectory("camera").toFile(), name);
+        ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), file);
+        return file;
+    }
+
+    /** The display draws the screen for a second, frame by frame (a sliding panel moves as frames are drawn). */
+    private void frames() {
+        View root = mScreens.top().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            root.draw(new Canvas(frame));
+            mScreens.run(16);
+        }
+    }
+
+    /** A tap on a row of a list or grid, as Screens takes one. */
+    private void tapRow(String list, int position) {
+        ViewGroup rows = (ViewGroup) mScreens.find(list);
+        mScreens.run(1000);
+        View row = rows.getChildAt(position);
+        if (rows instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) rows;
+            assertTrue(adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position)));
+        } else {
+            assertTrue(row.performClick());
+        }
+        mScreens.run(1000);
+    }
+
+    @Test
+    public void pictureEditedWithAStickerAndABubbleOfTextGoesToTheSharePublish() throws Exception {
+        start("13800002405");
+        mScreens.photo(picture("pet.jpg", 640, 480));
+        mScreens.click("shared");
+        mScreens.click("title_bar_right");
+        mScreens.click("album_icon");
+        mScreens.click("ImageView");
+        mScreens.waitFor(PhotoPrettifyActivity.class);
+        Uri picked = mScreens.top().getIntent().getParcelableExtra("data");
+        // unedited, the picked file goes on as it is
+        mScreens.click("下一步");
+        mScreens.waitFor(SharePublishActivity.class);
+        assertEquals(picked, mScreens.top().getIntent().getParcelableExtra("uri"));
+        mScreens.back();
+        mScreens.waitFor(PhotoPrettifyActivity.class);
+        PhotoPrettifyActivity editor = (PhotoPrettifyActivity) mScreens.top();
+
+        // the sticker groups and a group's stickers from the server (a sticker is placed as Fresco decodes it,
+        // into a reused bitmap, which Robolectric's legacy graphics can't: the start command shows it)
+        mScreens.click("贴纸");
+        assertTrue(mScreens.has("节日"));
+        mScreens.click("可爱");
+        frames();
+        assertEquals("猫耳朵、小爪子", ((TextView) mScreens.find("sticker_group_content")).getText().toString());
+        assertEquals(3, ((RecyclerView) mScreens.find("sticker_group_item_gridView")).getAdapter().getItemCount());
+        // a bubble of the app's asset pack
+        mScreens.click("气泡");
+        frames();
+        tapRow("bubbles_recycler_view", 1);
+        ViewGroup square = (ViewGroup) mScreens.find("squareLayout");
+        waitUntil(() -> square.getChildCount() == 2);
+        StickerView bubble = (StickerView) square.getChildAt(1);
+        assertEquals("点击输入文字", bubble.getText());
+        // the bubble's input control (a tap on its corner) opens the input bar
+        editor.onInput(bubble);
+        mScreens.run(500);
+        mScreens.type("EditText", "出去玩");
+        mScreens.click("完成");
+        assertEquals("出去玩", bubble.getText());
+        // a filter draws with OpenGL ES, which this host lacks: the picture stays unfiltered
+        mScreens.click("滤镜");
+        mScreens.click("黑白");
+
+        mScreens.click("下一步");
+        mScreens.waitFor(SharePublishActivity.class);
+        Uri edited = mScreens.top().getIntent().getParcelableExtra("uri");
+        assertEquals(1, mScreens.top().getIntent().getIntExtra("type", 0));
+        assertFalse(picked.equals(edited));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(edited.getPath(), size);
+        assertEquals(640, size.outWidth);
+        assertEquals(480, size.outHeight);
     }
 }
