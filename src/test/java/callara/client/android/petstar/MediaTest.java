@@ -11,8 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import callara.client.android.photo.view.singlefinger.StickerView;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.video.ui.FloatRecordActivity;
 import callara.client.android.video.ui.RecordMainActivity;
+import callara.client.android.petstar.ui.ShowImagesActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.mapface.FaceBuyListActivity;
 import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
@@ -386,5 +390,26 @@ public class MediaTest extends UserFlow {
         BitmapFactory.decodeFile(edited.getPath(), size);
         assertEquals(640, size.outWidth);
         assertEquals(480, size.outHeight);
+    }
+
+    @Test
+    public void picturesViewedFullScreenSwipeOneToAnotherAndTheShownOneIsSaved() throws Exception {
+        start("13800002406");
+        File first = picture("walk.jpg", 640, 480);
+        File second = picture("nap.png", 300, 300);
+        // as a chat's pictures open
+        ShowImagesActivity.launchToPosition(mScreens.top(), new String[]{Uri.fromFile(first).toString(), Uri.fromFile(second).toString()}, 0);
+        mScreens.waitFor(ShowImagesActivity.class);
+        assertEquals("1/2", ((TextView) mScreens.find("title_bar_title")).getText().toString());
+        mScreens.swipeLeft("viewPager");
+        assertEquals("2/2", ((TextView) mScreens.find("title_bar_title")).getText().toString());
+
+        mScreens.click("download");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存图片到:"));
+        // a new picture in the phone's gallery, and the copy in the app's pictures
+        try (Cursor gallery = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, gallery.getCount());
+        }
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "nap.png").isFile());
     }
 }
