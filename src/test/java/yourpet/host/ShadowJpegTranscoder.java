@@ -3,8 +3,9 @@ package yourpet.host;
 
 import com.facebook.imagepipeline.nativecode.JpegTranscoder;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,10 @@ public class ShadowJpegTranscoder {
         transform.scale(scale, scale);
         transform.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
         BufferedImage result = new BufferedImage(sideways ? height : width, sideways ? width : height, BufferedImage.TYPE_INT_RGB);
-        new AffineTransformOp(transform, AffineTransformOp.TYPE_BILINEAR).filter(image, result);
+        Graphics2D canvas = result.createGraphics();
+        canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        canvas.drawImage(image, transform, null);
+        canvas.dispose();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -29,6 +29,7 @@ import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.library.store.local.LocalSystemStore;
+import callara.client.android.photo.PhotoCropActivity;
 import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.photo.view.singlefinger.StickerView;
 import callara.client.android.utils.ActivitiesHelper;
@@ -41,6 +42,7 @@ import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
 import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
 import callara.client.android.petstar.ui.mapface.FaceManageActivity;
 import callara.client.android.petstar.ui.message.bar.FacePanel;
+import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
 import callara.client.android.petstar.ui.video.SinglePlayVideoView;
@@ -411,5 +413,30 @@ public class MediaTest extends UserFlow {
             assertEquals(1, gallery.getCount());
         }
         assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "nap.png").isFile());
+    }
+
+    @Test
+    public void pictureCroppedForAPetsIconGoesBackSquare() throws Exception {
+        start("13800002407");
+        mScreens.photo(picture("pet.jpg", 640, 480));
+        mScreens.click("me");
+        mScreens.click("我的宠物");
+        mScreens.waitFor(AddPetActivity.class);
+        mScreens.click("profile_image");
+        mScreens.click("手机相册选取");
+        mScreens.click("ImageView");
+        mScreens.waitFor(PhotoCropActivity.class);
+        Activity crop = mScreens.top();
+        // the whole picture fitted in the square, then done
+        mScreens.click("switch_mode");
+        mScreens.click("完成");
+        mScreens.waitFor(AddPetActivity.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        File cropped = new File(shadowOf(crop).getResultIntent().getData().getPath());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cropped.getPath(), size);
+        assertTrue(size.outWidth > 0);
+        assertEquals(size.outWidth, size.outHeight);
     }
 }
