@@ -141,6 +141,10 @@ public class AppServer {
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
+        ShareRoutes shares = new ShareRoutes(this);
+        new PartyRoutes(this, shares);
+        new HomeRoutes(this, shares);
+        new NewsRoutes(this);
         new FaceRoutes(this);
     }
 
