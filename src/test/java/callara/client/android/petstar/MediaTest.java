@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,10 +43,13 @@ import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
 import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
 import callara.client.android.petstar.ui.mapface.FaceManageActivity;
 import callara.client.android.petstar.ui.message.bar.FacePanel;
+import callara.client.android.petstar.ui.news.NewsMainActivity;
+import callara.client.android.petstar.ui.news.NewsVideoDetailActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
 import callara.client.android.petstar.ui.video.SinglePlayVideoView;
+import callara.client.android.petstar.ui.video.UniversalVideoView;
 import callara.client.android.petstar.ui.message.bar.MessageBar;
 
 import java.awt.Color;
@@ -438,5 +442,37 @@ public class MediaTest extends UserFlow {
         BitmapFactory.decodeFile(cropped.getPath(), size);
         assertTrue(size.outWidth > 0);
         assertEquals(size.outWidth, size.outHeight);
+    }
+
+    @Test
+    public void newsVideoPlaysInItsPlayerWithItsControls() throws Exception {
+        start("13800002408");
+        mScreens.click("services");
+        mScreens.click("news_layout");
+        mScreens.waitFor(NewsMainActivity.class);
+        mScreens.click("萌宠视频");
+        mScreens.click("边牧接飞盘慢动作");
+        mScreens.waitFor(NewsVideoDetailActivity.class);
+        mScreens.click("继续播放");
+        mScreens.run(1000);
+        UniversalVideoView video = (UniversalVideoView) mScreens.find("videoView");
+        assertTrue(video.isPlaying() && mScreens.has("暂停"));
+        // the controls hide while it plays; a tap on the picture shows them
+        mScreens.run(3000);
+        assertFalse(mScreens.has("暂停"));
+        mScreens.hold("media_controller", 100);
+        mScreens.click("暂停");
+        assertFalse(video.isPlaying());
+        assertTrue(mScreens.has("播放"));
+
+        mScreens.click("全屏");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, mScreens.top().getRequestedOrientation());
+        mScreens.click("退出全屏");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mScreens.top().getRequestedOrientation());
+        mScreens.click("播放");
+        assertTrue(video.isPlaying());
+        // played to its end
+        waitUntil(() -> !video.isPlaying());
+        assertTrue(mScreens.has("播放") && mScreens.has("0:10/0:10"));
     }
 }
