@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ import callara.client.android.petstar.ui.mapface.FaceCenterActivity;
 import callara.client.android.petstar.ui.mapface.FaceDetailActivity;
 import callara.client.android.petstar.ui.mapface.FaceManageActivity;
 import callara.client.android.petstar.ui.message.bar.FacePanel;
+import callara.client.android.petstar.ui.news.NewsDetailActivity;
+import callara.client.android.petstar.ui.news.NewsImageDisplayActivity;
 import callara.client.android.petstar.ui.news.NewsMainActivity;
 import callara.client.android.petstar.ui.news.NewsVideoDetailActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
@@ -68,6 +71,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Face packs, the photo editor, recording and playing videos, and the picture viewers, through the screens. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -474,5 +478,29 @@ public class MediaTest extends UserFlow {
         // played to its end
         waitUntil(() -> !video.isPlaying());
         assertTrue(mScreens.has("播放") && mScreens.has("0:10/0:10"));
+    }
+
+    @Test
+    public void newsPictureTappedInTheArticleOpensFullScreenAndIsSaved() throws Exception {
+        start("13800002409");
+        mScreens.click("services");
+        mScreens.click("news_layout");
+        mScreens.waitFor(NewsMainActivity.class);
+        mScreens.click("金毛的夏季护理要点");
+        mScreens.waitFor(NewsDetailActivity.class);
+        WebView web = (WebView) mScreens.top().findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        mScreens.run(1000);
+        // the page's script, as the WebView runs it when its picture is tapped (showImageById)
+        Object page = shadowOf(web).getJavascriptInterface("wst");
+        ReflectionHelpers.callInstanceMethod(page, "clickOnAndroid", ReflectionHelpers.ClassParameter.from(String.class, "<!--IMG#0-->"),
+                ReflectionHelpers.ClassParameter.from(String.class, "https://api.example/news/pic/pic2.jpg"));
+        mScreens.waitFor(NewsImageDisplayActivity.class);
+        assertEquals("1/1", ((TextView) mScreens.find("page_number")).getText().toString());
+        mScreens.click("img_download");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存图片到"));
+        try (Cursor gallery = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, gallery.getCount());
+        }
     }
 }
