@@ -32,6 +32,7 @@ import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.photo.PhotoMainActivity;
 import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.photo.view.singlefinger.StickerView;
 import callara.client.android.utils.ActivitiesHelper;
@@ -502,5 +503,24 @@ public class MediaTest extends UserFlow {
         try (Cursor gallery = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, gallery.getCount());
         }
+    }
+
+    @Test
+    public void photoTakenWithTheCameraGoesThroughTheEditorToTheSharePublishSquare() throws Exception {
+        start("13800002410");
+        mScreens.click("shared");
+        mScreens.click("title_bar_right");
+        mScreens.click("camera_icon");
+        mScreens.waitFor(PhotoMainActivity.class);
+        mScreens.click("tip_layout_share");
+        mScreens.click("take_pic");
+        mScreens.waitFor(PhotoPrettifyActivity.class);
+        mScreens.click("下一步");
+        mScreens.waitFor(SharePublishActivity.class);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(((Uri) mScreens.top().getIntent().getParcelableExtra("uri")).getPath(), size);
+        assertTrue(size.outWidth > 0);
+        assertEquals(size.outWidth, size.outHeight);
     }
 }
