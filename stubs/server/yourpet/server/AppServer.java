@@ -145,6 +145,7 @@ public class AppServer {
         new PartyRoutes(this, shares);
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new WebRoutes(this);
         new PetRoutes(this);
     }
 
