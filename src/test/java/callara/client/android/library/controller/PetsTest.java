@@ -13,6 +13,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,12 +55,16 @@ import callara.client.android.utils.TimeUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -153,6 +158,11 @@ public class PetsTest extends UserFlow {
         openSpace("13800220009", "secret9", true);
         steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
         steps(PetNoticeWebViewActivity.class, "tap 体内驱虫");
+        // its page, from the web host at the address its WebView loads
+        WebView web = (WebView) ((ViewGroup) mScreens.find("webLayout")).getChildAt(0);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(IOUtils.toString(page.getInputStream(), StandardCharsets.UTF_8).contains("<h1>体内驱虫</h1>"));
         steps(NoticeWormsActivity.class, "tap #bottom_view", "tap 是", "tap 保存");
         assertEquals("请选择上次驱虫时间。", ShadowToast.getTextOfLatestToast());
         // dewormed today: the next one is recommended a month on
