@@ -5,19 +5,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
 
 import yourpet.server.AppServer.Refusal;
 
@@ -228,7 +222,7 @@ class MallRoutes {
 
     /** The coin store (/store/index.do, /store/goods.do?id=): its goods, each with the app's exchange command. */
     private void coinStore(HttpExchange exchange) throws Exception {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = WebRoutes.query(exchange);
         long uid = signedUser(query);
         if (uid < 0) {
             ToolsRoutes.html(exchange, 403, page("签名错误", "<p>请从有宠打开本页</p>"));
@@ -263,7 +257,7 @@ class MallRoutes {
      * result page shows the order as this server holds it.
      */
     private void store(HttpExchange exchange) throws Exception {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = WebRoutes.query(exchange);
         long uid = signedUser(query);
         if (uid < 0) {
             ToolsRoutes.html(exchange, 403, page("签名错误", "<p>请从有宠打开本页</p>"));
@@ -337,36 +331,8 @@ class MallRoutes {
 
     /** The user whose session signed this query, or -1 when the sign does not match (or there is none). */
     private long signedUser(Map<String, String> query) throws Exception {
-        JsonObject session = server.find("sessions", "sessionId", query.get("sessionKey"));
-        if (session == null || !session.has("deviceId") || !query.containsKey("sign")) {
-            return -1;
-        }
-        Map<String, String> params = new TreeMap<>(query);
-        String sign = params.remove("sign");
-        params.put("deviceId", session.get("deviceId").getAsString());
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            text.append(text.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
-        }
-        byte[] encrypted = AppServer.aes(Cipher.ENCRYPT_MODE, AppServer.key("ccc"), text.toString().getBytes(StandardCharsets.UTF_8));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Base64.getEncoder().encode(encrypted))) {
-            md5.append(String.format("%02x", b));
-        }
-        return md5.toString().equals(sign) ? session.get("uid").getAsLong() : -1;
-    }
-
-    /** The request's query, each value decoded once. */
-    private static Map<String, String> query(HttpExchange exchange) throws Exception {
-        Map<String, String> query = new TreeMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
+        String sign = WebRoutes.sign(server, query);
+        return sign != null && sign.equals(query.get("sign")) ? server.find("sessions", "sessionId", query.get("sessionKey")).get("uid").getAsLong() : -1;
     }
 
     private static long number(String text) {

@@ -33,15 +33,8 @@ class WebRoutes {
 
     private void serve(HttpExchange exchange) throws Exception {
         JsonObject page = server.find("webPages", "path", exchange.getRequestURI().getPath());
-        Map<String, String> query = new TreeMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        boolean refused = query.containsKey("sign") ? !query.get("sign").equals(sign(query))
+        Map<String, String> query = query(exchange);
+        boolean refused = query.containsKey("sign") ? !query.get("sign").equals(sign(server, query))
                 : !(page.has("open") && page.get("open").getAsBoolean());
         String title = refused ? "签名错误" : page.get("title").getAsString();
         byte[] html = ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>"
@@ -51,8 +44,21 @@ class WebRoutes {
         exchange.getResponseBody().write(html);
     }
 
+    /** The request's query, each value decoded once. */
+    static Map<String, String> query(HttpExchange exchange) throws Exception {
+        Map<String, String> query = new TreeMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
     /** The sign the app gives this query, or null when its sessionKey names no session with a device id. */
-    private String sign(Map<String, String> query) throws Exception {
+    static String sign(AppServer server, Map<String, String> query) throws Exception {
         JsonObject session = server.find("sessions", "sessionId", query.get("sessionKey"));
         if (session == null || !session.has("deviceId")) {
             return null;
