@@ -10,7 +10,7 @@ import callara.client.android.library.http.gpb.FYPB.REGISTR_REQ;
 
 import yourpet.server.AppServer.Refusal;
 
-/** Sign-up with an SMS code, login, logout, password reset and a user's info; the version and launch configuration from the settings table (data/account.json). */
+/** Sign-up with an SMS code, login, logout and password reset; the version and launch configuration from the settings table (data/account.json). */
 class AccountRoutes {
     private final AppServer server;
 
@@ -75,14 +75,6 @@ class AccountRoutes {
             server.remove("sms", server.find("sms", "mobile", mobile));
             account.add("password", param.get("password"));
             return null;
-        });
-        server.route("/user/info", (request, param) -> {
-            server.uid(request); // for signed-in users only
-            JsonObject user = server.find("users", "uid", param.get("uid"));
-            if (user == null) {
-                throw new Refusal(6300, "该用户不存在");
-            }
-            return server.record("user", user, "pets", server.mGson.toJsonTree(server.findAll("pets", "uid", user.get("uid"))));
         });
     }
 

@@ -137,6 +137,7 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new UserRoutes(this);
     }
 
     void route(String path, Route route) {
