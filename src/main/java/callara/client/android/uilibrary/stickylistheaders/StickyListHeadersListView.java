@@ -150,6 +150,17 @@ public class StickyListHeadersListView extends FrameLayout {
             return mDelegate.isEnabled(position);
         }
 
+        /** A row is recycled only for a row of its own view type (the delegate's row views differ by type). */
+        @Override
+        public int getItemViewType(int position) {
+            return mDelegate.getItemViewType(position);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return mDelegate.getViewTypeCount();
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout row = (LinearLayout) convertView;
