@@ -100,7 +100,7 @@ public class AuthConditionActivity extends PetstarActivity{
     protected void onPostCreate() {
         super.onPostCreate();
         Account account = getLoginAccount();
-        // The condition list is requested only after the avatar result arrives. That way
+        // The condition list is requested only after the avatar result (or its failure) arrives. That way
         // mIsAvatarAuth is already set when rows bind and when setNextButton runs.
         BusinessControllers.getInstance().downloadPicToCircularBitmap(account, account.getAvatar(), new Listener<Bitmap>(){
             @Override
@@ -114,6 +114,13 @@ public class AuthConditionActivity extends PetstarActivity{
                 }else{
                     mIsAvatarAuth = false;
                 }
+                initData();
+            }
+
+            @Override
+            public void onError(Controller controller, ClientException error) {
+                // no avatar, or one that can't be had: the conditions show it unmet
+                mIsAvatarAuth = false;
                 initData();
             }
         });
