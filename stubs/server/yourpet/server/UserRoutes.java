@@ -23,7 +23,7 @@ class UserRoutes {
             "horoscope", "interest", "haunts", "petLife", "wantBreedIds"};
     /** The profile fields that /user/info answers beside the user. */
     private static final String[] INFO = {"cover", "affective", "interest", "haunts", "occupation", "horoscope",
-            "openAge", "petLife", "coin", "authExplain"};
+            "openAge", "petLife", "authExplain"};
     /** The table and id field of what a favourite of each type (1 to 6) names. */
     private static final String[][] COLLECTED = {null, {"helps", "id"}, {"adopts", "id"}, {"mates", "id"},
             {"news", "newsId"}, {"shops", "id"}, {"news", "newsId"}};
@@ -330,11 +330,13 @@ class UserRoutes {
             }
         }
         JsonObject reward = server.find("rewards", "name", "completeness");
+        JsonObject coins = server.find("coins", "uid", uid);
         JsonObject info = server.record("user", user, "pets", server.findAll("pets", "uid", uid),
                 "attNum", server.findAll("follows", "uid", uid).size(), "fansNum", server.findAll("follows", "friendId", uid).size(),
                 "likeNum", likes(uid).size(), "shareCount", server.findAll("shares", "uid", uid).size(), "wantBreeds", wantBreeds,
                 "isBlack", first(server, "blacks", "uid", viewer, "blackUid", uid) == null ? 2 : 1,
-                "completeness", filled * 100 / PROFILE.length, "completenessCoin", reward == null ? null : reward.get("coin"));
+                "completeness", filled * 100 / PROFILE.length, "completenessCoin", reward == null ? null : reward.get("coin"),
+                "coin", coins == null ? null : coins.get("coinCount"));
         for (String field : INFO) {
             if (user.has(field)) {
                 info.add(field, user.get(field));
