@@ -14,7 +14,12 @@ import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.UserInfoBean;
+import callara.client.android.library.BaseApplication;
 import callara.client.android.library.bean.ContentBean;
+import callara.client.android.library.http.bean.UserWealthBean;
+import callara.client.android.petstar.ui.person.me.MyPosterListActivity;
+import callara.client.android.petstar.ui.person.other.SpecialSpaceActivity;
+import callara.client.android.petstar.ui.webview.SignTaskWebViewActivity;
 import callara.client.android.library.http.bean.AuthInfoBean;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.message.PreviewPhotoChatBackgroundActivity;
@@ -333,6 +338,43 @@ public class PeopleTest extends UserFlow {
         back(AccountInfoActivity.class);
         tap("authentication_layout", EditAuthenticationActivity.class);
         assertTrue(mScreens.has("你的认证申请已提交，正在审核中，请耐心等待"));
+    }
+
+    @Test
+    public void theMeTabCountsAsTheServerCounts() throws Exception {
+        long uma = user("13710000030", "Uma");
+        long vic = user("13710000031", "Vic", uma);
+        user("13710000032", "Wes", uma);
+        logIn("13710000030", PASSWORD).get();
+        follow(vic);
+        logOut();
+        firstRun("13710000030", PASSWORD, false);
+        tap("index_tip_layout", MainActivity.class);
+        // coins from the daily sign
+        tap("sign", SignTaskWebViewActivity.class);
+        tap("task_button", SignTaskWebViewActivity.class);
+        back(MainActivity.class);
+        tap("me", MainActivity.class);
+        assertText("attention_num", "关注 1");
+        assertText("fans_num", "粉丝 2");
+        assertText("like_num", "被赞 0");
+        Answer<UserWealthBean> wallet = new Answer<UserWealthBean>() { };
+        UserController.getInstance().getUserWealth(account(), wallet);
+        assertTrue(wallet.get().coinCount > 0);
+        assertText("score_count", String.valueOf(wallet.get().coinCount));
+    }
+
+    @Test
+    public void aSystemUsersSpaceAndMyPosts() throws Exception {
+        user("13710000033", "Xia");
+        logInToMe("13710000033");
+        tap("posts_layout", MyPosterListActivity.class);
+        assertTrue(mScreens.has("您还没发布过帖子哦"));
+        // a system user's uid opens their special space, as the app's lists and posts open it
+        UserSpaceActivity.launch(mScreens.top(), BaseApplication.SYSTEM_USER_HELPER, null);
+        show(SpecialSpaceActivity.class);
+        assertText("name", "有宠小助手");
+        assertText("introduce", "有宠官方");
     }
 
     // ---- the rules these jobs rest on
