@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,16 +84,16 @@ class UserRoutes {
             return server.record("postList", page, "count", posts.size(), "time", timeOf(page, param));
         });
         server.route("/share/userLikes", (request, param) -> {
+            // who liked the user's shares, the latest liker first, each with the shares they liked
             long viewer = server.uid(request);
-            List<JsonObject> likes = likes(param.get("uid").getAsLong());
-            List<JsonObject> page = AppServer.before(likes, "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
-            JsonArray answer = new JsonArray();
-            for (JsonObject like : page) {
-                JsonArray shares = new JsonArray();
-                shares.add(server.find("shares", "id", like.get("shareId")));
-                answer.add(server.record("user", seen(server, viewer, like.get("uid").getAsLong()), "createTime", like.get("time"), "shares", shares));
+            Map<Long, JsonObject> likers = new LinkedHashMap<>();
+            for (JsonObject like : AppServer.before(likes(param.get("uid").getAsLong()), "time", 0, Integer.MAX_VALUE)) {
+                JsonObject liker = likers.computeIfAbsent(like.get("uid").getAsLong(), uid -> server.record("user", seen(server, viewer, uid),
+                        "createTime", like.get("time"), "time", like.get("time"), "shares", new JsonArray()));
+                liker.getAsJsonArray("shares").add(server.find("shares", "id", like.get("shareId")));
             }
-            return server.record("likes", answer, "count", likes.size(), "time", timeOf(page, param));
+            List<JsonObject> page = AppServer.before(new ArrayList<>(likers.values()), "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
+            return server.record("likes", page, "count", likers.size(), "time", timeOf(page, param));
         });
         server.route("/system/occupationList", (request, param) -> server.record("occupationList", server.table("occupations")));
         server.route("/resource/update", (request, param) -> {
@@ -345,11 +346,15 @@ class UserRoutes {
         return info;
     }
 
-    /** The likes of a user's shares. */
+    /** The likes of a user's shares by other users. */
     private List<JsonObject> likes(long uid) {
         List<JsonObject> likes = new ArrayList<>();
         for (JsonObject share : server.findAll("shares", "uid", uid)) {
-            likes.addAll(server.findAll("likes", "shareId", share.get("id")));
+            for (JsonObject like : server.findAll("likes", "shareId", share.get("id"))) {
+                if (like.get("uid").getAsLong() != uid) {
+                    likes.add(like);
+                }
+            }
         }
         return likes;
     }
