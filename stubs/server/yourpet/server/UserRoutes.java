@@ -25,9 +25,9 @@ class UserRoutes {
     /** The profile fields that /user/info answers beside the user. */
     private static final String[] INFO = {"cover", "affective", "interest", "haunts", "occupation", "horoscope",
             "openAge", "petLife", "authExplain"};
-    /** The table and id field of what a favourite of each type (1 to 6) names. */
+    /** The table and id field of what a favourite of each type (1 to 6) names; for the operator's news, the system user who publishes them. */
     private static final String[][] COLLECTED = {null, {"helps", "id"}, {"adopts", "id"}, {"mates", "id"},
-            {"news", "newsId"}, {"shops", "id"}, {"news", "newsId"}};
+            {"news", "newsId", "10005"}, {"shops", "id"}, {"news", "newsId", "10005"}};
     /** The tables of a user's posts, by the poster type the app reads (1 help, 2 adoption, 3 mating). */
     private static final String[] POSTS = {null, "helps", "adopts", "mates"};
     private final AppServer server;
@@ -226,8 +226,10 @@ class UserRoutes {
                 String[] table = COLLECTED[collect.get("type").getAsInt()];
                 JsonObject target = server.find(table[0], table[1], collect.get("targetId"));
                 if (target != null) {
+                    JsonObject publisher = table.length > 2 ? server.find("sysUsers", "uid", Long.parseLong(table[2])) : null;
                     collects.add(server.record("id", collect.get("id"), "type", collect.get("type"), "createTime", collect.get("time"),
-                            "time", collect.get("time"), "targetObject", target, "user", target.has("uid") ? server.user(target.get("uid").getAsLong()) : null));
+                            "time", collect.get("time"), "targetObject", target, "user", target.has("uid") ? server.user(target.get("uid").getAsLong())
+                                    : publisher == null ? null : server.record("uid", publisher.get("uid"), "nickName", publisher.get("name"), "icon", publisher.get("icon"))));
                 }
             }
             List<JsonObject> page = AppServer.before(collects, "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
