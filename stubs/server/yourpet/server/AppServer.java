@@ -142,6 +142,8 @@ public class AppServer {
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
+        new PartyRoutes(this, new ShareRoutes(this));
+        new NewsRoutes(this);
     }
 
     void route(String path, Route route) {
