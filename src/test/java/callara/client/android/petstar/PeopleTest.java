@@ -6,12 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.DatePicker;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.UserBean;
+import callara.client.android.library.bean.LikeUserBean;
+import callara.client.android.library.bean.ShareBean;
+import callara.client.android.library.controller.PetController;
+import callara.client.android.library.controller.ShareController;
 import callara.client.android.library.controller.UserController;
+import callara.client.android.library.http.bean.AddShareBean;
+import callara.client.android.library.http.bean.GetMyCollectsBean;
+import callara.client.android.petstar.ui.person.LikeUserListActivity;
+import callara.client.android.petstar.ui.person.WantPetBreedActivity;
+import callara.client.android.petstar.ui.person.me.MyFavoritesActivity;
+import callara.client.android.petstar.ui.person.me.MyShareListActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceOneActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.library.BaseApplication;
@@ -48,6 +63,7 @@ import callara.client.android.petstar.ui.person.other.UserInfoSettingActivity;
 import callara.client.android.petstar.ui.person.other.UserNoteSettingActivity;
 import callara.client.android.petstar.ui.setting.MyBlackUserListActivity;
 import callara.client.android.petstar.ui.setting.SettingActivity;
+import callara.client.android.uilibrary.headerrecyclerview.HeaderRecyclerViewAdapter;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.ClientException;
 
@@ -365,6 +381,75 @@ public class PeopleTest extends UserFlow {
     }
 
     @Test
+    public void aUsersSpaceShowsTheirSharesAndPets() throws Exception {
+        long zoe = user("13710000034", "Zoe");
+        logIn("13710000034", PASSWORD).get();
+        publish("我的布偶");
+        logOut();
+        user("13710000035", "Abe", zoe);
+        logInToMe("13710000035");
+        tap("attention_num", UsersListActivity.class);
+        tap("Zoe", UserSpaceActivity.class);
+        assertTrue(mScreens.has("icon1"));
+        tap("tab_info_layout", UserSpaceActivity.class);
+        assertText("pet_number", String.valueOf(zoe));
+    }
+
+    @Test
+    public void whoLikedMeMySharesAndTheLikesCount() throws Exception {
+        user("13710000036", "Bea");
+        logIn("13710000036", PASSWORD).get();
+        ShareBean first = publish("第一张");
+        ShareBean second = publish("第二张");
+        logOut();
+        for (String phone : new String[]{"13710000037", "13710000038"}) {
+            user(phone, phone.endsWith("7") ? "Cal" : "Dee");
+            logIn(phone, PASSWORD).get();
+            like(first);
+            if (phone.endsWith("8")) {
+                like(second);
+            }
+            logOut();
+        }
+        logInToMe("13710000036");
+        assertText("like_num", "被赞 3");
+        tap("like_num", LikeUserListActivity.class);
+        // one row a liker, the latest first
+        ListAdapter likers = ((HeaderViewListAdapter) ((ListView) mScreens.find("users_recycler_view")).getAdapter()).getWrappedAdapter();
+        assertEquals(2, likers.getCount());
+        assertEquals("Dee", ((LikeUserBean) likers.getItem(0)).user.nickName);
+        assertEquals(2, ((LikeUserBean) likers.getItem(0)).shares.size());
+        back(MainActivity.class);
+        tap("shares_layout", MyShareListActivity.class);
+        HeaderRecyclerViewAdapter<?, ?, ?, ?> shares = (HeaderRecyclerViewAdapter<?, ?, ?, ?>) ((RecyclerView) mScreens.find("share_grid_recycler_view")).getAdapter();
+        assertEquals(2, shares.getItems().size());
+    }
+
+    @Test
+    public void myFavouritesListedAndTakenOff() throws Exception {
+        user("13710000039", "Eli");
+        logIn("13710000039", PASSWORD).get();
+        // collected on the news screens (the news area's), newest first in the list
+        for (long newsId : new long[]{4, 5}) {
+            Answer<Boolean> collected = new Answer<Boolean>() { };
+            UserController.getInstance().collect(account(), 4, newsId, collected);
+            collected.get();
+        }
+        logOut();
+        logInToMe("13710000039");
+        tap("favorites_layout", MyFavoritesActivity.class);
+        assertTrue(mScreens.has("猫咪为什么爱踩奶") && mScreens.has("狗狗挑食怎么办"));
+        tap("编辑", MyFavoritesActivity.class);
+        tap("check", MyFavoritesActivity.class);
+        tap("delete", MyFavoritesActivity.class);
+        assertFalse(mScreens.has("猫咪为什么爱踩奶"));
+        assertTrue(mScreens.has("狗狗挑食怎么办"));
+        Answer<GetMyCollectsBean> kept = new Answer<GetMyCollectsBean>() { };
+        UserController.getInstance().getMyCollectList(account(), false, 0, 10, kept);
+        assertEquals(1, kept.get().collectList.size());
+    }
+
+    @Test
     public void aSystemUsersSpaceAndMyPosts() throws Exception {
         user("13710000033", "Xia");
         logInToMe("13710000033");
@@ -466,6 +551,28 @@ public class PeopleTest extends UserFlow {
         public void onEvent(AccountInfoChangeEvent event) {
             done = true;
         }
+    }
+
+    /** Publishes a photo share as the publish screen does. */
+    private ShareBean publish(String content) throws Exception {
+        File photo = new File(app.getCacheDir(), "share" + System.nanoTime() + ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Answer<AddShareBean> added = new Answer<AddShareBean>() { };
+        ShareController.getInstance().addShare(account(), null, 0, photo.getPath(), null, content, 1, 0, null, false, added);
+        return added.get().shareInfo;
+    }
+
+    /** Adds a pet of this breed as the add-pet screen does. */
+    private void addPet(String name, long breed) {
+        Answer<Boolean> added = new Answer<Boolean>() { };
+        PetController.getInstance().addPet(account(), name, null, 2, breed, "2020-01-01", null, added);
+        added.get();
+    }
+
+    private void like(ShareBean share) {
+        Answer<Boolean> liked = new Answer<Boolean>() { };
+        ShareController.getInstance().likeShare(account(), share, liked);
+        liked.get();
     }
 
     private void follow(long uid) {
