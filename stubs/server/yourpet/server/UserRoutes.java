@@ -27,7 +27,7 @@ class UserRoutes {
             "openAge", "petLife", "authExplain"};
     /** The table and id field of what a favourite of each type (1 to 6) names; for the operator's news, the system user who publishes them. */
     private static final String[][] COLLECTED = {null, {"helps", "id"}, {"adopts", "id"}, {"mates", "id"},
-            {"news", "newsId", "10005"}, {"shops", "id"}, {"news", "newsId", "10005"}};
+            {"news", "newsId", "10005"}, {"businesses", "id"}, {"news", "newsId", "10005"}};
     /** The tables of a user's posts, by the poster type the app reads (1 help, 2 adoption, 3 mating). */
     private static final String[] POSTS = {null, "helps", "adopts", "mates"};
     private final AppServer server;

@@ -429,24 +429,25 @@ public class PeopleTest extends UserFlow {
     public void myFavouritesListedAndTakenOff() throws Exception {
         user("13710000039", "Eli");
         logIn("13710000039", PASSWORD).get();
-        // collected on the news screens (the news area's), newest first in the list
-        for (long newsId : new long[]{4, 5}) {
+        // collected on a city shop's and the news screens (their areas'), newest first in the list
+        long[][] collects = {{5, 1}, {4, 4}, {4, 5}};
+        for (long[] collect : collects) {
             Answer<Boolean> collected = new Answer<Boolean>() { };
-            UserController.getInstance().collect(account(), 4, newsId, collected);
+            UserController.getInstance().collect(account(), (int) collect[0], collect[1], collected);
             collected.get();
         }
         logOut();
         logInToMe("13710000039");
         tap("favorites_layout", MyFavoritesActivity.class);
-        assertTrue(mScreens.has("猫咪为什么爱踩奶") && mScreens.has("狗狗挑食怎么办"));
+        assertTrue(mScreens.has("猫咪为什么爱踩奶") && mScreens.has("狗狗挑食怎么办") && mScreens.has("爱宠动物医院"));
         tap("编辑", MyFavoritesActivity.class);
         tap("check", MyFavoritesActivity.class);
         tap("delete", MyFavoritesActivity.class);
         assertFalse(mScreens.has("猫咪为什么爱踩奶"));
-        assertTrue(mScreens.has("狗狗挑食怎么办"));
+        assertTrue(mScreens.has("狗狗挑食怎么办") && mScreens.has("爱宠动物医院"));
         Answer<GetMyCollectsBean> kept = new Answer<GetMyCollectsBean>() { };
         UserController.getInstance().getMyCollectList(account(), false, 0, 10, kept);
-        assertEquals(1, kept.get().collectList.size());
+        assertEquals(2, kept.get().collectList.size());
     }
 
     @Test
