@@ -75,7 +75,6 @@ import javax.imageio.ImageIO;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -85,14 +84,6 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PeopleTest extends UserFlow {
     private static final String PASSWORD = "secret1";
-
-    /** The app's list of open screens outlives a test: the screens close, as the phone closes them when the app ends. */
-    @After
-    public void closeScreens() {
-        mScreens.run(500);
-        ActivitiesHelper.getInstance().closeAll();
-        mScreens.run(500);
-    }
 
     @Test
     public void followAndUnfollowFromAUsersSpace() throws Exception {
