@@ -146,6 +146,8 @@ public class AppServer {
         new PartyRoutes(this, shares);
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new WebRoutes(this);
+        new PetRoutes(this);
     }
 
     void route(String path, Route route) {
