@@ -228,11 +228,17 @@ public class PeopleTest extends UserFlow {
         reach("pet_feed_year_layout");
         tap("pet_feed_year_layout", AccountInfoActivity.class);
         tap("done", AccountInfoActivity.class);
+        reach("my_want_pet_layout");
+        tap("my_want_pet_layout", WantPetBreedActivity.class);
+        tap("添加", PetBreedChoiceOneActivity.class);
+        tap("猫咪", PetBreedChoiceTwoActivity.class);
+        tap("布偶猫", WantPetBreedActivity.class);
+        back(AccountInfoActivity.class);
         // the rows from the top down
         String age = (Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁";
         String[][] shown = {{"nickname", "Nina"}, {"gender", "男"}, {"age", age}, {"location", "浙江 杭州"}, {"sign", "爱猫人士"},
                 {"affective", "单身"}, {"occupation", "训犬师"}, {"horoscope", "狮子座"}, {"haunt_text", "西湖边"},
-                {"my_interest_text", "摄影"}, {"pet_feed_year_text", "1个月"}};
+                {"my_interest_text", "摄影"}, {"pet_feed_year_text", "1个月"}, {"my_want_pet_text", "布偶猫"}};
         back(UserSpaceActivity.class);
         tap("isAttention", AccountInfoActivity.class);
         for (String[] text : shown) {
@@ -376,12 +382,15 @@ public class PeopleTest extends UserFlow {
         long zoe = user("13710000034", "Zoe");
         logIn("13710000034", PASSWORD).get();
         publish("我的布偶");
+        addPet("Mimi", 202);
         logOut();
         user("13710000035", "Abe", zoe);
         logInToMe("13710000035");
         tap("attention_num", UsersListActivity.class);
         tap("Zoe", UserSpaceActivity.class);
         assertTrue(mScreens.has("icon1"));
+        tap("tab_pets_layout", UserSpaceActivity.class);
+        assertTrue(mScreens.has("Mimi") && mScreens.has("布偶猫"));
         tap("tab_info_layout", UserSpaceActivity.class);
         assertText("pet_number", String.valueOf(zoe));
     }
