@@ -1,4 +1,4 @@
-// Stand-in for the news host (the login answer's "news" url): the routes of NewsHttpProtocol, and the collect routes the news screens call.
+// Stand-in for the news host (the login answer's "news" url): the routes of NewsHttpProtocol; a favourite is kept by UserRoutes.
 package yourpet.server;
 
 import com.google.gson.JsonArray;
@@ -150,19 +150,6 @@ class NewsRoutes {
         server.route("/news/unlikeReview", (request, param) -> {
             long uid = server.uid(request);
             server.remove("newsReviewLikes", like(uid, existingReview(param.get("reviewId").getAsLong())));
-            return null;
-        });
-        server.route("/user/collect", (request, param) -> {
-            long uid = server.uid(request);
-            if (collect(uid, param.get("type").getAsInt(), param.get("targetId")) == null) {
-                server.insert("collects", server.record("id", server.nextId(), "uid", uid, "type", param.get("type"),
-                        "targetId", param.get("targetId"), "time", System.currentTimeMillis()));
-            }
-            return null;
-        });
-        server.route("/user/cancelCollectByTarget", (request, param) -> {
-            long uid = server.uid(request);
-            server.remove("collects", collect(uid, param.get("type").getAsInt(), param.get("targetId")));
             return null;
         });
         server.page("/news/pic/", exchange -> {
