@@ -137,6 +137,7 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new UserRoutes(this);
         new ToolsRoutes(this);
         new TallyRoutes(this);
         new ShopRoutes(this);
@@ -148,6 +149,7 @@ public class AppServer {
         new WebRoutes(this);
         new PetRoutes(this);
         new HardwareRoutes(this);
+        new FaceRoutes(this);
     }
 
     void route(String path, Route route) {

@@ -5,19 +5,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
 
 import yourpet.server.AppServer.Refusal;
 
@@ -40,7 +34,7 @@ class MallRoutes {
 
     MallRoutes(AppServer server) {
         this.server = server;
-        server.route("/user/getUserWealth", (request, param) -> server.record("coinCount", coins(server.uid(request)).get("coinCount")));
+        server.route("/user/getUserWealth", (request, param) -> server.record("coinCount", coins(server, server.uid(request)).get("coinCount")));
         server.route("/score/userTaskList", (request, param) -> {
             long uid = server.uid(request);
             List<JsonObject> tasks = new ArrayList<>();
@@ -107,7 +101,7 @@ class MallRoutes {
             if (limit > 0 && exchanged + count > limit) {
                 throw new Refusal(exchanged > 0 ? 6506 : 6505, "您兑换的商品超限制");
             }
-            JsonObject coins = coins(uid);
+            JsonObject coins = coins(server, uid);
             int cost = goods.get("coinCount").getAsInt() * count;
             if (coins.get("coinCount").getAsInt() < cost) {
                 throw new Refusal(6502, "您的宠币不足");
@@ -124,7 +118,7 @@ class MallRoutes {
                     "orderNo", String.format("E%tY%<tm%<td%d", now, orderId), "createTime", now, "coinCount", goods.get("coinCount"),
                     "goodsCount", count, "expressStatus", 0, "expressStatusName", "待发货", "receiveUserName", param.get("receiveUserName"),
                     "tel", param.get("tel"), "address", param.get("address"), "post", param.get("post"), "cityId", param.get("cityId")));
-            change(uid, 0, "兑换" + goods.get("name").getAsString(), goods.get("icon").getAsString(), -cost);
+            change(server, uid, 0, "兑换" + goods.get("name").getAsString(), goods.get("icon").getAsString(), -cost);
             return server.record("orderId", orderId);
         });
         server.route("/score/exchangeHistoryList", (request, param) -> {
@@ -170,7 +164,7 @@ class MallRoutes {
     }
 
     /** The user's coins record, made with no coins and an invite code on first use. */
-    private JsonObject coins(long uid) {
+    static JsonObject coins(AppServer server, long uid) {
         JsonObject coins = server.find("coins", "uid", uid);
         if (coins == null) {
             coins = server.insert("coins", server.record("uid", uid, "coinCount", 0, "inviteCode", Long.toString(uid, 36).toUpperCase()));
@@ -199,12 +193,13 @@ class MallRoutes {
 
     /** The task's coins to the user, and a push that tells their app its coins changed. */
     private void earn(long uid, JsonObject task) {
-        change(uid, task.get("taskType").getAsInt(), task.get("taskName").getAsString(), task.get("icon").getAsString(), task.get("coinCount").getAsInt());
+        change(server, uid, task.get("taskType").getAsInt(), task.get("taskName").getAsString(), task.get("icon").getAsString(), task.get("coinCount").getAsInt());
         server.push(uid, 81016, server.record("message", task.get("taskName"), "score", task.get("coinCount")));
     }
 
-    private void change(long uid, int taskType, String name, String icon, int coinCount) {
-        JsonObject coins = coins(uid);
+    /** Adds coinCount (negative: spends) to the user's coins, with a line of their coin history. */
+    static void change(AppServer server, long uid, int taskType, String name, String icon, int coinCount) {
+        JsonObject coins = coins(server, uid);
         coins.addProperty("coinCount", coins.get("coinCount").getAsInt() + coinCount);
         server.insert("coinHistory", server.record("uid", uid, "taskType", taskType, "taskName", name, "icon", icon,
                 "coinCount", coinCount, "date", System.currentTimeMillis()));
@@ -228,14 +223,14 @@ class MallRoutes {
 
     /** The coin store (/store/index.do, /store/goods.do?id=): its goods, each with the app's exchange command. */
     private void coinStore(HttpExchange exchange) throws Exception {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = WebRoutes.query(exchange);
         long uid = signedUser(query);
         if (uid < 0) {
             ToolsRoutes.html(exchange, 403, page("签名错误", "<p>请从有宠打开本页</p>"));
             return;
         }
         String path = exchange.getRequestURI().getPath();
-        StringBuilder body = new StringBuilder("<p>我的宠币：" + coins(uid).get("coinCount").getAsInt() + "</p>");
+        StringBuilder body = new StringBuilder("<p>我的宠币：" + coins(server, uid).get("coinCount").getAsInt() + "</p>");
         if (path.equals("/store/goods.do")) {
             JsonObject goods = server.find("coinGoods", "id", number(query.get("id")));
             if (goods == null) {
@@ -263,7 +258,7 @@ class MallRoutes {
      * result page shows the order as this server holds it.
      */
     private void store(HttpExchange exchange) throws Exception {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = WebRoutes.query(exchange);
         long uid = signedUser(query);
         if (uid < 0) {
             ToolsRoutes.html(exchange, 403, page("签名错误", "<p>请从有宠打开本页</p>"));
@@ -337,36 +332,8 @@ class MallRoutes {
 
     /** The user whose session signed this query, or -1 when the sign does not match (or there is none). */
     private long signedUser(Map<String, String> query) throws Exception {
-        JsonObject session = server.find("sessions", "sessionId", query.get("sessionKey"));
-        if (session == null || !session.has("deviceId") || !query.containsKey("sign")) {
-            return -1;
-        }
-        Map<String, String> params = new TreeMap<>(query);
-        String sign = params.remove("sign");
-        params.put("deviceId", session.get("deviceId").getAsString());
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            text.append(text.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
-        }
-        byte[] encrypted = AppServer.aes(Cipher.ENCRYPT_MODE, AppServer.key("ccc"), text.toString().getBytes(StandardCharsets.UTF_8));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Base64.getEncoder().encode(encrypted))) {
-            md5.append(String.format("%02x", b));
-        }
-        return md5.toString().equals(sign) ? session.get("uid").getAsLong() : -1;
-    }
-
-    /** The request's query, each value decoded once. */
-    private static Map<String, String> query(HttpExchange exchange) throws Exception {
-        Map<String, String> query = new TreeMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
+        String sign = WebRoutes.sign(server, query);
+        return sign != null && sign.equals(query.get("sign")) ? server.find("sessions", "sessionId", query.get("sessionKey")).get("uid").getAsLong() : -1;
     }
 
     private static long number(String text) {
