@@ -672,7 +672,10 @@ public class UserController extends BaseControllers{
                         account.setWantBreeds(result.wantBreeds);
                         account.setCover(result.cover);
 
-                        account.updateToLoginAccount();
+                        // an answer that comes after this account signed out must not sign it in again
+                        if (AccountManager.getInstance().getLoginAccount().getUid() == account.getUid()) {
+                            account.updateToLoginAccount();
+                        }
 
                         callNext(controller, result);
                         callComplete(controller);
