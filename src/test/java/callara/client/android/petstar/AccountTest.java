@@ -7,6 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.ShortcutManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.GetVerifyCodeBean;
@@ -18,6 +29,12 @@ import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.login.LoginActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.setting.SettingActivity;
+import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +130,99 @@ public class AccountTest extends UserFlow {
         mScreens.run(1000);
         assertTrue(mScreens.has("密码错误"));
         assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+    }
+
+    @Test
+    public void logOutFromTheSettingsBackToTheStartScreen() throws Exception {
+        long uid = signUp("13800000601", "secret6").user.uid;
+        logOut();
+        firstRun("13800000601", "secret6", false);
+        waitFor(() -> server.find("chats", "uid", uid) != null);
+        String session = AccountManager.getInstance().getLoginAccount().getSessionKey();
+
+        toSettings();
+        mScreens.click("logout_layout");
+        mScreens.click("确定");
+        show(StartActivity.class);
+        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+        // the session ends, and the chat connection logs out
+        waitFor(() -> server.find("sessions", "sessionId", session) == null && server.find("chats", "uid", uid) == null);
+    }
+
+    @Test
+    public void theLaunchAdOpensItsPageAndTheLauncherGetsItsShortcut() throws Exception {
+        mScreens.launch();
+        show(LauncherActivity.class);
+        closeGuide();
+        show(StartActivity.class);
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        assertEquals("有宠", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
+
+        // the app left and its icon tapped again: the ad the server's settings hold, fetched at the last start, opens its page
+        mScreens.top().finish();
+        mScreens.run(500);
+        mScreens.launch();
+        show(LauncherActivity.class);
+        System.out.println(mScreens.describe());
+        mScreens.click("img");
+        show(PublicWebViewActivity.class);
+        assertTrue(loadedUrl().startsWith("https://api.example/launch/launch_ad.html?"));
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+    }
+
+    @Test
+    public void aNewerVersionShowsTheUpdateDialogOfItsFlag() throws Exception {
+        // the server's settings announce a version newer than the app's (220) that it may update to
+        JsonObject version = server.find("settings", "name", "version");
+        version.addProperty("version", 230);
+        version.addProperty("flag", 2);
+        version.addProperty("openType", 2);
+        toLoginScreen();
+        assertTrue(mScreens.has("发现新版本 2.3.0") && mScreens.has("稍后更新"));
+        mScreens.click("立即更新");
+        show(PublicWebViewActivity.class);
+        assertTrue(loadedUrl().startsWith(version.get("url").getAsString() + "?"));
+
+        // one it must update to: the dialog keeps the screen until the update is downloaded
+        version.addProperty("flag", 3);
+        version.addProperty("openType", 1);
+        mScreens.launch();
+        show(StartActivity.class);
+        mScreens.click("login_button");
+        show(LoginActivity.class);
+        assertFalse(mScreens.has("稍后更新"));
+        mScreens.click("立即更新");
+        show(StartActivity.class);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(version.get("url").getAsString(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+    }
+
+    /** The address the web view of the screen on top loaded. */
+    private String loadedUrl() {
+        List<View> views = new ArrayList<>(Collections.singletonList(mScreens.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) {
+                return shadowOf((WebView) views.get(i)).getLastLoadedUrl();
+            } else if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("no web view on " + mScreens.top());
+    }
+
+    /** The me tab (its first visit's tip tapped away), its settings row. */
+    private void toSettings() throws Exception {
+        mScreens.click("me");
+        if (mScreens.has("me_tip_layout")) {
+            mScreens.click("me_tip_layout");
+        }
+        System.out.println(mScreens.describe());
+        mScreens.click("setting_layout");
+        show(SettingActivity.class);
     }
 
     /** The launcher, the first run's guide, the start screen, its login button. */

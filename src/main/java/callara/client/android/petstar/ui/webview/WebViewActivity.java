@@ -368,7 +368,7 @@ public abstract class WebViewActivity extends PetstarActivity {
     }
 
     private boolean isNeedSignUrl(Uri uri) {
-        return uri != null && uri.toString().startsWith(BaseApplication.HOST_SHOP);
+        return uri != null && BaseApplication.HOST_SHOP != null && uri.toString().startsWith(BaseApplication.HOST_SHOP);
     }
 
     private boolean isSigned(String url) {
