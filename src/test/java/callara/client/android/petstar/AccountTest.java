@@ -15,6 +15,8 @@ import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -24,12 +26,18 @@ import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.petstar.ui.guide.GuideActivity;
+import callara.client.android.petstar.ui.login.EditPasswordActivity;
 import callara.client.android.petstar.ui.login.FindPasswordActivity;
 import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.login.LoginActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.person.UserSpaceActivity;
+import callara.client.android.petstar.ui.qrcode.CaptureActivity;
+import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
+import callara.client.android.petstar.ui.qrcode.ResultActivity;
 import callara.client.android.petstar.ui.setting.SettingActivity;
+import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 
 import java.util.ArrayList;
@@ -38,6 +46,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +54,7 @@ import yourpet.host.ProcessPerTest;
 
 /** The jobs of the account, the settings and the app's session, each in a fresh app process. */
 @RunWith(ProcessPerTest.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest extends UserFlow {
     @Test
     public void wrongPasswordAndUnknownPhoneStayOnTheLoginScreen() throws Exception {
@@ -199,6 +209,40 @@ public class AccountTest extends UserFlow {
         assertEquals(version.get("url").getAsString(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
+    @Test
+    public void myQrCodeShowsMyNumberAndScanningOneOpensThatUsersSpace() throws Exception {
+        long other = signUp("13800001102", "secret11").user.uid;
+        logOut();
+        long uid = signUp("13800001101", "secret11").user.uid;
+        logOut();
+        firstRun("13800001101", "secret11", false);
+
+        mScreens.click("me");
+        mScreens.click("title_bar_left");
+        show(QRcodeActivity.class);
+        assertEquals(String.valueOf(uid), ((TextView) mScreens.find("uid")).getText().toString());
+        waitFor(() -> ((ImageView) mScreens.find("qrcode")).getDrawable() != null);
+
+        mScreens.click("scan_text");
+        show(CaptureActivity.class);
+        mScreens.click("capture_done");
+        assertEquals("请输入号码", ShadowToast.getTextOfLatestToast());
+        mScreens.type("capture_code_edit", String.valueOf(other));
+        mScreens.click("capture_done");
+        show(UserSpaceActivity.class);
+        assertEquals(other, mScreens.top().getIntent().getLongExtra("uid", 0));
+
+        // a code that is no user's number shows as it is
+        mScreens.top().finish();
+        show(QRcodeActivity.class);
+        mScreens.click("scan_icon");
+        show(CaptureActivity.class);
+        mScreens.type("capture_code_edit", "有宠 2.2.0");
+        mScreens.click("capture_done");
+        show(ResultActivity.class);
+        assertTrue(mScreens.has("有宠 2.2.0"));
+    }
+
     /** The address the web view of the screen on top loaded. */
     private String loadedUrl() {
         List<View> views = new ArrayList<>(Collections.singletonList(mScreens.top().getWindow().getDecorView()));
@@ -214,13 +258,44 @@ public class AccountTest extends UserFlow {
         throw new AssertionError("no web view on " + mScreens.top());
     }
 
+    @Test
+    public void changePasswordFromTheSettingsChecksTheOldOne() throws Exception {
+        signUp("13800000501", "secret5");
+        logOut();
+        firstRun("13800000501", "secret5", false);
+        toSettings();
+
+        mScreens.click("edit_password_layout");
+        show(EditPasswordActivity.class);
+        mScreens.type("old_password_edit", "wrong5");
+        mScreens.type("new_password_password_edit", "newsecret5");
+        mScreens.type("again_new_password_password_edit", "newsecret55");
+        mScreens.click("title_bar_right");
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+        mScreens.type("again_new_password_password_edit", "newsecret5");
+        mScreens.click("title_bar_right");
+        show(EditPasswordActivity.class);
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        mScreens.type("old_password_edit", "secret5");
+        mScreens.click("title_bar_right");
+        show(SettingActivity.class);
+        assertEquals("新密码设置成功", ShadowToast.getTextOfLatestToast());
+
+        // this phone stays signed in; the new password signs in
+        mScreens.click("oauth_bind_layout");
+        show(OAuthAccountBindActivity.class);
+        assertTrue(mScreens.has("当前正在使用手机帐号登录"));
+        logOut();
+        assertEquals(4102, logIn("13800000501", "secret5").error().getCode());
+        assertTrue(logIn("13800000501", "newsecret5").get());
+    }
+
     /** The me tab (its first visit's tip tapped away), its settings row. */
     private void toSettings() throws Exception {
         mScreens.click("me");
         if (mScreens.has("me_tip_layout")) {
             mScreens.click("me_tip_layout");
         }
-        System.out.println(mScreens.describe());
         mScreens.click("setting_layout");
         show(SettingActivity.class);
     }

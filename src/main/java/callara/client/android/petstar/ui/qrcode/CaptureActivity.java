@@ -1,7 +1,7 @@
 package callara.client.android.petstar.ui.qrcode;
 
 // Stand-in for the camera QR scanner: no camera or decoder runs in this build, so the code printed
-// under a QR code is typed in instead; a tracker can also be bound by hand.
+// under a QR code is typed in instead (a user's number opens their space); a tracker can also be bound by hand.
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,12 +13,14 @@ import android.widget.EditText;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.hardware.HardwareBindActivity;
+import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.title.TitleBar;
 import callara.client.android.uilibrary.utils.ToastUtils;
 
 /**
- * "Scan": takes a code and shows it in ResultActivity. Opened to bind a tracker to a pet, it
+ * "Scan": takes a code; a user's number (printed under their QR code) opens their space, any other
+ * code shows in ResultActivity. Opened to bind a tracker to a pet, it
  * offers the manual bind screen instead.
  */
 public class CaptureActivity extends PetstarActivity {
@@ -60,6 +62,9 @@ public class CaptureActivity extends PetstarActivity {
                 String code = codeEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
                     ToastUtils.show(getContext(), getString(R.string.capture_code_empty));
+                } else if (TextUtils.isDigitsOnly(code) && code.length() < 19) {
+                    UserSpaceActivity.launch(getActivity(), Long.parseLong(code), null);
+                    finish();
                 } else {
                     ResultActivity.launch(getActivity(), code);
                     finish();
