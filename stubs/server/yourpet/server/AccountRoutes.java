@@ -30,7 +30,7 @@ import org.apache.commons.io.IOUtils;
 import yourpet.server.AppServer.Refusal;
 
 /**
- * Sign-up with an SMS code (its follow-up screens, notice settings and invite code from the settings),
+ * Sign-up with an SMS code (its follow-up screens and notice settings from the settings, an invite code),
  * login, logout, password reset and change (which end the user's other sessions), the accounts bound
  * to a user, the phone's contacts, recommended users and following them, the push token; the version,
  * launch configuration (its ad and page served from data/account/) and statistics settings from the
@@ -101,8 +101,9 @@ class AccountRoutes {
             server.insert("users", server.record("uid", uid, "nickName", param.get("nickName"), "icon", param.get("icon"),
                     "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address"), "privacy", register.get("privacy")));
             server.insert("accounts", server.record("uid", uid, "type", req.getType(), "name", req.getName(), "password", req.getPassword(),
-                    "countryCode", req.getCountryCode(), "thirdName", param.get("thirdName"), "reg", 1, "inviteCode", inviteCode()));
-            JsonObject answer = login(uid);
+                    "countryCode", req.getCountryCode(), "thirdName", param.get("thirdName"), "reg", 1));
+            server.insert("coins", server.record("uid", uid, "coinCount", 0, "inviteCode", inviteCode()));
+            JsonObject answer = login(uid, param);
             answer.add("jumpPage", register.get("jumpPage"));
             return answer;
         });
@@ -114,7 +115,7 @@ class AccountRoutes {
             } else if (!account.get("password").getAsString().equals(req.getPassword())) {
                 throw new Refusal(4102, "密码错误");
             }
-            return login(account.get("uid").getAsLong());
+            return login(account.get("uid").getAsLong(), param);
         });
         server.route("/login/logout", (request, param) -> {
             server.remove("sessions", server.find("sessions", "sessionId", sessionId(request)));
@@ -270,24 +271,24 @@ class AccountRoutes {
         });
     }
 
-    /** The login answer: the session and the user's notice settings, coins and invite code. */
-    private JsonObject login(long uid) {
+    /**
+     * The login answer: the session, which keeps the phone's installation id (sysMac; the store's pages
+     * check their sign with it), and the user's notice settings, coins and invite code.
+     */
+    private JsonObject login(long uid, JsonObject param) {
         JsonObject answer = server.session(uid);
-        JsonObject user = server.user(uid);
-        answer.add("privacy", user.get("privacy"));
-        answer.add("coin", user.get("coin"));
-        for (JsonObject account : server.findAll("accounts", "uid", uid)) {
-            if (account.has("reg")) {
-                answer.add("inviteCode", account.get("inviteCode"));
-            }
-        }
+        server.find("sessions", "sessionId", answer.get("sessionId")).add("deviceId", param.get("sysMac"));
+        answer.add("privacy", server.user(uid).get("privacy"));
+        JsonObject coins = server.find("coins", "uid", uid);
+        answer.add("coin", coins.get("coinCount"));
+        answer.add("inviteCode", coins.get("inviteCode"));
         return answer;
     }
 
-    /** A new invite code, one no account has. */
+    /** A new invite code, one no user has. */
     private String inviteCode() {
         StringBuilder code = new StringBuilder();
-        while (code.length() == 0 || server.find("accounts", "inviteCode", code.toString()) != null) {
+        while (code.length() == 0 || server.find("coins", "inviteCode", code.toString()) != null) {
             code.setLength(0);
             for (int i = 0; i < 6; i++) {
                 code.append(INVITE_CHARS.charAt(server.mRandom.nextInt(INVITE_CHARS.length())));
