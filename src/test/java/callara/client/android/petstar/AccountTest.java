@@ -15,17 +15,22 @@ import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import callara.client.android.library.WebUrlConfig;
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.UserController;
+import callara.client.android.library.http.bean.LoginBean;
+import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.petstar.ui.guide.GuideActivity;
+import callara.client.android.petstar.ui.guide.GuideVersionActivity;
 import callara.client.android.petstar.ui.login.EditPasswordActivity;
 import callara.client.android.petstar.ui.login.FindPasswordActivity;
 import callara.client.android.petstar.ui.login.LauncherActivity;
@@ -36,9 +41,14 @@ import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.qrcode.CaptureActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.petstar.ui.qrcode.ResultActivity;
+import callara.client.android.petstar.ui.setting.AboutActivity;
 import callara.client.android.petstar.ui.setting.SettingActivity;
+import callara.client.android.petstar.ui.setting.VideoPlayMessageSettingActivity;
+import callara.client.android.petstar.ui.setting.VideoPlaySettingActivity;
+import callara.client.android.petstar.ui.setting.bind.BindMobileActivity;
 import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
+import callara.client.android.utils.ClientUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,6 +161,7 @@ public class AccountTest extends UserFlow {
         String session = AccountManager.getInstance().getLoginAccount().getSessionKey();
 
         toSettings();
+        mScreens.scroll("feedback_layout");
         mScreens.click("logout_layout");
         mScreens.click("确定");
         show(StartActivity.class);
@@ -177,7 +188,7 @@ public class AccountTest extends UserFlow {
         System.out.println(mScreens.describe());
         mScreens.click("img");
         show(PublicWebViewActivity.class);
-        assertTrue(loadedUrl().startsWith("https://api.example/launch/launch_ad.html?"));
+        assertEquals("https://api.example/launch/launch_ad.html", page(loadedUrl()));
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
     }
 
@@ -192,7 +203,7 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.has("发现新版本 2.3.0") && mScreens.has("稍后更新"));
         mScreens.click("立即更新");
         show(PublicWebViewActivity.class);
-        assertTrue(loadedUrl().startsWith(version.get("url").getAsString() + "?"));
+        assertEquals(version.get("url").getAsString(), page(loadedUrl()));
 
         // one it must update to: the dialog keeps the screen until the update is downloaded
         version.addProperty("flag", 3);
@@ -243,6 +254,11 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.has("有宠 2.2.0"));
     }
 
+    /** The page of an address, without its parameters. */
+    private static String page(String url) {
+        return url.replaceFirst("\\?.*", "");
+    }
+
     /** The address the web view of the screen on top loaded. */
     private String loadedUrl() {
         List<View> views = new ArrayList<>(Collections.singletonList(mScreens.top().getWindow().getDecorView()));
@@ -288,6 +304,127 @@ public class AccountTest extends UserFlow {
         logOut();
         assertEquals(4102, logIn("13800000501", "secret5").error().getCode());
         assertTrue(logIn("13800000501", "newsecret5").get());
+    }
+
+    @Test
+    public void settingsScreensKeepTheirChoicesAndOpenTheirPages() throws Exception {
+        signUp("13800000801", "secret8");
+        logOut();
+        firstRun("13800000801", "secret8", false);
+        toSettings();
+
+        // video play: kept on the phone's account, where the share lists and chats read it
+        mScreens.click("video_play_layout");
+        show(VideoPlaySettingActivity.class);
+        assertTrue(((Checkable) mScreens.find("play_wifi")).isChecked());
+        mScreens.click("play_never");
+        mScreens.back();
+        show(SettingActivity.class);
+        assertEquals(0, AccountManager.getInstance().getLoginAccount().getVideoSharePlaySetting());
+        mScreens.click("comm_setting_layout");
+        mScreens.click("layout_video_play");
+        show(VideoPlayMessageSettingActivity.class);
+        mScreens.click("play_always");
+        mScreens.back();
+        mScreens.back();
+        show(SettingActivity.class);
+        assertEquals(1, AccountManager.getInstance().getLoginAccount().getVideoMessagePlaySetting());
+        mScreens.click("video_play_layout");
+        assertTrue(((Checkable) mScreens.find("play_never")).isChecked());
+        mScreens.back();
+
+        // this is the newest version; the cache is cleared
+        mScreens.click("check_app_version_layout");
+        assertEquals("当前使用为最新版本", ShadowToast.getTextOfLatestToast());
+        mScreens.click("clear_cache_layout");
+        show(SettingActivity.class);
+        assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
+
+        // tips and about: their web pages, the guide
+        mScreens.scroll("feedback_layout");
+        mScreens.click("tips_layout");
+        show(PublicWebViewActivity.class);
+        assertEquals(page(WebUrlConfig.TIPS_URL), page(loadedUrl()));
+        mScreens.back();
+        mScreens.click("about_layout");
+        show(AboutActivity.class);
+        mScreens.click("agreement");
+        show(PublicWebViewActivity.class);
+        assertEquals(page(WebUrlConfig.USER_PROTOCOL_URL), page(loadedUrl()));
+        mScreens.back();
+        mScreens.click("welcome");
+        show(GuideActivity.class);
+    }
+
+    @Test
+    public void theDailyCallsReportTheStartAndAnUpgradeShowsItsGuide() throws Exception {
+        // the app was opened before at an older version (2.1.1)
+        ClientUtils.setFirstOpenAppVersion(app, "all", 211, false);
+        long uid = signUp("13800001201", "secret12").user.uid;
+        mScreens.launch();
+        show(LauncherActivity.class);
+        show(GuideVersionActivity.class);
+        mScreens.click("enter_button");
+        show(MainActivity.class);
+
+        // the start is reported to the statistics host, which gives this phone its statistics id
+        waitFor(() -> LocalSystemStore.getInstance().getStatisticsId(app) > 0);
+        JsonObject report = server.find("statistics", "ycid", LocalSystemStore.getInstance().getStatisticsId(app));
+        assertEquals(uid, report.get("uid").getAsLong());
+        assertEquals(220, report.get("appVersion").getAsInt());
+        // the push services give no token, so none is sent
+        assertNull(server.find("pushTokens", "uid", uid));
+    }
+
+    @Test
+    public void bindAMobileToTheAccountAndCancelIt() throws Exception {
+        // an account signed up with WeChat, as the start screen does after the platform's sign-in
+        Answer<LoginBean> registered = new Answer<LoginBean>() { };
+        UserController.getInstance().register(Account.newAccount(0L), 4, "wx-901", "", "wx-token-901", 0L, "豆豆", "", "86", "豆豆", null, 2, -1, registered);
+        long uid = registered.get().user.uid;
+        mScreens.launch();
+        show(LauncherActivity.class);
+        closeGuide();
+        show(MainActivity.class);
+        toSettings();
+        assertFalse(mScreens.has("edit_password_layout"));
+        mScreens.click("oauth_bind_layout");
+        show(OAuthAccountBindActivity.class);
+        assertTrue(mScreens.has("当前正在使用微信帐号登录"));
+        // the QQ sign-in service refuses (a stand-in): its switch goes back off
+        mScreens.click("bind_qq");
+        assertFalse(((Checkable) mScreens.find("bind_qq")).isChecked());
+
+        mScreens.click("bind_mobile");
+        show(BindMobileActivity.class);
+        mScreens.type("username_edit", "13800000901");
+        mScreens.click("verify_button");
+        assertEquals("发送验证码成功", ShadowToast.getTextOfLatestToast());
+        String code = server.smsCode("13800000901");
+        mScreens.type("verify_edit", code.equals("0000") ? "1111" : "0000");
+        mScreens.type("password_edit", "secret9");
+        mScreens.click("register_button");
+        show(BindMobileActivity.class);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        mScreens.type("verify_edit", code);
+        mScreens.click("register_button");
+        show(OAuthAccountBindActivity.class);
+        assertEquals("13800000901", ((TextView) mScreens.find("bind_mobile_account_txt")).getText().toString());
+        assertTrue(((Checkable) mScreens.find("bind_mobile")).isChecked());
+        // the phone and its password now sign in to this account
+        assertTrue(logIn("13800000901", "secret9").get());
+        assertEquals(uid, AccountManager.getInstance().getLoginAccount().getUid());
+
+        // cancelled at once; the list the server gives then holds the WeChat account alone
+        mScreens.click("bind_mobile");
+        assertFalse(((Checkable) mScreens.find("bind_mobile")).isChecked());
+        mScreens.back();
+        show(SettingActivity.class);
+        mScreens.click("oauth_bind_layout");
+        show(OAuthAccountBindActivity.class);
+        assertTrue(mScreens.has("当前正在使用微信帐号登录"));
+        assertFalse(((Checkable) mScreens.find("bind_mobile")).isChecked());
+        assertEquals(4101, logIn("13800000901", "secret9").error().getCode());
     }
 
     /** The me tab (its first visit's tip tapped away), its settings row. */

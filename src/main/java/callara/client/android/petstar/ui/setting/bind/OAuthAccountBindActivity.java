@@ -885,6 +885,7 @@ public class OAuthAccountBindActivity extends PetstarActivity {
                     if (data != null) {
                         String mobile = data.getStringExtra("result");
                         mMobileAccountTextView.setText(mobile);
+                        mMobileCheckBox.setTag(mobile);
                     }
                 }
                 break;
