@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.BusinessControllers;
+import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.LoginBean;
 import callara.client.android.library.store.local.LocalSystemStore;
@@ -46,6 +50,8 @@ import callara.client.android.petstar.ui.setting.SettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlayMessageSettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlaySettingActivity;
 import callara.client.android.petstar.ui.setting.bind.BindMobileActivity;
+import callara.client.android.petstar.ui.setting.invite.InviteContactFriendActivity;
+import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import callara.client.android.utils.ClientUtils;
@@ -57,15 +63,31 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import yourpet.host.ContactsProvider;
 import yourpet.host.ProcessPerTest;
 
 /** The jobs of the account, the settings and the app's session, each in a fresh app process. */
 @RunWith(ProcessPerTest.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest extends UserFlow {
+    @Test
+    public void logInWithPhoneAndPassword() {
+        long uid = signUp("13800000002", "secret2").user.uid;
+        logOut();
+
+        assertTrue(logIn("13800000002", "secret2").get());
+        assertEquals(uid, AccountManager.getInstance().getLoginAccount().getUid());
+        // the chat connection logs in, and its heartbeat alarm gets an answer
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitFor(() -> server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
+    }
+
     @Test
     public void wrongPasswordAndUnknownPhoneStayOnTheLoginScreen() throws Exception {
         signUp("13800000301", "secret3");
@@ -425,6 +447,41 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.has("当前正在使用微信帐号登录"));
         assertFalse(((Checkable) mScreens.find("bind_mobile")).isChecked());
         assertEquals(4101, logIn("13800000901", "secret9").error().getCode());
+    }
+
+    @Test
+    public void inviteFriendsFromTheContactsAndWithTheInviteCode() throws Exception {
+        signUp("13800001002", "secret10");
+        Answer<Boolean> named = new Answer<Boolean>() { };
+        UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), "小白", null, 1, named);
+        assertTrue(named.get());
+        logOut();
+        signUp("13800001001", "secret10");
+        logOut();
+        firstRun("13800001001", "secret10", false);
+        // the phone's contacts: one who has an account, one who has none
+        ContactsProvider.save(app, "小白的主人", "138 0000 1002");
+        ContactsProvider.save(app, "小黑", "+86 138-0000-1003");
+
+        toSettings();
+        mScreens.click("invite_friend_layout");
+        show(InviteFriendActivity.class);
+        String code = ((TextView) mScreens.find("invite_code")).getText().toString();
+        assertEquals(6, code.length());
+        mScreens.click("copy_invite_code_layout");
+        assertEquals("邀请码复制成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(code, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        // the users recommended to follow
+        assertTrue(mScreens.has("小白"));
+
+        mScreens.click("invite_friend_contact_layout");
+        show(InviteContactFriendActivity.class);
+        assertTrue(mScreens.has("已加入有宠的好友") && mScreens.has("小白") && mScreens.has("邀请好友加入有宠") && mScreens.has("小黑"));
+        mScreens.click("邀请");
+        assertEquals(Uri.parse("smsto:13800001003"), mScreens.otherApp().getData());
+        assertTrue(mScreens.otherApp().getStringExtra("sms_body").contains(code));
+        mScreens.click("关注");
+        waitFor(() -> mScreens.has("已关注"));
     }
 
     /** The me tab (its first visit's tip tapped away), its settings row. */

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.Gravity;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
+import yourpet.host.ContactsProvider;
 import yourpet.host.MediaProvider;
 
 /**
@@ -60,7 +62,7 @@ import yourpet.host.MediaProvider;
  * the manifest), keeps them in a back stack, and takes a person's clicks and typing on the screen
  * on top (or on a dialog or popup over it), and hands a screen's result to the one that asked for
  * it. It also tells what that screen shows: its views' ids and texts, and a picture. Its gallery
- * (MediaStore) is the host's {@link MediaProvider}.
+ * (MediaStore) is the host's {@link MediaProvider}, its contacts the host's {@link ContactsProvider}.
  */
 public class Screens {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -69,9 +71,11 @@ public class Screens {
     private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
     private long mLastPhoto;
+    private Intent mOtherApp;
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
@@ -81,6 +85,11 @@ public class Screens {
         List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
         assertEquals("one launcher activity", 1, found.size());
         start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+
+    /** What the app last asked another app for (a message, a browser, a dialer). */
+    public Intent otherApp() {
+        return mOtherApp;
     }
 
     public Activity top() {
@@ -455,6 +464,7 @@ public class Screens {
     private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(the app asks another app for: " + intent + ")");
+            mOtherApp = intent;
             return;
         }
         Class<? extends Activity> screen;
