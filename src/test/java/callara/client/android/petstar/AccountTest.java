@@ -32,6 +32,7 @@ import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.LoginBean;
+import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.guide.GuideVersionActivity;
@@ -41,11 +42,15 @@ import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.login.LoginActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.news.NewsMainActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.qrcode.CaptureActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.petstar.ui.qrcode.ResultActivity;
 import callara.client.android.petstar.ui.setting.AboutActivity;
+import callara.client.android.petstar.ui.setting.MessageNoticeSettingActivity;
+import callara.client.android.petstar.ui.setting.MyBlackUserListActivity;
+import callara.client.android.petstar.ui.setting.NewsSettingActivity;
 import callara.client.android.petstar.ui.setting.SettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlayMessageSettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlaySettingActivity;
@@ -276,6 +281,17 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.has("有宠 2.2.0"));
     }
 
+    /** Gives the signed-in user a nickname, as the sign-up's follow-up screen does. */
+    private void name(String nickName) {
+        Answer<Boolean> named = new Answer<Boolean>() { };
+        UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), nickName, null, 1, named);
+        assertTrue(named.get());
+    }
+
+    private boolean checked(String id) {
+        return ((Checkable) mScreens.find(id)).isChecked();
+    }
+
     /** The page of an address, without its parameters. */
     private static String page(String url) {
         return url.replaceFirst("\\?.*", "");
@@ -452,9 +468,7 @@ public class AccountTest extends UserFlow {
     @Test
     public void inviteFriendsFromTheContactsAndWithTheInviteCode() throws Exception {
         signUp("13800001002", "secret10");
-        Answer<Boolean> named = new Answer<Boolean>() { };
-        UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), "小白", null, 1, named);
-        assertTrue(named.get());
+        name("小白");
         logOut();
         signUp("13800001001", "secret10");
         logOut();
@@ -482,6 +496,80 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.otherApp().getStringExtra("sms_body").contains(code));
         mScreens.click("关注");
         waitFor(() -> mScreens.has("已关注"));
+    }
+
+    @Test
+    public void noticeSettingsGoToTheServerAndComeBackAtTheNextLogin() throws Exception {
+        signUp("13800000821", "secret8");
+        logOut();
+        firstRun("13800000821", "secret8", false);
+        toSettings();
+        mScreens.click("msg_notice_layout");
+        show(MessageNoticeSettingActivity.class);
+        // a new account's notices, as the server's settings give them: all, strangers not kept out
+        assertTrue(checked("all_cb") && checked("newlike_cb") && !checked("harass_cb"));
+        mScreens.click("newlike_cb");
+        mScreens.click("harass_cb");
+        mScreens.back();
+        mScreens.back();
+        show(MainActivity.class);
+        mScreens.click("services");
+        mScreens.click("news_layout");
+        show(NewsMainActivity.class);
+        mScreens.click("title_bar_right");
+        show(NewsSettingActivity.class);
+        assertTrue(checked("receive_news_cb") && checked("push_news_cb"));
+        mScreens.click("push_news_cb");
+        mScreens.back();
+        show(NewsMainActivity.class);
+
+        // signed out and in again: the settings come from the server
+        logOut();
+        show(StartActivity.class);
+        mScreens.click("login_button");
+        show(LoginActivity.class);
+        mScreens.type("username_edit", "13800000821");
+        mScreens.type("password_edit", "secret8");
+        mScreens.click("login_button");
+        show(MainActivity.class);
+        toSettings();
+        mScreens.click("msg_notice_layout");
+        show(MessageNoticeSettingActivity.class);
+        assertTrue(checked("all_cb") && !checked("newlike_cb") && checked("harass_cb"));
+        mScreens.back();
+        mScreens.back();
+        mScreens.click("services");
+        mScreens.click("news_layout");
+        mScreens.click("title_bar_right");
+        show(NewsSettingActivity.class);
+        assertTrue(checked("receive_news_cb") && !checked("push_news_cb"));
+    }
+
+    @Test
+    public void theBlackListShowsWhomIBlackedAndTakesThemOff() throws Exception {
+        long other = signUp("13800000811", "secret8").user.uid;
+        name("小灰");
+        logOut();
+        signUp("13800000812", "secret8");
+        // blacked from their space, as it does
+        Answer<UserInfoBean> info = new Answer<UserInfoBean>() { };
+        UserController.getInstance().getUserInfo(AccountManager.getInstance().getLoginAccount(), other, info);
+        Answer<Boolean> blacked = new Answer<Boolean>() { };
+        UserController.getInstance().setBlack(AccountManager.getInstance().getLoginAccount(), info.get().user, blacked);
+        assertTrue(blacked.get());
+        logOut();
+        firstRun("13800000812", "secret8", false);
+
+        toSettings();
+        mScreens.click("black_user_layout");
+        show(MyBlackUserListActivity.class);
+        mScreens.longClick("小灰");
+        mScreens.click("移除");
+        assertTrue(mScreens.has("没有萌友被加入黑名单哦~"));
+        mScreens.back();
+        mScreens.click("black_user_layout");
+        show(MyBlackUserListActivity.class);
+        assertTrue(mScreens.has("没有萌友被加入黑名单哦~"));
     }
 
     /** The me tab (its first visit's tip tapped away), its settings row. */

@@ -183,6 +183,18 @@ public class Screens {
         run(300);
     }
 
+    /** Presses and holds the view as a finger does: the first view from it up through its parents that takes a long click. */
+    public void longClick(String idOrText) {
+        View view = find(idOrText);
+        run(1000);
+        while (!view.isLongClickable()) {
+            assertTrue(idOrText + " takes no long click", view.getParent() instanceof View);
+            view = (View) view.getParent();
+        }
+        assertTrue(name(view) + " takes no long click", view.performLongClick());
+        run(300);
+    }
+
     /** Presses the back key: the dialog or popup on top takes it, else the screen. */
     public void back() {
         List<View> roots = roots();
