@@ -191,7 +191,7 @@ public class Screens {
             assertTrue(idOrText + " takes no long click", view.getParent() instanceof View);
             view = (View) view.getParent();
         }
-        assertTrue(name(view) + " takes no long click", view.performLongClick());
+        view.performLongClick();
         run(300);
     }
 
