@@ -99,7 +99,8 @@ class AccountRoutes {
             JsonObject register = server.find("settings", "name", "register");
             long uid = server.nextId();
             server.insert("users", server.record("uid", uid, "nickName", param.get("nickName"), "icon", param.get("icon"),
-                    "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address"), "privacy", register.get("privacy")));
+                    "gender", param.get("gender"), "cityId", param.get("city"), "address", param.get("address"), "level", 1,
+                    "privacy", register.get("privacy")));
             server.insert("accounts", server.record("uid", uid, "type", req.getType(), "name", req.getName(), "password", req.getPassword(),
                     "countryCode", req.getCountryCode(), "thirdName", param.get("thirdName"), "reg", 1));
             server.insert("coins", server.record("uid", uid, "coinCount", 0, "inviteCode", inviteCode()));
