@@ -40,10 +40,15 @@ import callara.client.android.petstar.ui.login.EditPasswordActivity;
 import callara.client.android.petstar.ui.login.FindPasswordActivity;
 import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.login.LoginActivity;
+import callara.client.android.petstar.ui.login.RecommendUserActivity;
+import callara.client.android.petstar.ui.login.RegisterActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
+import callara.client.android.petstar.ui.login.VerificationCodeActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.news.NewsMainActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
+import callara.client.android.petstar.ui.person.me.SubmitAccountInfoActivity;
+import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 import callara.client.android.petstar.ui.qrcode.CaptureActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.petstar.ui.qrcode.ResultActivity;
@@ -61,9 +66,13 @@ import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import callara.client.android.utils.ClientUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +100,51 @@ public class AccountTest extends UserFlow {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         waitFor(() -> server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
+    }
+
+    @Test
+    public void signUpOpensTheFollowUpScreensTheServersSettingsAskFor() throws Exception {
+        // a user who signed up earlier, whom the server recommends to a new one
+        signUp("13800000112", "secret1");
+        name("小白");
+        logOut();
+        File photo = File.createTempFile("pet", ".png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        step("photo " + photo.getPath());
+
+        mScreens.launch();
+        show(LauncherActivity.class);
+        closeGuide();
+        show(StartActivity.class);
+        mScreens.click("register_button");
+        show(RegisterActivity.class);
+        mScreens.type("username_edit", "13800000111");
+        mScreens.type("password_edit", "secret1");
+        mScreens.click("register_button");
+        show(VerificationCodeActivity.class);
+        mScreens.type("verify_edit", server.smsCode("13800000111"));
+        mScreens.click("register_button");
+        // 1: the owner's info
+        show(SubmitAccountInfoActivity.class);
+        mScreens.click("done_button");
+        assertEquals("请添加主人昵称", ShadowToast.getTextOfLatestToast());
+        mScreens.type("nickname_edit", "豆豆的主人");
+        mScreens.click("sex_boy");
+        mScreens.click("done_button");
+        // 2: a first pet (the pets area's job), over the main screen
+        show(AddPetActivity.class);
+        assertEquals("豆豆的主人", AccountManager.getInstance().getLoginAccount().getNickName());
+        for (String line : new String[]{"tap #profile_image", "tap 手机相册选取", "tap ImageView", "tap #done", "type #petname_edit 豆豆",
+                "tap #breed_layout", "tap 狗狗", "tap 全部狗狗品种", "tap 柴犬", "tap #birthday_layout", "tap #done", "tap #done_button"}) {
+            step(line);
+        }
+        // 3: the users the server recommends, all followed at once
+        show(RecommendUserActivity.class);
+        assertTrue(mScreens.has("小白"));
+        mScreens.click("attentionAll");
+        show(MainActivity.class);
+        mScreens.click("me");
+        waitFor(() -> mScreens.has("关注 1"));
     }
 
     @Test
@@ -395,7 +449,7 @@ public class AccountTest extends UserFlow {
     }
 
     @Test
-    public void theDailyCallsReportTheStartAndAnUpgradeShowsItsGuide() throws Exception {
+    public void theDailyCallsReportTheStartUpdateResourcesAndAnUpgradeShowsItsGuide() throws Exception {
         // the app was opened before at an older version (2.1.1)
         ClientUtils.setFirstOpenAppVersion(app, "all", 211, false);
         long uid = signUp("13800001201", "secret12").user.uid;
@@ -412,6 +466,8 @@ public class AccountTest extends UserFlow {
         assertEquals(220, report.get("appVersion").getAsInt());
         // the push services give no token, so none is sent
         assertNull(server.find("pushTokens", "uid", uid));
+        // the resources newer on the server are fetched: the occupations
+        waitFor(() -> new File(app.getFilesDir(), "occupation.json").isFile());
     }
 
     @Test

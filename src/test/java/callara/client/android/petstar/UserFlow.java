@@ -13,6 +13,8 @@ import callara.client.android.petstar.ui.login.RegisterActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.login.VerificationCodeActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.person.me.SubmitAccountInfoActivity;
+import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 
 import java.io.File;
 
@@ -76,7 +78,8 @@ public abstract class UserFlow extends AppHarness {
     /**
      * Launcher, the guide of a first run (swiped to its last page, whose button closes it), the
      * start screen, then log in with this account, or sign up with it (the SMS code read from the
-     * server, as from the phone), to the main screen.
+     * server, as from the phone; named "主人" and the phone's last four digits, no pet yet), to the
+     * main screen.
      */
     protected void firstRun(String phone, String password, boolean signUp) throws Exception {
         mScreens.launch();
@@ -99,6 +102,12 @@ public abstract class UserFlow extends AppHarness {
             step("sms " + phone + " #verify_edit");
             show(VerificationCodeActivity.class);
             step("tap #register_button");
+            // the follow-up screens the server's settings ask of a new account: the owner's name, a first pet (left for later)
+            show(SubmitAccountInfoActivity.class);
+            step("type #nickname_edit 主人" + phone.substring(phone.length() - 4));
+            step("tap #done_button");
+            show(AddPetActivity.class);
+            step("tap #cancel_button");
         } else {
             step("tap #login_button");
             show(LoginActivity.class);
