@@ -2,11 +2,8 @@ package callara.client.android.petstar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -60,9 +57,9 @@ import callara.client.android.petstar.ui.setting.SettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlayMessageSettingActivity;
 import callara.client.android.petstar.ui.setting.VideoPlaySettingActivity;
 import callara.client.android.petstar.ui.setting.bind.BindMobileActivity;
+import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteContactFriendActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
-import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import callara.client.android.utils.ClientUtils;
 
@@ -333,37 +330,6 @@ public class AccountTest extends UserFlow {
         mScreens.click("capture_done");
         show(ResultActivity.class);
         assertTrue(mScreens.has("有宠 2.2.0"));
-    }
-
-    /** Gives the signed-in user a nickname, as the sign-up's follow-up screen does. */
-    private void name(String nickName) {
-        Answer<Boolean> named = new Answer<Boolean>() { };
-        UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), nickName, null, 1, named);
-        assertTrue(named.get());
-    }
-
-    private boolean checked(String id) {
-        return ((Checkable) mScreens.find(id)).isChecked();
-    }
-
-    /** The page of an address, without its parameters. */
-    private static String page(String url) {
-        return url.replaceFirst("\\?.*", "");
-    }
-
-    /** The address the web view of the screen on top loaded. */
-    private String loadedUrl() {
-        List<View> views = new ArrayList<>(Collections.singletonList(mScreens.top().getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof WebView) {
-                return shadowOf((WebView) views.get(i)).getLastLoadedUrl();
-            } else if (views.get(i) instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
-                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
-                }
-            }
-        }
-        throw new AssertionError("no web view on " + mScreens.top());
     }
 
     @Test
@@ -656,5 +622,36 @@ public class AccountTest extends UserFlow {
             show(GuideActivity.class);
         }
         mScreens.click("done");
+    }
+
+    /** Gives the signed-in user a nickname, as the sign-up's follow-up screen does. */
+    private void name(String nickName) {
+        Answer<Boolean> named = new Answer<Boolean>() { };
+        UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), nickName, null, 1, named);
+        assertTrue(named.get());
+    }
+
+    private boolean checked(String id) {
+        return ((Checkable) mScreens.find(id)).isChecked();
+    }
+
+    /** The page of an address, without its parameters. */
+    private static String page(String url) {
+        return url.replaceFirst("\\?.*", "");
+    }
+
+    /** The address the web view of the screen on top loaded. */
+    private String loadedUrl() {
+        List<View> views = new ArrayList<>(Collections.singletonList(mScreens.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) {
+                return shadowOf((WebView) views.get(i)).getLastLoadedUrl();
+            } else if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("no web view on " + mScreens.top());
     }
 }
