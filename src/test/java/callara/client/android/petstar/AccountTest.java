@@ -432,8 +432,8 @@ public class AccountTest extends UserFlow {
         assertEquals(220, report.get("appVersion").getAsInt());
         // the push services give no token, so none is sent
         assertNull(server.find("pushTokens", "uid", uid));
-        // the resources newer on the server are fetched: the occupations
-        waitFor(() -> new File(app.getFilesDir(), "occupation.json").isFile());
+        // the resources newer on the server are fetched, and the time of the newest kept: the occupations
+        waitFor(() -> AccountManager.getInstance().getLoginAccount().getLocalBusinessStore().getLastUpdateResourceTimes(app, 3).lastUpdateTime > 0);
     }
 
     @Test
