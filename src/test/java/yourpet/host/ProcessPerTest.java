@@ -102,9 +102,11 @@ public class ProcessPerTest extends Runner implements Filterable {
                         System.out.println(line);
                     }
                 }
-                if (process.waitFor() != 0) {
+                int exit = process.waitFor();
+                if (exit != 0) {
                     String trace = new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8);
-                    notifier.fireTestFailure(new Failure(test, new AssertionError("in the test's own process:\n" + trace)));
+                    notifier.fireTestFailure(new Failure(test, new AssertionError("in the test's own process"
+                            + (trace.isEmpty() ? ", which ended (exit " + exit + ") before the test did: see its output" : ":\n" + trace))));
                 }
                 failure.delete();
             } catch (Exception e) {
