@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -45,6 +46,8 @@ import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.news.NewsMainActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.person.me.SubmitAccountInfoActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
+import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 import callara.client.android.petstar.ui.qrcode.CaptureActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
@@ -61,6 +64,7 @@ import callara.client.android.petstar.ui.setting.bind.OAuthAccountBindActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteContactFriendActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
+import callara.client.android.photo.PhotoCropActivity;
 import callara.client.android.utils.ClientUtils;
 
 import java.awt.image.BufferedImage;
@@ -131,12 +135,13 @@ public class AccountTest extends UserFlow {
         // 2: a first pet (the pets area's job), over the main screen
         show(AddPetActivity.class);
         assertEquals("豆豆的主人", AccountManager.getInstance().getLoginAccount().getNickName());
-        for (String line : new String[]{"tap #profile_image", "tap 手机相册选取", "tap ImageView", "tap #done", "type #petname_edit 豆豆",
-                "tap #breed_layout", "tap 狗狗", "tap 全部狗狗品种", "tap 柴犬", "tap #birthday_layout", "tap #done", "tap #done_button"}) {
-            step(line);
-        }
+        steps(PhotoCropActivity.class, "tap #profile_image", "tap 手机相册选取", "tap ImageView");
+        steps(AddPetActivity.class, "tap #done");
+        steps(PetBreedChoiceTwoActivity.class, "type #petname_edit 豆豆", "tap #breed_layout", "tap 狗狗");
+        steps(PetBreedChoiceThreeActivity.class, "tap 全部狗狗品种");
+        steps(AddPetActivity.class, "tap 柴犬");
         // 3: the users the server recommends, all followed at once
-        show(RecommendUserActivity.class);
+        steps(RecommendUserActivity.class, "tap #birthday_layout", "tap #done", "tap #done_button");
         assertTrue(mScreens.has("小白"));
         mScreens.click("attentionAll");
         show(MainActivity.class);
@@ -622,6 +627,14 @@ public class AccountTest extends UserFlow {
             show(GuideActivity.class);
         }
         mScreens.click("done");
+    }
+
+    /** A person's steps on the screens, to the screen they come to. */
+    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
+        for (String line : lines) {
+            step(line);
+        }
+        show(screen);
     }
 
     /** Gives the signed-in user a nickname, as the sign-up's follow-up screen does. */
