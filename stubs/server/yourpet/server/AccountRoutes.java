@@ -167,14 +167,6 @@ class AccountRoutes {
             }
             return server.record("status", 200);
         }));
-        server.route("/user/info", (request, param) -> {
-            server.uid(request); // for signed-in users only
-            JsonObject user = server.find("users", "uid", param.get("uid"));
-            if (user == null) {
-                throw new Refusal(6300, "该用户不存在");
-            }
-            return server.record("user", user, "pets", server.mGson.toJsonTree(server.findAll("pets", "uid", user.get("uid"))));
-        });
     }
 
     /** The accounts a user signs in with: the one signed up with (reg) and those bound to it since. */
@@ -345,11 +337,9 @@ class AccountRoutes {
         return false;
     }
 
-    /** The user as the viewer sees them (relation: 2 followed, 3 a fan, 4 both), with their pets. */
+    /** The user as the viewer sees them, with their pets. */
     private JsonObject seen(long viewer, long uid) {
-        JsonObject user = server.user(uid).deepCopy();
-        boolean fan = follow(uid, viewer) != null;
-        user.addProperty("relation", follow(viewer, uid) != null ? (fan ? 4 : 2) : fan ? 3 : 0);
+        JsonObject user = UserRoutes.seen(server, viewer, uid);
         user.add("pets", server.mGson.toJsonTree(server.findAll("pets", "uid", uid)));
         return user;
     }
