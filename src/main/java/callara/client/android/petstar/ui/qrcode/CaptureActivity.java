@@ -1,8 +1,8 @@
 package callara.client.android.petstar.ui.qrcode;
 
 // Stand-in for the camera QR scanner: no camera or decoder runs in this build, so the code printed
-// under a QR code is typed in instead; a tracker is bound by hand, and the bind's result is handed
-// back to the screen that opened this one.
+// under a QR code is typed in instead (a user's number opens their space); a tracker is bound by
+// hand, and the bind's result is handed back to the screen that opened this one.
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,12 +15,14 @@ import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.hardware.HardWareMainActivity;
 import callara.client.android.petstar.ui.hardware.HardwareBindActivity;
+import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.title.TitleBar;
 import callara.client.android.uilibrary.utils.ToastUtils;
 
 /**
- * "Scan": takes a code and shows it in ResultActivity. Opened to bind a tracker to a pet, it
+ * "Scan": takes a code; a user's number (printed under their QR code) opens their space, any other
+ * code shows in ResultActivity. Opened to bind a tracker to a pet, it
  * offers the manual bind screen instead.
  */
 public class CaptureActivity extends PetstarActivity {
@@ -63,6 +65,9 @@ public class CaptureActivity extends PetstarActivity {
                 String code = codeEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
                     ToastUtils.show(getContext(), getString(R.string.capture_code_empty));
+                } else if (TextUtils.isDigitsOnly(code) && code.length() < 19) {
+                    UserSpaceActivity.launch(getActivity(), Long.parseLong(code), null);
+                    finish();
                 } else {
                     ResultActivity.launch(getActivity(), code);
                     finish();
