@@ -145,6 +145,7 @@ public class AppServer {
         new PartyRoutes(this, shares);
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new PetRoutes(this);
     }
 
     void route(String path, Route route) {
