@@ -146,6 +146,7 @@ public class AppServer {
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
         new PetRoutes(this);
+        new HelpRoutes(this);
     }
 
     void route(String path, Route route) {
