@@ -625,7 +625,8 @@ public class ExpertHelpActivity extends PetstarActivity {
 
         @Override
         public int getItemCount() {
-            return mExpertHelpBeans == null ? 0 : mExpertHelpBeans.size();
+            // the header row and the posts (setData hands the base adapter the same list)
+            return super.getItemCount();
         }
 
         @Override

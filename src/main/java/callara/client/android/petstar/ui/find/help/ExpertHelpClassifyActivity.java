@@ -43,7 +43,8 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 import yourpet.client.android.corelibrary.ImageDisplayer;
 
 /**
- * The help posts of one category, as three lists: all, essence and newest.
+ * The help posts of one category, as three lists: all, essence and newest; its experts open from
+ * the row above them.
  */
 public class ExpertHelpClassifyActivity extends PetstarActivity {
 
@@ -87,6 +88,12 @@ public class ExpertHelpClassifyActivity extends PetstarActivity {
             @Override
             public void onClickNotFast(View v) {
                 SearchExpertHelpActivity.launch(getActivity(), mType);
+            }
+        });
+        getUIModule().setViewInertOnClickListener(R.id.expert_view, new OnClickListener() {
+            @Override
+            public void onClickNotFast(View v) {
+                ExpertListActivity.launch(getActivity(), mType, mTypeName);
             }
         });
         ((RadioGroup) findViewById(R.id.tab_group)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
