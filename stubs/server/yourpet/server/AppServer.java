@@ -137,6 +137,7 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new UserRoutes(this);
         new ToolsRoutes(this);
         new TallyRoutes(this);
         new ShopRoutes(this);
@@ -145,6 +146,7 @@ public class AppServer {
         new PartyRoutes(this, shares);
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new WebRoutes(this);
         new PetRoutes(this);
         new HelpRoutes(this);
     }

@@ -27,8 +27,8 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY; X is #id or a
-     * shown text.
+     * TEXT, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY, link
+     * TEXT; X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -66,6 +66,9 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "photo":
                 mScreens.photo(new File(rest));
+                break;
+            case "link":
+                mScreens.link(rest);
                 break;
             case "place":
                 String[] place = rest.split("\\s+");
