@@ -140,11 +140,11 @@ class HelpRoutes {
                     "time", page.isEmpty() ? time : page.get(page.size() - 1).get("reviewTime"), "count", others.size());
         });
         server.route("/help/reviewReplyList", (request, param) -> {
-            server.uid(request);
+            long uid = server.uid(request);
             List<JsonObject> replies = server.findAll("helpReplies", "reviewId", review(param.get("reviewId")).get("id"));
             long time = param.get("time").getAsLong();
             List<JsonObject> page = after(replies, "replyTime", time, param.get("pageSize").getAsInt());
-            return server.record("replyList", replies(page), "time", page.isEmpty() ? time : page.get(page.size() - 1).get("replyTime"),
+            return server.record("replyList", replies(page, uid), "time", page.isEmpty() ? time : page.get(page.size() - 1).get("replyTime"),
                     "count", replies.size());
         });
         server.route("/help/reviewInfo", (request, param) -> {
@@ -320,7 +320,7 @@ class HelpRoutes {
     /** A question as the app's ExpertHelpBean, as this reader sees it: its asker with the pet concerned. */
     private JsonObject help(JsonObject record, long viewer) {
         JsonObject help = record.deepCopy();
-        JsonObject user = server.user(record.get("uid").getAsLong()).deepCopy();
+        JsonObject user = UserRoutes.seen(server, viewer, record.get("uid").getAsLong());
         JsonArray pets = new JsonArray();
         JsonObject pet = server.find("pets", "id", record.get("petId"));
         if (pet != null && pet.get("uid").equals(record.get("uid"))) {
@@ -349,18 +349,18 @@ class HelpRoutes {
     /** A review as the app's ExpertHelpReviewBean, as this reader sees it, with its first replies. */
     private JsonObject review(JsonObject record, long viewer) {
         List<JsonObject> replies = server.findAll("helpReplies", "reviewId", record.get("id"));
-        return server.record("id", record.get("id"), "type", 1, "user", server.user(record.get("uid").getAsLong()), "content", record.get("content"),
+        return server.record("id", record.get("id"), "type", 1, "user", UserRoutes.seen(server, viewer, record.get("uid").getAsLong()), "content", record.get("content"),
                 "reviewTime", record.get("reviewTime"), "cell", record.get("cell"), "isExpert", expert(record.get("uid").getAsLong()) ? 1 : 0,
                 "isUseful", useful(record, viewer) != null ? 1 : 0, "usefulCount", server.findAll("helpUsefuls", "reviewId", record.get("id")).size(),
-                "replyCount", replies.size(), "replyList", replies(after(replies, "replyTime", 0, REPLIES_SHOWN)));
+                "replyCount", replies.size(), "replyList", replies(after(replies, "replyTime", 0, REPLIES_SHOWN), viewer));
     }
 
-    /** Replies as the app's ExpertHelpReviewReplyBean. */
-    private JsonArray replies(List<JsonObject> records) {
+    /** Replies as the app's ExpertHelpReviewReplyBean, as this reader sees them. */
+    private JsonArray replies(List<JsonObject> records, long viewer) {
         JsonArray replies = new JsonArray();
         for (JsonObject record : records) {
-            replies.add(server.record("id", record.get("id"), "user", server.user(record.get("uid").getAsLong()),
-                    "atUser", server.user(record.get("atUid").getAsLong()), "content", record.get("content"), "replyTime", record.get("replyTime")));
+            replies.add(server.record("id", record.get("id"), "user", UserRoutes.seen(server, viewer, record.get("uid").getAsLong()),
+                    "atUser", UserRoutes.seen(server, viewer, record.get("atUid").getAsLong()), "content", record.get("content"), "replyTime", record.get("replyTime")));
         }
         return replies;
     }

@@ -32,7 +32,9 @@ import callara.client.android.petstar.ui.find.help.ExpertHelpTypeActivity;
 import callara.client.android.petstar.ui.find.help.ExpertListActivity;
 import callara.client.android.petstar.ui.find.help.ExpertSpaceActivity;
 import callara.client.android.petstar.ui.find.help.SearchExpertHelpActivity;
+import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
+import callara.client.android.petstar.ui.person.me.MyPosterListActivity;
 import callara.client.android.utils.ActivitiesHelper;
 
 import java.awt.image.BufferedImage;
@@ -190,6 +192,10 @@ public class HelpTest extends UserFlow {
         mScreens.run(1000);
         assertEquals("三天了一直不吃狗粮", text("content"));
         assertEquals("豆豆", text("pet_name"));
+        // my questions, from the me tab
+        steps(MainActivity.class, "back", "back", "back");
+        steps(MyPosterListActivity.class, "tap #me", "tap 我的发布");
+        await("狗狗不吃饭怎么办");
 
         Answer<GetExpertHelpListBean> newest = new Answer<>();
         FindHelpController.getInstance().getRecommendList(me(), 0, 20, false, newest);
