@@ -1,4 +1,4 @@
-// Host stand-in: the back key finishes a screen through its own finish() (which may hand a result back), as on a device; Robolectric's shadow finishes it past any override.
+// Host matter: Robolectric's Activity shadow ends a back press with its own finish, past the screens' finish() (which save or cancel what they hold); on a phone the screen's own finish() runs.
 package yourpet.host;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Activity.class)
-public class ShadowBackPressActivity extends ShadowActivity {
+public class ShadowBackKey extends ShadowActivity {
     @Implementation
     @Override
     protected void onBackPressed() {
