@@ -26,7 +26,7 @@ import yourpet.server.AppServer.Refusal;
  * isNew (asked within a day) and isEssence (the asker marked a review useful: accepted it).
  * The categories (helpCategories) and the experts (experts {uid, title, type, mobile, password},
  * their users records with expert 1) come from data/help.json; an expert signs in with the
- * phone and password named there. An expert's reviews come first in a question, then those
+ * phone and password named there (an account made at the start, with its coins record, as at sign-up). An expert's reviews come first in a question, then those
  * marked useful the most; the others by floor.
  */
 class HelpRoutes {
@@ -42,7 +42,8 @@ class HelpRoutes {
         for (JsonObject expert : server.table("experts")) {
             String mobile = expert.get("mobile").getAsString();
             String password = md5(md5(expert.get("password").getAsString().toLowerCase() + mobile) + new String(bbb(), StandardCharsets.UTF_8));
-            server.insert("accounts", server.record("uid", expert.get("uid"), "type", 1, "name", mobile, "password", password, "countryCode", "86"));
+            server.insert("accounts", server.record("uid", expert.get("uid"), "type", 1, "name", mobile, "password", password, "countryCode", "86", "reg", 1));
+            server.insert("coins", server.record("uid", expert.get("uid"), "coinCount", 0, "inviteCode", "EX" + expert.get("uid")));
         }
         server.route("/help/categoryList", (request, param) -> server.record("categorys", server.table("helpCategories")));
         server.route("/help/categoryInfo", (request, param) -> {
