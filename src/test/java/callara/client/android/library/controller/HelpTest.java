@@ -239,6 +239,10 @@ public class HelpTest extends UserFlow {
         mScreens.run(1000);
         assertEquals("其他", text("title_bar_title"));
         assertTrue(mScreens.has("暂时没有数据哦"));
+        // asked from the category's own list: the list shows it
+        steps(ExpertHelpClassifyActivity.class, "tap 发求助", "type #title 鹦鹉掉毛", "type #content 鹦鹉最近一直掉毛", "tap 发布");
+        await("鹦鹉掉毛");
+        assertFalse(mScreens.has("暂时没有数据哦"));
         steps(ExpertHelpActivity.class, "back", "back");
         steps(ExpertHelpClassifyActivity.class, "tap 狗狗内科");
         mScreens.run(1000);

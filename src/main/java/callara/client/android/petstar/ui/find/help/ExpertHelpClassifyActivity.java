@@ -16,6 +16,7 @@ import callara.client.android.library.controller.FindHelpController;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.DeleteExpertHelpEvent;
+import callara.client.android.library.events.ExpertHelpPublishCompleteEvent;
 import callara.client.android.library.http.bean.CategoryListBean;
 import callara.client.android.library.http.bean.GetExpertHelpListBean;
 import callara.client.android.petstar.InterceptUtils;
@@ -220,6 +221,13 @@ public class ExpertHelpClassifyActivity extends PetstarActivity {
                     mTitleBar.setTitleView(bean.name);
                 }
             }
+        }
+    }
+
+    /** A question just asked in this category: the list shown loads anew, to show it. */
+    public void onEventMainThread(ExpertHelpPublishCompleteEvent event) {
+        if (event.expertHelpBean.type == mType) {
+            mPageDataLoader.loadFirstPageData(false);
         }
     }
 
