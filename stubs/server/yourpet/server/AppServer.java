@@ -143,6 +143,7 @@ public class AppServer {
         new MallRoutes(this);
         new PartyRoutes(this, new ShareRoutes(this));
         new NewsRoutes(this);
+        new PetRoutes(this);
     }
 
     void route(String path, Route route) {
