@@ -144,6 +144,7 @@ public class AppServer {
         new PartyRoutes(this, new ShareRoutes(this));
         new NewsRoutes(this);
         new PetRoutes(this);
+        new AdoptMateRoutes(this);
     }
 
     void route(String path, Route route) {
