@@ -29,4 +29,10 @@ public class ClientLocation implements Serializable {
     public long getLng() {
         return (long) (longitude * 1E6);
     }
+
+    /** The address the app sends with it (a post's, a share's, a sign-up's): the full address when known, else province and city. */
+    @Override
+    public String toString() {
+        return addr != null && !addr.isEmpty() ? addr : (provinceName == null || provinceName.isEmpty() ? "" : provinceName + " ") + cityName;
+    }
 }
