@@ -433,7 +433,9 @@ public class Screens {
                         controller.pause();
                     }
                     controller.stop().destroy();
-                    ActivityController<? extends Activity> below = wasTop && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+                    // a screen below that is finishing too is not brought back (closing all of them)
+                    ActivityController<? extends Activity> below = wasTop && !mStack.isEmpty()
+                            && !mStack.get(mStack.size() - 1).get().isFinishing() ? mStack.get(mStack.size() - 1) : null;
                     if (below != null) {
                         below.restart();
                     }

@@ -15,15 +15,18 @@ import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.http.bean.LoginBean;
 import callara.client.android.petstar.PetstarApplication;
+import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.ClientException;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import yourpet.server.AppServer;
 
@@ -40,6 +43,11 @@ public abstract class AppHarness {
         // Robolectric's package manager gives the app's package no signature: it gets the one the build names.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(System.getProperty("app.signature"))};
+        // Robolectric keeps static state from one test to the next, where a device starts each app
+        // afresh: the push controller, made by the first test's app, is handed this test's app, and
+        // the earlier tests' screens are no longer the app's open screens.
+        ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
+        ((List<?>) ReflectionHelpers.getField(ActivitiesHelper.getInstance(), "mActivities")).clear();
     }
 
     /** Signs up as the register screens do: an SMS code for the phone, then the code with the password. */

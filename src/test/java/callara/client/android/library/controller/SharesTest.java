@@ -35,7 +35,6 @@ import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
 import callara.client.android.petstar.ui.share.party.SharePartyActivity;
 import callara.client.android.petstar.ui.share.party.SharePartyDetailAcivity;
 import callara.client.android.photo.PhotoPrettifyActivity;
-import callara.client.android.utils.ActivitiesHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,27 +48,14 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharesTest extends AppHarness {
     private final Screens mScreens = new Screens();
-
-    /**
-     * Robolectric keeps static state from one test to the next, where a device starts each app
-     * afresh: the push controller, made by the first test's app, is handed this test's app, and
-     * the earlier tests' screens are no longer the app's open screens.
-     */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
-        ((List<?>) ReflectionHelpers.getField(ActivitiesHelper.getInstance(), "mActivities")).clear();
-    }
 
     /** The app opened from its icon by the signed-in user: the guide of a first run swiped through, to the main screen (its tip tapped away). */
     private void openApp() {
