@@ -137,12 +137,16 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new UserRoutes(this);
         new ToolsRoutes(this);
         new TallyRoutes(this);
         new ShopRoutes(this);
         new MallRoutes(this);
-        new PartyRoutes(this, new ShareRoutes(this));
+        ShareRoutes shares = new ShareRoutes(this);
+        new PartyRoutes(this, shares);
+        new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new WebRoutes(this);
         new PetRoutes(this);
         new AdoptMateRoutes(this);
     }

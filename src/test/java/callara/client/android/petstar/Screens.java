@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -27,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
@@ -36,16 +42,23 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
 import yourpet.host.MediaProvider;
+import yourpet.host.ShadowAMapLocationClient;
 
 /**
  * The phone the app's screens run on: it starts the activities the app starts (the launcher's from
@@ -69,6 +83,8 @@ public class Screens {
     private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
     private long mLastPhoto;
+    /** The page each web view shows: the last web address it loaded (a javascript: call leaves the page as it is). */
+    private final Map<WebView, String> mPages = new HashMap<>();
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -206,6 +222,67 @@ public class Screens {
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /**
+     * Taps the link with this text on the page the screen's web view shows: its address goes to the
+     * web view's client, as a web view hands on a tapped link (loaded when the client leaves it).
+     */
+    public void link(String text) throws Exception {
+        View found = null;
+        List<View> views = new ArrayList<>();
+        shownViews(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            found = found == null && view instanceof WebView ? view : found;
+        }
+        assertTrue("no web view on " + top().getClass().getSimpleName(), found instanceof WebView);
+        WebView web = (WebView) found;
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page(web));
+        assertTrue("no link '" + text + "' on the page", link.find());
+        String url = link.group(1).replace("&amp;", "&");
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        run(500);
+    }
+
+    /**
+     * The page the web view shows, as the server answers its address (Robolectric's web view loads
+     * none): "status html".
+     */
+    private String page(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url != null && url.startsWith("http")) {
+            mPages.put(web, url);
+        }
+        if (mPages.get(web) == null) {
+            return "";
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(mPages.get(web)).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Puts the phone at a place, as its location services tell it: the GPS position (Robolectric's
+     * location shadow, which the app's location client reads) and the address the geocoder that
+     * client asks gives for it; the app may then locate itself.
+     */
+    public void place(double lat, double lng, String province, String city) {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea(province);
+        address.setLocality(city);
+        address.setAddressLine(0, province + city);
+        shadowOf(ShadowAMapLocationClient.geocoder(mApp)).setFromLocation(Collections.singletonList(address));
+    }
+
     /** Swipes a finger from right to left across the view (a pager's next page). */
     public void swipeLeft(String idOrText) {
         View view = find(idOrText);
@@ -233,6 +310,12 @@ public class Screens {
             }
         }
         drag(view, 0.5f, 0.95f, 0.5f, -0.05f, true);
+        run(500);
+    }
+
+    /** Pulls the list or scroll view down from its top, as a finger does to refresh it, and lets go. */
+    public void pull(String idOrText) {
+        drag(find(idOrText), 0.5f, 0.05f, 0.5f, 0.95f, true);
         run(500);
     }
 
@@ -381,6 +464,9 @@ public class Screens {
             out.append(line).append('\n');
             depth++;
         }
+        if (view instanceof WebView) {
+            describePage((WebView) view, depth, out);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), depth, out);
@@ -388,9 +474,30 @@ public class Screens {
         }
     }
 
-    /** Shown: visible, with its parents, and at least partly on the screen. */
+    /** The web view's last address, and the page it shows: its status, text and links. */
+    private void describePage(WebView web, int depth, StringBuilder out) {
+        String indent = new String(new char[2 * depth]).replace('\0', ' ');
+        if (shadowOf(web).getLastLoadedUrl() == null) {
+            return;
+        }
+        out.append(indent).append("loaded ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+        try {
+            String page = page(web);
+            if (!page.isEmpty()) {
+                out.append(indent).append("page ").append(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+                Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(page);
+                while (link.find()) {
+                    out.append(indent).append("link \"").append(link.group(2)).append("\" ").append(link.group(1).replace("&amp;", "&")).append('\n');
+                }
+            }
+        } catch (Exception e) {
+            out.append(indent).append("page not loaded: ").append(e).append('\n');
+        }
+    }
+
+    /** Shown: visible, with its parents, and at least partly on the screen (a web view, which the host does not size: visible). */
     private static boolean shown(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        return view.isShown() && (view.getGlobalVisibleRect(new Rect()) || view instanceof WebView);
     }
 
     /** #id, or the text it shows, or its type. */

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,42 +35,45 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
-import callara.client.android.petstar.ui.notice.NoticeCommonActivity;
+import callara.client.android.petstar.ui.notice.NoticeWormsActivity;
 import callara.client.android.petstar.ui.notice.PetNoticeListActivity;
 import callara.client.android.petstar.ui.person.me.MyPetListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
+import callara.client.android.petstar.ui.pet.PetCardActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.PetSpaceActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.petstar.ui.pet.me.EditPetInfoActivity;
 import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
 import callara.client.android.petstar.ui.share.EventPublishActivity;
+import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.webview.PetNoticeWebViewActivity;
 import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.TimeUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of pets and pet care notices, through the screens and through PetController and
- * NoticeController, against the server stand-in. The tests run in the order of their names: the
- * one of the chat connection's push first, while the app has not yet switched accounts (its
- * connection may take long to log in again after several switches).
+ * NoticeController, against the server stand-in.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PetsTest extends UserFlow {
 
@@ -146,15 +154,27 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
-    public void aNoticeSetOnItsScreenIsPushedWhenItsDayComesAndOpensItsPage() throws Exception {
+    public void aNoticeIsSetOnItsScreenAndPushedWhenItsDayComes() throws Exception {
         openSpace("13800220009", "secret9", true);
         steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
-        steps(PetNoticeWebViewActivity.class, "tap 洗澡");
-        steps(NoticeCommonActivity.class, "tap #bottom_view", "tap 保存");
-        assertEquals("请选择洗澡时间", ShadowToast.getTextOfLatestToast());
-        // today: the server pushes it at once, and the app in front shows it in a dialog
+        steps(PetNoticeWebViewActivity.class, "tap 体内驱虫");
+        // its page, from the web host at the address its WebView loads
+        WebView web = (WebView) ((ViewGroup) mScreens.find("webLayout")).getChildAt(0);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(IOUtils.toString(page.getInputStream(), StandardCharsets.UTF_8).contains("<h1>体内驱虫</h1>"));
+        steps(NoticeWormsActivity.class, "tap #bottom_view", "tap 是", "tap 保存");
+        assertEquals("请选择上次驱虫时间。", ShadowToast.getTextOfLatestToast());
+        // dewormed today: the next one is recommended a month on
         steps(PetNoticeListActivity.class, "tap #time_layout", "tap #done", "tap 保存");
         assertEquals("已开启", text("tv_add"));
+        steps(PetSpaceActivity.class, "back");
+        assertEquals("体内驱虫", text("notice"));
+
+        // a bath set for today (as on another of the owner's phones): pushed at once, shown over the screen in front
+        Answer<Boolean> bath = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), me().getPets().get(0).id, 4, 0, 0, 0, System.currentTimeMillis(), 0, bath);
+        assertTrue(bath.get());
         waitFor(() -> mScreens.has("豆豆该洗澡了"));
         steps(DisplayNoticeActivity.class, "tap 查看详情");
         assertEquals("今天该洗澡了", text("tv_distance_desc"));
@@ -192,25 +212,23 @@ public class PetsTest extends UserFlow {
         assertEquals("咪咪", ((TextView) pets.getChildAt(1).findViewById(R.id.nickname)).getText().toString());
         assertEquals("布偶猫", me().getPets().get(1).breed.name);
         assertTrue(me().getPets().get(0).icon.startsWith("https://api.example/file/"));
+
+        // one deleted from its edit screen: the list keeps the other
+        steps(EditPetInfoActivity.class, "tap 旺财", "tap #edit_view");
+        steps(MyPetListActivity.class, "tap #delete_pet", "tap 删除");
+        assertFalse(mScreens.has("旺财"));
+        assertTrue(mScreens.has("咪咪"));
     }
 
     @Test
-    public void deletingAPetLeavesTheOthers() throws Exception {
+    public void aDeletedPetsSpaceIsRefusedWithTheCodeThatClosesIt() throws Exception {
         signUp("13800220002", "secret2");
-        PetBean first = addPet("大黄", 105, "2019-1-1");
-        PetBean second = addPet("小黑", 103, "2022-6-1");
-
+        PetBean pet = addPet("大黄", 105, "2019-1-1");
         Answer<Boolean> deleted = new Answer<>();
-        PetController.getInstance().delPet(me(), first.id, deleted);
+        PetController.getInstance().delPet(me(), pet.id, deleted);
         assertTrue(deleted.get());
-        assertEquals(1, me().getPets().size());
-        Answer<UserInfoBean> info = new Answer<>();
-        UserController.getInstance().getMyUserInfo(me(), false, info);
-        assertEquals(1, info.get().pets.size());
-        assertEquals(second.id, info.get().pets.get(0).id);
-        // its space is gone with it: the server's code for a deleted pet, which closes PetSpaceActivity
         Answer<GetPetDetailBean> space = new Answer<>();
-        PetController.getInstance().getPetDetail(me(), false, first.id, space);
+        PetController.getInstance().getPetDetail(me(), false, pet.id, space);
         assertEquals(6205, space.error().getCode());
     }
 
@@ -286,6 +304,25 @@ public class PetsTest extends UserFlow {
             }
         }
         return records;
+    }
+
+    @Test
+    public void aPhotoFromThePetsMenuIsSharedAsItsAndShownInItsAlbum() throws Exception {
+        openSpace("13800220013", "secret13", false);
+        photo();
+        steps(PhotoPrettifyActivity.class, "tap #tip_layout_records", "tap ImageView 3", "tap 拍照", "tap 相册", "tap ImageView");
+        steps(SharePublishActivity.class, "tap 下一步");
+        steps(PetSpaceActivity.class, "type #editText 我家豆豆", "tap 发布");
+        assertEquals(Arrays.asList("我家豆豆", "豆豆加入了有宠"), records());
+
+        // the album (the grid) and, opened anew, the records and the card's count from the server
+        steps(PetSpaceActivity.class, "tap #switch_mode");
+        assertTrue(mScreens.has("icon1"));
+        steps(MyPetListActivity.class, "back");
+        steps(PetSpaceActivity.class, "tap 豆豆");
+        assertEquals(Arrays.asList("我家豆豆", "豆豆加入了有宠"), records());
+        steps(PetCardActivity.class, "tap #title_bar_right");
+        assertEquals("1", text("share_num"));
     }
 
     /** Holds a finger on a list row (its long click). */
@@ -406,5 +443,25 @@ public class PetsTest extends UserFlow {
         steps(PetSpaceActivity.class, "tap #tab_info_layout");
         assertEquals("女孩", text("gender"));
         assertEquals("未填写", text("food"));
+    }
+
+    @Test
+    public void onlyADueNoticeIsPushedAndInTheBackgroundItIsANotification() throws Exception {
+        signUp("13800220012", "secret12");
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        PetBean pet = addPet("阿福", 101, "2020-1-1");
+        Answer<Boolean> later = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 7, 0, 0, 0, tomorrow() + 86400000L, 1, later);
+        Answer<Boolean> today = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 4, 0, 0, 0, System.currentTimeMillis(), 0, today);
+        assertTrue(later.get() && today.get());
+
+        // no screen is open: the notice comes as a notification, which opens DisplayNoticeActivity
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() > 0);
+        mScreens.run(2000);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("阿福该洗澡了", shadowOf(shown).getContentText().toString());
     }
 }
