@@ -149,6 +149,7 @@ public class AppServer {
         new WebRoutes(this);
         new PetRoutes(this);
         new AdoptMateRoutes(this);
+        new FaceRoutes(this);
     }
 
     void route(String path, Route route) {
