@@ -148,6 +148,7 @@ public class AppServer {
         new NewsRoutes(this);
         new WebRoutes(this);
         new PetRoutes(this);
+        new AdoptMateRoutes(this);
         new FaceRoutes(this);
         new HelpRoutes(this);
     }
