@@ -179,8 +179,19 @@ class ShareRoutes {
         server.route("/recommend/friendsLikes", (request, param) -> {
             long uid = server.uid(request);
             List<JsonObject> liked = friendsLikes(uid);
-            return server.record("friendsLikes", withUsers(AppServer.page(liked, param.get("pageNum").getAsInt() - 1, param.get("pageSize").getAsInt()), uid),
-                    "count", liked.size());
+            List<JsonObject> page = withUsers(AppServer.page(liked, param.get("pageNum").getAsInt() - 1, param.get("pageSize").getAsInt()), uid);
+            for (JsonObject item : page) {
+                // the row names the friends who liked it, the latest first, and counts them
+                List<String> friends = new ArrayList<>();
+                for (JsonObject like : AppServer.before(server.findAll("likes", "shareId", item.getAsJsonObject("share").get("id")), "time", 0, Integer.MAX_VALUE)) {
+                    if (follows(uid, like.get("uid").getAsLong())) {
+                        friends.add(name(like.get("uid").getAsLong()));
+                    }
+                }
+                item.getAsJsonObject("share").addProperty("friendName", String.join("、", friends));
+                item.getAsJsonObject("share").addProperty("friendNum", friends.size());
+            }
+            return server.record("friendsLikes", page, "count", liked.size());
         });
         server.route("/search/recommendUsers", (request, param) -> {
             long uid = server.uid(request);

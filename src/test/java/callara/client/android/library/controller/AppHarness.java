@@ -14,6 +14,7 @@ import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.http.bean.LoginBean;
+import callara.client.android.library.location.ClientLocationStore;
 import callara.client.android.petstar.PetstarApplication;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.ClientException;
@@ -45,9 +46,12 @@ public abstract class AppHarness {
                 new Signature[]{new Signature(System.getProperty("app.signature"))};
         // Robolectric keeps static state from one test to the next, where a device starts each app
         // afresh: the push controller, made by the first test's app, is handed this test's app, and
-        // the earlier tests' screens are no longer the app's open screens.
+        // the earlier tests' screens are no longer the app's open screens, nor is their last place
+        // in its memory.
         ReflectionHelpers.setField(MessagePushController.getInstance(), "mMessagingApplication", app);
         ((List<?>) ReflectionHelpers.getField(ActivitiesHelper.getInstance(), "mActivities")).clear();
+        ReflectionHelpers.setField(ClientLocationStore.getInstance(), "mLastClientLatLng", null);
+        ReflectionHelpers.setField(ClientLocationStore.getInstance(), "mLastClientLocation", null);
     }
 
     /** Signs up as the register screens do: an SMS code for the phone, then the code with the password. */

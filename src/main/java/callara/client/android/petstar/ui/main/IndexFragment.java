@@ -1005,6 +1005,18 @@ public class IndexFragment extends PetstarFragment {
         }
     }
 
+    /**
+     * MainActivity hands on each place it locates: a new one (not the stored one replayed) reloads
+     * the header's weather and the cards for it.
+     */
+    @Override
+    public void onGetClientLocation(ClientLocation clientLocation, boolean isFromFile) {
+        mLastClientLocation = clientLocation;
+        if (!isFromFile && getView() != null) {
+            refreshAllData();
+        }
+    }
+
     public void onEventMainThread(CoverUpdateEvent event) {
         if (mCardListBean != null) {
             // Type 2 comes from the cover chooser launched in showUserInfoBackgroundActionMenu;
