@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.Gravity;
@@ -63,10 +64,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
+import yourpet.host.ContactsProvider;
 import yourpet.host.MediaProvider;
+import yourpet.host.PhoneDevices;
 import yourpet.host.ShadowAMapLocationClient;
 
 /**
@@ -74,7 +78,7 @@ import yourpet.host.ShadowAMapLocationClient;
  * the manifest), keeps them in a back stack, and takes a person's clicks and typing on the screen
  * on top (or on a dialog or popup over it), and hands a screen's result to the one that asked for
  * it. It also tells what that screen shows: its views' ids and texts, and a picture. Its gallery
- * (MediaStore) is the host's {@link MediaProvider}.
+ * (MediaStore) is the host's {@link MediaProvider}, its contacts the host's {@link ContactsProvider}.
  */
 public class Screens {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -83,11 +87,16 @@ public class Screens {
     private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
     private long mLastPhoto;
+    private Intent mOtherApp;
     /** The page each web view shows: the last web address it loaded (a javascript: call leaves the page as it is). */
     private final Map<WebView, String> mPages = new HashMap<>();
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // the phone's SD card is in and writable; its cameras and media player
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhoneDevices.install();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
@@ -97,6 +106,11 @@ public class Screens {
         List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
         assertEquals("one launcher activity", 1, found.size());
         start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+
+    /** What the app last asked another app for (a message, a browser, a dialer). */
+    public Intent otherApp() {
+        return mOtherApp;
     }
 
     public Activity top() {
@@ -187,6 +201,38 @@ public class Screens {
             }
             assertTrue(idOrText + " takes no click", target.getParent() instanceof View);
         }
+        run(300);
+    }
+
+    /** Holds a finger still on the view for this long (by the clock on the wall, which a recording's length is taken by), then lifts it. */
+    public void hold(String idOrText, long millis) {
+        View view = find(idOrText);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            run(50);
+        }
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        run(300);
+    }
+
+    /** Presses and holds the view as a finger does: the first view from it up through its parents that takes a long click. */
+    public void longClick(String idOrText) {
+        View view = find(idOrText);
+        run(1000);
+        while (!view.isLongClickable()) {
+            assertTrue(idOrText + " takes no long click", view.getParent() instanceof View);
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
         run(300);
     }
 
@@ -562,6 +608,7 @@ public class Screens {
     private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(the app asks another app for: " + intent + ")");
+            mOtherApp = intent;
             return;
         }
         Class<? extends Activity> screen;
