@@ -494,7 +494,10 @@ class ShareRoutes {
     private List<JsonObject> withUsers(List<JsonObject> shares, long viewer) {
         List<JsonObject> items = new ArrayList<>();
         for (JsonObject share : shares) {
-            items.add(server.record("user", user(share.get("uid").getAsLong(), viewer), "share", share(share, viewer)));
+            JsonObject user = user(share.get("uid").getAsLong(), viewer);
+            // the row shows the owner's first pet
+            user.add("pets", server.mGson.toJsonTree(server.findAll("pets", "uid", share.get("uid"))));
+            items.add(server.record("user", user, "share", share(share, viewer)));
         }
         return items;
     }

@@ -234,6 +234,7 @@ public class HomeTest extends AppHarness {
         mScreens.click("sign");
         mScreens.waitFor(SignTaskWebViewActivity.class);
         assertEquals("签到+10", ((TextView) mScreens.find("task_button")).getText().toString());
+        assertTrue(mScreens.describe(), mScreens.describe().contains("每天签到一次，得10宠币。"));
         mScreens.click("task_button");
         String shown = mScreens.describe();
         assertTrue(shown, shown.contains("Toast: \"签到成功!\""));
@@ -253,6 +254,9 @@ public class HomeTest extends AppHarness {
     @Test
     public void discoveryListsNewcomersStarsRanksByLikesAndFindsFriendsToChatWith() throws Exception {
         long other = signUp("13800300005", "secret5", "柯基的主人").user.uid;
+        Answer<Boolean> pet = new Answer<>();
+        PetController.getInstance().addPet(me(), "旺仔", null, 1, 105, "2020-1-1", null, pet);
+        pet.get();
         ShareBean first = publish("散步的柯基", null);
         ShareBean second = publish("晒太阳的柯基", null);
         Answer<Boolean> liked = new Answer<>();
@@ -271,6 +275,7 @@ public class HomeTest extends AppHarness {
         more("新宠露脸", NewComerPetsActivity.class);
         // the other user's first share, with the likes it has
         assertEquals(mScreens.describe(), "2", inRow("柯基的主人", "like_text"));
+        assertEquals("旺仔", inRow("柯基的主人", "pet_name"));
         mScreens.back();
         more("明星与红人", StarAndPetsActivity.class);
         mScreens.back();
