@@ -149,7 +149,9 @@ public class AppServer {
         new WebRoutes(this);
         new PetRoutes(this);
         new HardwareRoutes(this);
+        new AdoptMateRoutes(this);
         new FaceRoutes(this);
+        new HelpRoutes(this);
     }
 
     void route(String path, Route route) {

@@ -16,6 +16,7 @@ import callara.client.android.library.controller.FindHelpController;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.DeleteExpertHelpEvent;
+import callara.client.android.library.events.ExpertHelpPublishCompleteEvent;
 import callara.client.android.library.http.bean.CategoryListBean;
 import callara.client.android.library.http.bean.GetExpertHelpListBean;
 import callara.client.android.petstar.InterceptUtils;
@@ -43,7 +44,8 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 import yourpet.client.android.corelibrary.ImageDisplayer;
 
 /**
- * The help posts of one category, as three lists: all, essence and newest.
+ * The help posts of one category, as three lists: all, essence and newest; its experts open from
+ * the row above them.
  */
 public class ExpertHelpClassifyActivity extends PetstarActivity {
 
@@ -87,6 +89,12 @@ public class ExpertHelpClassifyActivity extends PetstarActivity {
             @Override
             public void onClickNotFast(View v) {
                 SearchExpertHelpActivity.launch(getActivity(), mType);
+            }
+        });
+        getUIModule().setViewInertOnClickListener(R.id.expert_view, new OnClickListener() {
+            @Override
+            public void onClickNotFast(View v) {
+                ExpertListActivity.launch(getActivity(), mType, mTypeName);
             }
         });
         ((RadioGroup) findViewById(R.id.tab_group)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -213,6 +221,13 @@ public class ExpertHelpClassifyActivity extends PetstarActivity {
                     mTitleBar.setTitleView(bean.name);
                 }
             }
+        }
+    }
+
+    /** A question just asked in this category: the list shown loads anew, to show it. */
+    public void onEventMainThread(ExpertHelpPublishCompleteEvent event) {
+        if (event.expertHelpBean.type == mType) {
+            mPageDataLoader.loadFirstPageData(false);
         }
     }
 
