@@ -70,6 +70,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
+import callara.client.android.petstar.ui.guide.GuideActivity;
+import callara.client.android.petstar.ui.main.MainActivity;
 import yourpet.host.ContactsProvider;
 import yourpet.host.MediaProvider;
 import yourpet.host.PhoneDevices;
@@ -111,6 +113,18 @@ public class Screens {
         List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
         assertEquals("one launcher activity", 1, found.size());
         start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+
+    /** The app opened from its icon by the signed-in user: the guide of a first run swiped through, to the main screen (its tip tapped away). */
+    public void openApp() {
+        launch();
+        waitFor(GuideActivity.class);
+        for (int page = 1; page < 4; page++) {
+            swipeLeft("guide_view_pager");
+        }
+        click("done");
+        waitFor(MainActivity.class);
+        click("index_tip_layout");
     }
 
     /** What the app last asked another app for (a message, a browser, a dialer). */

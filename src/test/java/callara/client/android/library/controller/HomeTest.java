@@ -30,7 +30,6 @@ import callara.client.android.petstar.ui.moments.StarAndPetsActivity;
 import callara.client.android.petstar.ui.card.manager.AddCardActivity;
 import callara.client.android.petstar.ui.card.manager.CardSortActivity;
 import callara.client.android.petstar.ui.card.manager.CommCardOnOffActivity;
-import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
@@ -59,18 +58,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeTest extends AppHarness {
     private final Screens mScreens = new Screens();
-
-    /** The app opened from its icon by the signed-in user: the guide of a first run swiped through, to the main screen (its tip tapped away). */
-    private void openApp() {
-        mScreens.launch();
-        mScreens.waitFor(GuideActivity.class);
-        for (int page = 1; page < 4; page++) {
-            mScreens.swipeLeft("guide_view_pager");
-        }
-        mScreens.click("done");
-        mScreens.waitFor(MainActivity.class);
-        mScreens.click("index_tip_layout");
-    }
 
     private static Account me() {
         return AccountManager.getInstance().getLoginAccount();
@@ -160,7 +147,7 @@ public class HomeTest extends AppHarness {
     @Test
     public void homePageShowsTheUsersCardsRefreshedByAPullEachOpeningItsScreen() throws Exception {
         signUp("13800300001", "secret1");
-        openApp();
+        mScreens.openApp();
         assertTrue(mScreens.describe(), mScreens.has("晒晒我家的萌宠"));
         mScreens.click("晒晒我家的萌宠");
         mScreens.waitFor(SharePartyDetailAcivity.class);
@@ -185,7 +172,7 @@ public class HomeTest extends AppHarness {
     public void weatherOfThePhonesPlaceInTheHeader() {
         mScreens.place(23.1291, 113.2644, "广东省", "广州市");
         signUp("13800300002", "secret2");
-        openApp();
+        mScreens.openApp();
         assertEquals("广州", ((TextView) mScreens.find("city")).getText().toString());
         assertTrue(mScreens.describe(), mScreens.has("温度：33℃"));
     }
@@ -193,7 +180,7 @@ public class HomeTest extends AppHarness {
     @Test
     public void cardManagerAddsSwitchesOffAndSortsTheHomeCards() {
         signUp("13800300003", "secret3");
-        openApp();
+        mScreens.openApp();
         scrollTo("add_card");
         assertFalse("the game card is off for a new user", mScreens.has("萌宠消消乐"));
         mScreens.click("add_card");
@@ -230,7 +217,7 @@ public class HomeTest extends AppHarness {
     @Test
     public void dailySignFromTheHomeHeaderOncePerDay() {
         signUp("13800300004", "secret4");
-        openApp();
+        mScreens.openApp();
         mScreens.click("sign");
         mScreens.waitFor(SignTaskWebViewActivity.class);
         assertEquals("签到+10", ((TextView) mScreens.find("task_button")).getText().toString());
@@ -269,7 +256,7 @@ public class HomeTest extends AppHarness {
             ShareController.getInstance().likeShare(me(), share, liked);
             liked.get();
         }
-        openApp();
+        mScreens.openApp();
         discovery();
         assertTrue(mScreens.describe(), mScreens.has("新宠露脸"));
         more("新宠露脸", NewComerPetsActivity.class);
@@ -295,7 +282,7 @@ public class HomeTest extends AppHarness {
         mScreens.place(23.1291, 113.2644, "广东省", "广州市");
         neighbour("13800300010", "阿黄的主人", "阿黄", 105, 1);
         signUp("13800300011", "secret11");
-        openApp();
+        mScreens.openApp();
         discovery();
         more("附近萌宠", NearPetsActivity.class);
         assertTrue(mScreens.describe(), mScreens.has("阿黄"));
@@ -323,7 +310,7 @@ public class HomeTest extends AppHarness {
         mScreens.place(23.1291, 113.2644, "广东省", "广州市");
         long other = neighbour("13800300012", "小白的主人", "小白", 103, 1).user.uid;
         signUp("13800300013", "secret13");
-        openApp();
+        mScreens.openApp();
         mScreens.click("me");
         mScreens.click("me_tip_layout");
         tap("title_bar_right", AddFriendActivity.class);
@@ -348,7 +335,7 @@ public class HomeTest extends AppHarness {
         Answer<Boolean> followed = new Answer<>();
         UserController.getInstance().addFriend(me(), friend.user, followed);
         followed.get();
-        openApp();
+        mScreens.openApp();
         discovery();
         more("好友赞过", FriendsLikePetsActivity.class);
         // the one share the friend liked, named by the friend
@@ -363,7 +350,7 @@ public class HomeTest extends AppHarness {
         mScreens.place(23.1291, 113.2644, "广东省", "广州市");
         long other = neighbour("13800300017", "豆豆的主人", "豆豆", 102, 1).user.uid;
         signUp("13800300018", "secret18");
-        openApp();
+        mScreens.openApp();
         discovery();
         tap("find_friend_layout", FindFriendsActivity.class);
         tap("筛选", FindFriendsFilterActivity.class);
@@ -382,7 +369,7 @@ public class HomeTest extends AppHarness {
     public void homePageTakesUpANewPlaceTheMainScreenLocates() {
         mScreens.place(30.2741, 120.1551, "浙江省", "杭州市");
         signUp("13800300019", "secret19");
-        openApp();
+        mScreens.openApp();
         assertTrue(mScreens.describe(), mScreens.has("温度：29℃"));
         // half an hour on, the phone elsewhere: the main screen locates it anew when it comes back
         ClientLocationStore.getInstance().getLastClientLocation().time -= 1800001L;

@@ -28,7 +28,6 @@ import callara.client.android.library.http.bean.GetShareLikesBean;
 import callara.client.android.library.http.bean.GetShareReviewsBean;
 import callara.client.android.library.http.bean.GetUserSharesBean;
 import callara.client.android.petstar.Screens;
-import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
@@ -56,18 +55,6 @@ import me.nereo.multiimageselector.MultiImageSelectorActivity;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharesTest extends AppHarness {
     private final Screens mScreens = new Screens();
-
-    /** The app opened from its icon by the signed-in user: the guide of a first run swiped through, to the main screen (its tip tapped away). */
-    private void openApp() {
-        mScreens.launch();
-        mScreens.waitFor(GuideActivity.class);
-        for (int page = 1; page < 4; page++) {
-            mScreens.swipeLeft("guide_view_pager");
-        }
-        mScreens.click("done");
-        mScreens.waitFor(MainActivity.class);
-        mScreens.click("index_tip_layout");
-    }
 
     private static Account me() {
         return AccountManager.getInstance().getLoginAccount();
@@ -131,7 +118,7 @@ public class SharesTest extends AppHarness {
     public void publishAPhotoFromTheGalleryThroughTheEditorShowsItInMyFeedAndSpace() throws Exception {
         long uid = signUp("13800200001", "secret1").user.uid;
         File photo = photo("cat");
-        openApp();
+        mScreens.openApp();
         mScreens.photo(photo);
         mScreens.click("shared");
         mScreens.click("title_bar_right");
@@ -163,7 +150,7 @@ public class SharesTest extends AppHarness {
     @Test
     public void publishARecordedVideoWithItsThumbnailAndPreviewIt() throws Exception {
         signUp("13800200002", "secret2");
-        openApp();
+        mScreens.openApp();
         // the recorder (a device) hands the publish screen its video file and thumbnail
         File video = new File(app.getCacheDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -237,7 +224,7 @@ public class SharesTest extends AppHarness {
         assertArrayEquals(new long[]{mine.id}, ids(following.get().shares));
 
         // choice (the shares others liked), twenty a page: the oldest comes with the next page, on scroll
-        openApp();
+        mScreens.openApp();
         mScreens.click("shared");
         mScreens.click("tip_layout_share");
         assertTrue(mScreens.has("第21张"));
@@ -368,7 +355,7 @@ public class SharesTest extends AppHarness {
     @Test
     public void publishToAPartyFromItsPageAndSubscribe() throws Exception {
         signUp("13800200013", "secret13");
-        openApp();
+        mScreens.openApp();
         mScreens.photo(photo("party"));
         mScreens.click("shared");
         mScreens.click("tip_layout_share");

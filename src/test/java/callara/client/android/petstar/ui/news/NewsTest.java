@@ -22,7 +22,6 @@ import callara.client.android.library.http.bean.NewsReviewListBean;
 import callara.client.android.library.http.bean.ReviewNewsBean;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
-import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.setting.NewsSettingActivity;
 import callara.client.android.utils.ActivitiesHelper;
@@ -293,13 +292,7 @@ public class NewsTest extends UserFlow {
     /** Signs up, starts the app (its first run's guide), and opens the news from the services tab. */
     private Account openNews(String phone) throws Exception {
         Account account = signUpAccount(phone);
-        mScreens.launch();
-        show(GuideActivity.class);
-        for (int page = 1; page < 4; page++) {
-            mScreens.swipeLeft("guide_view_pager");
-        }
-        mScreens.click("done");
-        show(MainActivity.class);
+        mScreens.openApp();
         mScreens.click("services");
         mScreens.click("news_layout");
         show(NewsMainActivity.class);
