@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -627,14 +626,6 @@ public class AccountTest extends UserFlow {
             show(GuideActivity.class);
         }
         mScreens.click("done");
-    }
-
-    /** A person's steps on the screens, to the screen they come to. */
-    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
-        for (String line : lines) {
-            step(line);
-        }
-        show(screen);
     }
 
     /** Gives the signed-in user a nickname, as the sign-up's follow-up screen does. */

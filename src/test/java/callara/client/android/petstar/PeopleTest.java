@@ -9,7 +9,6 @@ import android.widget.DatePicker;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -626,10 +625,6 @@ public class PeopleTest extends UserFlow {
             mScreens.run(200);
             return mScreens.has(id) && text(id).equals(text);
         });
-    }
-
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
     }
 
     /** A plain picture of this width and height, as a phone's camera leaves one. */

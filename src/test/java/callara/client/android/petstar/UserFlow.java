@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import callara.client.android.library.controller.AppHarness;
 import callara.client.android.petstar.ui.guide.GuideActivity;
@@ -27,6 +28,19 @@ public abstract class UserFlow extends AppHarness {
     /** Called when the app has come to this screen: waits for it to be on top. */
     protected void show(Class<? extends Activity> screen) throws Exception {
         mScreens.waitFor(screen);
+    }
+
+    /** A person's steps on the screens, to the screen they come to. */
+    protected void steps(Class<? extends Activity> screen, String... lines) throws Exception {
+        for (String line : lines) {
+            step(line);
+        }
+        show(screen);
+    }
+
+    /** The text a view of this id shows. */
+    protected String text(String id) {
+        return ((TextView) mScreens.find(id)).getText().toString();
     }
 
     /**

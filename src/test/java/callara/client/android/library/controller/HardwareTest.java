@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
@@ -132,18 +131,6 @@ public class HardwareTest extends UserFlow {
         firstRun(phone, "secret", false);
         waitFor(() -> ClientLocationStore.getInstance().getLastClientLatLng() != null);
         steps(HardWareMainActivity.class, "tap #services", "tap 有宠贝贝", "tap #tip_layout_hard_ware");
-    }
-
-    /** A person's steps on the screens, to the screen they come to. */
-    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
-        for (String line : lines) {
-            step(line);
-        }
-        show(screen);
-    }
-
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
     }
 
     @Test

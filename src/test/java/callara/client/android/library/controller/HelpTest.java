@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -76,18 +74,6 @@ public class HelpTest extends UserFlow {
         File photo = File.createTempFile("help", ".png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
         return photo;
-    }
-
-    /** A person's steps on the screens, to the screen they come to. */
-    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
-        for (String line : lines) {
-            step(line);
-        }
-        show(screen);
-    }
-
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
     }
 
     /** From the services tab to the expert help's main list. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -120,18 +119,6 @@ public class PetsTest extends UserFlow {
     /** A picture in the phone's gallery. */
     private void photo() throws Exception {
         step("photo " + picture().getPath());
-    }
-
-    /** A person's steps on the screens, to the screen they come to. */
-    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
-        for (String line : lines) {
-            step(line);
-        }
-        show(screen);
-    }
-
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
     }
 
     /**

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -163,20 +161,8 @@ public class AdoptMateTest extends UserFlow {
         return ids;
     }
 
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** A person's steps, to the screen they come to. */
-    private void steps(Class<? extends Activity> screen, String... lines) throws Exception {
-        for (String line : lines) {
-            step(line);
-        }
-        show(screen);
     }
 
     /** Signs up through the app's controllers, as the register screens do, and waits for the app's sign-in to end. */

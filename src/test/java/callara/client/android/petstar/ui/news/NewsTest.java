@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -319,10 +318,6 @@ public class NewsTest extends UserFlow {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-
-    private String text(String id) {
-        return ((TextView) mScreens.find(id)).getText().toString();
-    }
 
     /** The texts of the views of this id shown on the screen, in order. */
     private List<String> texts(String id) {
