@@ -137,6 +137,8 @@ public class AppServer {
     private void routes() {
         new AccountRoutes(this);
         new UploadRoutes(this);
+        new ChatRoutes(this);
+        new MessageRoutes(this);
     }
 
     void route(String path, Route route) {

@@ -1,0 +1,82 @@
+// Stand-in for the message centre's server side: the user notices it pushes (81013) and their read state (MessageHttpProtocol).
+package yourpet.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+/**
+ * Notices (notices: id, uid, type, content, common, user, createTime, received, read) are made where
+ * the server's records change: a follow record gives the followed user a notice of type 1 from the
+ * follower, a new user gets the operator's notices of data/chat.json (systemNotices, type 4 from a
+ * system user). Each is pushed with 81013 (at once, or at the user's next login); the app acknowledges
+ * the last one it stored (81018). /message/setReadedAll marks the user's notices and received messages
+ * read.
+ */
+class MessageRoutes {
+    private final AppServer server;
+    /** The users and follow records whose notices were made. */
+    private final Set<JsonObject> mNoticed = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    MessageRoutes(AppServer server) {
+        this.server = server;
+        server.chatRoute(81018, (uid, body) -> {
+            for (JsonObject notice : server.findAll("notices", "uid", uid)) {
+                if (notice.get("id").getAsLong() <= body.get("msgid").getAsLong()) {
+                    notice.addProperty("received", true);
+                }
+            }
+        });
+        server.route("/message/setReadedAll", (request, param) -> {
+            long uid = server.uid(request);
+            for (JsonObject notice : server.findAll("notices", "uid", uid)) {
+                notice.addProperty("read", true);
+            }
+            for (JsonObject message : server.findAll("messages", "targetId", uid)) {
+                message.addProperty("read", true);
+            }
+            return null;
+        });
+        // The records are watched rather than hooked: users and follows are kept by other areas' routes.
+        Thread watch = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(100);
+                    notices();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "notices");
+        watch.setDaemon(true);
+        watch.start();
+    }
+
+    /** The notices of the users and follow records that came since the last look. */
+    private void notices() {
+        synchronized (server) {
+            for (JsonObject user : server.table("users")) {
+                if (mNoticed.add(user)) {
+                    for (JsonObject notice : server.table("systemNotices")) {
+                        notice(user.get("uid").getAsLong(), 4, notice.get("content").getAsString(), notice.get("common"),
+                                notice.getAsJsonObject("user"));
+                    }
+                }
+            }
+            for (JsonObject follow : server.table("follows")) {
+                if (mNoticed.add(follow)) {
+                    long uid = follow.get("friendId").getAsLong();
+                    notice(uid, 1, "关注了你", null, ChatRoutes.user(server, follow.get("uid").getAsLong(), uid));
+                }
+            }
+        }
+    }
+
+    private void notice(long uid, int type, String content, Object common, JsonObject user) {
+        JsonObject notice = server.insert("notices", server.record("id", server.nextId(), "uid", uid, "type", type, "content", content,
+                "common", common, "user", user, "createTime", System.currentTimeMillis(), "received", false, "read", false));
+        server.push(uid, 81013, server.record("notices", Collections.singletonList(notice)));
+    }
+}
