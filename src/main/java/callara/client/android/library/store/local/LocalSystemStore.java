@@ -11,6 +11,7 @@ import callara.client.android.library.http.bean.ConfigureBean;
 import callara.client.android.library.socket.bean.ReceiveUnReadMessageCountRequestBody;
 import callara.client.android.library.socket.bean.ReceiveUnReadPartyMessageRequestBody;
 import callara.client.android.utils.LocalPreferencesHelper;
+import callara.client.android.utils.ScreenUtils;
 
 import java.util.LinkedList;
 
@@ -169,8 +170,10 @@ public class LocalSystemStore {
         return list == null ? new LinkedList<String>() : list;
     }
 
+    /** Until a keyboard was measured: half the screen, the default LoginActivity compares with. */
     public int getSoftKeyBoardHeight(Context context) {
-        return getPreferences(context).getInt("SoftKeyBoardHeight");
+        int height = getPreferences(context).getInt("SoftKeyBoardHeight");
+        return height > 0 ? height : ScreenUtils.getScreenHeight(context) / 2;
     }
 
     public void saveSoftKeyBoardHeight(Context context, int height) {
