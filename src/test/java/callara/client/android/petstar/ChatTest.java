@@ -2,35 +2,62 @@ package callara.client.android.petstar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
+import callara.client.android.library.controller.MessagingController;
+import callara.client.android.library.controller.UserController;
 import callara.client.android.library.db.dao.MessageModel;
+import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.petstar.ui.location.ChoiceLocationActivity;
 import callara.client.android.petstar.ui.location.SearchLocationActivity;
 import callara.client.android.petstar.ui.location.ShowLocationActivity;
 import callara.client.android.petstar.ui.login.LoginActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.message.AddFriendActivity;
+import callara.client.android.petstar.ui.message.ChoiceChatBackgroundActivity;
+import callara.client.android.petstar.ui.message.ForwardContactsActivity;
+import callara.client.android.petstar.ui.message.ForwardMessageSearchUserActivity;
 import callara.client.android.petstar.ui.message.MessagesActivity;
+import callara.client.android.petstar.ui.message.NoticeMessagesActivity;
+import callara.client.android.petstar.ui.message.PreviewChatBackgroundActivity;
 import callara.client.android.petstar.ui.message.SearchUserActivity;
 import callara.client.android.petstar.ui.message.SearchUserByTypeActivity;
 import callara.client.android.petstar.ui.message.UnAttentionChatActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.message.UserMessageSettingActivity;
+import callara.client.android.petstar.ui.message.VideoMessagePreviewActivity;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import yourpet.host.ProcessPerTest;
+import yourpet.server.AppServer;
 
 /** The jobs of chat and messages between users signed up through the app, each test in a fresh app process. */
 @RunWith(ProcessPerTest.class)
@@ -38,6 +65,7 @@ import yourpet.host.ProcessPerTest;
 public class ChatTest extends UserFlow {
     private static final String A = "13900000101";
     private static final String B = "13900000102";
+    private static final String C = "13900000103";
     private static final String PASSWORD = "secret9";
 
     @Test
@@ -111,10 +139,223 @@ public class ChatTest extends UserFlow {
         assertEquals(-1, sent(b).get(0).getStatus());
     }
 
+    @Test
+    public void conversationsShowTheLastMessageAndWhatIsUnread() throws Exception {
+        long b = signedUp(B);
+        signUp(A, PASSWORD);
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        UserBean user = user(b);
+        MessagingController.getInstance().sendTextMessageToUser(AccountManager.getInstance().getLoginAccount(), user, "你好");
+        MessagingController.getInstance().sendTextMessageToUser(AccountManager.getInstance().getLoginAccount(), user, "在吗");
+        waitForSent(b, 2);
+        logOut();
+
+        firstRun(B, PASSWORD, false);
+        connected();
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        assertEquals("2", badge("未关注人的消息"));
+        assertTrue(mScreens.has(": 在吗"));
+        assertEquals("1", badge("通知"));
+        step("tap 未关注人的消息");
+        show(UnAttentionChatActivity.class);
+        step("tap 在吗");
+        show(UserMessageActivity.class);
+        step("back");
+        show(UnAttentionChatActivity.class);
+        step("back");
+        show(MessagesActivity.class);
+        assertNull("read as the chat was opened", badge("未关注人的消息"));
+        step("tap #title_bar_right");
+        step("tap 忽略未读");
+        assertNull(badge("通知"));
+        longPress("未关注人的消息");
+        step("tap 删除");
+        assertFalse(mScreens.has("未关注人的消息"));
+        step("tap #title_bar_right");
+        step("tap 添加好友");
+        show(AddFriendActivity.class);
+    }
+
+    @Test
+    public void forwardAMessageToAnotherUser() throws Exception {
+        long b = signedUp(B);
+        long c = signedUp(C);
+        firstRun(A, PASSWORD, true);
+        openChatWith(b);
+        step("type #message_edit 周末一起遛狗");
+        step("tap #send_btn");
+        longPress("周末一起遛狗");
+        step("tap 转发");
+        show(ForwardContactsActivity.class);
+        step("tap #search_view");
+        show(ForwardMessageSearchUserActivity.class);
+        step("type #search_edit " + c);
+        step("tap #search_or_cancle_view");
+        step("tap ID号:" + c);
+        step("tap 发送");
+        show(UserMessageActivity.class);
+        assertEquals(c, ((UserMessageActivity) mScreens.top()).getUid());
+        waitForSent(c, 1);
+
+        logInAs(C);
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        step("tap 未关注人的消息");
+        show(UnAttentionChatActivity.class);
+        assertEquals("1", badge("周末一起遛狗"));
+    }
+
+    @Test
+    public void theMessageCentreShowsTheServersNotices() throws Exception {
+        firstRun(A, PASSWORD, true);
+        connected();
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        assertEquals("1", badge("通知"));
+        assertTrue(mScreens.has("欢迎来到有宠"));
+        step("tap 通知");
+        show(NoticeMessagesActivity.class);
+        assertTrue(mScreens.has("有宠小助手"));
+        assertTrue(mScreens.has("欢迎来到有宠！在这里晒出你的宠物，认识更多爱宠的朋友。"));
+        step("back");
+        show(MessagesActivity.class);
+        assertNull(badge("通知"));
+    }
+
+    @Test
+    public void chatBackgroundsFromTheServerOrAPhoto() throws Exception {
+        long b = signedUp(B);
+        firstRun(A, PASSWORD, true);
+        openChatWith(b);
+        step("tap #add_btn");
+        step("tap #chattheme");
+        show(ChoiceChatBackgroundActivity.class);
+        // the default, then the server's four
+        assertEquals(5, count("icon"));
+        assertEquals(1, count("choice_flag"));
+        step("tap SimpleDraweeView 3");
+        step("back");
+        show(UserMessageActivity.class);
+        step("tap #add_btn");
+        step("tap #chattheme");
+        show(ChoiceChatBackgroundActivity.class);
+        assertTrue("the chosen one is checked", isCheckedCell(2));
+        step("photo src/main/assets/pet_card.webp");
+        step("tap #pictures");
+        step("tap ImageView");
+        show(PreviewChatBackgroundActivity.class);
+        step("tap 使用");
+        show(UserMessageActivity.class);
+        step("tap #add_btn");
+        step("tap #chattheme");
+        show(ChoiceChatBackgroundActivity.class);
+        assertEquals("a photo is none of the list's", 0, count("choice_flag"));
+    }
+
+    @Test
+    public void aVoiceMessageAsFarAsTheRecorderRuns() throws Exception {
+        long b = signedUp(B);
+        firstRun(A, PASSWORD, true);
+        openChatWith(b);
+        step("tap #voice_btn");
+        hold("voice_record_btn", 300);
+        assertEquals("说话时间太短", ((TextView) mScreens.find("status")).getText().toString());
+        assertTrue(sent(b).isEmpty());
+        hold("voice_record_btn", 2500);
+        // the phone's recorder (a stand-in) records nothing, so the message can't be sent
+        waitFor(() -> {
+            mScreens.run(100);
+            return mScreens.has("retry");
+        });
+        assertTrue(mScreens.has("2''"));
+    }
+
+    @Test
+    public void aVideoMessagesPreview() throws Exception {
+        long b = signedUp(B);
+        signUp(A, PASSWORD);
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        File video = new File(app.getCacheDir(), "walk.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        // the phone's video decoder (Robolectric's) knows the video: 2 s of 320x240, its middle frame the thumbnail
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        MessagingController.getInstance().sendVideoMessageToUser(AccountManager.getInstance().getLoginAccount(), user(b),
+                Uri.fromFile(video).toString(), "");
+        waitForSent(b, 1);
+        logOut();
+
+        firstRun(B, PASSWORD, false);
+        connected();
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        step("tap 未关注人的消息");
+        show(UnAttentionChatActivity.class);
+        step("tap [视频]");
+        show(UserMessageActivity.class);
+        step("tap #content");
+        show(VideoMessagePreviewActivity.class);
+        step("tap #root");
+        show(UserMessageActivity.class);
+    }
+
+    @Test
+    public void theServersPushesEndOrRenewTheSession() throws Exception {
+        long a = signedUp(A);
+        firstRun(A, PASSWORD, false);
+        // token expired: the app logs in again and stays on the main screen
+        push(a, 81008, "{}");
+        waitFor(() -> {
+            mScreens.run(100);
+            return !MessagePushController.getInstance().isLogin();
+        });
+        waitFor(() -> {
+            mScreens.run(100);
+            return MessagePushController.getInstance().isLogin();
+        });
+        show(MainActivity.class);
+        // not logged in on the chat connection: it logs in again
+        push(a, 81006, "{}");
+        waitFor(() -> {
+            mScreens.run(100);
+            return MessagePushController.getInstance().isLogin();
+        });
+        // logged in elsewhere: signed out, told why
+        push(a, 81011, "{}");
+        show(StartActivity.class);
+        assertTrue(mScreens.has("帐号已在其他地方登录"));
+        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+        step("tap 确定");
+        step("tap #login_button");
+        show(LoginActivity.class);
+        step("type #username_edit " + A);
+        step("type #password_edit " + PASSWORD);
+        step("tap #login_button");
+        show(MainActivity.class);
+        waitFor(() -> {
+            mScreens.run(100);
+            return MessagePushController.getInstance().isLogin();
+        });
+        // kicked by an administrator: signed out with the administrator's words
+        push(a, 81017, "{\"content\":\"您的帐号因违规被管理员下线\"}");
+        show(StartActivity.class);
+        assertEquals("您的帐号因违规被管理员下线", ShadowToast.getTextOfLatestToast());
+        assertTrue(mScreens.has("您的帐号因违规被管理员下线"));
+    }
+
     /** A user signed up earlier through the app's sign-up, then signed out. */
     private long signedUp(String phone) {
         long uid = signUp(phone, PASSWORD).user.uid;
-        waitFor(() -> MessagePushController.getInstance().isLogin());
+        // the server's welcome notice arrives before the user signs out
+        waitFor(() -> MessagePushController.getInstance().isLogin()
+                && AccountManager.getInstance().getLoginAccount().getLocalMessageStore().getNotices().size() == 1);
         logOut();
         return uid;
     }
@@ -129,7 +370,11 @@ public class ChatTest extends UserFlow {
         step("type #password_edit " + PASSWORD);
         step("tap #login_button");
         show(MainActivity.class);
-        // the chat connection logs in, and what was sent meanwhile arrives
+        connected();
+    }
+
+    /** Runs the app until its chat connection logs in and what was sent meanwhile arrives. */
+    private void connected() {
         waitFor(() -> {
             mScreens.run(100);
             return MessagePushController.getInstance().isLogin();
@@ -188,5 +433,60 @@ public class ChatTest extends UserFlow {
             }
         }
         return null;
+    }
+
+    /** The user's info, as the chat screen gets it. */
+    private UserBean user(long uid) {
+        Answer<UserInfoBean> info = new Answer<UserInfoBean>() {};
+        UserController.getInstance().getUserInfo(AccountManager.getInstance().getLoginAccount(), uid, info);
+        return info.get().user;
+    }
+
+    /** What the server sends over the chat connection on its own: another phone's login, an administrator's kick. */
+    private void push(long uid, int id, String body) throws Exception {
+        Method push = AppServer.class.getDeclaredMethod("push", long.class, int.class, JsonElement.class);
+        push.setAccessible(true);
+        push.invoke(server, uid, id, JsonParser.parseString(body));
+    }
+
+    /** A long press on the view (or the first of its parents that takes one). */
+    private void longPress(String idOrText) {
+        View view = mScreens.find(idOrText);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        System.out.println("> long press " + idOrText);
+        assertTrue(view.performLongClick());
+        mScreens.run(500);
+    }
+
+    /** A finger held on the view for this long. */
+    private void hold(String id, long millis) {
+        View view = mScreens.find(id);
+        System.out.println("> hold #" + id + " " + millis + " ms");
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mScreens.run(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        mScreens.run(500);
+    }
+
+    /** How many views with this id the screen shows. */
+    private int count(String id) {
+        int count = 0;
+        for (String line : mScreens.describe().split("\n")) {
+            if (line.trim().matches("\\S+ #" + id + "( .*)?")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Whether the grid's cell at this position (0: the default) shows the check mark. */
+    private boolean isCheckedCell(int position) {
+        RecyclerView grid = (RecyclerView) mScreens.find("background_grid_recycler_view");
+        // the grid's header (the photo and camera entries) comes first
+        View cell = grid.getLayoutManager().findViewByPosition(position + 1);
+        return cell.findViewById(R.id.choice_flag).getVisibility() == View.VISIBLE;
     }
 }
