@@ -3,8 +3,10 @@ package yourpet.server;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -13,7 +15,8 @@ import java.util.Set;
  * follower, a new user gets the operator's notices of data/chat.json (systemNotices, type 4 from a
  * system user). Each is pushed with 81013 (at once, or at the user's next login); the app acknowledges
  * the last one it stored (81018). /message/setReadedAll marks the user's notices and received messages
- * read.
+ * read. /user/getMyReviewList: the comments on the user's shares and the replies to them (the shares
+ * area's reviews), newest first, paged by time.
  */
 class MessageRoutes {
     private final AppServer server;
@@ -38,6 +41,22 @@ class MessageRoutes {
                 message.addProperty("read", true);
             }
             return null;
+        });
+        server.route("/user/getMyReviewList", (request, param) -> {
+            long uid = server.uid(request);
+            List<JsonObject> received = new ArrayList<>();
+            for (JsonObject review : server.table("reviews")) {
+                JsonObject share = server.find("shares", "id", review.get("shareId"));
+                long from = review.get("uid").getAsLong();
+                if (share != null && from != uid && (share.get("uid").getAsLong() == uid || review.get("atUid").getAsLong() == uid)) {
+                    received.add(server.record("type", 1, "user", ChatRoutes.user(server, from, uid), "time", review.get("time"),
+                            "review", server.record("shareId", share.get("id"), "reviewId", review.get("id"), "reviewType", review.get("type"),
+                                    "shareType", share.get("type"), "content", review.get("content"), "url", share.get("url"),
+                                    "attachment", share.get("attachment"), "createTime", review.get("time"))));
+                }
+            }
+            List<JsonObject> page = AppServer.before(received, "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
+            return server.record("reviewList", page, "time", page.isEmpty() ? 0 : page.get(page.size() - 1).get("time"), "count", received.size());
         });
         // The records are watched rather than hooked: users and follows are kept by other areas' routes.
         Thread watch = new Thread(() -> {

@@ -19,11 +19,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.bean.IdBean;
+import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.controller.MessagingController;
+import callara.client.android.library.controller.ShareController;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.db.dao.MessageModel;
+import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.petstar.ui.location.ChoiceLocationActivity;
 import callara.client.android.petstar.ui.location.SearchLocationActivity;
@@ -41,14 +45,19 @@ import callara.client.android.petstar.ui.message.PreviewChatBackgroundActivity;
 import callara.client.android.petstar.ui.message.SearchUserActivity;
 import callara.client.android.petstar.ui.message.SearchUserByTypeActivity;
 import callara.client.android.petstar.ui.message.UnAttentionChatActivity;
+import callara.client.android.petstar.ui.message.UserCommentsActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.message.UserMessageSettingActivity;
+import callara.client.android.petstar.ui.message.UserShareLikesActivity;
 import callara.client.android.petstar.ui.message.VideoMessagePreviewActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,6 +233,48 @@ public class ChatTest extends UserFlow {
         step("back");
         show(MessagesActivity.class);
         assertNull(badge("通知"));
+    }
+
+    @Test
+    public void theMessageCentreShowsCommentsAndLikesOnMyShares() throws Exception {
+        signUp(B, PASSWORD);
+        File photo = new File(app.getCacheDir(), "walk.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Answer<AddShareBean> added = new Answer<AddShareBean>() {};
+        ShareController.getInstance().addShare(AccountManager.getInstance().getLoginAccount(), null, 0, photo.getPath(), null,
+                "午后散步", 1, 0, null, false, added);
+        ShareBean share = added.get().shareInfo;
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        logOut();
+        signUp(A, PASSWORD);
+        Answer<Boolean> liked = new Answer<Boolean>() {};
+        ShareController.getInstance().likeShare(AccountManager.getInstance().getLoginAccount(), share, liked);
+        liked.get();
+        Answer<IdBean> commented = new Answer<IdBean>() {};
+        ShareController.getInstance().reviewShare(AccountManager.getInstance().getLoginAccount(), share, 1, null, "好可爱", commented);
+        commented.get();
+        logOut();
+
+        firstRun(B, PASSWORD, false);
+        connected();
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        assertEquals("1", badge("评论"));
+        assertEquals("1", badge("赞"));
+        step("tap 评论");
+        show(UserCommentsActivity.class);
+        assertTrue(mScreens.has("好可爱"));
+        assertTrue(mScreens.has("评论了分享"));
+        step("back");
+        show(MessagesActivity.class);
+        assertNull("read as the list was opened", badge("评论"));
+        step("tap 赞");
+        show(UserShareLikesActivity.class);
+        assertTrue(mScreens.has("赞了你的分享"));
+        step("back");
+        show(MessagesActivity.class);
+        assertNull(badge("赞"));
     }
 
     @Test
