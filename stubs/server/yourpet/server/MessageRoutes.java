@@ -79,7 +79,7 @@ class MessageRoutes {
             for (JsonObject user : server.table("users")) {
                 if (mNoticed.add(user)) {
                     for (JsonObject notice : server.table("systemNotices")) {
-                        notice(user.get("uid").getAsLong(), 4, notice.get("content").getAsString(), notice.get("common"),
+                        notice(server, user.get("uid").getAsLong(), 4, notice.get("content").getAsString(), notice.get("common"),
                                 notice.getAsJsonObject("user"));
                     }
                 }
@@ -87,13 +87,14 @@ class MessageRoutes {
             for (JsonObject follow : server.table("follows")) {
                 if (mNoticed.add(follow)) {
                     long uid = follow.get("friendId").getAsLong();
-                    notice(uid, 1, "关注了你", null, ChatRoutes.user(server, follow.get("uid").getAsLong(), uid));
+                    notice(server, uid, 1, "关注了你", null, ChatRoutes.user(server, follow.get("uid").getAsLong(), uid));
                 }
             }
         }
     }
 
-    private void notice(long uid, int type, String content, Object common, JsonObject user) {
+    /** Keeps a notice for uid (UserNoticeBean's type, content, common and user) and pushes it to them. */
+    static void notice(AppServer server, long uid, int type, String content, Object common, JsonObject user) {
         JsonObject notice = server.insert("notices", server.record("id", server.nextId(), "uid", uid, "type", type, "content", content,
                 "common", common, "user", user, "createTime", System.currentTimeMillis(), "received", false, "read", false));
         server.push(uid, 81013, server.record("notices", Collections.singletonList(notice)));
