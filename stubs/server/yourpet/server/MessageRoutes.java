@@ -58,7 +58,10 @@ class MessageRoutes {
             List<JsonObject> page = AppServer.before(received, "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
             return server.record("reviewList", page, "time", page.isEmpty() ? 0 : page.get(page.size() - 1).get("time"), "count", received.size());
         });
-        // The records are watched rather than hooked: users and follows are kept by other areas' routes.
+        // The records are watched rather than hooked: users and follows are kept by other areas' routes;
+        // those of the data files (the operator's users) need no notice.
+        mNoticed.addAll(server.table("users"));
+        mNoticed.addAll(server.table("follows"));
         Thread watch = new Thread(() -> {
             while (true) {
                 try {
