@@ -145,6 +145,7 @@ public class AppServer {
         new PartyRoutes(this, shares);
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
+        new WebRoutes(this);
         new ChatRoutes(this);
         new MessageRoutes(this);
     }
