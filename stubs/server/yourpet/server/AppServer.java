@@ -146,6 +146,7 @@ public class AppServer {
         new HomeRoutes(this, shares);
         new NewsRoutes(this);
         new WebRoutes(this);
+        new PetRoutes(this);
         new ChatRoutes(this);
         new MessageRoutes(this);
     }
