@@ -13,7 +13,8 @@ import yourpet.server.AppServer.Refusal;
 /**
  * A message (81002) is kept in the messages table, answered with 82002 (its msgid) or 83002 (refused:
  * no such user, or their chat privacy takes messages from friends only), and handed to the target with
- * 81003, at once or at their next login; the target's app acknowledges it (81009). Chat privacy is kept
+ * 81003, at once or at their next login; the target's app acknowledges it (81009). A sender on the
+ * target's black list is answered 82002 with code -300, and nothing is handed on. Chat privacy is kept
  * per user and target (chatPrivacy: uid, targetId, privacy); bit 0 of it: only a friend (both follow
  * each other) may send to uid. Places and chat backgrounds come from data/chat.json.
  */
@@ -79,12 +80,12 @@ class ChatRoutes {
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject user : server.table("users")) {
                 long other = user.get("uid").getAsLong();
-                int relation = relation(server, uid, other);
+                int relation = relation(uid, other);
                 // type: 2 whom I follow, 3 who follow me, 4 friends (a friend is in all three)
                 boolean related = type != 2 && type != 3 && type != 4 || relation == type || relation == 4;
                 String name = user.has("nickName") ? user.get("nickName").getAsString() : "";
                 if (other != uid && related && (name.contains(keyword) || String.valueOf(other).contains(keyword))) {
-                    found.add(user(server, other, uid));
+                    found.add(UserRoutes.seen(server, uid, other));
                 }
             }
             return server.record("users", AppServer.page(found, param.get("pageNum").getAsInt() - 1, param.get("pageSize").getAsInt()),
@@ -100,7 +101,7 @@ class ChatRoutes {
             refused = "该用户不存在";
         } else {
             JsonObject privacy = privacy(target, uid);
-            if (privacy != null && (privacy.get("privacy").getAsInt() & 1) != 0 && relation(server, target, uid) != 4) {
+            if (privacy != null && (privacy.get("privacy").getAsInt() & 1) != 0 && relation(target, uid) != 4) {
                 refused = "对方仅接收好友私信";
             }
         }
@@ -109,12 +110,17 @@ class ChatRoutes {
             return;
         }
         long msgid = server.nextId();
+        if (blacked(target, uid)) {
+            // the sender is on the receiver's black list: acknowledged, kept from them
+            server.push(uid, 82002, server.record("flag", body.get("flag"), "msgid", msgid, "code", -300));
+            return;
+        }
         JsonObject message = server.insert("messages", server.record("msgid", msgid, "uid", uid, "targetId", target, "msgtype", body.get("msgtype"),
                 "type", body.get("type"), "content", body.get("content"), "attachment", body.get("attachment"),
                 "datetime", System.currentTimeMillis(), "received", false));
         server.push(uid, 82002, server.record("flag", body.get("flag"), "msgid", msgid, "code", 0));
         server.push(target, 81003, server.record("msgid", msgid, "type", message.get("type"), "msgtype", message.get("msgtype"),
-                "datetime", message.get("datetime"), "user", user(server, uid, target), "content", message.get("content"),
+                "datetime", message.get("datetime"), "user", UserRoutes.seen(server, target, uid), "content", message.get("content"),
                 "attachment", message.get("attachment")));
     }
 
@@ -137,23 +143,18 @@ class ChatRoutes {
         return null;
     }
 
-    /** How viewer stands to other: 0 none, 2 viewer follows other, 3 other follows viewer, 4 both. */
-    static int relation(AppServer server, long viewer, long other) {
-        boolean follows = false;
-        boolean followed = false;
-        for (JsonObject follow : server.table("follows")) {
-            long from = follow.get("uid").getAsLong();
-            long to = follow.get("friendId").getAsLong();
-            follows |= from == viewer && to == other;
-            followed |= from == other && to == viewer;
-        }
-        return follows && followed ? 4 : follows ? 2 : followed ? 3 : 0;
+    /** The relation (UserBean's) viewer has to other. */
+    private int relation(long viewer, long other) {
+        return UserRoutes.seen(server, viewer, other).get("relation").getAsInt();
     }
 
-    /** The user's record as viewer sees it (with their relation). */
-    static JsonObject user(AppServer server, long uid, long viewer) {
-        JsonObject user = server.user(uid).deepCopy();
-        user.addProperty("relation", relation(server, viewer, uid));
-        return user;
+    /** Whether uid put blackUid on their black list (the people area's blacks). */
+    private boolean blacked(long uid, long blackUid) {
+        for (JsonObject black : server.findAll("blacks", "uid", uid)) {
+            if (black.get("blackUid").getAsLong() == blackUid) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -49,7 +49,7 @@ class MessageRoutes {
                 JsonObject share = server.find("shares", "id", review.get("shareId"));
                 long from = review.get("uid").getAsLong();
                 if (share != null && from != uid && (share.get("uid").getAsLong() == uid || review.get("atUid").getAsLong() == uid)) {
-                    received.add(server.record("type", 1, "user", ChatRoutes.user(server, from, uid), "time", review.get("time"),
+                    received.add(server.record("type", 1, "user", UserRoutes.seen(server, uid, from), "time", review.get("time"),
                             "review", server.record("shareId", share.get("id"), "reviewId", review.get("id"), "reviewType", review.get("type"),
                                     "shareType", share.get("type"), "content", review.get("content"), "url", share.get("url"),
                                     "attachment", share.get("attachment"), "createTime", review.get("time"))));
@@ -90,7 +90,7 @@ class MessageRoutes {
             for (JsonObject follow : server.table("follows")) {
                 if (mNoticed.add(follow)) {
                     long uid = follow.get("friendId").getAsLong();
-                    notice(server, uid, 1, "关注了你", null, ChatRoutes.user(server, follow.get("uid").getAsLong(), uid));
+                    notice(server, uid, 1, "关注了你", null, UserRoutes.seen(server, uid, follow.get("uid").getAsLong()));
                 }
             }
         }

@@ -50,6 +50,7 @@ import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.message.UserMessageSettingActivity;
 import callara.client.android.petstar.ui.message.UserShareLikesActivity;
 import callara.client.android.petstar.ui.message.VideoMessagePreviewActivity;
+import callara.client.android.petstar.ui.person.UserSpaceActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -185,6 +186,55 @@ public class ChatTest extends UserFlow {
         step("tap #title_bar_right");
         step("tap 添加好友");
         show(AddFriendActivity.class);
+    }
+
+    @Test
+    public void findAUserFollowThemAndFindThemAmongThoseIFollow() throws Exception {
+        long b = signedUp(B);
+        firstRun(A, PASSWORD, true);
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        step("tap #title_bar_right");
+        step("tap 添加好友");
+        show(AddFriendActivity.class);
+        step("tap #search_view");
+        show(SearchUserActivity.class);
+        step("type #search_edit " + b);
+        step("tap #search_or_cancle_view");
+        step("tap ID号:" + b);
+        show(UserSpaceActivity.class);
+        step("back");
+        show(SearchUserActivity.class);
+        step("back");
+        show(AddFriendActivity.class);
+        step("back");
+        show(MessagesActivity.class);
+        step("back");
+        show(MainActivity.class);
+        openChatWith(b);
+        step("tap #attention_button");
+        waitFor(() -> {
+            mScreens.run(100);
+            return !mScreens.has("attention_layout");
+        });
+        step("back");
+        step("back");
+        step("back");
+        show(MessagesActivity.class);
+        // contacts: friends, then those I follow
+        step("swipe #view_pager_contacts");
+        step("tap #search_view");
+        show(SearchUserByTypeActivity.class);
+        step("type #search_edit " + b);
+        step("tap ID号:" + b);
+        show(UserMessageActivity.class);
+
+        logInAs(B);
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        assertTrue(mScreens.has("关注了你"));
     }
 
     @Test
@@ -399,6 +449,29 @@ public class ChatTest extends UserFlow {
         show(StartActivity.class);
         assertEquals("您的帐号因违规被管理员下线", ShadowToast.getTextOfLatestToast());
         assertTrue(mScreens.has("您的帐号因违规被管理员下线"));
+    }
+
+    @Test
+    public void aSenderOnTheReceiversBlackListIsToldSo() throws Exception {
+        long a = signedUp(A);
+        firstRun(B, PASSWORD, true);
+        openChatWith(a);
+        step("tap #title_bar_right");
+        show(UserMessageSettingActivity.class);
+        step("tap #set_black_contact_checkbox");
+        step("tap 确定");
+        assertEquals("已加入黑名单", ShadowToast.getTextOfLatestToast());
+        long b = AccountManager.getInstance().getLoginAccount().getUid();
+
+        logInAs(A);
+        openChatWith(b);
+        step("type #message_edit 在吗");
+        step("tap #send_btn");
+        waitFor(() -> {
+            mScreens.run(100);
+            return mScreens.has("已被拉黑");
+        });
+        assertEquals(5, sent(b).get(0).getStatus());
     }
 
     /** A user signed up earlier through the app's sign-up, then signed out. */
