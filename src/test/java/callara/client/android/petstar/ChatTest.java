@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -51,11 +48,11 @@ import callara.client.android.petstar.ui.message.UserMessageSettingActivity;
 import callara.client.android.petstar.ui.message.UserShareLikesActivity;
 import callara.client.android.petstar.ui.message.VideoMessagePreviewActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
+import callara.client.android.video.ui.FloatRecordActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -63,7 +60,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import yourpet.host.ProcessPerTest;
@@ -358,7 +354,7 @@ public class ChatTest extends UserFlow {
     }
 
     @Test
-    public void aVoiceMessageAsFarAsTheRecorderRuns() throws Exception {
+    public void aVoiceMessageTooShortOrSent() throws Exception {
         long b = signedUp(B);
         firstRun(A, PASSWORD, true);
         openChatWith(b);
@@ -367,33 +363,32 @@ public class ChatTest extends UserFlow {
         assertEquals("说话时间太短", ((TextView) mScreens.find("status")).getText().toString());
         assertTrue(sent(b).isEmpty());
         hold("voice_record_btn", 2500);
-        // the phone's recorder (a stand-in) records nothing, so the message can't be sent
-        waitFor(() -> {
-            mScreens.run(100);
-            return mScreens.has("retry");
-        });
+        waitForSent(b, 1);
+
+        logInAs(B);
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        step("tap 未关注人的消息");
+        show(UnAttentionChatActivity.class);
+        step("tap [语音]");
+        show(UserMessageActivity.class);
         assertTrue(mScreens.has("2''"));
     }
 
     @Test
-    public void aVideoMessagesPreview() throws Exception {
+    public void aShortVideoAndItsPreview() throws Exception {
         long b = signedUp(B);
-        signUp(A, PASSWORD);
-        waitFor(() -> MessagePushController.getInstance().isLogin());
-        File video = new File(app.getCacheDir(), "walk.mp4");
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        // the phone's video decoder (Robolectric's) knows the video: 2 s of 320x240, its middle frame the thumbnail
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        MessagingController.getInstance().sendVideoMessageToUser(AccountManager.getInstance().getLoginAccount(), user(b),
-                Uri.fromFile(video).toString(), "");
+        firstRun(A, PASSWORD, true);
+        openChatWith(b);
+        step("tap #add_btn");
+        step("tap #video");
+        show(FloatRecordActivity.class);
+        hold("controller", 3000);
+        show(UserMessageActivity.class);
         waitForSent(b, 1);
-        logOut();
 
-        firstRun(B, PASSWORD, false);
-        connected();
+        logInAs(B);
         step("tap #me");
         step("tap #messages_layout");
         show(MessagesActivity.class);
