@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.Gravity;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
+import yourpet.host.ContactsProvider;
 import yourpet.host.MediaProvider;
 import yourpet.host.PhoneDevices;
 import yourpet.host.ShadowAMapLocationClient;
@@ -76,7 +78,7 @@ import yourpet.host.ShadowAMapLocationClient;
  * the manifest), keeps them in a back stack, and takes a person's clicks and typing on the screen
  * on top (or on a dialog or popup over it), and hands a screen's result to the one that asked for
  * it. It also tells what that screen shows: its views' ids and texts, and a picture. Its gallery
- * (MediaStore) is the host's {@link MediaProvider}.
+ * (MediaStore) is the host's {@link MediaProvider}, its contacts the host's {@link ContactsProvider}.
  */
 public class Screens {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -85,6 +87,7 @@ public class Screens {
     private final Map<Activity, Pair<Activity, Integer>> mRequests = new HashMap<>();
     private int mToasts;
     private long mLastPhoto;
+    private Intent mOtherApp;
     /** The page each web view shows: the last web address it loaded (a javascript: call leaves the page as it is). */
     private final Map<WebView, String> mPages = new HashMap<>();
 
@@ -93,6 +96,7 @@ public class Screens {
         // the phone's SD card is in and writable; its cameras and media player
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhoneDevices.install();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
@@ -102,6 +106,11 @@ public class Screens {
         List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
         assertEquals("one launcher activity", 1, found.size());
         start(main.setClassName(mApp, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+
+    /** What the app last asked another app for (a message, a browser, a dialer). */
+    public Intent otherApp() {
+        return mOtherApp;
     }
 
     public Activity top() {
@@ -212,6 +221,18 @@ public class Screens {
         event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
+        run(300);
+    }
+
+    /** Presses and holds the view as a finger does: the first view from it up through its parents that takes a long click. */
+    public void longClick(String idOrText) {
+        View view = find(idOrText);
+        run(1000);
+        while (!view.isLongClickable()) {
+            assertTrue(idOrText + " takes no long click", view.getParent() instanceof View);
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
         run(300);
     }
 
@@ -587,6 +608,7 @@ public class Screens {
     private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(the app asks another app for: " + intent + ")");
+            mOtherApp = intent;
             return;
         }
         Class<? extends Activity> screen;
