@@ -152,6 +152,8 @@ public class AppServer {
         new AdoptMateRoutes(this);
         new FaceRoutes(this);
         new HelpRoutes(this);
+        new ChatRoutes(this);
+        new MessageRoutes(this);
     }
 
     void route(String path, Route route) {
