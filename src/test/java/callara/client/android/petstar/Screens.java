@@ -430,9 +430,23 @@ public class Screens {
         }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
-            out.append("Toast: \"").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(mToasts)), "text")).append("\"\n");
+            String text = ReflectionHelpers.getField(shadowOf(toasts.get(mToasts)), "text");
+            out.append("Toast: \"").append(text != null ? text : texts(toasts.get(mToasts).getView())).append("\"\n");
         }
         return out.toString();
+    }
+
+    /** The texts a toast's own layout shows, one after another. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            texts.append(texts.length() > 0 && !text.isEmpty() ? " " : "").append(text);
+        }
+        return texts.toString();
     }
 
     /** Saves a picture of the top screen with its dialogs (needs NATIVE graphics). */
