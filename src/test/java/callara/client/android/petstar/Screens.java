@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -55,9 +56,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -380,8 +383,26 @@ public class Screens {
 
     /** Pulls the list or scroll view down from its top, as a finger does to refresh it, and lets go. */
     public void pull(String idOrText) {
-        drag(find(idOrText), 0.5f, 0.05f, 0.5f, 0.95f, true);
-        run(500);
+        View view = find(idOrText);
+        // Robolectric runs a view's animation to its end but, unlike a device's frame, doesn't tell the view: here the
+        // refresh circle hears the end of its way down (the refresh starts) and of its way back (hidden)
+        Set<Animation> told = new HashSet<>();
+        List<View> views = new ArrayList<>();
+        shownViews(view, views);
+        views.forEach(shown -> told.addAll(shadowOf(shown).getAnimations()));
+        drag(view, 0.5f, 0.05f, 0.5f, 0.95f, true);
+        for (int frame = 0; frame < 30; frame++) {
+            run(16);
+            views.clear();
+            shownViews(view, views);
+            for (View shown : views) {
+                for (Animation animation : shadowOf(shown).getAnimations()) {
+                    if (animation.hasEnded() && told.add(animation)) {
+                        ReflectionHelpers.callInstanceMethod(View.class, shown, "onAnimationEnd");
+                    }
+                }
+            }
+        }
     }
 
     /** Drags a finger over the view between two points (fractions of its size) in ten moves, 20 ms apart; a stop holds it still before it lifts. */

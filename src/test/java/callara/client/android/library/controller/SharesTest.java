@@ -186,7 +186,7 @@ public class SharesTest extends AppHarness {
         logOut();
         signUp("13800200004", "secret4");
         for (ShareBean share : published) {
-            if (share != second) {
+            if (share != second && share != published.get(2)) {
                 like(share);
             }
         }
@@ -228,10 +228,16 @@ public class SharesTest extends AppHarness {
         mScreens.click("shared");
         mScreens.click("tip_layout_share");
         assertTrue(mScreens.has("第21张"));
+        // a share liked since the list was shown comes with a pull
+        like(published.get(2));
+        mScreens.pull("pull_to_refresh");
+        boolean liked = false;
         for (int i = 0; i < 30 && !mScreens.has("第0张"); i++) {
+            liked |= mScreens.has("第2张");
             mScreens.scroll("choice_shares_list_view");
         }
         assertTrue(mScreens.has("第0张"));
+        assertTrue(liked);
     }
 
     @Test
