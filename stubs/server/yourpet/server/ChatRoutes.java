@@ -4,6 +4,7 @@ package yourpet.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,7 +17,8 @@ import yourpet.server.AppServer.Refusal;
  * 81003, at once or at their next login; the target's app acknowledges it (81009). A sender on the
  * target's black list is answered 82002 with code -300, and nothing is handed on. Chat privacy is kept
  * per user and target (chatPrivacy: uid, targetId, privacy); bit 0 of it: only a friend (both follow
- * each other) may send to uid. Places and chat backgrounds come from data/chat.json.
+ * each other) may send to uid. Places and chat backgrounds come from data/chat.json, a background's picture
+ * from its name.
  */
 class ChatRoutes {
     private final AppServer server;
@@ -49,6 +51,11 @@ class ChatRoutes {
             List<JsonObject> backgrounds = server.table("chatBackgrounds");
             return server.record("backgrounds", AppServer.page(backgrounds, param.get("pageNum").getAsInt() - 1, param.get("pageSize").getAsInt()),
                     "count", backgrounds.size());
+        });
+        // a background's picture: one colour, the one its name gives (/chat/background/RRGGBB.png)
+        server.page("/chat/background/", exchange -> {
+            String name = new File(exchange.getRequestURI().getPath()).getName();
+            FaceRoutes.reply(exchange, "image/png", FaceRoutes.png("#" + name.substring(0, name.indexOf('.'))));
         });
         server.route("/chat/background/use", (request, param) -> {
             long uid = server.uid(request);

@@ -234,7 +234,7 @@ class FaceRoutes {
     }
 
     /** A small picture of one colour (#rrggbb). */
-    private static byte[] png(String color) throws Exception {
+    static byte[] png(String color) throws Exception {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.decode(color).getRGB();
         for (int x = 0; x < image.getWidth(); x++) {
@@ -247,7 +247,7 @@ class FaceRoutes {
         return out.toByteArray();
     }
 
-    private static void reply(HttpExchange exchange, String type, byte[] body) throws Exception {
+    static void reply(HttpExchange exchange, String type, byte[] body) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);

@@ -334,8 +334,8 @@ public class ChatTest extends UserFlow {
         // the default, then the server's four
         assertEquals(5, count("icon"));
         assertEquals(1, count("choice_flag"));
+        // the chosen one is downloaded, and the screen closes once it is
         step("tap SimpleDraweeView 3");
-        step("back");
         show(UserMessageActivity.class);
         step("tap #add_btn");
         step("tap #chattheme");
