@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -141,11 +142,17 @@ public class AccountTest extends UserFlow {
         steps(AddPetActivity.class, "tap 柴犬");
         // 3: the users the server recommends, all followed at once
         steps(RecommendUserActivity.class, "tap #birthday_layout", "tap #done", "tap #done_button");
-        assertTrue(mScreens.has("小白"));
+        waitFor(() -> mScreens.has("小白"));
+        String following = "关注 " + ((ListView) mScreens.find("users_recycler_view")).getAdapter().getCount();
         mScreens.click("attentionAll");
         show(MainActivity.class);
+        // the follows are sent as the screen closes: the me tab counts them once it reads my info after they land
         mScreens.click("me");
-        waitFor(() -> mScreens.has("关注 1"));
+        for (int visit = 0; visit < 10 && !mScreens.has(following); visit++) {
+            mScreens.click("index");
+            mScreens.click("me");
+        }
+        assertTrue(mScreens.describe(), mScreens.has(following));
     }
 
     @Test
@@ -511,12 +518,12 @@ public class AccountTest extends UserFlow {
         mScreens.click("copy_invite_code_layout");
         assertEquals("邀请码复制成功", ShadowToast.getTextOfLatestToast());
         assertEquals(code, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-        // the users recommended to follow
-        assertTrue(mScreens.has("小白"));
+        // the users recommended to follow (the most followed first: the experts of the help area's data)
+        waitFor(() -> mScreens.has("你可能认识的人") && mScreens.has("isAttention"));
 
         mScreens.click("invite_friend_contact_layout");
         show(InviteContactFriendActivity.class);
-        assertTrue(mScreens.has("已加入有宠的好友") && mScreens.has("小白") && mScreens.has("邀请好友加入有宠") && mScreens.has("小黑"));
+        waitFor(() -> mScreens.has("已加入有宠的好友") && mScreens.has("小白") && mScreens.has("邀请好友加入有宠") && mScreens.has("小黑"));
         mScreens.click("邀请");
         assertEquals(Uri.parse("smsto:13800001003"), mScreens.otherApp().getData());
         assertTrue(mScreens.otherApp().getStringExtra("sms_body").contains(code));

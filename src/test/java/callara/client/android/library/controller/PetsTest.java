@@ -447,8 +447,12 @@ public class PetsTest extends UserFlow {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() > 0);
         mScreens.run(2000);
-        assertEquals(1, shadowOf(notifications).size());
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("阿福该洗澡了", shadowOf(shown).getContentText().toString());
+        // the pet's notices among them (a new user's welcome notice comes too): the due one only
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            shown.add(shadowOf(notification).getContentText().toString());
+        }
+        shown.removeIf(text -> !text.startsWith("阿福"));
+        assertEquals(Arrays.asList("阿福该洗澡了"), shown);
     }
 }
