@@ -100,7 +100,7 @@ public class AccountTest extends UserFlow {
         waitFor(() -> MessagePushController.getInstance().isLogin());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        waitFor(() -> server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
+        waitFor(() -> server.find("chats", "uid", uid) != null && server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
     }
 
     @Test
