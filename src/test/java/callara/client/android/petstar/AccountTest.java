@@ -97,10 +97,10 @@ public class AccountTest extends UserFlow {
         assertTrue(logIn("13800000002", "secret2").get());
         assertEquals(uid, AccountManager.getInstance().getLoginAccount().getUid());
         // the chat connection logs in, and its heartbeat alarm gets an answer
-        waitFor(() -> MessagePushController.getInstance().isLogin());
+        waitFor(() -> MessagePushController.getInstance().isLogin() && server.find("chats", "uid", uid) != null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        waitFor(() -> server.find("chats", "uid", uid) != null && server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
+        waitFor(() -> server.find("chats", "uid", uid).get("heartbeats").getAsInt() > 0);
     }
 
     @Test
