@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,6 @@ import callara.client.android.petstar.ui.person.me.SubmitAccountInfoActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceThreeActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
-import callara.client.android.petstar.ui.qrcode.CaptureActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.petstar.ui.qrcode.ResultActivity;
 import callara.client.android.petstar.ui.setting.AboutActivity;
@@ -65,10 +65,12 @@ import callara.client.android.petstar.ui.setting.invite.InviteContactFriendActiv
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.qrcode.utils.QrcodeUtils;
 import callara.client.android.utils.ClientUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -310,8 +312,8 @@ public class AccountTest extends UserFlow {
     }
 
     @Test
-    public void myQrCodeShowsMyNumberAndScanningOneOpensThatUsersSpace() throws Exception {
-        long other = signUp("13800001102", "secret11").user.uid;
+    public void myQrCodeShowsMyNumberAndTheCameraScanningAnothersOpensThatUsersSpace() throws Exception {
+        LoginBean other = signUp("13800001102", "secret11");
         logOut();
         long uid = signUp("13800001101", "secret11").user.uid;
         logOut();
@@ -323,24 +325,27 @@ public class AccountTest extends UserFlow {
         assertEquals(String.valueOf(uid), ((TextView) mScreens.find("uid")).getText().toString());
         waitFor(() -> ((ImageView) mScreens.find("qrcode")).getDrawable() != null);
 
+        step("camera " + qrcode(WebUrlConfig.getShareQrcodeUrl(other.user.uid, other.inviteCode, 1)));
         mScreens.click("scan_text");
-        show(CaptureActivity.class);
-        mScreens.click("capture_done");
-        assertEquals("请输入号码", ShadowToast.getTextOfLatestToast());
-        mScreens.type("capture_code_edit", String.valueOf(other));
-        mScreens.click("capture_done");
         show(UserSpaceActivity.class);
-        assertEquals(other, mScreens.top().getIntent().getLongExtra("uid", 0));
+        assertEquals(other.user.uid, mScreens.top().getIntent().getLongExtra("uid", 0));
 
-        // a code that is no user's number shows as it is
+        // a code that is no user's shows as it is
         mScreens.top().finish();
         show(QRcodeActivity.class);
+        step("camera " + qrcode("有宠 2.2.0"));
         mScreens.click("scan_icon");
-        show(CaptureActivity.class);
-        mScreens.type("capture_code_edit", "有宠 2.2.0");
-        mScreens.click("capture_done");
         show(ResultActivity.class);
         assertTrue(mScreens.has("有宠 2.2.0"));
+    }
+
+    /** A picture of the QR code of this text, as the app draws one. */
+    private static File qrcode(String text) throws Exception {
+        File picture = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            QrcodeUtils.createQrcode(text).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     @Test

@@ -19,6 +19,7 @@ import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 
 import java.io.File;
 
+import yourpet.host.ShadowCamera;
 import yourpet.host.Tracker;
 
 /** The way a new user takes through the app's screens, from the launcher icon to the main screen, and a person's steps on them. */
@@ -45,7 +46,7 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY,
+     * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, camera FILE, place LAT LNG PROVINCE CITY,
      * link TEXT; X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
@@ -94,6 +95,10 @@ public abstract class UserFlow extends AppHarness {
             case "tracker":
                 // what happens to a tracker (the device stand-in): ID on|at LAT LNG, walk|run MIN STEPS, sleep DEEP SHALLOW, battery N, off, away, near
                 Tracker.step(rest);
+                break;
+            case "camera":
+                // the picture (an image file) the phone's camera sees from now on
+                ShadowCamera.sees(new File(rest));
                 break;
             case "place":
                 String[] place = rest.split("\\s+");

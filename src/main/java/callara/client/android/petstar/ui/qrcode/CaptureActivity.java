@@ -1,16 +1,22 @@
 package callara.client.android.petstar.ui.qrcode;
 
-// Stand-in for the camera QR scanner: no camera or decoder runs in this build, so the code printed
-// under a QR code is typed in instead (a user's number opens their space); a tracker is bound by
-// hand, and the bind's result is handed back to the screen that opened this one.
-
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import callara.client.android.library.WebUrlConfig;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.hardware.HardWareMainActivity;
@@ -19,17 +25,25 @@ import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.title.TitleBar;
 import callara.client.android.uilibrary.utils.ToastUtils;
+import callara.client.android.utils.executor.AsyncQueueExecutor;
 
 /**
- * "Scan": takes a code; a user's number (printed under their QR code) opens their space, any other
- * code shows in ResultActivity. Opened to bind a tracker to a pet, it
- * offers the manual bind screen instead.
+ * "Scan": shows the back camera's preview and decodes its frames as QR codes, one at a time. A
+ * user's QR code (QRcodeActivity's) opens that user's space; any other text shows in
+ * ResultActivity. Opened to bind a tracker to a pet, it also offers the manual bind screen.
  */
-public class CaptureActivity extends PetstarActivity {
+public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final String EXTRA_PET_ID = "petId";
+    /** The address a user's QR code holds, before its parameters (WebUrlConfig.getShareQrcodeUrl). */
+    private static final String USER_QRCODE_URL = WebUrlConfig.WEB_SERVER + "/download/qrcode.do";
 
     private long mPetId;
+    private SurfaceHolder mHolder;
+    private boolean mHasSurface;
+    private Camera mCamera;
+    /** A frame is being decoded; frames that come meanwhile are skipped. */
+    private boolean mDecoding;
 
     public static void launch(Activity activity) {
         if (activity != null) {
@@ -58,26 +72,10 @@ public class CaptureActivity extends PetstarActivity {
                 finish();
             }
         });
-        final EditText codeEdit = (EditText) findViewById(R.id.capture_code_edit);
-        findViewById(R.id.capture_done).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClickNotFast(View v) {
-                String code = codeEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(code)) {
-                    ToastUtils.show(getContext(), getString(R.string.capture_code_empty));
-                } else if (TextUtils.isDigitsOnly(code) && code.length() < 19) {
-                    UserSpaceActivity.launch(getActivity(), Long.parseLong(code), null);
-                    finish();
-                } else {
-                    ResultActivity.launch(getActivity(), code);
-                    finish();
-                }
-            }
-        });
-        View manualBind = findViewById(R.id.capture_manual_bind);
+        mHolder = ((SurfaceView) findViewById(R.id.capture_preview)).getHolder();
+        mHolder.addCallback(this);
         if (mPetId != 0L) {
-            codeEdit.setVisibility(View.GONE);
-            findViewById(R.id.capture_done).setVisibility(View.GONE);
+            View manualBind = findViewById(R.id.capture_manual_bind);
             manualBind.setVisibility(View.VISIBLE);
             manualBind.setOnClickListener(new OnClickListener() {
                 @Override
@@ -86,6 +84,111 @@ public class CaptureActivity extends PetstarActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mHasSurface) {
+            openCamera();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        closeCamera();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mHasSurface = true;
+        openCamera();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mHasSurface = false;
+        closeCamera();
+    }
+
+    private void openCamera() {
+        if (mCamera != null) {
+            return;
+        }
+        try {
+            mCamera = Camera.open();
+            mCamera.setDisplayOrientation(90);
+            mCamera.setPreviewDisplay(mHolder);
+            mCamera.setPreviewCallback(this);
+            mCamera.startPreview();
+        } catch (Exception e) {
+            closeCamera();
+            ToastUtils.show(getContext(), "无法打开相机");
+        }
+    }
+
+    private void closeCamera() {
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+
+    /**
+     * A preview frame (NV21, whose first width x height bytes are its brightness) is decoded off
+     * the main thread.
+     */
+    @Override
+    public void onPreviewFrame(final byte[] data, Camera camera) {
+        if (mDecoding || data == null) {
+            return;
+        }
+        mDecoding = true;
+        final Camera.Size size = camera.getParameters().getPreviewSize();
+        AsyncQueueExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                final String text = decode(data, size.width, size.height);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDecoding = false;
+                        if (text != null && mCamera != null) {
+                            closeCamera();
+                            onScanned(text);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** The QR code's text in the frame, or null when it holds none that reads. */
+    private static String decode(byte[] data, int width, int height) {
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        } catch (ReaderException e) {
+            return null;
+        }
+    }
+
+    private void onScanned(String text) {
+        Uri uri = Uri.parse(text);
+        String uid = text.startsWith(USER_QRCODE_URL) ? uri.getQueryParameter("uid") : null;
+        if (!TextUtils.isEmpty(uid) && TextUtils.isDigitsOnly(uid) && uid.length() < 19) {
+            UserSpaceActivity.launch(getActivity(), Long.parseLong(uid), null);
+        } else {
+            ResultActivity.launch(getActivity(), text);
+        }
+        finish();
     }
 
     @Override
