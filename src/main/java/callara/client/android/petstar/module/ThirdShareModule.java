@@ -12,6 +12,7 @@ import callara.client.android.sharelib.OnAuthListener;
 import callara.client.android.sharelib.OnCheckTokenListener;
 import callara.client.android.sharelib.OnGetPlatformAccountInfoListener;
 import callara.client.android.sharelib.ShareUtils;
+import cn.sharesdk.framework.Platform;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +20,8 @@ import java.io.IOException;
 
 /**
  * Share and sign-in on the share platforms (Weibo, QQ, QZone, WeChat, WeChat Moments, SMS) for a
- * screen that registers this module. The work is done by ShareUtils.
+ * screen that registers this module. Each share is built here from its title, text, picture and link;
+ * ShareUtils hands it to the platform's SDK.
  */
 public class ThirdShareModule extends BaseModule {
 
@@ -66,62 +68,62 @@ public class ThirdShareModule extends BaseModule {
     }
 
     public void checkWeiboTokenExpired(OnCheckTokenListener listener) {
-        ShareUtils.checkToken(listener);
+        ShareUtils.checkToken(ShareUtils.PLATFORM_WEIBO, listener);
     }
 
     public void checkQQTokenExpired(OnCheckTokenListener listener) {
-        ShareUtils.checkToken(listener);
+        ShareUtils.checkToken(ShareUtils.PLATFORM_QQ, listener);
     }
 
     public void checkWechatTokenExpired(OnCheckTokenListener listener) {
-        ShareUtils.checkToken(listener);
+        ShareUtils.checkToken(ShareUtils.PLATFORM_WECHAT, listener);
     }
 
     public void weiboAuth(OnAuthListener listener) {
-        ShareUtils.auth(listener);
+        ShareUtils.auth(ShareUtils.PLATFORM_WEIBO, listener);
     }
 
     public void qqAuth(OnAuthListener listener) {
-        ShareUtils.auth(listener);
+        ShareUtils.auth(ShareUtils.PLATFORM_QQ, listener);
     }
 
     public void qZoneAuth(OnAuthListener listener) {
-        ShareUtils.auth(listener);
+        ShareUtils.auth(ShareUtils.PLATFORM_QZONE, listener);
     }
 
     public void wechatAuth(OnAuthListener listener) {
-        ShareUtils.auth(listener);
+        ShareUtils.auth(ShareUtils.PLATFORM_WECHAT, listener);
     }
 
-    /**
-     * Sign-ins are not saved without the platforms, so there is nothing to clear.
-     */
     public void clearWeiboAuth() {
+        ShareUtils.removeAccount(ShareUtils.PLATFORM_WEIBO);
     }
 
     public void clearQQAuth() {
+        ShareUtils.removeAccount(ShareUtils.PLATFORM_QQ);
     }
 
     public void clearWechatAuth() {
+        ShareUtils.removeAccount(ShareUtils.PLATFORM_WECHAT);
     }
 
     public void getWeiboPlatformInfo(OnGetPlatformAccountInfoListener listener) {
-        ShareUtils.getPlatformAccountInfo(listener);
+        ShareUtils.getPlatformAccountInfo(ShareUtils.PLATFORM_WEIBO, listener);
     }
 
     public void getQQPlatformInfo(OnGetPlatformAccountInfoListener listener) {
-        ShareUtils.getPlatformAccountInfo(listener);
+        ShareUtils.getPlatformAccountInfo(ShareUtils.PLATFORM_QQ, listener);
     }
 
     public void getWeChatPlatformInfo(OnGetPlatformAccountInfoListener listener) {
-        ShareUtils.getPlatformAccountInfo(listener);
+        ShareUtils.getPlatformAccountInfo(ShareUtils.PLATFORM_WECHAT, listener);
     }
 
     /**
      * Weibo takes one text (with any link in it) and an optional local picture.
      */
     public void shareToWeibo(String content, String imagePath, ShareUtils.PlatformShareListener listener) {
-        ShareUtils.share(ShareUtils.PLATFORM_WEIBO, listener);
+        ShareUtils.share(ShareUtils.PLATFORM_WEIBO, params(null, content, imagePath, null, true), listener);
     }
 
     /**
@@ -129,12 +131,12 @@ public class ThirdShareModule extends BaseModule {
      */
     public void shareToQQ(String title, String content, String image, String targetUrl, boolean isLocalImage,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.share(ShareUtils.PLATFORM_QQ, listener);
+        ShareUtils.share(ShareUtils.PLATFORM_QQ, params(title, content, image, targetUrl, isLocalImage), listener);
     }
 
     public void shareToQZone(String title, String content, String image, String targetUrl, boolean isLocalImage,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.share(ShareUtils.PLATFORM_QZONE, listener);
+        ShareUtils.share(ShareUtils.PLATFORM_QZONE, params(title, content, image, targetUrl, isLocalImage), listener);
     }
 
     /**
@@ -142,12 +144,29 @@ public class ThirdShareModule extends BaseModule {
      */
     public void shareToWechat(String title, String content, String imagePath, String url, int shareType,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.share(ShareUtils.PLATFORM_WECHAT, listener);
+        ShareUtils.shareToWechat(mModuleManager.getActivity(), false, title, content, imagePath, url, shareType, listener);
     }
 
     public void shareToWechatMoments(String title, String content, String imagePath, String url, int shareType,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.share(ShareUtils.PLATFORM_WECHAT_MOMENTS, listener);
+        ShareUtils.shareToWechat(mModuleManager.getActivity(), true, title, content, imagePath, url, shareType, listener);
+    }
+
+    /**
+     * A share's title, text, picture (a local file, or a web address when isLocalImage is false)
+     * and link.
+     */
+    private static Platform.ShareParams params(String title, String text, String image, String url, boolean isLocalImage) {
+        Platform.ShareParams params = new Platform.ShareParams();
+        params.setTitle(title);
+        params.setText(text);
+        if (isLocalImage) {
+            params.setImagePath(image);
+        } else {
+            params.setImageUrl(image);
+        }
+        params.setTitleUrl(url);
+        return params;
     }
 
     public void shareToShortMessage(String phone, String content) {

@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The news jobs: from the services tab through the news screens, against the server stand-in's data/news.json. */
@@ -145,6 +146,21 @@ public class NewsTest extends UserFlow {
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertTrue(mScreens.has("热门评论") && mScreens.has("夏天少剪毛") && mScreens.has("1楼"));
         assertEquals(recommended, texts("tv_news_title"));
+    }
+
+    @Test
+    public void aNewsItemSharedToQQReachesTheShareSdkWithItsTitleAndLinkAndItsRefusalShows() throws Exception {
+        openNews("13900270038");
+        mScreens.click("金毛的夏季护理要点");
+        show(NewsDetailActivity.class);
+        mScreens.click("分享");
+        mScreens.click("action_share_qq");
+        mScreens.run(500);
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+        List<ShadowLog.LogItem> asked = ShadowLog.getLogsForTag("ShareSDK");
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).msg, asked.get(0).msg.startsWith("QQ ") && asked.get(0).msg.contains(" text=金毛的夏季护理要点 ")
+                && asked.get(0).msg.contains(" titleUrl=https://api.example/app/news/1.html?petShareFrom=3"));
     }
 
     @Test
