@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,6 +31,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -36,6 +41,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -47,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -70,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
@@ -95,8 +103,13 @@ public class Screens {
     private int mToasts;
     private long mLastPhoto;
     private Intent mOtherApp;
-    /** The page each web view shows: the last web address it loaded (a javascript: call leaves the page as it is). */
-    private final Map<WebView, String> mPages = new HashMap<>();
+    /**
+     * The page each web view shows: the last web address it loaded (a javascript: call leaves the
+     * page as it is) and the server's answer there, fetched once for each load of it.
+     */
+    private final Map<WebView, String[]> mPages = new HashMap<>();
+    /** The phone's home screen is over the app (its screens stopped: the app in the background). */
+    private boolean mHome;
 
     public Screens() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -258,6 +271,59 @@ public class Screens {
         run(300);
     }
 
+    /** Presses the home key: the phone's home screen comes over the app, whose screen on top stops (the app in the background). */
+    public void home() {
+        if (!mHome) {
+            mStack.get(mStack.size() - 1).pause().stop();
+            mHome = true;
+        }
+        run(500);
+    }
+
+    /** Taps the notification the app shows with this text (in its title or text): its intent is sent, as the notification shade does. */
+    public void notice(String text) throws Exception {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if ((shadowOf(notification).getContentTitle() + " " + shadowOf(notification).getContentText()).contains(text)) {
+                assertTrue("the notification '" + text + "' opens nothing", notification.contentIntent != null);
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                notification.contentIntent.send();
+                run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no notification '" + text + "'");
+    }
+
+    /** The phone's boot broadcast, which the system sends to the receivers that ask for it; the services the app starts then are printed. */
+    public void boot() {
+        int started = shadowOf(mApp).getAllStartedServices().size();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        run(500);
+        List<Intent> services = shadowOf(mApp).getAllStartedServices();
+        for (Intent service : services.subList(Math.min(started, services.size()), services.size())) {
+            System.out.println("(the app starts its service " + service.getComponent().getClassName() + ")");
+        }
+    }
+
+    /** Taps the app's shortcut of this name on the home screen (the home key first): its intent started as the launcher starts it. */
+    public void shortcut(String name) {
+        home();
+        List<String> names = new ArrayList<>();
+        for (ShortcutInfo shortcut : mApp.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            names.add(String.valueOf(shortcut.getShortLabel()));
+            if (name.equals(String.valueOf(shortcut.getShortLabel()))) {
+                start(new Intent(shortcut.getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+                run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no shortcut '" + name + "' on the home screen: " + names);
+    }
+
     /** Presses the back key: the dialog or popup on top takes it, else the screen. */
     public void back() {
         List<View> roots = roots();
@@ -295,14 +361,7 @@ public class Screens {
      * web view's client, as a web view hands on a tapped link (loaded when the client leaves it).
      */
     public void link(String text) throws Exception {
-        View found = null;
-        List<View> views = new ArrayList<>();
-        shownViews(top().getWindow().getDecorView(), views);
-        for (View view : views) {
-            found = found == null && view instanceof WebView ? view : found;
-        }
-        assertTrue("no web view on " + top().getClass().getSimpleName(), found instanceof WebView);
-        WebView web = (WebView) found;
+        WebView web = webView();
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page(web));
         assertTrue("no link '" + text + "' on the page", link.find());
         String url = link.group(1).replace("&amp;", "&");
@@ -312,22 +371,57 @@ public class Screens {
         run(500);
     }
 
+    /** The first web view shown on the top screen. */
+    private WebView webView() {
+        List<View> views = new ArrayList<>();
+        shownViews(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof WebView) {
+                return (WebView) view;
+            }
+        }
+        throw new AssertionError("no web view on " + top().getClass().getSimpleName());
+    }
+
+    /**
+     * The page's script calls the method of this name of the app's JavaScript interface on the
+     * screen's web view, with these words (a number where the method takes one), as the page does.
+     */
+    public void script(String name, String... args) throws Exception {
+        Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf(webView()), "javascriptInterfaces");
+        for (Object bridge : interfaces.values()) {
+            for (Method method : bridge.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length && method.isAnnotationPresent(JavascriptInterface.class)) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        Class<?> type = method.getParameterTypes()[i];
+                        values[i] = type == int.class ? Integer.valueOf(args[i]) : type == long.class ? Long.valueOf(args[i])
+                                : type == double.class ? Double.valueOf(args[i]) : type == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                    }
+                    method.setAccessible(true);
+                    method.invoke(bridge, values);
+                    run(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the page's script has no method " + name + " of " + args.length + " arguments");
+    }
+
     /**
      * The page the web view shows, as the server answers its address (Robolectric's web view loads
-     * none): "status html".
+     * none), fetched once for each load (a load is a new address string given to the web view):
+     * "status html".
      */
     private String page(WebView web) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
-        if (url != null && url.startsWith("http")) {
-            mPages.put(web, url);
+        if (url != null && url.startsWith("http") && (mPages.get(web) == null || mPages.get(web)[0] != url)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                mPages.put(web, new String[]{url, connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8))});
+            }
         }
-        if (mPages.get(web) == null) {
-            return "";
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(mPages.get(web)).openConnection();
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+        return mPages.get(web) == null ? "" : mPages.get(web)[1];
     }
 
     /**
@@ -336,6 +430,11 @@ public class Screens {
      * client asks gives for it; the app may then locate itself.
      */
     public void place(double lat, double lng, String province, String city) {
+        place(lat, lng, province, city, null);
+    }
+
+    /** The same, with the district (of a city that is its own province, the app looks the district up). */
+    public void place(double lat, double lng, String province, String city, String district) {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -347,7 +446,8 @@ public class Screens {
         Address address = new Address(Locale.CHINA);
         address.setAdminArea(province);
         address.setLocality(city);
-        address.setAddressLine(0, province + city);
+        address.setSubLocality(district);
+        address.setAddressLine(0, province + city + (district == null ? "" : district));
         shadowOf(ShadowAMapLocationClient.geocoder(mApp)).setFromLocation(Collections.singletonList(address));
     }
 
@@ -441,7 +541,7 @@ public class Screens {
     public String describe() {
         StringBuilder out = new StringBuilder();
         Activity top = top();
-        out.append("Screen: ").append(top.getClass().getName()).append('\n');
+        out.append("Screen: ").append(top.getClass().getName()).append(mHome ? " (the home screen over it)" : "").append('\n');
         List<View> roots = roots();
         for (int i = 0; i < roots.size(); i++) {
             if (i > 0) {
@@ -453,6 +553,10 @@ public class Screens {
         for (; mToasts < toasts.size(); mToasts++) {
             String text = ReflectionHelpers.getField(shadowOf(toasts.get(mToasts)), "text");
             out.append("Toast: \"").append(text != null ? text : texts(toasts.get(mToasts).getView())).append("\"\n");
+        }
+        for (StatusBarNotification shown : ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            out.append("Notification: \"").append(shadowOf(shown.getNotification()).getContentTitle()).append("\" \"")
+                    .append(shadowOf(shown.getNotification()).getContentText()).append("\"\n");
         }
         return out.toString();
     }
@@ -574,20 +678,37 @@ public class Screens {
         }
     }
 
-    /** The web view's last address, and the page it shows: its status, text and links. */
+    /**
+     * The web view's last address, and the page it shows: its status, text (its head and comments
+     * left out), links and pictures (#id and address); with no page from an address, the page it was
+     * given by data.
+     */
     private void describePage(WebView web, int depth, StringBuilder out) {
         String indent = new String(new char[2 * depth]).replace('\0', ' ');
-        if (shadowOf(web).getLastLoadedUrl() == null) {
+        ShadowWebView.LoadDataWithBaseURL based = shadowOf(web).getLastLoadDataWithBaseURL();
+        String data = based != null ? based.data : shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data : null;
+        if (shadowOf(web).getLastLoadedUrl() == null && data == null) {
             return;
         }
-        out.append(indent).append("loaded ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+        if (shadowOf(web).getLastLoadedUrl() != null) {
+            out.append(indent).append("loaded ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+        }
         try {
             String page = page(web);
+            if (page.isEmpty() && data != null) {
+                out.append(indent).append("loaded data").append(based != null ? " at " + based.baseUrl : "").append('\n');
+                page = data;
+            }
             if (!page.isEmpty()) {
-                out.append(indent).append("page ").append(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+                String text = page.replaceAll("(?s)<head.*?</head>|(?<!['\"])<!--.*?-->", " ").replaceAll("<(?:[^>'\"]|'[^']*'|\"[^\"]*\")*>", " ");
+                out.append(indent).append("page ").append(text.replace("&nbsp;", " ").replaceAll("\\s+", " ").trim()).append('\n');
                 Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(page);
                 while (link.find()) {
                     out.append(indent).append("link \"").append(link.group(2)).append("\" ").append(link.group(1).replace("&amp;", "&")).append('\n');
+                }
+                Matcher picture = Pattern.compile("<img id=['\"]([^'\"]*)['\"]\\s+src=['\"]([^'\"]*)['\"]").matcher(page);
+                while (picture.find()) {
+                    out.append(indent).append("picture #").append(picture.group(1)).append(' ').append(picture.group(2)).append('\n');
                 }
             }
         } catch (Exception e) {
@@ -595,9 +716,18 @@ public class Screens {
         }
     }
 
-    /** Shown: visible, with its parents, and at least partly on the screen (a web view, which the host does not size: visible). */
+    /** Shown: visible, with its parents, and at least partly on the screen (a web view, which the host does not size, and a row of no height holding it: visible). */
     private static boolean shown(View view) {
-        return view.isShown() && (view.getGlobalVisibleRect(new Rect()) || view instanceof WebView);
+        return view.isShown() && (view.getGlobalVisibleRect(new Rect()) || holdsWebView(view));
+    }
+
+    private static boolean holdsWebView(View view) {
+        for (int i = 0; view instanceof ViewGroup && view.getHeight() == 0 && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holdsWebView(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return view instanceof WebView;
     }
 
     /** #id, or the text it shows, or its type. */
@@ -675,6 +805,9 @@ public class Screens {
         } catch (Exception e) {
             throw new AssertionError("not an activity of the manifest: " + intent, e);
         }
+        // over the home screen the app's screen on top has stopped already
+        boolean home = mHome;
+        mHome = false;
         for (int i = mStack.size() - 1; i >= 0; i--) {
             boolean single = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                     || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && i == mStack.size() - 1;
@@ -683,11 +816,11 @@ public class Screens {
                     mStack.get(j).get().finish();
                 }
                 settle();
-                mStack.get(i).pause().newIntent(intent).resume();
+                (home && i == mStack.size() - 1 ? mStack.get(i).restart() : mStack.get(i).pause()).newIntent(intent).resume();
                 return;
             }
         }
-        if (top() != null) {
+        if (top() != null && !home) {
             mStack.get(mStack.size() - 1).pause();
         }
         Activity caller = top();
@@ -695,7 +828,7 @@ public class Screens {
         if (requestCode >= 0 && caller != null) {
             mRequests.put(controller.get(), Pair.create(caller, requestCode));
         }
-        if (!mStack.isEmpty()) {
+        if (!mStack.isEmpty() && !home) {
             mStack.get(mStack.size() - 1).stop();
         }
         mStack.add(controller);

@@ -2,6 +2,8 @@ package callara.client.android.petstar;
 
 import android.app.Activity;
 
+import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.controller.UserController;
 import callara.client.android.petstar.ui.main.MainActivity;
 
 import java.io.File;
@@ -16,6 +18,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import yourpet.host.ShadowDeviceWebView;
+
 /**
  * The start command (README, Start): runs the app from its launcher against the server stand-in
  * along the way a new user takes, and prints each screen (its views' ids and texts) and saves its
@@ -26,10 +30,12 @@ import org.robolectric.annotation.Config;
  * PROVINCE CITY": where the phone is from the start (the place step).
  */
 @RunWith(StartApp.Runner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowDeviceWebView.class)
 public class StartApp extends UserFlow {
     private static final String PHONE = "13912345678";
     private static final String PASSWORD = "petlove1";
+    /** The owner's name, given as the sign-up's follow-up screen asks of a new account. */
+    private static final String NICKNAME = "主人" + PHONE.substring(PHONE.length() - 4);
 
     private final File mDir = new File(System.getProperty("start.dir", "target/start"));
     private int mShown;
@@ -46,8 +52,12 @@ public class StartApp extends UserFlow {
         boolean signUp = "signup".equals(System.getProperty("flow"));
         if (!signUp) {
             signUp(PHONE, PASSWORD);
+            Answer<Boolean> named = new Answer<Boolean>() { };
+            UserController.getInstance().updateAccountInfo(AccountManager.getInstance().getLoginAccount(), NICKNAME, null, 0, named);
+            named.get();
             logOut();
-            System.out.println("(the server holds the account " + PHONE + ", password " + PASSWORD + ", signed up earlier; the app is signed out)");
+            System.out.println("(the server holds the account " + PHONE + ", password " + PASSWORD + ", named " + NICKNAME
+                    + ", signed up earlier; the app is signed out)");
         }
         firstRun(PHONE, PASSWORD, signUp);
         tapTips();

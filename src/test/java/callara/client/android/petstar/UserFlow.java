@@ -2,6 +2,7 @@ package callara.client.android.petstar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -45,8 +46,8 @@ public abstract class UserFlow extends AppHarness {
 
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
-     * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY,
-     * link TEXT; X is #id or a shown text.
+     * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY
+     * [DISTRICT], link TEXT, home, notice TEXT, boot, shortcut NAME, script NAME ARGS; X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -97,8 +98,24 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "place":
                 String[] place = rest.split("\\s+");
-                assertEquals("place LAT LNG PROVINCE CITY", 4, place.length);
-                mScreens.place(Double.parseDouble(place[0]), Double.parseDouble(place[1]), place[2], place[3]);
+                assertTrue("place LAT LNG PROVINCE CITY [DISTRICT]", place.length == 4 || place.length == 5);
+                mScreens.place(Double.parseDouble(place[0]), Double.parseDouble(place[1]), place[2], place[3], place.length > 4 ? place[4] : null);
+                break;
+            // the phone's home key and home screen (a notification, a shortcut), its boot, a page's script
+            case "home":
+                mScreens.home();
+                break;
+            case "notice":
+                mScreens.notice(rest);
+                break;
+            case "boot":
+                mScreens.boot();
+                break;
+            case "shortcut":
+                mScreens.shortcut(rest);
+                break;
+            case "script":
+                mScreens.script(first[0], first.length > 1 ? first[1].split("\\s+") : new String[0]);
                 break;
             default:
                 throw new AssertionError("no such step: " + line);
