@@ -15,8 +15,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's web view, which loads nothing and tells its client nothing, with a device's page
- * loads: each load of a page (a javascript: call runs on the page shown and loads none) tells the
- * client, on the main thread, that the page has started and then finished loading.
+ * loads: each load of a page tells the client, on the main thread, that the page has started and
+ * then finished loading; a javascript: call runs on the page shown, whose address stays the last
+ * loaded.
  */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
@@ -26,8 +27,9 @@ public class ShadowDeviceWebView extends ShadowWebView {
     @Override
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
-        super.loadUrl(url, headers);
+        // a javascript: call runs on the page shown (no script engine here): the page and its address stay
         if (!url.startsWith("javascript:")) {
+            super.loadUrl(url, headers);
             loaded(url);
         }
     }
