@@ -290,6 +290,7 @@ public class Screens {
                 if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                     manager.cancel(shown.getTag(), shown.getId());
                 }
+                System.out.println("(its intent goes to " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName() + ")");
                 notification.contentIntent.send();
                 run(500);
                 return;
