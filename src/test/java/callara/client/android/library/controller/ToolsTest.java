@@ -79,10 +79,10 @@ public class ToolsTest extends AppHarness {
     public void weightTestsAreKeptAndCompared() {
         signUp("13800002804", "secret4");
         Answer<WeightTestBean> first = new Answer<>();
-        FindController.getInstance().weightTest(account(), 1, 101, 1, 24, 3f, first);
+        FindController.getInstance().weightTest(account(), 1, 102, 1, 24, 3f, first);
         assertEquals("体重标准（2.5-4.0kg）", first.get().result);
         Answer<WeightTestBean> second = new Answer<>();
-        FindController.getInstance().weightTest(account(), 1, 101, 1, 24, 4.5f, second);
+        FindController.getInstance().weightTest(account(), 1, 102, 1, 24, 4.5f, second);
         assertEquals("体重偏重，标准体重为2.5-4.0kg，比上次重了1.5kg", second.get().result);
         // a puppy's standard is a part of the adult's; a breed with no standard of its own takes its race's
         Answer<WeightTestBean> puppy = new Answer<>();
@@ -98,7 +98,7 @@ public class ToolsTest extends AppHarness {
         assertEquals(7, tools.get().knowledgeList.size());
         assertEquals("youchong://tool/tallyBook", tools.get().knowledgeList.get(3).redirectUrl);
         Answer<PetIntroduceBean> breed = new Answer<>();
-        FindController.getInstance().getPetIntroduce(account(), 102, breed);
+        FindController.getInstance().getPetIntroduce(account(), 101, breed);
         assertTrue(page(breed.get().introduceUrl).contains("温顺友善"));
         Answer<PetIntroduceBean> unknown = new Answer<>();
         FindController.getInstance().getPetIntroduce(account(), 999, unknown);
