@@ -361,12 +361,14 @@ class UserRoutes {
         return likes;
     }
 
-    /** A page of follows (newest first, before the request's time) as a list of users under this name. */
+    /** A page of follows (newest first, before the request's time) as a list of users, each with their pets, under this name. */
     private JsonObject users(String name, List<JsonObject> follows, String userField, long viewer, JsonObject param) {
         List<JsonObject> page = AppServer.before(follows, "time", param.get("time").getAsLong(), param.get("pageSize").getAsInt());
         JsonArray users = new JsonArray();
         for (JsonObject follow : page) {
-            users.add(server.record("user", seen(server, viewer, follow.get(userField).getAsLong())));
+            JsonObject user = seen(server, viewer, follow.get(userField).getAsLong());
+            user.add("pets", server.mGson.toJsonTree(server.findAll("pets", "uid", follow.get(userField))));
+            users.add(server.record("user", user));
         }
         return server.record(name, users, "count", follows.size(), "time", timeOf(page, param));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import callara.client.android.petstar.ui.person.me.MyFavoritesActivity;
 import callara.client.android.petstar.ui.person.me.MyShareListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceOneActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
+import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
 import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.library.BaseApplication;
@@ -382,10 +384,18 @@ public class PeopleTest extends UserFlow {
         logIn("13710000034", PASSWORD).get();
         publish("我的布偶");
         addPet("Mimi", 202);
+        for (int i = 2; i <= 4; i++) {
+            addPet("Mimi" + i, 202);
+        }
         logOut();
         user("13710000035", "Abe", zoe);
         logInToMe("13710000035");
         tap("attention_num", UsersListActivity.class);
+        // the row shows Zoe's pets: past three, its last slot opens all of them
+        ViewGroup pets = (ViewGroup) mScreens.find("horizontal_pet_list");
+        assertTrue(pets.getChildAt(pets.getChildCount() - 1).performClick());
+        show(OtherPetListActivity.class);
+        back(UsersListActivity.class);
         tap("Zoe", UserSpaceActivity.class);
         assertTrue(mScreens.has("icon1"));
         tap("tab_pets_layout", UserSpaceActivity.class);
