@@ -67,7 +67,8 @@ class AccountRoutes {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            reply(exchange, file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "image/png", Files.readAllBytes(file.toPath()));
+            reply(exchange, file.getName().endsWith(".html") ? "text/html; charset=utf-8" : file.getName().endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png",
+                    Files.readAllBytes(file.toPath()));
         });
         server.route("/login/getSmsCode", (request, param) -> {
             GETSMSCODE_REQ req = request.getGetSmsReq();

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ShortcutManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,6 +308,13 @@ public class AccountTest extends UserFlow {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(version.get("url").getAsString(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        // the server serves the file the settings name: the download completes
+        long id = LocalSystemStore.getInstance().getDownloadApkId(app);
+        waitFor(() -> {
+            try (Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(id))) {
+                return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            }
+        });
     }
 
     @Test
