@@ -105,9 +105,11 @@ class HomeRoutes {
         });
         server.route("/help/replace", (request, param) -> {
             server.uid(request);
-            List<JsonObject> helps = AppServer.before(server.table("helps"), "time", 0, Integer.MAX_VALUE);
-            List<JsonObject> page = AppServer.page(helps, param.get("pageNum").getAsInt() - 1, param.get("pageSize").getAsInt());
-            return server.record("helps", page, "time", ShareRoutes.last(page), "count", helps.size());
+            // the card shows the newest (page 0): the first replacement asks for page 1 by number, the next ones for those before the last one's time
+            long time = param.get("time").getAsLong();
+            List<JsonObject> helps = AppServer.before(server.table("helps"), "time", time, Integer.MAX_VALUE);
+            List<JsonObject> page = AppServer.page(helps, time > 0 ? 0 : param.get("pageNum").getAsInt(), param.get("pageSize").getAsInt());
+            return server.record("helps", page, "time", ShareRoutes.last(page), "count", server.table("helps").size());
         });
         server.route("/search/nearPets_2_0", (request, param) -> {
             long uid = server.uid(request);
