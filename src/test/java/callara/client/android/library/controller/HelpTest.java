@@ -300,6 +300,8 @@ public class HelpTest extends UserFlow {
         assertTrue(replyRows.getChildAt(1).performClick());
         steps(ExpertHelpReviewDetailActivity.class, "type #message_edit 谢谢，好多了", "tap 发送");
         mScreens.run(1000);
+        // the list holds every reply the server counts, so the one sent is added to it
+        assertEquals(4, replyRows.getAdapter().getCount() - 2);
         steps(ExpertHelpDetailActivity.class, "back");
         assertTrue(mScreens.describe(), mScreens.has("更多对话(4)"));
 
