@@ -168,12 +168,13 @@ public class ToolsTest extends AppHarness {
         long lat = 39984000;
         long lng = 116317000;
         Answer<CityCategoryListBean> categories = new Answer<>();
-        CityServiceController.getInstance().getCategoryList(account(), 101, "北京", "北京", lat, lng, false, categories);
-        assertEquals(3, categories.get().categoryList.size());
+        // Beijing's shops are kept by district: Chaoyang has a hospital and a beauty shop
+        CityServiceController.getInstance().getCategoryList(account(), 104, "朝阳区", "北京", lat, lng, false, categories);
+        assertEquals(2, categories.get().categoryList.size());
         Answer<BusinessListBean> hospitals = new Answer<>();
-        CityServiceController.getInstance().getBusinessList(account(), 1, 101, lat, lng, 1, 20, false, hospitals);
+        CityServiceController.getInstance().getBusinessList(account(), 1, 0, lat, lng, 1, 20, false, hospitals);
         List<BusinessBean> found = hospitals.get().businessList;
-        assertEquals("康达宠物诊所,爱宠动物医院", names(found));
+        assertEquals("康达宠物诊所,爱宠动物医院,申城动物医院", names(found));
         assertTrue(found.get(0).distance < 200 && found.get(1).distance > 10000);
         Answer<BusinessListBean> anywhere = new Answer<>();
         CityServiceController.getInstance().searchBusiness(account(), 0, 0, 0, 1, 20, "医院", anywhere);
