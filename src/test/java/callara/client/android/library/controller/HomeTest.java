@@ -211,6 +211,12 @@ public class HomeTest extends AppHarness {
         ((DragSortListView) mScreens.find("sort_list")).moveItem(0, 5);
         mScreens.back();
         mScreens.waitFor(MainActivity.class);
+        // back at the top of the home page, a pull shows the new order
+        ((PullToZoomRecyclerViewEx) mScreens.find("index_pull_zoom_view")).getPullRootView().scrollToPosition(0);
+        mScreens.run(100);
+        mScreens.pull("index_pull_zoom_view");
+        mScreens.run(1000);
+        scrollTo("宠物资讯");
         assertTrue(mScreens.describe(), at("游戏中心") >= 0 && at("游戏中心") < at("宠物资讯"));
     }
 

@@ -21,7 +21,6 @@ import callara.client.android.library.controller.CardController;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.ControllerCacheParams;
 import callara.client.android.library.controller.core.Listener;
-import callara.client.android.library.events.CardChangeEvent;
 import callara.client.android.library.http.bean.GetCardList;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
@@ -34,8 +33,6 @@ import callara.client.android.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import yourpet.client.android.corelibrary.EventBusUtil;
 
 /**
  * Screen for reordering and deleting the user's cards. Each list item is a card type id, and the
@@ -217,7 +214,6 @@ public class CardSortActivity extends PetstarActivity {
             public void onNext(Controller controller, Boolean aBoolean, Object... objects) {
                 getDialogModule().dismissDialog();
                 isDragItem = false;
-                EventBusUtil.getInstance().getCommonEventBus().post(new CardChangeEvent());
                 finish();
             }
 
