@@ -1,4 +1,4 @@
-// Stand-in for the message centre's server side: the user notices it pushes (81013) and their read state (MessageHttpProtocol).
+// Stand-in for the message centre's server side: the user notices it pushes (81013), their receipt (81018) and the comments a user received.
 package yourpet.server;
 
 import com.google.gson.JsonObject;
@@ -10,13 +10,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Notices (notices: id, uid, type, content, common, user, createTime, received, read) are made where
+ * Notices (notices: id, uid, type, content, common, user, createTime, received) are made where
  * the server's records change: a follow record gives the followed user a notice of type 1 from the
  * follower, a new user gets the operator's notices of data/chat.json (systemNotices, type 4 from a
  * system user). Each is pushed with 81013 (at once, or at the user's next login); the app acknowledges
- * the last one it stored (81018). /message/setReadedAll marks the user's notices and received messages
- * read. /user/getMyReviewList: the comments on the user's shares and the replies to them (the shares
- * area's reviews), newest first, paged by time.
+ * the last one it stored (81018). /user/getMyReviewList: the comments on the user's shares and the
+ * replies to them (the shares area's reviews), newest first, paged by time.
  */
 class MessageRoutes {
     private final AppServer server;
@@ -31,16 +30,6 @@ class MessageRoutes {
                     notice.addProperty("received", true);
                 }
             }
-        });
-        server.route("/message/setReadedAll", (request, param) -> {
-            long uid = server.uid(request);
-            for (JsonObject notice : server.findAll("notices", "uid", uid)) {
-                notice.addProperty("read", true);
-            }
-            for (JsonObject message : server.findAll("messages", "targetId", uid)) {
-                message.addProperty("read", true);
-            }
-            return null;
         });
         server.route("/user/getMyReviewList", (request, param) -> {
             long uid = server.uid(request);
@@ -99,7 +88,7 @@ class MessageRoutes {
     /** Keeps a notice for uid (UserNoticeBean's type, content, common and user) and pushes it to them. */
     static void notice(AppServer server, long uid, int type, String content, Object common, JsonObject user) {
         JsonObject notice = server.insert("notices", server.record("id", server.nextId(), "uid", uid, "type", type, "content", content,
-                "common", common, "user", user, "createTime", System.currentTimeMillis(), "received", false, "read", false));
+                "common", common, "user", user, "createTime", System.currentTimeMillis(), "received", false));
         server.push(uid, 81013, server.record("notices", Collections.singletonList(notice)));
     }
 }

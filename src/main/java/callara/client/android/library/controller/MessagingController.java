@@ -2071,10 +2071,9 @@ public class MessagingController extends BaseControllers {
             @Override
             public void run() {
                 try {
-                    // The steps run in order and stop at the first failure: the server, messages,
-                    // then notices, then likes and comments. A failure of the like or comment step
-                    // does not stop the success report.
-                    account.getRemoteMessageStore().setReadedAll(type);
+                    // The steps run in order and stop at the first failure: messages, then
+                    // notices, then likes and comments. A failure of the like or comment step does
+                    // not stop the success report.
                     if (account.getLocalMessageStore().setReadedForAll() == false) {
                         callError(controller, new ClientException(""));
                     } else if (account.getLocalMessageStore().setNoticeAllReaded() == false) {
