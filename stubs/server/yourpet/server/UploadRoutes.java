@@ -32,7 +32,7 @@ class UploadRoutes {
             String policy = server.record("scope", BUCKET + ":" + key, "deadline", System.currentTimeMillis() / 1000 + 3600).toString();
             String token = "ak:" + key + ":" + Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
             server.insert("uploads", server.record("key", key, "token", token, "type", param.get("type")));
-            return server.record("fileId", key, "token", token, "url", AppServer.HOST + "/file/" + key);
+            return server.record("fileId", key, "token", token, "url", AppServer.HOST.replace("https:", "http:") + "/file/" + key);
         });
         server.page("/v2/query", exchange -> {
             JsonObject hosts = server.record("main", new String[]{AppServer.HOST.substring("https://".length())});

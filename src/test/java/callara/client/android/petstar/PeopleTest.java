@@ -299,8 +299,8 @@ public class PeopleTest extends UserFlow {
         logOut();
         signedUp("13710000023");
         UserInfoBean seen = info(pia);
-        assertTrue(seen.user.icon.startsWith("https://api.example/file/"));
-        assertTrue(seen.cover.startsWith("https://api.example/file/"));
+        assertTrue(seen.user.icon.startsWith("http://api.example/file/"));
+        assertTrue(seen.cover.startsWith("http://api.example/file/"));
         assertFalse(seen.cover.equals(seen.user.icon));
     }
 

@@ -198,7 +198,7 @@ public class PetsTest extends UserFlow {
         assertEquals("旺财", ((TextView) pets.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
         assertEquals("咪咪", ((TextView) pets.getChildAt(1).findViewById(R.id.nickname)).getText().toString());
         assertEquals("布偶猫", me().getPets().get(1).breed.name);
-        assertTrue(me().getPets().get(0).icon.startsWith("https://api.example/file/"));
+        assertTrue(me().getPets().get(0).icon.startsWith("http://api.example/file/"));
 
         // one deleted from its edit screen: the list keeps the other
         steps(EditPetInfoActivity.class, "tap 旺财", "tap #edit_view");

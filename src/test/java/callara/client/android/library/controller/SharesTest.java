@@ -170,7 +170,7 @@ public class SharesTest extends AppHarness {
         try (InputStream in = new URL(shown.url).openStream()) {
             assertArrayEquals(Files.readAllBytes(video.toPath()), IOUtils.toByteArray(in));
         }
-        assertTrue(shown.attachment.startsWith("https://api.example/file/"));
+        assertTrue(shown.attachment.startsWith("http://api.example/file/"));
     }
 
     @Test

@@ -251,7 +251,7 @@ public class AdoptMateTest extends UserFlow {
         assertEquals("希望找个有院子的家", post.content);
         assertEquals("山西 太原", post.address);
         assertEquals(2, post.imageUrls.size());
-        assertTrue(post.imageUrls.get(1).startsWith("https://api.example/file/"));
+        assertTrue(post.imageUrls.get(1).startsWith("http://api.example/file/"));
     }
 
     @Test

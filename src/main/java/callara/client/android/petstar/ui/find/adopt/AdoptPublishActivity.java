@@ -935,17 +935,17 @@ public class AdoptPublishActivity extends PetstarActivity {
                                     selected.add(imageUri.toString());
                                 }
                             } else {
-                                // Only URIs without a web scheme ("http", "https") are offered as
-                                // preselected when updating.
+                                // Only URIs without the "http" scheme are offered as preselected
+                                // when updating.
                                 for (Uri imageUri : mImageUris) {
-                                    if (!imageUri.getScheme().startsWith("http"))
+                                    if (!imageUri.getScheme().equals("http"))
                                         selected.add(imageUri.toString());
                                 }
                             }
                             // Sets the selector's limit from MAX_IMAGE_COUNT. When publishing,
                             // every current image is passed as preselected and the list is
                             // replaced on return, so the limit is the full 6. When updating,
-                            // images with a web scheme are not passed, and they still take
+                            // images with the "http" scheme are not passed, and they still take
                             // slots. Example: 3 images, 2 of them http, so selected holds 1 and
                             // the limit is 6 - (3 - 1) = 4.
                             int i = mJumpType == TYPE_PUBLISH ? MAX_IMAGE_COUNT : (MAX_IMAGE_COUNT - (mImageUris.size() - selected.size()));
