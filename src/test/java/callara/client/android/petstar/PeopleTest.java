@@ -26,7 +26,6 @@ import callara.client.android.petstar.ui.person.me.MyFavoritesActivity;
 import callara.client.android.petstar.ui.person.me.MyShareListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceOneActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
-import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.library.BaseApplication;
 import callara.client.android.library.bean.ContentBean;
@@ -76,8 +75,6 @@ import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import yourpet.client.android.corelibrary.EventBusUtil;
 
 /** The jobs of people: users' spaces, following, notes, the black list, my profile, authentication, my lists. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -535,22 +532,8 @@ public class PeopleTest extends UserFlow {
         return uid;
     }
 
-    /** Signs up and waits for the app's fetch of the new account's info that follows the sign-up (which would sign in again an account signed out before it ends). */
     private long signedUp(String phone) {
-        Synced synced = new Synced();
-        EventBusUtil.getInstance().getCommonEventBus().register(synced);
-        long uid = signUp(phone, PASSWORD).user.uid;
-        waitFor(() -> synced.done);
-        EventBusUtil.getInstance().getCommonEventBus().unregister(synced);
-        return uid;
-    }
-
-    public static class Synced {
-        volatile boolean done;
-
-        public void onEvent(AccountInfoChangeEvent event) {
-            done = true;
-        }
+        return signUp(phone, PASSWORD).user.uid;
     }
 
     /** Publishes a photo share as the publish screen does. */

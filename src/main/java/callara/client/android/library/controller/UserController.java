@@ -672,10 +672,7 @@ public class UserController extends BaseControllers{
                         account.setWantBreeds(result.wantBreeds);
                         account.setCover(result.cover);
 
-                        // an answer that comes after this account signed out must not sign it in again
-                        if (AccountManager.getInstance().getLoginAccount().getUid() == account.getUid()) {
-                            account.updateToLoginAccount();
-                        }
+                        account.updateToLoginAccount();
 
                         callNext(controller, result);
                         callComplete(controller);

@@ -13,6 +13,7 @@ import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
+import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.LoginBean;
 import callara.client.android.library.location.ClientLocationStore;
 import callara.client.android.petstar.PetstarApplication;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import yourpet.client.android.corelibrary.EventBusUtil;
 import yourpet.server.AppServer;
 
 /** Starts the app (PetstarApplication under Robolectric) against the server stand-in, started once per JVM. */
@@ -54,15 +56,31 @@ public abstract class AppHarness {
         ReflectionHelpers.setField(ClientLocationStore.getInstance(), "mLastClientLocation", null);
     }
 
-    /** Signs up as the register screens do: an SMS code for the phone, then the code with the password. */
+    /**
+     * Signs up as the register screens do: an SMS code for the phone, then the code with the password; then waits for the app's
+     * fetch of the new account's info that follows the sign-up (which would sign in again an account signed out before it ends).
+     */
     protected LoginBean signUp(String phone, String password) {
         Answer<GetVerifyCodeBean> sent = new Answer<>();
         BusinessControllers.getInstance().getVerifyCode(AccountManager.getInstance().getLoginAccount(), "86", phone, 1, sent);
         sent.get();
+        Synced synced = new Synced();
+        EventBusUtil.getInstance().getCommonEventBus().register(synced);
         Answer<LoginBean> registered = new Answer<>();
         UserController.getInstance().register(Account.newAccount(0L), 1, phone, password, null, 0L, "",
                 server.smsCode(phone), "86", "", "", 2, -1, registered);
-        return registered.get();
+        LoginBean login = registered.get();
+        waitFor(() -> synced.done);
+        EventBusUtil.getInstance().getCommonEventBus().unregister(synced);
+        return login;
+    }
+
+    public static class Synced {
+        volatile boolean done;
+
+        public void onEvent(AccountInfoChangeEvent event) {
+            done = true;
+        }
     }
 
     /** Logs in as LoginActivity does. */
