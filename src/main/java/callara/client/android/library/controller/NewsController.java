@@ -643,7 +643,7 @@ public class NewsController extends BaseControllers {
                         CountBean result = account.getRemoteNewsStore().newsVideoPlay(controller.getTag(), reviewId);
                         // A null result makes result.count throw. The generic catch turns that
                         // into a ClientException with the fixed message.
-                        callNext(controller, (long) result.count);
+                        callNext(controller, result.count);
                         callComplete(controller);
                     }
                 } catch (ClientException e) {
