@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -719,7 +720,7 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
             mRightLowerButton.getLayoutParams().height = margin * 6;
 
             int size = getContext().getResources().getDimensionPixelSize(R.dimen.sub_action_button_size);
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
+            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this).setLayoutParams(new FrameLayout.LayoutParams(size, size));
 
             RelativeLayout actionLayout1 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);
             RelativeLayout actionLayout2 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);
