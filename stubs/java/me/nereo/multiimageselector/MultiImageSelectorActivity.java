@@ -1,4 +1,5 @@
-// Stand-in for the MultiImageSelector library: picks one or several of the device's images and returns their file URIs as "select_result".
+// Stand-in for the MultiImageSelector library: picks one or several of the device's images and returns their file URIs as "select_result",
+// or, to share, hands the picked one on to the photo editor and the share publish.
 package me.nereo.multiimageselector;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import callara.client.android.photo.PhotoPrettifyActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,8 @@ import java.util.concurrent.Executors;
 public class MultiImageSelectorActivity extends Activity {
     private static final String EXTRA_MAX_COUNT = "max_select_count";
     private static final String EXTRA_SELECTED = "default_list";
+    private static final String EXTRA_SHARE_PARAMS = "params";
+    private static final int REQUEST_CODE_SHARE = 1;
 
     private final List<String> mImages = new ArrayList<>();
     private ArrayList<String> mSelected;
@@ -51,9 +56,9 @@ public class MultiImageSelectorActivity extends Activity {
         activity.startActivityForResult(new Intent(activity, MultiImageSelectorActivity.class), requestCode);
     }
 
-    /** The share goes on in the caller, which gets the picked image back. */
+    /** The picked image goes on to the photo editor and the share publish with the share's parameters, as the camera's photo does. */
     public static void launchToShareForResult(Activity activity, int requestCode, Bundle shareParams) {
-        activity.startActivityForResult(new Intent(activity, MultiImageSelectorActivity.class), requestCode);
+        activity.startActivityForResult(new Intent(activity, MultiImageSelectorActivity.class).putExtra(EXTRA_SHARE_PARAMS, shareParams), requestCode);
     }
 
     @Override
@@ -140,8 +145,23 @@ public class MultiImageSelectorActivity extends Activity {
     }
 
     private void finishWith(ArrayList<String> images) {
+        Bundle shareParams = getIntent().getBundleExtra(EXTRA_SHARE_PARAMS);
+        if (shareParams != null) {
+            PhotoPrettifyActivity.launchToShareForResult(this, Uri.parse(images.get(0)), REQUEST_CODE_SHARE, shareParams);
+            return;
+        }
         setResult(RESULT_OK, new Intent().putStringArrayListExtra("select_result", images));
         finish();
+    }
+
+    /** A published share closes the picker too; back from the editor returns to the pictures. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SHARE && resultCode == RESULT_OK) {
+            setResult(resultCode, data);
+            finish();
+        }
     }
 
     private void showThumbnail(final ImageView view, final String image) {

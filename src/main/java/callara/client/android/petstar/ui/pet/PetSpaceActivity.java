@@ -70,7 +70,6 @@ import callara.client.android.petstar.ui.share.EventPublishActivity;
 import callara.client.android.petstar.ui.share.IShareLoadMore;
 import callara.client.android.petstar.ui.share.ISharePushMore;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
-import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.uilibrary.drawable.LineDrawable;
 import callara.client.android.uilibrary.drawable.SelectDrawable;
 import callara.client.android.uilibrary.mugen.Mugen;
@@ -1479,19 +1478,6 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
                     }
                 })
                 .show();
-    }
-
-    /**
-     * A photo from the floating menu's camera or album comes back here (the picker hands it to its
-     * caller): it goes on to the photo editor and the publish screen as this pet's.
-     */
-    @Override
-    public void onChoiceImage(Uri photoUri) {
-        Bundle params = new Bundle();
-        params.putBoolean("jumpToAttention", false);
-        params.putBoolean("isNotChangePet", true);
-        params.putLong("defaultPetId", mPetId);
-        PhotoPrettifyActivity.launchToShare(getActivity(), photoUri, params);
     }
 
     @Override

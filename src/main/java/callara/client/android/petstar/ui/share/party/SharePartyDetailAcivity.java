@@ -3,7 +3,6 @@ package callara.client.android.petstar.ui.share.party;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import callara.client.android.library.controller.StatisticsController;
 import callara.client.android.library.events.SubscribeEvent;
 import callara.client.android.library.events.UnSubscribeEvent;
 import callara.client.android.library.statistics.CommonStatistics;
-import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.petstar.InterceptUtils;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
@@ -348,21 +346,6 @@ public class SharePartyDetailAcivity extends PetstarActivity {
         videoImageButton.setOnClickListener(mHoverItemClickListener);
         helpImageButton.setOnClickListener(mHoverItemClickListener);
         closeImageButton.setOnClickListener(mHoverItemClickListener);
-    }
-
-    /**
-     * A photo picked from the gallery comes back here (the picker hands it to its caller): it goes
-     * on to the photo editor and the publish screen with this party's tag.
-     */
-    @Override
-    public void onChoiceImage(Uri photoUri) {
-        if (mSharePartyBean != null) {
-            Bundle params = new Bundle();
-            params.putBoolean("jumpToAttention", true);
-            params.putLong("partyId", mPartyId);
-            params.putString("partyTitle", mSharePartyBean.title);
-            PhotoPrettifyActivity.launchToShare(getActivity(), photoUri, params);
-        }
     }
 
     public void onEventMainThread(SubscribeEvent event) {
