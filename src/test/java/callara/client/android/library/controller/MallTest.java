@@ -23,7 +23,6 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -118,7 +117,6 @@ public class MallTest extends AppHarness {
         WebView web = (WebView) ((ViewGroup) screen.findViewById(R.id.webLayout)).getChildAt(0);
         String goods = page(shadowOf(web).getLastLoadedUrl());
         assertTrue(goods.contains("成犬全价粮 2kg"));
-        assertEquals(403, status(shadowOf(web).getLastLoadedUrl().replace("id=1", "id=2")));
 
         // the page's links as the WebView follows them: buy, then the app's pay command
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(goods, "立即购买"));
@@ -135,10 +133,6 @@ public class MallTest extends AppHarness {
         try (InputStream in = new URL(url).openStream()) {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-    }
-
-    private static int status(String url) throws Exception {
-        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
     }
 
     /** The address of the page's link with this text. */

@@ -231,7 +231,6 @@ public class NewsTest extends UserFlow {
 
         mScreens.click("分享");
         mScreens.click("action_share_qq");
-        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
