@@ -216,8 +216,14 @@ public class HomeTest extends AppHarness {
         mScreens.run(100);
         mScreens.pull("index_pull_zoom_view");
         mScreens.run(1000);
-        scrollTo("宠物资讯");
-        assertTrue(mScreens.describe(), at("游戏中心") >= 0 && at("游戏中心") < at("宠物资讯"));
+        // scrolled down to the end, the game card comes before the news card
+        StringBuilder seen = new StringBuilder(mScreens.describe());
+        for (int i = 0; i < 5 && !mScreens.has("add_card"); i++) {
+            mScreens.scroll("index_pull_zoom_view");
+            seen.append(mScreens.describe());
+        }
+        int game = seen.indexOf("\"游戏中心\"");
+        assertTrue(seen.toString(), game >= 0 && game < seen.indexOf("\"宠物资讯\""));
     }
 
     @Test
