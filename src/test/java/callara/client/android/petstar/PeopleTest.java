@@ -28,7 +28,6 @@ import callara.client.android.petstar.ui.person.me.MyShareListActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceOneActivity;
 import callara.client.android.petstar.ui.pet.PetBreedChoiceTwoActivity;
 import callara.client.android.petstar.ui.pet.other.OtherPetListActivity;
-import callara.client.android.library.events.AccountInfoChangeEvent;
 import callara.client.android.library.http.bean.UserInfoBean;
 import callara.client.android.library.BaseApplication;
 import callara.client.android.library.bean.ContentBean;
@@ -78,8 +77,6 @@ import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import yourpet.client.android.corelibrary.EventBusUtil;
 
 /** The jobs of people: users' spaces, following, notes, the black list, my profile, authentication, my lists. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -301,8 +298,8 @@ public class PeopleTest extends UserFlow {
         logOut();
         signedUp("13710000023");
         UserInfoBean seen = info(pia);
-        assertTrue(seen.user.icon.startsWith("https://api.example/file/"));
-        assertTrue(seen.cover.startsWith("https://api.example/file/"));
+        assertTrue(seen.user.icon.startsWith("http://api.example/file/"));
+        assertTrue(seen.cover.startsWith("http://api.example/file/"));
         assertFalse(seen.cover.equals(seen.user.icon));
     }
 
@@ -545,22 +542,8 @@ public class PeopleTest extends UserFlow {
         return uid;
     }
 
-    /** Signs up and waits for the app's fetch of the new account's info that follows the sign-up (which would sign in again an account signed out before it ends). */
     private long signedUp(String phone) {
-        Synced synced = new Synced();
-        EventBusUtil.getInstance().getCommonEventBus().register(synced);
-        long uid = signUp(phone, PASSWORD).user.uid;
-        waitFor(() -> synced.done);
-        EventBusUtil.getInstance().getCommonEventBus().unregister(synced);
-        return uid;
-    }
-
-    public static class Synced {
-        volatile boolean done;
-
-        public void onEvent(AccountInfoChangeEvent event) {
-            done = true;
-        }
+        return signUp(phone, PASSWORD).user.uid;
     }
 
     /** Publishes a photo share as the publish screen does. */

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,7 +70,6 @@ import callara.client.android.petstar.ui.share.EventPublishActivity;
 import callara.client.android.petstar.ui.share.IShareLoadMore;
 import callara.client.android.petstar.ui.share.ISharePushMore;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
-import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.uilibrary.drawable.LineDrawable;
 import callara.client.android.uilibrary.drawable.SelectDrawable;
 import callara.client.android.uilibrary.mugen.Mugen;
@@ -719,7 +719,7 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
             mRightLowerButton.getLayoutParams().height = margin * 6;
 
             int size = getContext().getResources().getDimensionPixelSize(R.dimen.sub_action_button_size);
-            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this);
+            SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(this).setLayoutParams(new FrameLayout.LayoutParams(size, size));
 
             RelativeLayout actionLayout1 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);
             RelativeLayout actionLayout2 = (RelativeLayout) inflater.inflate(R.layout.action_button_layout, null);
@@ -1478,19 +1478,6 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
                     }
                 })
                 .show();
-    }
-
-    /**
-     * A photo from the floating menu's camera or album comes back here (the picker hands it to its
-     * caller): it goes on to the photo editor and the publish screen as this pet's.
-     */
-    @Override
-    public void onChoiceImage(Uri photoUri) {
-        Bundle params = new Bundle();
-        params.putBoolean("jumpToAttention", false);
-        params.putBoolean("isNotChangePet", true);
-        params.putLong("defaultPetId", mPetId);
-        PhotoPrettifyActivity.launchToShare(getActivity(), photoUri, params);
     }
 
     @Override
