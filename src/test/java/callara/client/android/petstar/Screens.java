@@ -24,6 +24,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,6 +55,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -139,13 +142,22 @@ public class Screens {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Lets the app run for this long (its timers, and its threads' answers from the server). */
+    /**
+     * Lets the app run for this long by its clock (its timers, and its threads' answers from the
+     * server): in steps of 50 ms, or of a 200th of a longer time, each with 20 ms of the wall clock
+     * for its threads (half an hour passes in a few seconds).
+     */
     public void run(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
-        AppHarness.waitFor(() -> {
-            settle();
-            return SystemClock.uptimeMillis() >= end;
-        });
+        long step = Math.max(50, millis / 200);
+        for (settle(); SystemClock.uptimeMillis() < end; settle()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, end - SystemClock.uptimeMillis())));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Runs the app until the screen on top is of this class (20 s at most). */
@@ -226,23 +238,74 @@ public class Screens {
         run(300);
     }
 
-    /** Holds a finger still on the view for this long (by the clock on the wall, which a recording's length is taken by), then lifts it. */
+    /**
+     * Holds a finger still on the view for this long (by the clock on the wall, which a recording's
+     * length is taken by), then lifts it: past the long-press time the view, or the row holding it,
+     * takes its long click. A window that opens over the screen meanwhile (the long click's dialog)
+     * (or a screen) takes the focus from it, as on a device: its pressed view takes no click when the finger lifts.
+     */
     public void hold(String idOrText, long millis) {
         View view = find(idOrText);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = center(view);
+        View root = view.getRootView();
+        boolean focused = true;
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
-        event.recycle();
+        touch(root, down, MotionEvent.ACTION_DOWN, at);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             run(50);
+            if (focused && (top() == null || roots().get(roots().size() - 1) != root)) {
+                root.dispatchWindowFocusChanged(focused = false);
+            }
         }
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
+        touch(root, down, MotionEvent.ACTION_UP, at);
+        run(300);
+    }
+
+    /**
+     * A finger drags the view X onto Y's place: put on X and held still past the long-press time
+     * (a list that lifts its rows on a long press does so), moved to Y's middle in twenty moves and
+     * lifted there; the views' own touch handling (a drag-sort list's) does the rest.
+     */
+    public void drag(String from, String to) {
+        View view = find(from);
+        float[] start = center(view);
+        float[] end = center(find(to));
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, start);
+        run(600);
+        for (int i = 1; i <= 20; i++) {
+            touch(root, down, MotionEvent.ACTION_MOVE, new float[]{start[0] + (end[0] - start[0]) * i / 20, start[1] + (end[1] - start[1]) * i / 20});
+            run(20);
+        }
+        run(300);
+        touch(root, down, MotionEvent.ACTION_MOVE, end);
+        touch(root, down, MotionEvent.ACTION_UP, end);
+        run(500);
+    }
+
+    /** The middle of the view in its window. */
+    private static float[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** A finger's touch event, now, at this point of the window whose root this is. */
+    private static void touch(View root, long down, int action, float[] at) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        root.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Sets the date picker (YYYY-MM-DD) as a finger turning its wheels does: its listener hears the date. */
+    public void date(String idOrText, String date) {
+        View view = find(idOrText);
+        assertTrue(name(view) + " is not a date picker", view instanceof DatePicker);
+        assertTrue(name(view) + " is not enabled", view.isEnabled());
+        String[] parts = date.split("-");
+        assertEquals("date X YYYY-MM-DD", 3, parts.length);
+        ((DatePicker) view).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
         run(300);
     }
 

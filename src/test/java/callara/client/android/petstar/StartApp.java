@@ -1,7 +1,11 @@
 package callara.client.android.petstar;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.Signature;
+
+import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 
 import java.io.File;
@@ -9,12 +13,18 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.internal.bytecode.SandboxClassLoader;
+
+import yourpet.host.Restart;
 
 /**
  * The start command (README, Start): runs the app from its launcher against the server stand-in
@@ -26,18 +36,66 @@ import org.robolectric.annotation.Config;
  * PROVINCE CITY": where the phone is from the start (the place step).
  */
 @RunWith(StartApp.Runner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// the app's location code reads the phone's clock (Robolectric's, which the wait step runs on) as the code it instruments does;
+// the application is made when the test is, after a restart's files are in place
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = {"callara.client.android.library.location.ClientLocationManager",
+        "callara.client.android.petstar.module.LocationModule", "callara.client.android.petstar.ui.main.MainActivity"})
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp extends UserFlow {
     private static final String PHONE = "13912345678";
     private static final String PASSWORD = "petlove1";
 
+    static {
+        // in Robolectric's sandbox (where the app runs), before the test, and with it the application, is made
+        if (Restart.resumed() && StartApp.class.getClassLoader() instanceof SandboxClassLoader) {
+            try {
+                Restart.keepFiles();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     private final File mDir = new File(System.getProperty("start.dir", "target/start"));
     private int mShown;
+    /** Whether the steps went on in the app's new process (restart). */
+    private boolean mHandedOver;
+
+    /** The app opened anew (Restart) uses the server stand-in of the first process. */
+    @Override
+    public void startApp() throws Exception {
+        if (!Restart.resumed()) {
+            super.startApp();
+            return;
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(System.getProperty("app.signature"))};
+    }
 
     @Test
     public void start() throws Exception {
         mDir.mkdirs();
-        System.setErr(new PrintStream(new FileOutputStream(new File(mDir, "app.log")), true));
+        System.setErr(new PrintStream(new FileOutputStream(new File(mDir, "app.log"), Restart.resumed()), true));
+        if (Restart.resumed()) {
+            // the app closed and opened again from its icon, as a new process (the restart step)
+            Properties handed = Restart.handedOver();
+            mShown = Integer.parseInt(handed.getProperty("shown"));
+            Restart.reopened(app);
+            mScreens.launch();
+            show(LauncherActivity.class);
+            followSteps(new File(handed.getProperty("steps")), Integer.parseInt(handed.getProperty("line")));
+        } else {
+            toTheSteps();
+        }
+        if (!mHandedOver) {
+            System.out.println(Runner.nativeGraphics() ? "\nPictures: " + mDir.getAbsolutePath()
+                    : "\nNo pictures: Robolectric's NATIVE graphics exists for x86_64 only, not for " + System.getProperty("os.arch"));
+        }
+    }
+
+    /** The first run's way to the main screen, its tabs, then the steps. */
+    private void toTheSteps() throws Exception {
         System.out.println("(the app's error output goes to " + new File(mDir, "app.log").getAbsolutePath() + ")");
         if (System.getProperty("place") != null) {
             // where the phone is from the start, as its location services tell the app
@@ -57,10 +115,8 @@ public class StartApp extends UserFlow {
             tapTips();
         }
         if (System.getProperty("steps") != null) {
-            followSteps(new File(System.getProperty("steps")));
+            followSteps(new File(System.getProperty("steps")), 0);
         }
-        System.out.println(Runner.nativeGraphics() ? "\nPictures: " + mDir.getAbsolutePath()
-                : "\nNo pictures: Robolectric's NATIVE graphics exists for x86_64 only, not for " + System.getProperty("os.arch"));
     }
 
     /** A tab's tip on its first visit goes away with a tap on it. */
@@ -73,13 +129,26 @@ public class StartApp extends UserFlow {
         }
     }
 
-    /** The file's steps in order, each followed by the screen it comes to. */
-    private void followSteps(File steps) throws Exception {
+    /**
+     * The file's steps in order after this line, each followed by the screen it comes to; restart
+     * closes the app, and the steps after it run in the app's new process.
+     */
+    private void followSteps(File steps, int after) throws Exception {
         int number = 0;
         for (String line : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
             number++;
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+            if (number <= after || line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
+            }
+            if (line.trim().equals("restart")) {
+                System.out.println("> restart");
+                Properties handed = new Properties();
+                handed.setProperty("steps", steps.getAbsolutePath());
+                handed.setProperty("line", String.valueOf(number));
+                handed.setProperty("shown", String.valueOf(mShown));
+                mHandedOver = true;
+                Restart.handOver(app, StartApp.class, "start", handed);
+                return;
             }
             try {
                 step(line.trim());

@@ -19,6 +19,7 @@ import callara.client.android.petstar.ui.pet.me.AddPetActivity;
 
 import java.io.File;
 
+import yourpet.host.ContactsProvider;
 import yourpet.host.Tracker;
 
 /** The way a new user takes through the app's screens, from the launcher icon to the main screen, and a person's steps on them. */
@@ -46,7 +47,7 @@ public abstract class UserFlow extends AppHarness {
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
      * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, place LAT LNG PROVINCE CITY,
-     * link TEXT; X is #id or a shown text.
+     * link TEXT, drag X Y, date X YYYY-MM-DD, contact NAME PHONE (restart: StartApp); X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
         System.out.println("> " + line);
@@ -78,6 +79,17 @@ public abstract class UserFlow extends AppHarness {
                 break;
             case "wait":
                 mScreens.run(Long.parseLong(rest));
+                break;
+            // a finger dragging X onto Y's place; a date set on a date picker; a contact saved on the phone (NAME PHONE)
+            case "drag":
+                mScreens.drag(view(first[0]), view(first.length > 1 ? first[1] : ""));
+                break;
+            case "date":
+                mScreens.date(view(first[0]), first.length > 1 ? first[1] : "");
+                break;
+            case "contact":
+                assertEquals("contact NAME PHONE", 2, first.length);
+                ContactsProvider.save(app, first[0], first[1]);
                 break;
             case "sms":
                 // the code the server stand-in last sent to the phone, as a person reads it off the phone
