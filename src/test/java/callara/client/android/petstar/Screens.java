@@ -40,8 +40,8 @@ import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
-import android.widget.DatePicker;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,6 +73,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import callara.client.android.library.controller.AppHarness;
@@ -181,7 +183,7 @@ public class Screens {
      * The view whose id name or text is this, on the top screen's dialog or popup on top first,
      * then on the screen; else the first shown view of this type as the screen prints it
      * ("ImageView"), or the n-th one ("ImageView 2", counted the same way), for views with
-     * neither (a grid's pictures).
+     * neither (a grid's pictures); "更多 2" or "more 2" is the second of that text or id.
      */
     public View find(String idOrText) {
         View found = lookUp(idOrText);
@@ -198,7 +200,15 @@ public class Screens {
             shownViews(roots.get(i), views);
         }
         for (View view : views) {
-            if (idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText())) {
+            if (named(view, idOrText)) {
+                return view;
+            }
+        }
+        // "更多 2": the second view of that id or text
+        Matcher nth = Pattern.compile("(.+) ([1-9]\\d*)").matcher(idOrText);
+        int m = nth.matches() ? Integer.parseInt(nth.group(2)) : 0;
+        for (View view : views) {
+            if (m > 0 && named(view, nth.group(1)) && --m == 0) {
                 return view;
             }
         }
@@ -210,6 +220,11 @@ public class Screens {
             }
         }
         return null;
+    }
+
+    /** Whether the view has this id name or shows this text. */
+    private boolean named(View view, String idOrText) {
+        return idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText());
     }
 
     /**
@@ -241,8 +256,8 @@ public class Screens {
     /**
      * Holds a finger still on the view for this long (by the clock on the wall, which a recording's
      * length is taken by), then lifts it: past the long-press time the view, or the row holding it,
-     * takes its long click. A window that opens over the screen meanwhile (the long click's dialog)
-     * (or a screen) takes the focus from it, as on a device: its pressed view takes no click when the finger lifts.
+     * takes its long click. A window or screen that opens over it meanwhile (the long click's
+     * dialog) takes the focus from it, as on a device: its pressed view takes no click on the lift.
      */
     public void hold(String idOrText, long millis) {
         View view = find(idOrText);
@@ -273,15 +288,31 @@ public class Screens {
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, start);
-        run(600);
+        frames(600);
         for (int i = 1; i <= 20; i++) {
             touch(root, down, MotionEvent.ACTION_MOVE, new float[]{start[0] + (end[0] - start[0]) * i / 20, start[1] + (end[1] - start[1]) * i / 20});
-            run(20);
+            frames(20);
         }
-        run(300);
+        frames(300);
         touch(root, down, MotionEvent.ACTION_MOVE, end);
         touch(root, down, MotionEvent.ACTION_UP, end);
-        run(500);
+        frames(500);
+        run(300);
+    }
+
+    /**
+     * Runs the main thread's tasks for this long by the clock, one by one, each taking a millisecond
+     * as on a device: an animation that posts its next frame at once (a drag-sort list's drop) goes
+     * on to its end, where Robolectric's idle, whose clock stands still, would run it for ever.
+     */
+    private static void frames(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+            main.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
     }
 
     /** The middle of the view in its window. */
