@@ -256,19 +256,21 @@ public class Screens {
     /**
      * Holds a finger still on the view for this long (by the clock on the wall, which a recording's
      * length is taken by), then lifts it: past the long-press time the view, or the row holding it,
-     * takes its long click. A window or screen that opens over it meanwhile (the long click's
-     * dialog) takes the focus from it, as on a device: its pressed view takes no click on the lift.
+     * takes its long click. A screen or a focusable window (a dialog, not a plain popup) that opens
+     * over it meanwhile takes the focus from it, as on a device: its pressed view takes no click on the lift.
      */
     public void hold(String idOrText, long millis) {
         View view = find(idOrText);
         float[] at = center(view);
         View root = view.getRootView();
         boolean focused = true;
+        int shown = roots().size();
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, at);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             run(50);
-            if (focused && (top() == null || roots().get(roots().size() - 1) != root)) {
+            List<View> windows = top() == null ? new ArrayList<>() : roots();
+            if (focused && (!windows.contains(root) || windows.size() > shown && takesFocus(windows.get(windows.size() - 1)))) {
                 root.dispatchWindowFocusChanged(focused = false);
             }
         }
@@ -605,6 +607,11 @@ public class Screens {
             }
         }
         return roots;
+    }
+
+    /** A window that takes the focus when it shows (a dialog, a focusable popup). */
+    private static boolean takesFocus(View window) {
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
     /** A sub-window of another (a popup or menu), not a dialog. */
