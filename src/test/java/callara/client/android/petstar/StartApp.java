@@ -32,12 +32,13 @@ import yourpet.host.Restart;
  * picture. -Dflow=login (default): an account the server holds already logs in on the login
  * screen; -Dflow=signup: a new account signs up on the register screens. -Dsteps=FILE: then a
  * person's steps, one a line (UserFlow.step; # comments and empty lines skipped), each followed by
- * the screen it comes to; a step that can't be done ends the command with a failure. -Dplace="LAT LNG
- * PROVINCE CITY": where the phone is from the start (the place step).
+ * the screen it comes to; a step that can't be done ends the command with a failure; restart: the
+ * steps after it run in the app's new process (yourpet.host.Restart). -Dplace="LAT LNG PROVINCE
+ * CITY": where the phone is from the start (the place step).
  */
 @RunWith(StartApp.Runner.class)
-// the app's location code reads the phone's clock (Robolectric's, which the wait step runs on) as the code it instruments does;
-// the application is made when the test is, after a restart's files are in place
+// the app's location code (a fix's age, the five minutes between requests) reads the phone's clock as the code Robolectric
+// instruments does: its own, which the wait step runs on; the application is made with the test, after a restart's files are in
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = {"callara.client.android.library.location.ClientLocationManager",
         "callara.client.android.petstar.module.LocationModule", "callara.client.android.petstar.ui.main.MainActivity"})
 @LazyApplication(LazyApplication.LazyLoad.ON)
