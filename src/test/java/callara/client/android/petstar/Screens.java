@@ -28,6 +28,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -46,6 +47,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,6 +62,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,6 +80,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,13 +157,22 @@ public class Screens {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Lets the app run for this long (its timers, and its threads' answers from the server). */
+    /**
+     * Lets the app run for this long by its clock (its timers, and its threads' answers from the
+     * server): in steps of 50 ms, or of a 200th of a longer time, each with 20 ms of the wall clock
+     * for its threads (half an hour passes in a few seconds).
+     */
     public void run(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
-        AppHarness.waitFor(() -> {
-            settle();
-            return SystemClock.uptimeMillis() >= end;
-        });
+        long step = Math.max(50, millis / 200);
+        for (settle(); SystemClock.uptimeMillis() < end; settle()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, end - SystemClock.uptimeMillis())));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Runs the app until the screen on top is of this class (20 s at most). */
@@ -182,7 +196,7 @@ public class Screens {
      * The view whose id name or text is this, on the top screen's dialog or popup on top first,
      * then on the screen; else the first shown view of this type as the screen prints it
      * ("ImageView"), or the n-th one ("ImageView 2", counted the same way), for views with
-     * neither (a grid's pictures).
+     * neither (a grid's pictures); "更多 2" or "more 2" is the second of that text or id.
      */
     public View find(String idOrText) {
         View found = lookUp(idOrText);
@@ -199,7 +213,15 @@ public class Screens {
             shownViews(roots.get(i), views);
         }
         for (View view : views) {
-            if (idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText())) {
+            if (named(view, idOrText)) {
+                return view;
+            }
+        }
+        // "更多 2": the second view of that id or text
+        Matcher nth = Pattern.compile("(.+) ([1-9]\\d*)").matcher(idOrText);
+        int m = nth.matches() ? Integer.parseInt(nth.group(2)) : 0;
+        for (View view : views) {
+            if (m > 0 && named(view, nth.group(1)) && --m == 0) {
                 return view;
             }
         }
@@ -211,6 +233,11 @@ public class Screens {
             }
         }
         return null;
+    }
+
+    /** Whether the view has this id name or shows this text. */
+    private boolean named(View view, String idOrText) {
+        return idOrText.equals(idName(view)) || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText());
     }
 
     /**
@@ -239,23 +266,92 @@ public class Screens {
         run(300);
     }
 
-    /** Holds a finger still on the view for this long (by the clock on the wall, which a recording's length is taken by), then lifts it. */
+    /**
+     * Holds a finger still on the view for this long (by the clock on the wall, which a recording's
+     * length is taken by), then lifts it: past the long-press time the view, or the row holding it,
+     * takes its long click. A screen or a focusable window (a dialog, not a plain popup) that opens
+     * over it meanwhile takes the focus from it, as on a device: its pressed view takes no click on the lift.
+     */
     public void hold(String idOrText, long millis) {
         View view = find(idOrText);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = center(view);
+        View root = view.getRootView();
+        boolean focused = true;
+        int shown = roots().size();
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
-        event.recycle();
+        touch(root, down, MotionEvent.ACTION_DOWN, at);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             run(50);
+            List<View> windows = top() == null ? new ArrayList<>() : roots();
+            if (focused && (!windows.contains(root) || windows.size() > shown && takesFocus(windows.get(windows.size() - 1)))) {
+                root.dispatchWindowFocusChanged(focused = false);
+            }
         }
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
+        touch(root, down, MotionEvent.ACTION_UP, at);
+        run(300);
+    }
+
+    /**
+     * A finger drags the view X onto Y's place: put on X and held still past the long-press time
+     * (a list that lifts its rows on a long press does so), moved to Y's middle in twenty moves and
+     * lifted there; the views' own touch handling (a drag-sort list's) does the rest.
+     */
+    public void drag(String from, String to) {
+        View view = find(from);
+        float[] start = center(view);
+        float[] end = center(find(to));
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, start);
+        frames(600);
+        for (int i = 1; i <= 20; i++) {
+            touch(root, down, MotionEvent.ACTION_MOVE, new float[]{start[0] + (end[0] - start[0]) * i / 20, start[1] + (end[1] - start[1]) * i / 20});
+            frames(20);
+        }
+        frames(300);
+        touch(root, down, MotionEvent.ACTION_MOVE, end);
+        touch(root, down, MotionEvent.ACTION_UP, end);
+        frames(500);
+        run(300);
+    }
+
+    /**
+     * Runs the main thread's tasks for this long by the clock, one by one, each taking a millisecond
+     * as on a device: an animation that posts its next frame at once (a drag-sort list's drop) goes
+     * on to its end, where Robolectric's idle, whose clock stands still, would run it for ever.
+     */
+    private static void frames(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (Duration next; !(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+            main.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
+    }
+
+    /** The middle of the view in its window. */
+    private static float[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** A finger's touch event, now, at this point of the window whose root this is. */
+    private static void touch(View root, long down, int action, float[] at) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        root.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Sets the date picker (YYYY-MM-DD) as a finger turning its wheels does: its listener hears the date. */
+    public void date(String idOrText, String date) {
+        View view = find(idOrText);
+        assertTrue(name(view) + " is not a date picker", view instanceof DatePicker);
+        assertTrue(name(view) + " is not enabled", view.isEnabled());
+        String[] parts = date.split("-");
+        assertEquals("date X YYYY-MM-DD", 3, parts.length);
+        ((DatePicker) view).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
         run(300);
     }
 
@@ -616,6 +712,11 @@ public class Screens {
             }
         }
         return roots;
+    }
+
+    /** A window that takes the focus when it shows (a dialog, a focusable popup). */
+    private static boolean takesFocus(View window) {
+        return (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
 
     /** A sub-window of another (a popup or menu), not a dialog. */
