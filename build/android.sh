@@ -7,6 +7,7 @@ set -euo pipefail
 target=$1
 jdk=$2
 address=${3:-127.0.0.1}
+forks=${4:-1}
 base=$(cd "$(dirname "$0")/.." && pwd)
 unpack() { # $1: folder of AARs, $2: classes folder
   [ -d "$1" ] || return 0
@@ -67,5 +68,11 @@ if [ ! -f "$tls/truststore.p12" ]; then
   "$keytool" -importcert -noprompt -alias server -file "$tls/server.cer" -keystore "$tls/truststore.p12" \
     -storetype PKCS12 -storepass yourpet >/dev/null 2>&1
 fi
-# The hosts the app names, at the address the server stand-in binds (jdk.net.hosts.file in pom.xml).
-sed "s/^127\.0\.0\.1 /$address /" "$base/stubs/server/hosts" > "$tls/hosts"
+# The hosts the app names, at the address the server stand-in of test fork N binds: the address given,
+# N-1 above it in its last number (jdk.net.hosts.file in pom.xml; forkCount 1C is one fork a core).
+case $forks in
+  *C) forks=$(awk -v f="${forks%C}" -v n="$(nproc)" 'BEGIN { f = int(f * n); print f < 1 ? 1 : f }') ;;
+esac
+for ((fork = 1; fork <= forks; fork++)); do
+  sed "s/^127\.0\.0\.1 /${address%.*}.$((${address##*.} + fork - 1)) /" "$base/stubs/server/hosts" > "$tls/hosts-$fork"
+done

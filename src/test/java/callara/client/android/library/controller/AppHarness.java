@@ -39,6 +39,11 @@ public abstract class AppHarness {
 
     @Before
     public void startApp() throws Exception {
+        // The server stand-in binds the test fork's address (pom.xml): -Dserver.address's, N-1 above it for fork N.
+        String base = System.getProperty("server.base", System.getProperty("server.address", "127.0.0.1"));
+        int fork = Integer.parseInt(System.getProperty("server.fork", "1"));
+        String last = base.substring(base.lastIndexOf('.') + 1);
+        System.setProperty("server.address", base.substring(0, base.length() - last.length()) + (Integer.parseInt(last) + fork - 1));
         server = AppServer.start();
         app = RuntimeEnvironment.getApplication();
         // Robolectric's package manager gives the app's package no signature: it gets the one the build names.
