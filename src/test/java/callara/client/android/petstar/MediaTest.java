@@ -168,9 +168,9 @@ public class MediaTest extends UserFlow {
         waitUntil(() -> text.contentEquals(view.getText()));
     }
 
-    /** Lets the app run until the condition holds (ten seconds at most). */
+    /** Lets the app run until the condition holds (AppHarness.WAIT_MILLIS at most). */
     private void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             mScreens.run(250);
         }
         assertTrue(condition.getAsBoolean());

@@ -139,8 +139,14 @@ public class Screens {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /** Lets the app run for this long (its timers, and its threads' answers from the server). */
+    /** Lets the app run for this long (its timers), then until its threads are done (the server's answers, however slow the machine). */
     public void run(long millis) {
+        tick(millis);
+        AppHarness.waitForThreads(this::settle);
+    }
+
+    /** Lets the app run for this long by its clock (its timers), what its threads are at aside. */
+    private void tick(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         AppHarness.waitFor(() -> {
             settle();
@@ -148,7 +154,7 @@ public class Screens {
         });
     }
 
-    /** Runs the app until the screen on top is of this class (20 s at most). */
+    /** Runs the app until the screen on top is of this class (AppHarness.WAIT_MILLIS at most). */
     public void waitFor(Class<? extends Activity> screen) {
         try {
             AppHarness.waitFor(() -> {
@@ -238,7 +244,7 @@ public class Screens {
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            run(50);
+            tick(50);
         }
         event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         view.getRootView().dispatchTouchEvent(event);
@@ -392,7 +398,7 @@ public class Screens {
         views.forEach(shown -> told.addAll(shadowOf(shown).getAnimations()));
         drag(view, 0.5f, 0.05f, 0.5f, 0.95f, true);
         for (int frame = 0; frame < 30; frame++) {
-            run(16);
+            tick(16);
             views.clear();
             shownViews(view, views);
             for (View shown : views) {

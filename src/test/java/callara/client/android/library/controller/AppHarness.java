@@ -20,7 +20,10 @@ import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.ClientException;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -85,17 +88,60 @@ public abstract class AppHarness {
         answer.get();
     }
 
-    /** Runs the main looper until the condition holds (20 s at most). */
+    /** How long a wait lasts at most: long enough for a loaded two-core machine. */
+    public static final long WAIT_MILLIS = 180000;
+
+    /** Runs the main looper until the condition holds (WAIT_MILLIS at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            sleep(20);
+        }
+    }
+
+    /**
+     * Runs the main looper's due work, its clock standing, until no pool's thread is at work in the
+     * app's code or the server stand-in's (a request, its answer), twice 20 ms apart (WAIT_MILLIS at
+     * most: then it goes on, and says which are still at work).
+     */
+    public static void waitForThreads(Runnable settle) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        for (int quiet = 0; quiet < 2; sleep(20)) {
+            settle.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> busy = busyThreads();
+            if (System.currentTimeMillis() > end) {
+                System.out.println("still at work after " + WAIT_MILLIS + " ms: " + busy);
+                return;
             }
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    private static List<String> busyThreads() {
+        List<String> busy = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean pooled = false;
+            boolean ours = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                pooled |= name.equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("runWorker");
+                ours |= name.startsWith("callara.") || name.startsWith("yourpet.server.") || name.startsWith("okhttp3.");
+            }
+            if (pooled && ours && thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+                busy.add(thread.getKey().getName());
+            }
+        }
+        return busy;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -247,8 +248,9 @@ public class WebTest extends AppHarness {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(startedDaemon());
         // the sign-up's follow-ups answer first (one answering after the sign-out signs the account in again)
-        long settled = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        long settled = SystemClock.uptimeMillis() + 2000;
+        waitFor(() -> SystemClock.uptimeMillis() > settled);
+        waitForThreads(() -> { });
         logOut();
         startedDaemon();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
