@@ -408,10 +408,7 @@ public class ChatTest extends UserFlow {
         firstRun(A, PASSWORD, false);
         // token expired: the app logs in again and stays on the main screen
         push(a, 81008, "{}");
-        waitFor(() -> {
-            mScreens.run(100);
-            return !MessagePushController.getInstance().isLogin();
-        });
+        waitFor(() -> !MessagePushController.getInstance().isLogin());
         waitFor(() -> {
             mScreens.run(100);
             return MessagePushController.getInstance().isLogin();
