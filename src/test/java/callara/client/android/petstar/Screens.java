@@ -157,12 +157,18 @@ public class Screens {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
-    /**
-     * Lets the app run for this long by its clock (its timers, and its threads' answers from the
-     * server): in steps of 50 ms, or of a 200th of a longer time, each with 20 ms of the wall clock
-     * for its threads (half an hour passes in a few seconds).
-     */
+    /** Lets the app run for this long by its clock (its timers), then until its threads are done (the server's answers, however slow the machine). */
     public void run(long millis) {
+        tick(millis);
+        AppHarness.waitForThreads(this::settle);
+    }
+
+    /**
+     * Lets the app run for this long by its clock (its timers), what its threads are at aside: in
+     * steps of 50 ms, or of a 200th of a longer time, each with 20 ms of the wall clock for its
+     * threads (half an hour passes in a few seconds).
+     */
+    private void tick(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         long step = Math.max(50, millis / 200);
         for (settle(); SystemClock.uptimeMillis() < end; settle()) {
@@ -175,7 +181,7 @@ public class Screens {
         }
     }
 
-    /** Runs the app until the screen on top is of this class (20 s at most). */
+    /** Runs the app until the screen on top is of this class (AppHarness.WAIT_MILLIS at most). */
     public void waitFor(Class<? extends Activity> screen) {
         try {
             AppHarness.waitFor(() -> {
@@ -281,7 +287,7 @@ public class Screens {
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, at);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            run(50);
+            tick(50);
             List<View> windows = top() == null ? new ArrayList<>() : roots();
             if (focused && (!windows.contains(root) || windows.size() > shown && takesFocus(windows.get(windows.size() - 1)))) {
                 root.dispatchWindowFocusChanged(focused = false);
@@ -589,7 +595,7 @@ public class Screens {
         views.forEach(shown -> told.addAll(shadowOf(shown).getAnimations()));
         drag(view, 0.5f, 0.05f, 0.5f, 0.95f, true);
         for (int frame = 0; frame < 30; frame++) {
-            run(16);
+            tick(16);
             views.clear();
             shownViews(view, views);
             for (View shown : views) {
