@@ -299,8 +299,9 @@ public class Screens {
 
     /**
      * A finger drags the view X onto Y's place: put on X and held still past the long-press time
-     * (a list that lifts its rows on a long press does so), moved to Y's middle in twenty moves and
-     * lifted there; the views' own touch handling (a drag-sort list's) does the rest.
+     * (a list that lifts its rows on a long press does so), moved to Y's middle in twenty moves, a
+     * little past it (8 px, as a finger goes: a grid swaps a cell only once it is passed) and lifted
+     * there; the views' own touch handling (a drag-sort list's, a RecyclerView's ItemTouchHelper) does the rest.
      */
     public void drag(String from, String to) {
         View view = find(from);
@@ -315,8 +316,9 @@ public class Screens {
             frames(20);
         }
         frames(300);
-        touch(root, down, MotionEvent.ACTION_MOVE, end);
-        touch(root, down, MotionEvent.ACTION_UP, end);
+        float[] past = {end[0] + Math.signum(end[0] - start[0]) * 8, end[1] + Math.signum(end[1] - start[1]) * 8};
+        touch(root, down, MotionEvent.ACTION_MOVE, past);
+        touch(root, down, MotionEvent.ACTION_UP, past);
         frames(500);
         run(300);
     }

@@ -49,7 +49,7 @@ public abstract class UserFlow extends AppHarness {
     /**
      * Does one step of a person on the screen, printed as "> step" (README, Start): tap X, type X
      * TEXT, hold X MS, swipe X, scroll X, pull X, back, wait MS, sms PHONE X, photo FILE, camera FILE, place LAT LNG PROVINCE CITY
-     * [DISTRICT], link TEXT, home, notice TEXT, boot, shortcut NAME, script NAME ARGS, drag X Y, date X YYYY-MM-DD,
+     * [DISTRICT], link TEXT, home, notice TEXT, boot, shortcut NAME, script NAME ARGS, drag X [onto] Y, date X YYYY-MM-DD,
      * contact NAME PHONE (restart: StartApp); X is #id or a shown text.
      */
     protected void step(String line) throws Exception {
@@ -85,7 +85,9 @@ public abstract class UserFlow extends AppHarness {
                 break;
             // a finger dragging X onto Y's place; a date set on a date picker; a contact saved on the phone (NAME PHONE)
             case "drag":
-                mScreens.drag(view(first[0]), view(first.length > 1 ? first[1] : ""));
+                // X onto Y where X is more than one word
+                String[] pair = rest.contains(" onto ") ? rest.split(" onto ", 2) : first;
+                mScreens.drag(view(pair[0]), view(pair.length > 1 ? pair[1] : ""));
                 break;
             case "date":
                 mScreens.date(view(first[0]), first.length > 1 ? first[1] : "");

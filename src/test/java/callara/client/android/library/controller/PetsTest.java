@@ -445,7 +445,8 @@ public class PetsTest extends UserFlow {
 
         // no screen is open: the notice comes as a notification, which opens DisplayNoticeActivity
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).size() > 0);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(notification -> shadowOf(notification).getContentText().toString().startsWith("阿福")));
         mScreens.run(2000);
         // the pet's notices among them (a new user's welcome notice comes too): the due one only
         List<String> shown = new ArrayList<>();

@@ -60,17 +60,18 @@ public class NewsTest extends UserFlow {
         assertTrue(mScreens.find("猫咪").performLongClick());
         mScreens.run(500);
         mScreens.click("猫咪 ×");
+        mScreens.drag("养宠知识 ×", "狗狗 ×");
         mScreens.back();
         mScreens.back();
         show(NewsMainActivity.class);
-        assertEquals(Arrays.asList("头条", "狗狗", "萌宠视频", "养宠知识"), texts("tv_news_column_item"));
+        assertEquals(Arrays.asList("头条", "养宠知识", "狗狗", "萌宠视频"), texts("tv_news_column_item"));
 
         mScreens.back();
         mScreens.click("取消");
         show(MainActivity.class);
         mScreens.click("news_layout");
         show(NewsMainActivity.class);
-        assertEquals(Arrays.asList("头条", "狗狗", "萌宠视频", "养宠知识"), texts("tv_news_column_item"));
+        assertEquals(Arrays.asList("头条", "养宠知识", "狗狗", "萌宠视频"), texts("tv_news_column_item"));
     }
 
     @Test

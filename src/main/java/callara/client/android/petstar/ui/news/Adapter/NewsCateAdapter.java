@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.news.Adapter;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,8 @@ import java.util.List;
 /**
  * The news column editor: a "my columns" title, the added columns, a "more columns" title and the
  * columns not added. A tap on an added column picks it; a long press starts editing, in which a tap
- * moves a column between the two groups. The headline column stays added.
+ * moves a column between the two groups and an added column is dragged to its place among the added
+ * ones. The headline column stays added.
  */
 public class NewsCateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -39,6 +41,32 @@ public class NewsCateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public NewsCateAdapter(RecyclerView recyclerView, long currentCategoryId) {
         mRecyclerView = recyclerView;
         mCurrentCategoryId = currentCategoryId;
+        new ItemTouchHelper(new ItemTouchHelper.Callback() {
+            @Override
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+                int position = holder.getAdapterPosition();
+                boolean added = position >= 1 && position <= mAddItems.size();
+                return makeMovementFlags(mEditing && added ? ItemTouchHelper.UP | ItemTouchHelper.DOWN
+                        | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0, 0);
+            }
+
+            @Override
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+                int from = holder.getAdapterPosition();
+                int to = target.getAdapterPosition();
+                if (to < 1 || to > mAddItems.size()) {
+                    return false;
+                }
+                mAddItems.add(to - 1, mAddItems.remove(from - 1));
+                mChanged = true;
+                notifyItemMoved(from, to);
+                return true;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+            }
+        }).attachToRecyclerView(recyclerView);
     }
 
     public void setOnCatesListener(OnCatesListener listener) {
@@ -63,7 +91,7 @@ public class NewsCateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return new ArrayList<>(mAddItems);
     }
 
-    /** True once a column has been added or removed. */
+    /** True once a column has been added, removed or moved. */
     public boolean hasChange() {
         return mChanged;
     }
