@@ -76,6 +76,33 @@ public class ProcessPerTest extends Runner implements Filterable {
         }
     }
 
+    /**
+     * Runs the test method in a JVM of its own, started with this JVM's class path and options and
+     * these system properties (NAME=VALUE), its output printed here, its failure's trace written to
+     * the file; returns its exit code.
+     */
+    static int runAlone(Class<?> testClass, String method, File failure, String... properties) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        for (String property : properties) {
+            command.add("-D" + property);
+        }
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(ProcessPerTest.class.getName());
+        command.add(testClass.getName());
+        command.add(method);
+        command.add(failure.getPath());
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = out.readLine()) != null; ) {
+                System.out.println(line);
+            }
+        }
+        return process.waitFor();
+    }
+
     @Override
     public void run(RunNotifier notifier) {
         if (mInProcess != null) {
@@ -86,23 +113,7 @@ public class ProcessPerTest extends Runner implements Filterable {
             notifier.fireTestStarted(test);
             try {
                 File failure = File.createTempFile("failure", ".txt");
-                List<String> command = new ArrayList<>();
-                command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-                command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-                command.add("-D" + METHOD + "=" + test.getMethodName());
-                command.add("-cp");
-                command.add(System.getProperty("java.class.path"));
-                command.add(ProcessPerTest.class.getName());
-                command.add(mTestClass.getName());
-                command.add(test.getMethodName());
-                command.add(failure.getPath());
-                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-                try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                    for (String line; (line = out.readLine()) != null; ) {
-                        System.out.println(line);
-                    }
-                }
-                int exit = process.waitFor();
+                int exit = runAlone(mTestClass, test.getMethodName(), failure, METHOD + "=" + test.getMethodName());
                 if (exit != 0) {
                     String trace = new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8);
                     notifier.fireTestFailure(new Failure(test, new AssertionError("in the test's own process"

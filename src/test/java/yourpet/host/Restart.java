@@ -8,12 +8,9 @@ import android.content.pm.ShortcutManager;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,23 +70,7 @@ public final class Restart {
             handed.store(out, "handed over to the app's new process");
         }
         File failure = File.createTempFile("failure", ".txt");
-        List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.add("-D" + PROPERTY + "=" + file.getAbsolutePath());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(ProcessPerTest.class.getName());
-        command.add(testClass.getName());
-        command.add(method);
-        command.add(failure.getPath());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String line; (line = out.readLine()) != null; ) {
-                System.out.println(line);
-            }
-        }
-        if (process.waitFor() != 0) {
+        if (ProcessPerTest.runAlone(testClass, method, failure, PROPERTY + "=" + file.getAbsolutePath()) != 0) {
             throw new AssertionError("in the app's new process:\n" + new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8));
         }
         file.delete();
