@@ -17,6 +17,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import callara.client.android.library.WebUrlConfig;
+import callara.client.android.library.bean.DeviceInfoBean;
+import callara.client.android.library.controller.HardwareController;
+import callara.client.android.library.controller.core.Controller;
+import callara.client.android.library.controller.core.Listener;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.hardware.HardWareMainActivity;
@@ -25,12 +29,15 @@ import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.title.TitleBar;
 import callara.client.android.uilibrary.utils.ToastUtils;
+import callara.client.android.utils.ClientException;
 import callara.client.android.utils.executor.AsyncQueueExecutor;
 
 /**
  * "Scan": shows the back camera's preview and decodes its frames as QR codes, one at a time. A
  * user's QR code (QRcodeActivity's) opens that user's space; any other text shows in
- * ResultActivity. Opened to bind a tracker to a pet, it also offers the manual bind screen.
+ * ResultActivity. Opened to bind a tracker to a pet, it binds the tracker whose label's code it
+ * reads (terminal id and bind code, a space between) as the manual bind screen, which it also
+ * offers, does.
  */
 public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -44,6 +51,8 @@ public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Ca
     private Camera mCamera;
     /** A frame is being decoded; frames that come meanwhile are skipped. */
     private boolean mDecoding;
+    /** The code the server last refused to bind; not sent again while it stays in view. */
+    private String mRefused;
 
     public static void launch(Activity activity) {
         if (activity != null) {
@@ -160,7 +169,7 @@ public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Ca
                     @Override
                     public void run() {
                         mDecoding = false;
-                        if (text != null && mCamera != null) {
+                        if (text != null && mCamera != null && !text.equals(mRefused)) {
                             closeCamera();
                             onScanned(text);
                         }
@@ -181,6 +190,10 @@ public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Ca
     }
 
     private void onScanned(String text) {
+        if (mPetId != 0L) {
+            bind(text);
+            return;
+        }
         Uri uri = Uri.parse(text);
         String uid = text.startsWith(USER_QRCODE_URL) ? uri.getQueryParameter("uid") : null;
         if (!TextUtils.isEmpty(uid) && TextUtils.isDigitsOnly(uid) && uid.length() < 19) {
@@ -189,6 +202,42 @@ public class CaptureActivity extends PetstarActivity implements SurfaceHolder.Ca
             ResultActivity.launch(getActivity(), text);
         }
         finish();
+    }
+
+    /** Binds the tracker whose label's code this is to the pet; its result goes back as HardwareBindActivity's. */
+    private void bind(final String text) {
+        String[] words = text.trim().split("\\s+", 2);
+        // type 2: scanned (HardwareBindActivity's 1 is typed by hand)
+        HardwareController.getInstance().deviceBind(getLoginAccount(), words[0], words.length > 1 ? words[1] : "", 2, mPetId, new Listener<DeviceInfoBean>() {
+            @Override
+            public void onStart(Controller controller) {
+                super.onStart(controller);
+                getDialogModule().showProgressDialog("正在绑定设备，请稍候...", true);
+            }
+
+            @Override
+            public void onNext(Controller controller, DeviceInfoBean result, Object... otherResults) {
+                super.onNext(controller, result, otherResults);
+                ToastUtils.show(getContext(), "绑定成功");
+                getDialogModule().dismissDialog();
+                Intent intent = getIntent();
+                intent.putExtra("deviceInfo", result);
+                intent.putExtra(HardwareBindActivity.PET_ID, mPetId);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+
+            @Override
+            public void onError(Controller controller, ClientException error) {
+                super.onError(controller, error);
+                getDialogModule().dismissDialog();
+                ToastUtils.show(getContext(), error.getDetail());
+                mRefused = text;
+                if (mHasSurface) {
+                    openCamera();
+                }
+            }
+        });
     }
 
     @Override
