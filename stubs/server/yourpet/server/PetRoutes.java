@@ -22,10 +22,12 @@ import yourpet.server.AppServer.Refusal;
  * event 4, system 5; a pet's shares from the shares table come as records 2 and 3) and their
  * care notices (petNotices, one per pet and type). Races, breeds, foods, record events and the
  * notices' names and cycles come from data/pets.json. A timer pushes an open notice (81021) once
- * its day, less its noticeDay days ahead, has come by the server's clock.
+ * its day, less its noticeDay days ahead, has come by the server's clock, and no sooner than
+ * SET_DELAY after it was set: not within its save, while the saving screen is in front.
  */
 class PetRoutes {
     private static final long DAY = 86400000L;
+    private static final long SET_DELAY = 5000L;
     private final AppServer server;
 
     PetRoutes(AppServer server) {
@@ -145,6 +147,7 @@ class PetRoutes {
             }
             notice.addProperty("isOpen", true);
             notice.remove("pushed");
+            notice.addProperty("setTime", System.currentTimeMillis());
             return null;
         });
         server.route("/pet/notice/close", (request, param) -> {
@@ -188,13 +191,13 @@ class PetRoutes {
         timer.scheduleWithFixedDelay(this::pushDueNotices, 1, 1, TimeUnit.SECONDS);
     }
 
-    /** Pushes each open notice whose day, noticeDay days ahead, has come, once for each next time. */
+    /** Pushes each open notice whose day, noticeDay days ahead, has come (SET_DELAY after it was set at the soonest), once for each next time. */
     private void pushDueNotices() {
         synchronized (server) {
             for (JsonObject notice : new ArrayList<>(server.table("petNotices"))) {
                 long nextTime = notice.get("nextTime").getAsLong();
                 if (notice.get("isOpen").getAsBoolean() && nextTime > 0 && !notice.has("pushed")
-                        && System.currentTimeMillis() >= nextTime - notice.get("noticeDay").getAsLong() * DAY) {
+                        && System.currentTimeMillis() >= Math.max(nextTime - notice.get("noticeDay").getAsLong() * DAY, notice.get("setTime").getAsLong() + SET_DELAY)) {
                     JsonObject pet = server.find("pets", "id", notice.get("petId"));
                     notice.addProperty("pushed", nextTime);
                     server.push(pet.get("uid").getAsLong(), 81021, server.record("displayType", 1, "petId", pet.get("id"),

@@ -34,6 +34,7 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.UserFlow;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.notice.DisplayNoticeActivity;
+import callara.client.android.petstar.ui.notice.NoticeCommonActivity;
 import callara.client.android.petstar.ui.notice.NoticeWormsActivity;
 import callara.client.android.petstar.ui.notice.PetNoticeListActivity;
 import callara.client.android.petstar.ui.person.me.MyPetListActivity;
@@ -158,7 +159,7 @@ public class PetsTest extends UserFlow {
         steps(PetSpaceActivity.class, "back");
         assertEquals("体内驱虫", text("notice"));
 
-        // a bath set for today (as on another of the owner's phones): pushed at once, shown over the screen in front
+        // a bath set for today (as on another of the owner's phones): pushed a few seconds on, shown over the screen in front
         Answer<Boolean> bath = new Answer<>();
         NoticeController.getInstance().petNoticeOpen(me(), me().getPets().get(0).id, 4, 0, 0, 0, System.currentTimeMillis(), 0, bath);
         assertTrue(bath.get());
@@ -167,6 +168,21 @@ public class PetsTest extends UserFlow {
         assertEquals("今天该洗澡了", text("tv_distance_desc"));
         steps(DisplayNoticeActivity.class, "tap #tv_complete", "tap 确定");
         assertEquals("距离下次洗澡还有14天", text("tv_distance_desc"));
+    }
+
+    @Test
+    public void aNoticeDueWithTheAppInTheBackgroundIsANotificationThatOpensIt() throws Exception {
+        openSpace("13800220014", "secret14", false);
+        steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
+        steps(NoticeCommonActivity.class, "tap 洗澡", "tap #bottom_view");
+        // a bath today, saved, a moment on the list, then the home key: it comes due with the app in the background
+        steps(PetNoticeListActivity.class, "tap #time_layout", "tap #done", "tap 保存", "wait 3000", "home");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(notification -> "豆豆该洗澡了".equals(shadowOf(notification).getContentText().toString())));
+        steps(DisplayNoticeActivity.class, "notice 豆豆该洗澡了");
+        assertEquals("豆豆", text("pet_name"));
+        assertEquals("今天该洗澡了", text("tv_distance_desc"));
     }
 
     @Test
