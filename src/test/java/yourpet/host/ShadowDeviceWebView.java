@@ -1,4 +1,4 @@
-// Host stand-in: the start command's web view as a device's (its engine is native): it tells its client when the page it was given, by address or by data, has loaded.
+// Host stand-in: the start command's web view as a device's (its engine is native): it tells its client when the page it was given, by address or by data, has loaded, and answers that page's title.
 package yourpet.host;
 
 import android.os.Handler;
@@ -6,8 +6,15 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -17,12 +24,15 @@ import org.robolectric.shadows.ShadowWebView;
  * Robolectric's web view, which loads nothing and tells its client nothing, with a device's page
  * loads: each load of a page tells the client, on the main thread, that the page has started and
  * then finished loading; a javascript: call runs on the page shown, whose address stays the last
- * loaded.
+ * loaded. Its title is the page's {@code <title>}: the served page's at the address (fetched when
+ * first asked for after its load), or the page given by data; else, as a device's, the address.
  */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
     @RealObject
     private WebView mWebView;
+    /** The page of the last load: its html once fetched or given by data, else null. */
+    private String mPage;
 
     @Override
     @Implementation
@@ -30,6 +40,7 @@ public class ShadowDeviceWebView extends ShadowWebView {
         // a javascript: call runs on the page shown (no script engine here): the page and its address stay
         if (!url.startsWith("javascript:")) {
             super.loadUrl(url, headers);
+            mPage = null;
             loaded(url);
         }
     }
@@ -38,6 +49,7 @@ public class ShadowDeviceWebView extends ShadowWebView {
     @Implementation
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        mPage = data;
         loaded(baseUrl != null ? baseUrl : "about:blank");
     }
 
@@ -45,7 +57,27 @@ public class ShadowDeviceWebView extends ShadowWebView {
     @Implementation
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
+        mPage = data;
         loaded("about:blank");
+    }
+
+    @Override
+    @Implementation
+    protected String getTitle() {
+        String url = getLastLoadedUrl();
+        if (mPage == null && url != null && url.startsWith("http")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                    mPage = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                mPage = "";
+            }
+        }
+        Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(mPage == null ? "" : mPage);
+        return title.find() ? title.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
+                : super.getTitle();
     }
 
     private void loaded(String url) {

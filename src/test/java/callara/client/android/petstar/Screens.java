@@ -10,9 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -125,6 +127,16 @@ public class Screens {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhoneDevices.install();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // its dialer takes a tel: address to dial, call or view (printed as another app's, as the SMS app's)
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialerActivity");
+        IntentFilter tel = new IntentFilter();
+        for (String action : new String[]{Intent.ACTION_DIAL, Intent.ACTION_CALL, Intent.ACTION_VIEW}) {
+            tel.addAction(action);
+        }
+        tel.addCategory(Intent.CATEGORY_DEFAULT);
+        tel.addDataScheme("tel");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(dialer, tel);
     }
 
     /** Starts the app as its launcher icon does: the MAIN/LAUNCHER activity of the manifest, on a screen showing nothing of it. */
@@ -860,11 +872,15 @@ public class Screens {
     /** Starts what the app asked for, closes what it finished (handing its result to the screen that asked), and resumes the screen left on top. */
     private void settle() {
         boolean changed = true;
+        // Robolectric keeps the app's start requests in one list, read through any screen's shadow: the
+        // last one closed when none is left (what a screen started as it finished, back on top, opens all the same)
+        Activity closed = null;
         while (changed) {
             changed = false;
             // Robolectric hands the started intents back newest first
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-            for (ShadowActivity.IntentForResult request; top() != null && (request = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            Activity screen = top() != null ? top() : closed;
+            for (ShadowActivity.IntentForResult request; screen != null && (request = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
                 started.add(0, request);
             }
             for (ShadowActivity.IntentForResult request : started) {
@@ -876,6 +892,7 @@ public class Screens {
                 if (controller.get().isFinishing()) {
                     boolean wasTop = i == mStack.size() - 1;
                     mStack.remove(i);
+                    closed = controller.get();
                     if (wasTop) {
                         controller.pause();
                     }
@@ -903,7 +920,8 @@ public class Screens {
     /** Starts a screen; a request code of 0 or more asks for its result for the screen on top. */
     private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
-            System.out.println("(the app asks another app for: " + intent + ")");
+            // the intent's text hides a tel: or sms address's digits: its data whole
+            System.out.println("(the app asks another app for: " + intent + (intent.getData() != null ? " at " + intent.getData() : "") + ")");
             mOtherApp = intent;
             return;
         }
