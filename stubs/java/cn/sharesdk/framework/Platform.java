@@ -1,5 +1,6 @@
 // Stand-in for ShareSDK (see ShareSDK): a share platform. As on a phone without the platform's app, it refuses every
-// share, sign-in and profile request: the listener hears an error on the main thread, and the log tells what was asked.
+// share, sign-in and profile request: the listener hears an error on the main thread, and the log tells what was asked;
+// the share it was last handed is kept (lastShare), as the platform's app would have shown it.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -13,6 +14,7 @@ public class Platform {
 
     private final String mName;
     private PlatformActionListener mListener;
+    private ShareParams mLastShare;
 
     Platform(String name) {
         mName = name;
@@ -28,6 +30,11 @@ public class Platform {
 
     /** No sign-in is ever saved. */
     public boolean isAuthValid() {
+        return false;
+    }
+
+    /** The platform's app is not installed. */
+    public boolean isClientValid() {
         return false;
     }
 
@@ -47,7 +54,12 @@ public class Platform {
     }
 
     public void share(ShareParams params) {
+        mLastShare = params;
         refuse(ACTION_SHARE, "share " + params);
+    }
+
+    public ShareParams lastShare() {
+        return mLastShare;
     }
 
     private void refuse(final int action, String asked) {
@@ -70,6 +82,8 @@ public class Platform {
         private String mText;
         private String mImagePath;
         private String mImageUrl;
+        private String mUrl;
+        private int mShareType;
 
         public void setTitle(String title) {
             mTitle = title;
@@ -91,10 +105,40 @@ public class Platform {
             mImageUrl = imageUrl;
         }
 
+        /** The page a WeChat share links to. */
+        public void setUrl(String url) {
+            mUrl = url;
+        }
+
+        /** 2 a picture, 4 a web page. */
+        public void setShareType(int shareType) {
+            mShareType = shareType;
+        }
+
+        public String getTitle() {
+            return mTitle;
+        }
+
+        public String getTitleUrl() {
+            return mTitleUrl;
+        }
+
+        public String getText() {
+            return mText;
+        }
+
+        public String getImagePath() {
+            return mImagePath;
+        }
+
+        public String getImageUrl() {
+            return mImageUrl;
+        }
+
         @Override
         public String toString() {
             return "title=" + mTitle + " titleUrl=" + mTitleUrl + " text=" + mText + " imagePath=" + mImagePath
-                    + " imageUrl=" + mImageUrl;
+                    + " imageUrl=" + mImageUrl + " url=" + mUrl + " shareType=" + mShareType;
         }
     }
 }

@@ -3,12 +3,20 @@ package cn.sharesdk.framework;
 
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ShareSDK {
+    private static final Map<String, Platform> sPlatforms = new HashMap<>();
+
     public static void initSDK(Context context) {
     }
 
-    /** The platform of this name (QQ, QZone, SinaWeibo, Wechat, ...). */
-    public static Platform getPlatform(String name) {
-        return new Platform(name);
+    /** The platform of this name (QQ, QZone, SinaWeibo, Wechat, ...), the same one each time. */
+    public static synchronized Platform getPlatform(String name) {
+        if (!sPlatforms.containsKey(name)) {
+            sPlatforms.put(name, new Platform(name));
+        }
+        return sPlatforms.get(name);
     }
 }

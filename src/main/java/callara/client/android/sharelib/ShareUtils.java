@@ -2,20 +2,10 @@ package callara.client.android.sharelib;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
-import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-
-import java.io.File;
 import java.util.HashMap;
 
 import cn.sharesdk.framework.Platform;
@@ -24,8 +14,8 @@ import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 
 /**
- * Share and sign-in calls of the share platforms: Weibo, QQ and QZone through ShareSDK, WeChat
- * shares through the WeChat SDK. Results are delivered on the main thread.
+ * Share and sign-in calls of the share platforms (Weibo, QQ, QZone, WeChat, WeChat Moments) through
+ * ShareSDK. Results are delivered on the main thread.
  */
 public class ShareUtils {
 
@@ -34,9 +24,6 @@ public class ShareUtils {
     public static final String PLATFORM_QZONE = "QZone";
     public static final String PLATFORM_WECHAT = "Wechat";
     public static final String PLATFORM_WECHAT_MOMENTS = "WechatMoments";
-
-    private static final String WECHAT_APP_ID = "WECHAT_APP_ID_PLACEHOLDER";
-    private static final int WECHAT_THUMB_SIZE = 120;
 
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
@@ -79,43 +66,6 @@ public class ShareUtils {
             }
         });
         platform.share(params);
-    }
-
-    /**
-     * Shares to a WeChat chat or to Moments: shareType 2 the picture alone, 4 a web page (title,
-     * text, the picture as its thumbnail, and url).
-     */
-    public static void shareToWechat(Context context, boolean moments, String title, String content, String imagePath,
-            String url, int shareType, final PlatformShareListener listener) {
-        WXMediaMessage message = new WXMediaMessage();
-        if (shareType == 2) {
-            WXImageObject image = new WXImageObject();
-            image.setImagePath(imagePath);
-            message.mediaObject = image;
-        } else {
-            message.mediaObject = new WXWebpageObject(url);
-            message.title = title;
-            message.description = content;
-            Bitmap picture = imagePath == null || !new File(imagePath).isFile() ? null : BitmapFactory.decodeFile(imagePath);
-            if (picture != null) {
-                message.setThumbImage(Bitmap.createScaledBitmap(picture, WECHAT_THUMB_SIZE, WECHAT_THUMB_SIZE, true));
-            }
-        }
-        SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = String.valueOf(System.currentTimeMillis());
-        req.message = message;
-        req.scene = moments ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-        final String platformName = moments ? PLATFORM_WECHAT_MOMENTS : PLATFORM_WECHAT;
-        // WeChat answers a share it takes in its own app; one it refuses (not installed) fails here
-        final boolean sent = wechat(context).sendReq(req);
-        sHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null && !sent) {
-                    listener.onError(platformName, new IllegalStateException(platformName + " refused the share"));
-                }
-            }
-        });
     }
 
     /**
@@ -201,14 +151,8 @@ public class ShareUtils {
         ShareSDK.getPlatform(platformName).removeAccount(true);
     }
 
-    public static boolean isWechatInstalled(Context context) {
-        return wechat(context).isWXAppInstalled();
-    }
-
-    private static IWXAPI wechat(Context context) {
-        IWXAPI api = WXAPIFactory.createWXAPI(context, WECHAT_APP_ID, true);
-        api.registerApp(WECHAT_APP_ID);
-        return api;
+    public static boolean isWechatInstalled() {
+        return ShareSDK.getPlatform(PLATFORM_WECHAT).isClientValid();
     }
 
     /**

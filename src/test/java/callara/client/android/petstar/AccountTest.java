@@ -10,8 +10,8 @@ import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -310,12 +310,10 @@ public class AccountTest extends UserFlow {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(version.get("url").getAsString(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
-        // the server serves the file the settings name: the download completes
-        long id = LocalSystemStore.getInstance().getDownloadApkId(app);
+        // the server serves the file the settings name: once it is downloaded the app asks for its installer
         waitFor(() -> {
-            try (Cursor cursor = downloads.query(new DownloadManager.Query().setFilterById(id))) {
-                return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
         });
     }
 

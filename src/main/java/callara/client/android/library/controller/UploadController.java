@@ -19,7 +19,6 @@ import callara.client.android.utils.BitmapUtils;
 import callara.client.android.utils.ClientException;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -103,7 +102,7 @@ public class UploadController extends BaseControllers {
                         // CRC check on and no cancellation signal. The SDK's own fractions are
                         // forwarded only above 0.03, so reported progress does not drop back below
                         // the milestones already sent.
-                        uploadOptions = new UploadOptions(new HashMap<String, String>(), null, true, new UpProgressHandler() {
+                        uploadOptions = new UploadOptions(null, null, true, new UpProgressHandler() {
                             @Override
                             public void progress(String key, double percent) {
                                 if (percent > 0.03f) {
@@ -112,7 +111,7 @@ public class UploadController extends BaseControllers {
                             }
                         }, null);
                     } else {
-                        uploadOptions = new UploadOptions(new HashMap<String, String>(), null, true, null, null);
+                        uploadOptions = new UploadOptions(null, null, true, null, null);
                     }
                     uploadManager.put(file, uploadTokenBean.fileId, uploadTokenBean.token,
                             new UpCompletionHandler() {

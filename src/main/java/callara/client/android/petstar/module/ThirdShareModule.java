@@ -64,7 +64,7 @@ public class ThirdShareModule extends BaseModule {
     }
 
     public boolean checkWechatClientValid() {
-        return ShareUtils.isWechatInstalled(mModuleManager.getActivity());
+        return ShareUtils.isWechatInstalled();
     }
 
     public void checkWeiboTokenExpired(OnCheckTokenListener listener) {
@@ -144,12 +144,19 @@ public class ThirdShareModule extends BaseModule {
      */
     public void shareToWechat(String title, String content, String imagePath, String url, int shareType,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.shareToWechat(mModuleManager.getActivity(), false, title, content, imagePath, url, shareType, listener);
+        ShareUtils.share(ShareUtils.PLATFORM_WECHAT, wechatParams(title, content, imagePath, url, shareType), listener);
     }
 
     public void shareToWechatMoments(String title, String content, String imagePath, String url, int shareType,
             ShareUtils.PlatformShareListener listener) {
-        ShareUtils.shareToWechat(mModuleManager.getActivity(), true, title, content, imagePath, url, shareType, listener);
+        ShareUtils.share(ShareUtils.PLATFORM_WECHAT_MOMENTS, wechatParams(title, content, imagePath, url, shareType), listener);
+    }
+
+    private static Platform.ShareParams wechatParams(String title, String text, String imagePath, String url, int shareType) {
+        Platform.ShareParams params = params(title, text, imagePath, null, true);
+        params.setUrl(url);
+        params.setShareType(shareType);
+        return params;
     }
 
     /**

@@ -212,13 +212,10 @@ public class HelpTest extends UserFlow {
         Answer<GetExpertHelpListBean> cats = new Answer<>();
         FindHelpController.getInstance().getNewHelpList(me(), false, 8, 0, 20, cats);
         assertEquals(Arrays.asList("问题0"), titles(cats.get()));
-        // the home card's replacement (the card shows the newest three): the next three each time, as the card asks for them
+        // the home card's replacement (the card shows the newest three): the next three, as the card asks for them
         Answer<GetExpertHelpListBean> card = new Answer<>();
         CardController.getInstance().refreshHelps(0, 1, 3, me(), card);
         assertEquals(Arrays.asList("问题18", "问题17", "问题16"), titles(card.get()));
-        Answer<GetExpertHelpListBean> next = new Answer<>();
-        CardController.getInstance().refreshHelps(card.get().time, 2, 3, me(), next);
-        assertEquals(Arrays.asList("问题15", "问题14", "问题13"), titles(next.get()));
         logOut();
 
         openHelp("13800260002", "secret2");

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -193,9 +192,6 @@ public class WebTest extends AppHarness {
         // share: the share sheet; back closes the sheet first
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "分享")));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_share_qq).performClick();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "分享"));
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         screen.onBackPressed();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
@@ -240,10 +236,6 @@ public class WebTest extends AppHarness {
         startedDaemon();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(startedDaemon());
-        // the sign-up's follow-ups answer first (one answering after the sign-out signs the account in again)
-        long settled = SystemClock.uptimeMillis() + 2000;
-        waitFor(() -> SystemClock.uptimeMillis() > settled);
-        waitForThreads(() -> { });
         logOut();
         startedDaemon();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

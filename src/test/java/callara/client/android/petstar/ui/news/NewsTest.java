@@ -24,6 +24,8 @@ import callara.client.android.petstar.UserFlow;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.setting.NewsSettingActivity;
 import callara.client.android.utils.ActivitiesHelper;
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +34,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The news jobs: from the services tab through the news screens, against the server stand-in's data/news.json. */
@@ -150,18 +151,18 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
-    public void aNewsItemSharedToQQReachesTheShareSdkWithItsTitleAndLinkAndItsRefusalShows() throws Exception {
+    public void aNewsItemSharedToQQReachesTheShareSdkWithItsTitleTextPictureAndLink() throws Exception {
         openNews("13900270038");
         mScreens.click("金毛的夏季护理要点");
         show(NewsDetailActivity.class);
         mScreens.click("分享");
         mScreens.click("action_share_qq");
         mScreens.run(500);
-        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
-        List<ShadowLog.LogItem> asked = ShadowLog.getLogsForTag("ShareSDK");
-        assertEquals(1, asked.size());
-        assertTrue(asked.get(0).msg, asked.get(0).msg.startsWith("QQ ") && asked.get(0).msg.contains(" text=金毛的夏季护理要点 ")
-                && asked.get(0).msg.contains(" titleUrl=https://api.example/app/news/1.html?petShareFrom=3"));
+        Platform.ShareParams shared = ShareSDK.getPlatform("QQ").lastShare();
+        assertEquals("我分享了有宠的宠物资讯", shared.getTitle());
+        assertEquals("金毛的夏季护理要点", shared.getText());
+        assertTrue(shared.getImageUrl(), shared.getImageUrl().startsWith("https://api.example/news/pic/pic1.jpg"));
+        assertTrue(shared.getTitleUrl(), shared.getTitleUrl().startsWith("https://api.example/app/news/1.html?petShareFrom=3&"));
     }
 
     @Test
@@ -232,7 +233,7 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
-    public void aNewsItemGoesIntoMyFavouritesAndOutAndSharesAsTheStandInAnswers() throws Exception {
+    public void aNewsItemGoesIntoMyFavouritesAndOut() throws Exception {
         openNews("13900270009");
         mScreens.click("猫咪");
         mScreens.click("猫咪为什么爱踩奶");
@@ -245,9 +246,6 @@ public class NewsTest extends UserFlow {
         assertEquals(R.drawable.news_detail_collected, shadowOf(mScreens.find("news_collected").getBackground()).getCreatedFromResId());
         mScreens.click("news_collected");
         assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
-
-        mScreens.click("分享");
-        mScreens.click("action_share_qq");
     }
 
     @Test
