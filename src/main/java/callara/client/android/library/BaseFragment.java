@@ -10,9 +10,9 @@ import callara.client.android.utils.executor.AsyncQueueExecutor;
 import callara.client.android.utils.executor.MainThreadExecutor;
 
 /**
- * Base for app fragments, the counterpart of BaseActivity: onPostCreate runs once, at the first
- * onStart, onCheckData on every resume, onRelease when the fragment is detached. The root view is
- * kept, so that a fragment can return it again when its view is created anew.
+ * Base for app fragments, the counterpart of BaseActivity: onPostCreate runs once an attachment, at
+ * its first onStart, onCheckData on every resume, onRelease when the fragment is detached. The root
+ * view is kept, so that a fragment can return it again when its view is created anew.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -56,6 +56,8 @@ public abstract class BaseFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         onRelease();
+        // added again (a tab's fragment shown anew), it sets up again in onPostCreate what onRelease undid
+        mCalledOnPostCreate = false;
     }
 
     protected void onRelease() {

@@ -1,6 +1,7 @@
 package callara.client.android.library.controller;
 
 import callara.client.android.library.account.Account;
+import callara.client.android.library.events.CardChangeEvent;
 import callara.client.android.library.http.bean.CardListBean;
 import callara.client.android.library.http.bean.GetCardInfo;
 import callara.client.android.library.http.bean.GetCardList;
@@ -12,6 +13,8 @@ import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.store.local.cache.CacheResult;
 
 import java.util.List;
+
+import yourpet.client.android.corelibrary.EventBusUtil;
 
 /**
  * Singleton for the home page cards: the user's card list, the card types, one card's details,
@@ -131,13 +134,15 @@ public class CardController extends BaseControllers {
         });
     }
 
-    /** cardsIds in the order the cards are shown. */
+    /** cardsIds in the order the cards are shown; once the server has the order, the home page reloads its cards. */
     public Controller seqCards(final Account account, final List<Integer> cardsIds, Listener<Boolean> listener) {
         final Controller controller = new Controller(account, listener, cardsIds);
         return runHttpTask(controller, new Task<Boolean>() {
             @Override
             protected Boolean run() throws Exception {
-                return account.getRemoteCardStore().seqCards(controller.getTag(), cardsIds);
+                boolean result = account.getRemoteCardStore().seqCards(controller.getTag(), cardsIds);
+                EventBusUtil.getInstance().getCommonEventBus().post(new CardChangeEvent());
+                return result;
             }
         });
     }

@@ -203,6 +203,9 @@ public class HomeTest extends AppHarness {
         mScreens.back();
         mScreens.waitFor(MainActivity.class);
         assertTrue(mScreens.describe(), mScreens.has("萌宠消消乐"));
+        // the home tab shown anew after another tab
+        mScreens.click("store");
+        mScreens.click("index");
         mScreens.click("manage_card");
         mScreens.waitFor(CardSortActivity.class);
         assertFalse("switched off", mScreens.has("热门活动"));
@@ -211,11 +214,9 @@ public class HomeTest extends AppHarness {
         ((DragSortListView) mScreens.find("sort_list")).moveItem(0, 5);
         mScreens.back();
         mScreens.waitFor(MainActivity.class);
-        // back at the top of the home page, a pull shows the new order
+        // back at the home page (no pull), read from its top: the new order
         ((PullToZoomRecyclerViewEx) mScreens.find("index_pull_zoom_view")).getPullRootView().scrollToPosition(0);
         mScreens.run(100);
-        mScreens.pull("index_pull_zoom_view");
-        mScreens.run(1000);
         // scrolled down to the end, the game card comes before the news card
         StringBuilder seen = new StringBuilder(mScreens.describe());
         for (int i = 0; i < 5 && !mScreens.has("add_card"); i++) {
