@@ -1,8 +1,10 @@
 package callara.client.android.uilibrary.loadingview;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import callara.client.android.uilibrary.R;
  * three panels (loading, load failed, no data) is visible while the view is; hiding the view
  * (setLoading(false) etc.) shows the content. A tap on the failure panel calls
  * OnLoadingViewClickFailListener, a tap on the no-data button OnLoadingViewClickNoDataListener.
+ * Rows that come to the list beside it after the no-data panel (a review sent, a user followed)
+ * hide the view, as the callers that add such rows expect.
  */
 public class LoadingView extends FrameLayout {
 
@@ -36,6 +40,24 @@ public class LoadingView extends FrameLayout {
 
     private OnLoadingViewClickFailListener mOnFailListener;
     private OnLoadingViewClickNoDataListener mOnNoDataListener;
+
+    /** The adapter of the list beside this view, watched while the no-data panel shows, and its count then. */
+    private RecyclerView.Adapter mWatchedAdapter;
+    private int mWatchedCount;
+    private final RecyclerView.AdapterDataObserver mRowsObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            if (mWatchedAdapter != null && mWatchedAdapter.getItemCount() > mWatchedCount) {
+                watchRows(false);
+                setVisibility(GONE);
+            }
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+    };
 
     public LoadingView(Context context) {
         this(context, null);
@@ -181,5 +203,34 @@ public class LoadingView extends FrameLayout {
         mFailLayout.setVisibility(panel == mFailLayout ? VISIBLE : GONE);
         mNoDataLayout.setVisibility(panel == mNoDataLayout ? VISIBLE : GONE);
         setVisibility(VISIBLE);
+        watchRows(panel == mNoDataLayout);
+    }
+
+    private void watchRows(boolean watch) {
+        if (mWatchedAdapter != null) {
+            mWatchedAdapter.unregisterAdapterDataObserver(mRowsObserver);
+            mWatchedAdapter = null;
+        }
+        // a list's own row (the parent a RecyclerView) covers no list
+        RecyclerView list = watch && getParent() instanceof ViewGroup && !(getParent() instanceof RecyclerView)
+                ? findList((ViewGroup) getParent()) : null;
+        if (list != null && list.getAdapter() != null) {
+            mWatchedAdapter = list.getAdapter();
+            mWatchedCount = mWatchedAdapter.getItemCount();
+            mWatchedAdapter.registerAdapterDataObserver(mRowsObserver);
+        }
+    }
+
+    /** The first RecyclerView in the group, outside this view. */
+    private RecyclerView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            RecyclerView list = child instanceof RecyclerView ? (RecyclerView) child
+                    : child instanceof ViewGroup && child != this ? findList((ViewGroup) child) : null;
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }

@@ -193,6 +193,20 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
+    public void aReviewSentOnAVideoShowsOnItsReviewTab() throws Exception {
+        openNews("13900270014");
+        mScreens.click("萌宠视频");
+        mScreens.click("边牧接飞盘慢动作");
+        show(NewsVideoDetailActivity.class);
+        mScreens.click("input_view");
+        mScreens.type("message_edit", "边牧真聪明");
+        mScreens.click("done_input_text");
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        // the no-data panel gives way to the review
+        assertTrue(mScreens.describe(), mScreens.has("1楼") && !mScreens.has("暂时没有评论哦~"));
+    }
+
+    @Test
     public void reviewsListHotAndNewestAndALikeCountsForItsReview() throws Exception {
         long firstReview = review(signUpAccount("13900270007"), 4, "第一条");
         Account second = openNews("13900270008");
