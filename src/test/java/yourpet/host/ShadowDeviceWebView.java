@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,10 +68,7 @@ public class ShadowDeviceWebView extends ShadowWebView {
         String url = getLastLoadedUrl();
         if (mPage == null && url != null && url.startsWith("http")) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                    mPage = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
-                }
+                mPage = fetch(url).split(" ", 2)[1];
             } catch (Exception e) {
                 mPage = "";
             }
@@ -78,6 +76,14 @@ public class ShadowDeviceWebView extends ShadowWebView {
         Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(mPage == null ? "" : mPage);
         return title.find() ? title.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
                 : super.getTitle();
+    }
+
+    /** The server's answer at this web address, as a device's web view gets it: "status html". */
+    public static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
     }
 
     private void loaded(String url) {

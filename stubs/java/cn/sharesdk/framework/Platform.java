@@ -127,10 +127,6 @@ public class Platform {
             return mText;
         }
 
-        public String getImagePath() {
-            return mImagePath;
-        }
-
         public String getImageUrl() {
             return mImageUrl;
         }

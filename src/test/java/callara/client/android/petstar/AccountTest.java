@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,12 +65,10 @@ import callara.client.android.petstar.ui.setting.invite.InviteContactFriendActiv
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import callara.client.android.photo.PhotoCropActivity;
-import callara.client.android.qrcode.utils.QrcodeUtils;
 import callara.client.android.utils.ClientUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -343,15 +340,6 @@ public class AccountTest extends UserFlow {
         mScreens.click("scan_icon");
         show(ResultActivity.class);
         assertTrue(mScreens.has("有宠 2.2.0"));
-    }
-
-    /** A picture of the QR code of this text, as the app draws one. */
-    private static File qrcode(String text) throws Exception {
-        File picture = File.createTempFile("qrcode", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            QrcodeUtils.createQrcode(text).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return picture;
     }
 
     @Test

@@ -56,12 +56,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -76,7 +72,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,6 +89,7 @@ import yourpet.host.ContactsProvider;
 import yourpet.host.MediaProvider;
 import yourpet.host.PhoneDevices;
 import yourpet.host.ShadowAMapLocationClient;
+import yourpet.host.ShadowDeviceWebView;
 
 /**
  * The phone the app's screens run on: it starts the activities the app starts (the launcher's from
@@ -533,10 +529,7 @@ public class Screens {
     private String page(WebView web) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
         if (url != null && url.startsWith("http") && (mPages.get(web) == null || mPages.get(web)[0] != url)) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                mPages.put(web, new String[]{url, connection.getResponseCode() + " " + (in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8))});
-            }
+            mPages.put(web, new String[]{url, ShadowDeviceWebView.fetch(url)});
         }
         return mPages.get(web) == null ? "" : mPages.get(web)[1];
     }

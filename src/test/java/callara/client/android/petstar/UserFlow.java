@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import callara.client.android.library.controller.AppHarness;
@@ -17,8 +18,10 @@ import callara.client.android.petstar.ui.login.VerificationCodeActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.person.me.SubmitAccountInfoActivity;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.qrcode.utils.QrcodeUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import yourpet.host.ContactsProvider;
 import yourpet.host.ShadowCamera;
@@ -189,5 +192,14 @@ public abstract class UserFlow extends AppHarness {
             step("tap #login_button");
         }
         show(MainActivity.class);
+    }
+
+    /** A picture of the QR code of this text, as the app draws one. */
+    protected static File qrcode(String text) throws Exception {
+        File picture = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            QrcodeUtils.createQrcode(text).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 }

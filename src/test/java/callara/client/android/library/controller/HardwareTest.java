@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,13 +40,11 @@ import callara.client.android.petstar.ui.hardware.PetHealthActivity;
 import callara.client.android.petstar.ui.hardware.PetHealthRankActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.qrcode.CaptureActivity;
-import callara.client.android.qrcode.utils.QrcodeUtils;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.TimeUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -179,15 +176,6 @@ public class HardwareTest extends UserFlow {
         steps(HardWareMainActivity.class, "camera " + qrcode("868120300000011 417263"));
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("已开启，电量100%", text("state_text"));
-    }
-
-    /** A picture of the QR code of this text, as the app draws one. */
-    private static File qrcode(String text) throws Exception {
-        File picture = File.createTempFile("qrcode", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            QrcodeUtils.createQrcode(text).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return picture;
     }
 
     @Test
