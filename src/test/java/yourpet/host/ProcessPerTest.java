@@ -79,9 +79,11 @@ public class ProcessPerTest extends Runner implements Filterable {
     /**
      * Runs the test method in a JVM of its own, started with this JVM's class path and options and
      * these system properties (NAME=VALUE), its output printed here, its failure's trace written to
-     * the file; returns its exit code.
+     * the file; returns 0 if it passed: the process's own verdict once it has written the file (its
+     * JVM may still abort on the way out), else its exit code.
      */
     static int runAlone(Class<?> testClass, String method, File failure, String... properties) throws Exception {
+        failure.delete();
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -100,7 +102,8 @@ public class ProcessPerTest extends Runner implements Filterable {
                 System.out.println(line);
             }
         }
-        return process.waitFor();
+        int exit = process.waitFor();
+        return failure.exists() ? (failure.length() == 0 ? 0 : 1) : exit;
     }
 
     @Override
@@ -115,7 +118,7 @@ public class ProcessPerTest extends Runner implements Filterable {
                 File failure = File.createTempFile("failure", ".txt");
                 int exit = runAlone(mTestClass, test.getMethodName(), failure, METHOD + "=" + test.getMethodName());
                 if (exit != 0) {
-                    String trace = new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8);
+                    String trace = failure.exists() ? new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8) : "";
                     notifier.fireTestFailure(new Failure(test, new AssertionError("in the test's own process"
                             + (trace.isEmpty() ? ", which ended (exit " + exit + ") before the test did: see its output" : ":\n" + trace))));
                 }
