@@ -259,9 +259,10 @@ public class Screens {
      * takes the click; a row of a list or grid (an AdapterView) gives the list's item click.
      */
     public void click(String idOrText) {
-        View view = find(idOrText);
-        // a tap waits as a person does: the app ignores a second tap in quick succession
+        // a tap waits as a person does: the app ignores a second tap in quick succession; then it
+        // takes the view shown by then (a list that reloads meanwhile shows other rows in its views)
         run(1000);
+        View view = find(idOrText);
         for (View target = view; ; target = (View) target.getParent()) {
             if (target.isClickable()) {
                 assertTrue(name(target) + " is not enabled", target.isEnabled());
@@ -373,8 +374,8 @@ public class Screens {
 
     /** Presses and holds the view as a finger does: the first view from it up through its parents that takes a long click. */
     public void longClick(String idOrText) {
-        View view = find(idOrText);
         run(1000);
+        View view = find(idOrText);
         while (!view.isLongClickable()) {
             assertTrue(idOrText + " takes no long click", view.getParent() instanceof View);
             view = (View) view.getParent();
