@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,17 @@ public abstract class AppHarness {
         ((List<?>) ReflectionHelpers.getField(ActivitiesHelper.getInstance(), "mActivities")).clear();
         ReflectionHelpers.setField(ClientLocationStore.getInstance(), "mLastClientLatLng", null);
         ReflectionHelpers.setField(ClientLocationStore.getInstance(), "mLastClientLocation", null);
+    }
+
+    /**
+     * The next test's app starts as on a device after this one's files are gone: with no account.
+     * Robolectric keeps AccountManager's, and the next app, as it starts, would sign that account in
+     * again (its relogin) and hand its session to the account that test signs up meanwhile (CI:
+     * SharesTest's shares published under the previous test's user).
+     */
+    @After
+    public void forgetAccount() {
+        ReflectionHelpers.setField(AccountManager.getInstance(), "mLoginAccount", null);
     }
 
     /**
