@@ -66,14 +66,14 @@ public abstract class AppHarness {
     }
 
     /**
-     * The next test's app starts as on a device after this one's files are gone: with no account.
-     * Robolectric keeps AccountManager's, and the next app, as it starts, would sign that account in
+     * The next test's app starts as on a device after this one's files are gone: as a guest.
+     * Robolectric keeps AccountManager's account, and the next app, as it starts, would sign it in
      * again (its relogin) and hand its session to the account that test signs up meanwhile (CI:
      * SharesTest's shares published under the previous test's user).
      */
     @After
     public void forgetAccount() {
-        ReflectionHelpers.setField(AccountManager.getInstance(), "mLoginAccount", null);
+        AccountManager.getInstance().clearLoginAccount();
     }
 
     /**
