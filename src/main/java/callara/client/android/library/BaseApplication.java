@@ -139,7 +139,7 @@ public abstract class BaseApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (!getPackageName().endsWith(":filedownloader")) {
+        if (!String.valueOf(AndroidUtils.getCurProcessName(this)).endsWith(":filedownloader")) {
             initDownloadManager();
         }
         if (getPackageName().equals(AndroidUtils.getCurProcessName(this))) {
@@ -235,12 +235,12 @@ public abstract class BaseApplication extends MultiDexApplication {
     }
 
     public void setupNeedChangeAccountCacheModule() {
+        initImageLoader();
+        initUniverImageLoader();
         AsyncQueueExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 initLogger();
-                initImageLoader();
-                initUniverImageLoader();
             }
         });
     }
