@@ -51,7 +51,7 @@ public abstract class MessagingApplication extends BaseApplication {
 
     private static final int SEND_RETRY_MAX_COUNT = 40;
 
-    private static long sApplicationKey;
+    private static volatile long sApplicationKey;
     private PowerManager.WakeLock mWakeLock;
 
     private ReadRunnable mReadRunnable;
@@ -365,8 +365,10 @@ public abstract class MessagingApplication extends BaseApplication {
                             LogUtils.d(TAG, "连接异常 发送数据失败:" + mSocketMessage.getContentBody());
                             callonSendMessageFail(mLongPollingListener, mSocketMessage);
                             // 写通道遇到异常关闭
-                            callOnDisConnect(mMessagingApplicationCallBack.getReadRunnable().getApplicationKey(),
-                                    mLongPollingListener);
+                            ReadRunnable readRunnable = mMessagingApplicationCallBack.getReadRunnable();
+                            if (readRunnable != null) {
+                                callOnDisConnect(readRunnable.getApplicationKey(), mLongPollingListener);
+                            }
                             mSocketMessage = null;
                         } else {
                             LogUtils.d(TAG, "连接异常 发送数据失败，稍候重试:" + mSocketMessage.getContentBody());
@@ -375,6 +377,8 @@ public abstract class MessagingApplication extends BaseApplication {
                             try {
                                 Thread.sleep(RETRY_WRITE_TIME);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
+                                return;
                             }
                         }
                     }
@@ -395,6 +399,8 @@ public abstract class MessagingApplication extends BaseApplication {
                         try {
                             Thread.sleep(RETRY_WRITE_TIME);
                         } catch (InterruptedException e1) {
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 }
