@@ -135,14 +135,14 @@ public class WebUrlConfig {
 
     public static String getLikeUrl(String icon, String nickname, String likeCount) {
         StringBuilder sb = new StringBuilder();
-        sb.append(WEB_SERVER).append("/app/info/my-medal.html").append("?icon=").append(icon).append("&nickName=").append(nickname)
+        sb.append(WEB_SERVER).append("/app/info/my-medal.html").append("?icon=").append(Uri.encode(icon)).append("&nickName=").append(Uri.encode(nickname))
                 .append("&likeCount=").append(likeCount);
         return addCommonParams(sb.toString());
     }
 
     public static String getLevelUrl(String icon, String nickname, long activiteDays, long todayActive, boolean isAuthFlag) {
         StringBuilder sb = new StringBuilder();
-        sb.append(WEB_SERVER).append("/app/info/my-level.html").append("?icon=").append(icon).append("&nickName=").append(nickname)
+        sb.append(WEB_SERVER).append("/app/info/my-level.html").append("?icon=").append(Uri.encode(icon)).append("&nickName=").append(Uri.encode(nickname))
                 .append("&activeDays=").append(activiteDays).append("&todayActive=").append(todayActive);
         if (isAuthFlag) {
             sb.append("&authFlag=1");
@@ -204,7 +204,7 @@ public class WebUrlConfig {
 
     public static String getGameUrl(String url, String name, String icon) {
         StringBuilder sb = new StringBuilder();
-        sb.append(url).append("?name=").append(name).append("&icon=").append(icon);
+        sb.append(url).append(url.contains("?") ? "&name=" : "?name=").append(name).append("&icon=").append(icon);
         return addCommonParams(sb.toString());
     }
 
