@@ -710,7 +710,7 @@ public class AdoptMateController extends BaseControllers {
                             errorRunnable.run();
                         }
                     });
-        } else if (uri != null && "http".equals(uri.getScheme())) {
+        } else if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
             Uri firstUri = imageUris.getFirst();
             imageUris.removeFirst();
             finalImageUrls.add(firstUri.toString());
