@@ -152,7 +152,7 @@ public final class BusinessControllers extends BaseControllers {
                         // suffix, for example "<dir>_1700000000000", before deletion is attempted.
                         File oldCacheDir = new File(cacheDir.getAbsolutePath() + "_" + System.currentTimeMillis());
                         if (cacheDir.renameTo(oldCacheDir)) {
-                            FileUtils.deleteQuietly(cacheDir);
+                            FileUtils.deleteQuietly(oldCacheDir);
                         }
 
                         Fresco.getImagePipeline().clearCaches();
@@ -196,7 +196,7 @@ public final class BusinessControllers extends BaseControllers {
                     if (cacheDir != null) {
                         File oldCacheDir = new File(cacheDir.getAbsolutePath() + "_" + System.currentTimeMillis());
                         if (cacheDir.renameTo(oldCacheDir)) {
-                            FileUtils.deleteQuietly(cacheDir);
+                            FileUtils.deleteQuietly(oldCacheDir);
                         }
 
                         callNext(controller, true);
@@ -967,6 +967,7 @@ public final class BusinessControllers extends BaseControllers {
         LinkedList<ProvinceBean> provinceBeans = getAllProvinceListFromMemory();
         if (provinceBeans != null) {
             callNext(controller, provinceBeans);
+            callComplete(controller);
         } else {
             runToAsyncCommandQueueWithIO(new Runnable() {
                 @Override
@@ -1452,7 +1453,12 @@ public final class BusinessControllers extends BaseControllers {
                     str = FileUtils.readFileToString(tmp);
                 } else {
                     // This fallback is used until copyJobsResource has written a valid file.
-                    str = IOUtils.toString(BaseApplication.app.getAssets().open("occupation.json"));
+                    InputStream assetIs = BaseApplication.app.getAssets().open("occupation.json");
+                    try {
+                        str = IOUtils.toString(assetIs);
+                    } finally {
+                        IOUtils.closeQuietly(assetIs);
+                    }
                 }
                 occyoationBeans = GsonUtils.getInstance().parse(new TypeToken<LinkedList<OccupationInfoBean>>(){}.getType(), str.trim());
                 saveOccupationListToMemory(occyoationBeans);
@@ -1682,11 +1688,14 @@ public final class BusinessControllers extends BaseControllers {
                         file.delete();
 
                         FileOutputStream fos = new FileOutputStream(file);
-                        // The image is always written as JPEG at quality 100, whatever the source
-                        // format.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        fos.flush();
-                        IOUtils.closeQuietly(fos);
+                        try {
+                            // The image is always written as JPEG at quality 100, whatever the source
+                            // format.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            IOUtils.closeQuietly(fos);
+                        }
                         callNext(controller, file);
                         callComplete(controller);
                     } catch (Exception e) {
@@ -1968,9 +1977,12 @@ public final class BusinessControllers extends BaseControllers {
                 String fileName = System.nanoTime() + ".jpg";
                 file = new File(BaseApplication.app.getImageTmpDir(), fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                bm.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-                fos.flush();
-                IOUtils.closeQuietly(fos);
+                try {
+                    bm.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                    fos.flush();
+                } finally {
+                    IOUtils.closeQuietly(fos);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 file = null;
@@ -2133,6 +2145,8 @@ public final class BusinessControllers extends BaseControllers {
                                         FileUtils.copyFile(file,targetFile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        callError(controller, new ClientException("保存图片失败"));
+                                        return;
                                     }
                                     Uri uri = addToSpecialMediaDB(targetFile);
                                     if (uri != null){
@@ -2260,7 +2274,7 @@ public final class BusinessControllers extends BaseControllers {
                                 FileUtils.copyFile(file, targetFile);
                             }
 
-                            Uri uri = addToSpecialMediaDB(file);
+                            Uri uri = addToSpecialMediaDB(targetFile);
                             if (uri != null) {
                                 callNext(controller, uri);
                                 callComplete(controller);
@@ -2301,7 +2315,7 @@ public final class BusinessControllers extends BaseControllers {
                         dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED));
                         dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED));
                         if (dateAdded == 0) {
-                            dateAdded = System.currentTimeMillis();
+                            dateAdded = System.currentTimeMillis() / 1000;
                         }
                     }
 
