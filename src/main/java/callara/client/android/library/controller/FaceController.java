@@ -472,6 +472,7 @@ public class FaceController extends BaseControllers {
                     }
                     if(temp != null) {
                         faceUseListBean.useList.remove(temp);
+                        account.getLocalFaceStore().saveFaceUserList(faceUseListBean);
                     }
                     File f = new File(BaseApplication.app.getFaceDirByAccount(account) + "/"
                             + mapsId);
@@ -565,8 +566,14 @@ public class FaceController extends BaseControllers {
                             }
                         }
                     }
+                    if (listener != null) {
+                        listener.onFaceUpdateSuccess();
+                    }
+                    callComplete(controller);
                 } catch (ClientException e) {
+                    callError(controller, e);
                 } catch (Exception e) {
+                    callError(controller, new ClientException(e));
                 }
             }
         });
