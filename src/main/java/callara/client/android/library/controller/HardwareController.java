@@ -255,10 +255,10 @@ public class HardwareController extends BaseControllers {
         });
     }
 
-    /** The days (ms) with a track between start and end, given as "start,end" in ms; cached per start day. */
+    /** The days (ms) with a track between start and end, given as "start,end" in ms; cached per pet and start day. */
     public Controller getSportsHistory(final Account account, final long petId, String startAndEnd, Listener<List<Long>> listener) {
         final long[] range = parseRange(startAndEnd);
-        final String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(range[0]);
+        final String day = petId + "_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(range[0]);
         return runCacheTask(new Controller(account, listener, petId, startAndEnd), true, new CacheTask<List<Long>>() {
             @Override
             protected CacheResult<List<Long>> readCache() {
@@ -281,10 +281,10 @@ public class HardwareController extends BaseControllers {
         });
     }
 
-    /** The days (ms) with health data between start and end, given as "start,end" in ms; cached per month. */
+    /** The days (ms) with health data between start and end, given as "start,end" in ms; cached per pet and month. */
     public Controller getPetHealthStatus(final Account account, final long petId, String startAndEnd, Listener<List<Long>> listener) {
         final long[] range = parseRange(startAndEnd);
-        final String month = new SimpleDateFormat("yyyyMM", Locale.US).format(range[0]);
+        final String month = petId + "_" + new SimpleDateFormat("yyyyMM", Locale.US).format(range[0]);
         return runCacheTask(new Controller(account, listener, petId, startAndEnd), true, new CacheTask<List<Long>>() {
             @Override
             protected CacheResult<List<Long>> readCache() {
