@@ -688,6 +688,8 @@ public class MessagePushController extends BaseControllers implements MessagingA
                             saveReceiveMessage(account, messageModel, receiveMessageBody);
                         }
 
+                    } else {
+                        saveReceiveMessage(account, messageModel, receiveMessageBody);
                     }
                 } else {
                     saveReceiveMessage(account, messageModel, receiveMessageBody);
@@ -698,13 +700,16 @@ public class MessagePushController extends BaseControllers implements MessagingA
     }
 
     /**
-     * receiveMessageBody.user must be non-null here, because the chat row is keyed by its uid. The
-     * message is stored and acknowledged with type 1 before listeners are told.
+     * The chat row is keyed by receiveMessageBody.user's uid, so it is only updated when user is
+     * non-null. The message is stored and acknowledged with type 1 before listeners are told.
      */
     private void saveReceiveMessage(final Account account, final MessageModel messageModel, final ReceiveMessageRequestBody receiveMessageBody) {
         account.getLocalMessageStore().saveMessage(messageModel);
         responseReceiveMessage(receiveMessageBody.msgid, 1);
         EventBusUtil.getInstance().getMessageEventBus().post(new ReceiveMessageEvent(messageModel));
+        if (receiveMessageBody.user == null) {
+            return;
+        }
         ChatModel chat = account.getLocalChatStore().getChatByChaterId(1, receiveMessageBody.user.uid);
         if (chat == null) {
             chat = new ChatModel();
@@ -733,11 +738,11 @@ public class MessagePushController extends BaseControllers implements MessagingA
                     if (receiveMessageBody == null) {
                         continue;
                     }
-                    // A message of type above 10 ends the whole batch run. No acknowledgement or
-                    // event is sent for it.
+                    // A message of type above 10 is skipped. No acknowledgement or event is sent
+                    // for it.
                     if (receiveMessageBody.type > 10) {
                         //无效的数据
-                        return;
+                        continue;
                     }
                     // A failure while storing one message is swallowed, and the loop moves on to
                     // the next.
