@@ -107,12 +107,12 @@ public class MessagingController extends BaseControllers {
                     } else {
                         try {
                             // The send methods below always create a new row with a new flag and
-                            // time. The old row is deleted first so the resent message is not
-                            // listed twice.
-                            account.getLocalMessageStore().deleteMessageByModelId(messageModel.getIdValue());
+                            // time. The old row is deleted once a send is queued so the resent
+                            // message is not listed twice.
+                            boolean queued = false;
 
                             if (messageModel.getType() == 1) {
-                                sendTextMessageToUser(account, targetUser, messageModel.getMsg());
+                                queued = sendTextMessageToUser(account, targetUser, messageModel.getMsg());
                             } else if (messageModel.getType() == 2) {
                                 ImageMessage imageMessage = messageModel.getImageMessageBean(BaseApplication.app);
                                 if (imageMessage != null) {
@@ -126,7 +126,7 @@ public class MessagingController extends BaseControllers {
                                         uri = imageMessage.srcImageUriBackup;
                                     }
 
-                                    sendImageMessageToUser(account, targetUser, uri, imageMessage.sourceWidth, imageMessage.sourceHeight);
+                                    queued = sendImageMessageToUser(account, targetUser, uri, imageMessage.sourceWidth, imageMessage.sourceHeight);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("ImageMessage is not find"));
                                 }
@@ -148,7 +148,7 @@ public class MessagingController extends BaseControllers {
                                     // sendVoiceMessageToUser takes milliseconds and divides by
                                     // 1000 again. For example, 7 becomes 7000 and is stored back
                                     // as "7".
-                                    sendVoiceMessageToUser(account, targetUser, uri, voiceMessage.time * 1000);
+                                    queued = sendVoiceMessageToUser(account, targetUser, uri, voiceMessage.time * 1000);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("VoiceMessage is not find"));
                                 }
@@ -172,7 +172,7 @@ public class MessagingController extends BaseControllers {
                                         s = videoMessage.thumb;
                                     }
 
-                                    sendVideoMessageToUser(account, targetUser, url, s);
+                                    queued = sendVideoMessageToUser(account, targetUser, url, s);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("VideoMessage is not find"));
                                 }
@@ -187,7 +187,7 @@ public class MessagingController extends BaseControllers {
                                     PetCard petCard = new PetCard();
                                     petCard.pet = petCardMessage;
 
-                                    sendPetCardMessageToUser(account, targetUser, petCard);
+                                    queued = sendPetCardMessageToUser(account, targetUser, petCard);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("PetCardMessage is not find"));
                                 }
@@ -200,7 +200,7 @@ public class MessagingController extends BaseControllers {
                                     location.lat = locationMessage.lat;
                                     location.lng = locationMessage.lng;
 
-                                    sendLocationMessageToUser(account, targetUser, location);
+                                    queued = sendLocationMessageToUser(account, targetUser, location);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("LocationMessage is not find"));
                                 }
@@ -214,12 +214,16 @@ public class MessagingController extends BaseControllers {
                                     // from the MapFaceMessage bean.
                                     mapFace.attachmentUri = messageModel.getAttachment();
                                     mapFace.name = mapFaceMessage.name;
-                                    sendStickerFaceMessageToUser(account, targetUser, mapFace);
+                                    queued = sendStickerFaceMessageToUser(account, targetUser, mapFace);
                                 } else {
                                     sendFail(account, messageModel, new ClientException("MapFaceMessage is not find"));
                                 }
                             } else {
                                 sendFail(account, messageModel, new ClientException("not support message type"));
+                            }
+
+                            if (queued) {
+                                account.getLocalMessageStore().deleteMessageByModelId(messageModel.getIdValue());
                             }
                         } catch (Exception e) {
                             sendFail(account, messageModel, new ClientException(e));
