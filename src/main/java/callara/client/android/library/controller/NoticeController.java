@@ -186,7 +186,11 @@ public class NoticeController extends BaseControllers {
         return runHttpTask(controller, new Task<GetPetNoticeHistoryBean>() {
             @Override
             protected GetPetNoticeHistoryBean run() throws Exception {
-                return changed(account.getRemotePetStore().petNoticeReOpen(controller.getTag(), petId, type), petId, type);
+                GetPetNoticeHistoryBean result = account.getRemotePetStore().petNoticeReOpen(controller.getTag(), petId, type);
+                if (result != null && result.notice != null) {
+                    post(1, petId, type, result.notice.nextTime);
+                }
+                return result;
             }
         });
     }
