@@ -583,9 +583,17 @@ public class PetController extends BaseControllers {
                     callComplete(controller);
                 } catch (ClientException ce) {
                     // The failure path reports oldWeight as passed in by the caller.
+                    if (pet != null) {
+                        pet.weight = oldWeight;
+                        account.updateToLoginAccount();
+                    }
                     EventBusUtil.getInstance().getCommonEventBus().post(new AccountPetWeightChangeEvent(petId, oldWeight));
                     callError(controller, ce);
                 } catch (Exception e) {
+                    if (pet != null) {
+                        pet.weight = oldWeight;
+                        account.updateToLoginAccount();
+                    }
                     EventBusUtil.getInstance().getCommonEventBus().post(new AccountPetWeightChangeEvent(petId, oldWeight));
                     ClientException ce = new ClientException("更新失败");
                     callError(controller, ce);
