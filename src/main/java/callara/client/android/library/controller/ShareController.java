@@ -1041,7 +1041,7 @@ public class ShareController extends BaseControllers {
                     // callComplete.
                     ShareReviewBean bean = new ShareReviewBean();
                     bean.id = result.id;
-                    bean.type = 2;
+                    bean.type = type;
                     bean.user = account.makeUserBean();
                     bean.atUser = atUser;
                     bean.content = content;
