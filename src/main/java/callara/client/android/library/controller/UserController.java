@@ -345,9 +345,10 @@ public class UserController extends BaseControllers{
                     if (!oldSessiconKey.equals(currentAccount.getSessionKey())) {
                         LogUtils.d("Petstar_Auth", "已经更换SessionKey,忽略本次请求");
                         currentAccount = AccountManager.getInstance().getLoginAccountNewInstance();
-                        currentAccount.setIsExpire(true);
+                        currentAccount.setIsExpire(false);
                         currentAccount.updateToLoginAccount();
                         callNext(controller, false);
+                        callComplete(controller);
                     } else {
                         LogUtils.d("Petstar_Auth", "开始更换SessionKey");
                         currentAccount = AccountManager.getInstance().getLoginAccountNewInstance();
@@ -1311,7 +1312,6 @@ public class UserController extends BaseControllers{
                     } else {
                         callError(controller, new ClientException("更新数据失败"));
                     }
-                    callComplete(controller);
                 } catch (ClientException e) {
                     callError(controller, e);
                 } catch (Exception e) {
@@ -2207,13 +2207,14 @@ public class UserController extends BaseControllers{
                             weiboContactBean.account = String.valueOf(user.id);
                             weiboContactBean.icon = user.profile_image_url;
                             if (uploadedContact.contains(weiboContactBean.account)) {
-                                localWeiboContacts.add(weiboContactBean);
+                                allWeiboContacts.add(weiboContactBean);
                             } else {
-                                uploadedContact.add(weiboContactBean.account);
+                                localWeiboContacts.add(weiboContactBean);
                             }
                         }
 
                         if (localWeiboContacts.isEmpty()) {
+                            page++;
                             continue;
                         }
 
