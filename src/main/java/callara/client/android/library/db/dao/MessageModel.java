@@ -197,7 +197,7 @@ public class MessageModel {
             requestBody.content = msg;
         } else if (type == 2 || type == 3) {
             requestBody.content = msg;
-            requestBody.attachment = getRemoteUri(attachmentBackUp, attachment);
+            requestBody.attachment = getRemoteUri(attachmentBackUp, attachment == null ? null : attachment.split(",")[0]);
             if (requestBody.attachment == null) {
                 return null;
             }
