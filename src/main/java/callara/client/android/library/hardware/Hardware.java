@@ -35,7 +35,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
     private BluetoothDevice               bluetoothDevice;
     private BluetoothGatt                 bluetoothGatt;
 
-    private CheckConnectRunnable          lastCheckConnectRunnable;
+    private volatile CheckConnectRunnable lastCheckConnectRunnable;
 
     private BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
         @Override
@@ -93,9 +93,12 @@ import yourpet.client.android.corelibrary.EventBusUtil;
             LogUtils.d("demo","开始连接蓝牙设备:"+address);
             mStatus = Status.Connecting;
             bluetoothDevice = BluetoothUtils.getBluetoothAdapter(context).getRemoteDevice(address);
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
             bluetoothGatt = bluetoothDevice.connectGatt(context, false, bluetoothGattCallback);
-            // If the link is still Connecting after 8000 ms, the link is torn down. The check
-            // looks at status only, not at which attempt scheduled it.
+            // If the link is still Connecting after 8000 ms, the link is torn down. Only the
+            // check scheduled by the latest attempt acts.
             lastCheckConnectRunnable = new CheckConnectRunnable(this, isRetry);
             MainThreadExecutor.getInstance().executeDelayed(lastCheckConnectRunnable, 8000);
         }
@@ -134,7 +137,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 
         @Override
         public void run() {
-            if (hardware.getStatus() == Status.Connecting) {
+            if (hardware.getStatus() == Status.Connecting && hardware.lastCheckConnectRunnable == this) {
                 // isRetry becomes the isNotify flag, so a timed-out retry is reported as a
                 // notified drop.
                 disConnect(isRetry);
