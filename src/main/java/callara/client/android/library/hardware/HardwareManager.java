@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Process-wide singleton. It owns the pet and address lists that WalkRunnable reads through the
- * callback. The callback returns these live lists, and WalkRunnable copies them before iterating.
+ * callback. The callback returns a snapshot of the pet list taken under its lock and the live address
+ * list, and WalkRunnable copies them before iterating.
  */
 public class HardwareManager {
 	private WalkRunnable      mWalkRunnable;
@@ -49,7 +50,9 @@ public class HardwareManager {
 	private WalkRunnable.HardwareManagerCallback mHardwareManagerCallback = new WalkRunnable.HardwareManagerCallback() {
 		@Override
 		public List<Long> getUpdatePets() {
-			return updatePets;
+			synchronized (updatePets) {
+				return new ArrayList<>(updatePets);
+			}
 		}
 
 		@Override
@@ -93,8 +96,10 @@ public class HardwareManager {
 	public void startLocation(long petId) {
 		if (mWalkRunnable != null) {
 			// The tracked set is replaced with this single pet.
-			updatePets.clear();
-			updatePets.add(petId);
+			synchronized (updatePets) {
+				updatePets.clear();
+				updatePets.add(petId);
+			}
 			mWalkRunnable.startUpdatePetLocation();
 		}
 	}
@@ -102,15 +107,19 @@ public class HardwareManager {
 	public void stopLocation() {
 		if (mWalkRunnable != null) {
 			mWalkRunnable.stopUpdatePetLocation();
-			updatePets.clear();
+			synchronized (updatePets) {
+				updatePets.clear();
+			}
 		}
 	}
 	
 	public void startWalk(List<Long> petIds) {
 		if (mWalkRunnable != null) {
-			updatePets.clear();
-			if (petIds != null) {
-				updatePets.addAll(petIds);
+			synchronized (updatePets) {
+				updatePets.clear();
+				if (petIds != null) {
+					updatePets.addAll(petIds);
+				}
 			}
 			final Account account = AccountManager.getInstance().getLoginAccount();
 			// A copy is sent so later edits to updatePets do not change the request. onComplete
@@ -148,7 +157,9 @@ public class HardwareManager {
 			HardwareController.getInstance().closeWalk(account, petIds, null);
 			mWalkRunnable.stopUploadMyLocation();
 			mWalkRunnable.stopUpdatePetLocation();
-			updatePets.clear();
+			synchronized (updatePets) {
+				updatePets.clear();
+			}
 		}
 	}
 	
