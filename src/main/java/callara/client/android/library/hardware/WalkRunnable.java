@@ -110,7 +110,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 		}
 	}
 
-	/* package */void stopScanBluetooth() {
+	/* package */synchronized void stopScanBluetooth() {
 		isScanBluetooth.set(false);
         // Every device is disconnected and the map is emptied. No connection is left open after
         // scanning stops.
@@ -127,7 +127,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 		}
 	}
 
-	/* package */boolean isAllBluetoothConnected() {
+	/* package */synchronized boolean isAllBluetoothConnected() {
 		// An empty map returns true.
 		Set<String> keys = needConnectHardwares.keySet();
 		for (String key : keys) {
@@ -139,7 +139,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 		return true;
 	}
 
-	/* package */boolean isConnectingHardwareBluetooth(String address) {
+	/* package */synchronized boolean isConnectingHardwareBluetooth(String address) {
 		if (needConnectHardwares.containsKey(address)) {
 			Hardware dogDeviceManager = needConnectHardwares.get(address);
 			if (dogDeviceManager != null) {
@@ -170,6 +170,11 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 	@Override
 	public void run() {
 		while (isRunning.get()) {
+			final HardwareManagerCallback callback = this.callback;
+			final Context context = this.context;
+			if (callback == null || context == null) {
+				break;
+			}
 			// The upload interval is converted from seconds to ms, e.g. 30 becomes 30000. It
 			// defaults to 60000.
 			int uploadTimeInterVal =  HardwareManager.getInstance().getUploadTimeInterVal() > 0 ? HardwareManager.getInstance().getUploadTimeInterVal()*1000 : 60000;
@@ -239,6 +244,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 				stopScanBluetooth();
 			}
 			// 蓝牙扫描与设备连接功能
+			synchronized (this) {
 			if (isScanBluetooth.get() && BluetoothUtils.isBluetoothLeSupported(context) && callback.getScanBluetoothDeviceAddrs() != null && !callback.getScanBluetoothDeviceAddrs().isEmpty()) {
 				try {
 					List<String> scanBluetoothDeviceAddrs = new ArrayList<>(callback.getScanBluetoothDeviceAddrs());
@@ -279,6 +285,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
 			}
 			synchronized (lock) {
 				try {
