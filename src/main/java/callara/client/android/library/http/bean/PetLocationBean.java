@@ -8,10 +8,10 @@ public class PetLocationBean {
     public int blueToothStatus;
 
     public double getLat() {
-        return lat / 1e6f;
+        return lat / 1e6;
     }
 
     public double getLng() {
-        return lng / 1e6f;
+        return lng / 1e6;
     }
 }
