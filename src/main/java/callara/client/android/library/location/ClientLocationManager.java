@@ -27,6 +27,7 @@ import callara.client.android.utils.executor.MainThreadExecutor;
 public class ClientLocationManager {
 	private ClientLocationListener mClientLocationListener;
 	private Context mContext;
+	private static long sLastReportTime;
 	private AMapLocationClient mLocationClient;
 	private AMapLocationListener mLocationListener = new AMapLocationListener() {
 		@Override
@@ -63,9 +64,13 @@ public class ClientLocationManager {
 							// Report the location to the server at most once every 30 minutes
 							ClientLatLng clientLatLngOld = ClientLocationStore.getInstance().getLastClientLatLng();
 							// 1800000 ms is 30 minutes. Math.abs also lets a clock set backwards
-							// trigger a report. Every fix overwrites the stored time below, so the
-							// gap is measured from the last fix, not from the last report.
-							if (clientLatLngOld == null || Math.abs(System.currentTimeMillis() - clientLatLngOld.time) >= 1800000) {
+							// trigger a report. The gap is measured from the last report; before
+							// the first report in this process the stored fix time is used.
+							if (sLastReportTime == 0 && clientLatLngOld != null) {
+								sLastReportTime = clientLatLngOld.time;
+							}
+							if (sLastReportTime == 0 || Math.abs(System.currentTimeMillis() - sLastReportTime) >= 1800000) {
+								sLastReportTime = System.currentTimeMillis();
 								Account account = AccountManager.getInstance().getLoginAccount();
 								// Visitor accounts never send their location to the server.
 								if (!account.isVistor()) {
@@ -85,6 +90,7 @@ public class ClientLocationManager {
 
 							String province = aMapLocation.getProvince();
 							String city = aMapLocation.getCity();
+							String district = aMapLocation.getDistrict();
 							// Falls back to reverse geocoding when the fix has no province or
 							// city. This applies, for example, to requests made with
 							// setNeedAddress(false). The search uses a 1000 m radius and
@@ -97,6 +103,7 @@ public class ClientLocationManager {
 									RegeocodeAddress regeocodeAddress = geocoderSearch.getFromLocation(regeocodeQuery);
 									province = regeocodeAddress.getProvince();
 									city = regeocodeAddress.getCity();
+									district = regeocodeAddress.getDistrict();
 								} catch (Exception e) {
 								}
 							}
@@ -110,7 +117,7 @@ public class ClientLocationManager {
 								// When province and city are the same name, the district is looked
 								// up as the city instead.
 								if (province.equals(city)) {
-									city = aMapLocation.getDistrict();
+									city = district;
 								}
 								ProvinceBean provinceBean = BusinessControllers.getInstance().getProvinceByNameSync(province);
 								CityBean cityBean = BusinessControllers.getInstance().getCityByNameSync(city);
