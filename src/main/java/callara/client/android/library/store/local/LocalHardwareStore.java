@@ -242,7 +242,7 @@ public class LocalHardwareStore {
         // The field is already an empty list at this point, so later calls return it without
         // reading preferences again.
         if (TextUtils.isEmpty(lastChoiceWalkPets)) {
-            return new LinkedList<>();
+            return mLastChoiceWalkPets;
         }
         // Pieces with any non-digit character, such as a minus sign, are skipped: "12,abc,5" gives
         // [12, 5].
