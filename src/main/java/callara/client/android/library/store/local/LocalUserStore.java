@@ -317,6 +317,7 @@ public class LocalUserStore {
                     UserBean userBean = userModel.getUserBean();
                     if (userBean != null) {
                         userBean.note = note;
+                        userModel.setUser(userBean.toJsonString());
                     }
                     UserInfoBean userInfoBean = userModel.getUserInfoBean();
                     if (userInfoBean == null) {
@@ -326,7 +327,10 @@ public class LocalUserStore {
                         userInfoBean.user = new UserBean();
                     }
                     userInfoBean.user.note = note;
-                    // The note column set above is persisted by this update; true means a row with
+                    if (userModel.getUserInfoBean() != null) {
+                        userModel.setUserinfo(userInfoBean.toJsonString());
+                    }
+                    // The columns set above are persisted by this update; true means a row with
                     // this uid existed and nothing threw.
                     getUserDao().update(userModel);
                     ret = true;
@@ -357,6 +361,7 @@ public class LocalUserStore {
                     UserBean userBean = userModel.getUserBean();
                     if (userBean != null) {
                         userBean.relation = relation;
+                        userModel.setUser(userBean.toJsonString());
                     }
                     UserInfoBean userInfoBean = userModel.getUserInfoBean();
                     if (userInfoBean == null) {
@@ -366,7 +371,10 @@ public class LocalUserStore {
                         userInfoBean.user = new UserBean();
                     }
                     userInfoBean.user.relation = relation;
-                    // The relation column set above is persisted by this update; true means a row
+                    if (userModel.getUserInfoBean() != null) {
+                        userModel.setUserinfo(userInfoBean.toJsonString());
+                    }
+                    // The columns set above are persisted by this update; true means a row
                     // with this uid existed and nothing threw.
                     getUserDao().update(userModel);
                     ret = true;
