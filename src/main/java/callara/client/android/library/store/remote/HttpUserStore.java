@@ -1708,7 +1708,11 @@ public class HttpUserStore {
 
             return true;
         } catch (Exception e) {
-            throw HttpExceptionFilter.getInstance().getDefaultHttpException();
+            if (e instanceof HttpException) {
+                throw (HttpException) e;
+            } else {
+                throw HttpExceptionFilter.getInstance().getDefaultHttpException();
+            }
         }
     }
 
