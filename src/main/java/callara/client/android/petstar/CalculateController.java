@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import callara.client.android.uilibrary.calculator.view.CalculatorView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,7 +138,7 @@ public class CalculateController implements CalculatorView.OnKeyClickListener {
         } else if ((hasPoint(value) && getValueSmallLength(value) < MAX_SMALL_LENGTH)
                 || (!hasPoint(value) && getValueNormalLength(value) < MAX_NORMAL_LENGTH)) {
             if (mOnCalculateListener != null) {
-                mOnCalculateListener.onWindowChanged(value);
+                mOnCalculateListener.onWindowChanged(value + number);
             }
             return value + number;
         }
@@ -159,7 +160,7 @@ public class CalculateController implements CalculatorView.OnKeyClickListener {
         } else if ((hasPoint(value) && getValueSmallLength(value) > 0) || (!hasPoint(value) && getValueNormalLength(value) > 0)) {
             return value.substring(0, value.length() - 1);
         } else if (hasPoint(value) && getValueSmallLength(value) == 0) {
-            return value.substring(0, value.length() - 2);
+            return "0.".equals(value) ? "" : value.substring(0, value.length() - 1);
         }
         return value;
     }
@@ -249,10 +250,10 @@ public class CalculateController implements CalculatorView.OnKeyClickListener {
     }
 
     private String calibration(float result) {
-        String resultValue = String.valueOf(result);
-        if (hasPoint(String.valueOf(result))) {
-            if (getValueSmallLength(String.valueOf(result)) > 2) {
-                double newResult = Math.round(result * 1000) / 1000.0;
+        String resultValue = new BigDecimal(String.valueOf(result)).toPlainString();
+        if (hasPoint(resultValue)) {
+            if (getValueSmallLength(resultValue) > 2) {
+                double newResult = Math.round(result * 1000.0) / 1000.0;
                 return String.valueOf(newResult);
             } else {
                 int smallPoint = Integer.valueOf(resultValue.split(PATTERN_POINT)[1]);
@@ -260,11 +261,11 @@ public class CalculateController implements CalculatorView.OnKeyClickListener {
                     int bigPoint = Integer.valueOf(resultValue.split(PATTERN_POINT)[0]);
                     return String.valueOf(bigPoint);
                 } else {
-                    return String.valueOf(result);
+                    return resultValue;
                 }
             }
         } else {
-            return String.valueOf(result);
+            return resultValue;
         }
     }
 
