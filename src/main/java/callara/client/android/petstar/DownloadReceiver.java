@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.utils.IntentUtils;
@@ -29,6 +30,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     query.setFilterById(downloadId);
                     DownloadManager downloadManager = (DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
                     Cursor cursor = downloadManager.query(query);
+                    try {
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         //如果文件下载成功
@@ -49,13 +51,15 @@ public class DownloadReceiver extends BroadcastReceiver {
                                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(installIntent);
                                 } catch (Exception e) {
-
+                                    Log.e("DownloadReceiver", "install apk failed", e);
                                 }
                             }
                         }
                     }
+                    } finally {
                     if (cursor != null) {
                         cursor.close();
+                    }
                     }
                 }else if (downloadId == LocalSystemStore.getInstance().getDownloadFontFileId(context)) {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -82,6 +86,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                         try {
                                             ZipUtils.unZipFolder(fileuri.getPath(), context.getCacheDir().getAbsolutePath());
                                         } catch (Exception e) {
+                                            Log.e("DownloadReceiver", "unzip font file failed", e);
                                         }
                                     }
                                 });
