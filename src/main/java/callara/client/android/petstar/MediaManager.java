@@ -98,6 +98,9 @@ public class MediaManager extends BaseControllers {
                                 if (mVideoCacheFile != null) {
                                     mVideoCacheFile.delete();
                                 }
+                                if (audioPlayer.getOnAudioPlayerListener() != null) {
+                                    audioPlayer.getOnAudioPlayerListener().onStopPlay();
+                                }
                             } finally {
                                 // Closing is tried whatever happened above. A failing close is
                                 // swallowed here, so it never reaches the outer handler or fires
