@@ -93,7 +93,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
  */
 public class PetstarApplication extends MessagingApplication {
     /**
-     * Counts background trim callbacks; it is never reset, so it limits the low-memory service to
+     * Counts complete-level background trims; it is never reset, so it limits the low-memory service to
      * a few starts per process.
      */
     private int mTrimMemoryCount = 0;
@@ -259,9 +259,9 @@ public class PetstarApplication extends MessagingApplication {
         // the package name, reacts.
         if(getPackageName().equals(AndroidUtils.getCurProcessName(this))) {
             // Post-increment, so the counter passes at values 0 to 3 and this block runs at most
-            // four times per process. The counter is bumped on every background trim callback
-            // before the level is checked, so lower trim levels also use up those four runs.
-            if(isBackground() && mTrimMemoryCount++ <= 3 && level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
+            // four times per process. The counter is bumped only after the level is checked, so
+            // lower trim levels do not use up those four runs.
+            if(isBackground() && level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE && mTrimMemoryCount++ <= 3) {
                 Intent intent = new Intent(this, LowMemoryService.class);
                 startService(intent);
                 // The service is stopped after 5000 ms, so each start is only brief.
