@@ -82,7 +82,7 @@ public abstract class PageDataLoader<T extends BasePageBean> {
         @Override
         public void onCacheComplete(Controller controller, T result, Object... other) {
             if (mDelegateListener != null) {//加载缓存完成
-                mDelegateListener.onCacheComplete(controller, result);
+                mDelegateListener.onCacheComplete(controller, result, other);
             }
         }
 
