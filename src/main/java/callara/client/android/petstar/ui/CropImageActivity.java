@@ -115,6 +115,8 @@ public class CropImageActivity extends PetstarActivity {
                 @Override
                 public void onError(Controller controller, ClientException e) {
                     getDialogModule().dismissDialog();
+                    ToastUtils.show(getContext(), "图片加载失败");
+                    finish();
                 }
             });
             initTitleBar();
