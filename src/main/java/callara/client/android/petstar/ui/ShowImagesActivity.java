@@ -116,6 +116,10 @@ public class ShowImagesActivity extends PetstarActivity {
         // handler and the title.
         mCurrentPosition = getIntent().getIntExtra("position", 0);
         String[] mUris = getIntent().getStringArrayExtra(URIS);
+        if (savedInstanceState != null && savedInstanceState.getStringArray(URIS) != null) {
+            mCurrentPosition = savedInstanceState.getInt("position", 0);
+            mUris = savedInstanceState.getStringArray(URIS);
+        }
         if(mUris != null && mUris.length != 0) {
             setContentView(R.layout.activity_show_images);
             mViewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -191,6 +195,17 @@ public class ShowImagesActivity extends PetstarActivity {
         } else {
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        String[] uris = new String[mUriList.size()];
+        for (int i = 0; i < mUriList.size(); i++) {
+            uris[i] = mUriList.get(i).toString();
+        }
+        outState.putStringArray(URIS, uris);
+        outState.putInt("position", mCurrentPosition);
     }
 
     /**
