@@ -62,9 +62,12 @@ public abstract class AdoptChoicePetItem extends AdapterItem<PetBean> {
         // The breed label and its colours are set only when a breed exists. If the breed colour
         // cannot be parsed, both background and text fall back to R.color.vi.
         if(model.breed != null) {
+            type.setVisibility(View.VISIBLE);
             type.setTitleText(model.breed.name);
             type.setBackgroundColor(Helper.parseColor(model.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
             type.setTitleColor(Helper.parseColor(model.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+        } else {
+            type.setVisibility(View.GONE);
         }
 
         // This runs after every common field is bound, so the subclass can override any of them
