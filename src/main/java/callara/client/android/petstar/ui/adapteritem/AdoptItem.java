@@ -72,9 +72,12 @@ public abstract class AdoptItem extends AdapterItem<AdoptInfoBean> {
         age.setText(TimeUtils.getPetAge(model.adoptInfo.pet.birthday));
         ViewUtils.setRightDrawable(name, model.adoptInfo.pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
         if(model.adoptInfo.pet.breed != null) {
+            type.setVisibility(View.VISIBLE);
             type.setTitleText(model.adoptInfo.pet.breed.name);
             type.setBackgroundColor(Helper.parseColor(model.adoptInfo.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
             type.setTitleColor(Helper.parseColor(model.adoptInfo.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+        } else {
+            type.setVisibility(View.GONE);
         }
 
         // A null or empty introduction hides the description, so it takes no space in the row.
@@ -84,9 +87,11 @@ public abstract class AdoptItem extends AdapterItem<AdoptInfoBean> {
         } else {
             description.setVisibility(View.GONE);
         }
-        // The time text is written only when createTime is positive.
+        // The time text is written only when createTime is positive, else cleared.
         if (model.adoptInfo.createTime > 0) {
             time.setText(TimeUtils.timeFormat(model.adoptInfo.createTime));
+        } else {
+            time.setText("");
         }
         // Called after the common fields are bound; the subclass fills the distance view.
         showDistance(model, position);
