@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.adapteritem;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -102,8 +103,9 @@ public class MallFourImageItem extends AdapterItem<MallScenesBean> {
                         dividers[i].setBackgroundColor(Helper.parseColor(model.color, 0));
                     }
                 } else {
-                    // Missing scenes get a placeholder background. An image set by an earlier bind
-                    // is not cleared here.
+                    // Missing scenes get a placeholder background, and any image set by an
+                    // earlier bind is cleared.
+                    icons[i].setImageURI((Uri) null);
                     icons[i].setBackgroundResource(R.drawable.default_mall_rectangle_pic_middle);
                 }
             }
