@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.adapteritem;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -81,19 +82,28 @@ public class MallThree2ImageItem extends AdapterItem<MallScenesBean> {
         super.onUpdateViews(model, position);
 
         List<MallScenes> scenesList = model.scenes;
-        // With null or empty scenes nothing is updated, so the views keep earlier content.
+        // With null or empty scenes every tile shows the placeholder.
         if (scenesList != null && !scenesList.isEmpty()) {
             for (int i = 0; i < 3; i++) {
                 if (i < scenesList.size()) {
                     MallScenes scenes = scenesList.get(i);
                     icons[i].setImageURI(UriUtils.parseUri(ImageDisplayer.getWebPPicUrl(scenes.icon)));
                 } else {
-                    // Missing scenes get the square placeholder background. An earlier image is
-                    // not cleared.
+                    // Missing scenes get the square placeholder background and any earlier
+                    // image is cleared.
+                    icons[i].setImageURI((Uri) null);
                     icons[i].setBackgroundResource(R.drawable.default_mall_square_pic);
                 }
                 // Both dividers are colored on every update, even when fewer than three scenes
                 // exist.
+                if (i < 2) {
+                    dividers[i].setBackgroundColor(Helper.parseColor(model.color, 0));
+                }
+            }
+        } else {
+            for (int i = 0; i < 3; i++) {
+                icons[i].setImageURI((Uri) null);
+                icons[i].setBackgroundResource(R.drawable.default_mall_square_pic);
                 if (i < 2) {
                     dividers[i].setBackgroundColor(Helper.parseColor(model.color, 0));
                 }
