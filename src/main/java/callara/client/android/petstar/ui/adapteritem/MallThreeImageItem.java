@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.adapteritem;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -97,7 +98,8 @@ public class MallThreeImageItem extends AdapterItem<MallScenesBean> {
                     }
                 } else {
                     // Missing scenes get the rectangular placeholder background. An earlier image
-                    // is not cleared.
+                    // is cleared.
+                    icons[i].setImageURI((Uri) null);
                     icons[i].setBackgroundResource(R.drawable.default_mall_rectangle_pic_middle);
                 }
             }
