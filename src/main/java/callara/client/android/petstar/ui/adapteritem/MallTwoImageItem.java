@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.adapteritem;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -83,7 +84,8 @@ public class MallTwoImageItem extends AdapterItem<MallScenesBean> {
                     icons[i].setImageURI(UriUtils.parseUri(ImageDisplayer.getWebPPicUrl(scenes.icon)));
                 } else {
                     // A missing second scene gets the square placeholder background. An earlier
-                    // image is not cleared.
+                    // image is cleared.
+                    icons[i].setImageURI((Uri) null);
                     icons[i].setBackgroundResource(R.drawable.default_mall_square_pic);
                 }
             }
