@@ -65,9 +65,12 @@ public abstract class MateItem extends AdapterItem<MateInfoBean> {
         age.setText(TimeUtils.getPetAge(model.mateInfo.pet.birthday));
         ViewUtils.setRightDrawable(name, model.mateInfo.pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
         if (model.mateInfo.pet.breed != null) {
+            type.setVisibility(View.VISIBLE);
             type.setTitleText(model.mateInfo.pet.breed.name);
             type.setBackgroundColor(Helper.parseColor(model.mateInfo.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
             type.setTitleColor(Helper.parseColor(model.mateInfo.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+        } else {
+            type.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(model.mateInfo.content)) {
             description.setVisibility(View.VISIBLE);
@@ -77,6 +80,8 @@ public abstract class MateItem extends AdapterItem<MateInfoBean> {
         }
         if (model.mateInfo.createTime > 0) {
             time.setText(TimeUtils.timeFormat(model.mateInfo.createTime));
+        } else {
+            time.setText("");
         }
         showDistance(model, position);
         // The badge marks an adopted pet; a mate post has no such state.
