@@ -79,11 +79,14 @@ public class MyPosterAdoptItem extends AdapterItem<PosterBean> {
             ViewUtils.setRightDrawable(mName, data.pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
 
             if (data.pet.breed != null) {
+                mType.setVisibility(View.VISIBLE);
                 mType.setTitleText(data.pet.breed.name);
                 // Falls back to R.color.vi when the breed colour can't be parsed. Background and
                 // title get the same colour.
                 mType.setBackgroundColor(Helper.parseColor(data.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
                 mType.setTitleColor(Helper.parseColor(data.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+            } else {
+                mType.setVisibility(View.GONE);
             }
             mTime.setText(TimeUtils.timeFormat(data.createTime));
             // Only the first image is shown. A null or empty list shows the default picture
