@@ -56,15 +56,20 @@ public class NewsGalleryItem extends AdapterItem<NewsBean> {
         }else{
             mTvTitle.setTextColor(Color.parseColor("#000000"));
         }
-        // A createTime of zero or less leaves the time text unset.
+        // A createTime of zero or less clears the time text.
         if (model.createTime > 0) {
             mTvTime.setText(TimeUtils.timeFormat(model.createTime));
+        } else {
+            mTvTime.setText("");
         }
         // The number is made a string so setText does not take it as a resource id.
         mTvReviews.setText(model.reviewNum + "");
+        for (SimpleDraweeView pic : mNewsPics) {
+            pic.setImageURI((Uri) null);
+        }
         if (model.images != null && !model.images.isEmpty()) {
             // At most three images are bound. Five images fill slots 0–2, while two fill slots 0–1
-            // and leave slot 2 untouched.
+            // and leave slot 2 empty.
             for (int i = 0; i < model.images.size() && i <= 2; i++) {
                 mNewsPics[i].setImageURI(Uri.parse(ImageDisplayer.getWebP320PicUrl(model.images.get(i))));
             }
