@@ -66,6 +66,8 @@ public class NewsImageTextItem extends AdapterItem<NewsBean> {
         if (model.images != null && !model.images.isEmpty()) {
             mNewsPic.setImageURI(
                     Uri.parse(ImageDisplayer.getWebP160PicUrl(model.images.get(0))));
+        } else {
+            mNewsPic.setImageURI((Uri) null);
         }
         mTvSummary.setText(model.summary);
         // The video marker is always hidden in this row.
