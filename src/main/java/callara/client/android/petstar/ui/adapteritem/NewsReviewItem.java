@@ -89,7 +89,7 @@ public class NewsReviewItem extends AdapterItem<NewsReviewBean> {
                                     }
                                 }
                             }).show();
-                    return false;
+                    return true;
                 }
 
                 return false;
@@ -152,6 +152,10 @@ public class NewsReviewItem extends AdapterItem<NewsReviewBean> {
                 city.setText(model.user.cityName);
                 city.setVisibility(View.VISIBLE);
             }
+        } else {
+            icon.setImageURI(null, false, false);
+            name.setText("");
+            city.setVisibility(View.GONE);
         }
 
         // The floor number is followed by a suffix, so floor 12 renders as "12楼".
