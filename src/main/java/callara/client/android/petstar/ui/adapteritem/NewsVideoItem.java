@@ -66,6 +66,10 @@ public abstract class NewsVideoItem extends AdapterItem<NewsBean> {
             mTvWatchTimes.setText("" + model.video.videoPlayTimes);
             // The thumbnail is requested as a WebP URL built from videoThumb.
             mVideo.setImageURI(Uri.parse(ImageDisplayer.getWebPPicUrl(model.video.videoThumb)));
+        } else {
+            mTvVideoDuration.setText("");
+            mTvWatchTimes.setText("");
+            mVideo.setImageURI((Uri) null);
         }
     }
 
