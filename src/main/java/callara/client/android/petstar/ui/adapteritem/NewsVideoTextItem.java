@@ -54,9 +54,11 @@ public class NewsVideoTextItem extends AdapterItem<NewsBean> {
         }else{
             mTvTitle.setTextColor(Color.parseColor("#000000"));
         }
-        // The time is written only when createTime is positive.
+        // The time is written only when createTime is positive, else cleared.
         if(model.createTime > 0) {
             mTvTime.setText(TimeUtils.timeFormat(model.createTime));
+        } else {
+            mTvTime.setText("");
         }
         mTvReviews.setText("" + model.reviewNum);
 
