@@ -195,6 +195,11 @@ public class HardWareCard extends BaseCard{
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 3;
+        }
+
+        @Override
         public long getItemId(int position) {
             return 0;
         }
