@@ -153,6 +153,8 @@ public class PartyCard extends BaseCard {
                 holder.content.setText(Html.fromHtml(bean.body));
             } else if (!StringUtils.isEmpty(bean.content)) {
                 holder.content.setText(Html.fromHtml(bean.content));
+            } else {
+                holder.content.setText("");
             }
 
             // Only the first row gets the top-rounded background.
