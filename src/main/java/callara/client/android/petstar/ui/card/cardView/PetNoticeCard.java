@@ -98,6 +98,7 @@ public class PetNoticeCard extends BaseCard {
             petNoticeList.add(mPetNoticeBeanList.get(1));
             petNoticeList.add(mPetNoticeBeanList.get(2));
             mAdapter.setData(petNoticeList);
+            mMoreIcon.setBackgroundResource(R.drawable.card_more_icon);
             mExpandView.setVisibility(View.VISIBLE);
             // Each bind replaces the previous click listener, so the toggle always uses this
             // bind's lists. The adapter size gives the state: collapsed is exactly 3 rows, and
