@@ -103,7 +103,9 @@ public class PetsCard extends BaseCard {
             if (mAdapter.getPetBeanList().size() > 3 && list.size() > 3) {
                 // Example: when expanded with 5 pets, a new list of 6 shows all 6 at once. A new
                 // list of 2 goes through bindData and shows 2 with the expand view hidden.
-                mAdapter.setData(list);
+                bindData(list);
+                mAdapter.setData(mPetBeans);
+                mCardMoreIcon.setBackgroundResource(R.drawable.card_more_icon_up);
             } else {
                 bindData(list);
             }
@@ -140,6 +142,7 @@ public class PetsCard extends BaseCard {
                 petBeanList.add(this.mPetBeans.get(1));
                 petBeanList.add(this.mPetBeans.get(2));
                 this.mAdapter.setData(petBeanList);
+                this.mCardMoreIcon.setBackgroundResource(R.drawable.card_more_icon);
                 this.mExpandView.setVisibility(View.VISIBLE);
                 // Set on every bind, replacing the previous listener, and the closure keeps this
                 // bind's first three. The adapter size gives the state: collapsed holds exactly
