@@ -65,6 +65,9 @@ public class SharedCard extends BaseCard {
 
     public void bindData(final List<ShareBean> list) {
         String url;
+        rl_layout1.setVisibility(View.INVISIBLE);
+        rl_layout2.setVisibility(View.INVISIBLE);
+        rl_layout3.setVisibility(View.INVISIBLE);
         if (list != null) {
             if (list.size() > 0) {
                 rl_layout1.setVisibility(View.VISIBLE);
