@@ -251,7 +251,7 @@ public class AddCardActivity extends PetstarActivity {
                 mPullToRefreshView.setRefreshComplete();
                 // With nothing on screen, a full failure view with tap-to-retry is shown. With
                 // data already shown, it is kept and only a toast is raised.
-                if (mUsedList.isEmpty()) {
+                if (mUsedList.isEmpty() && mUnUsedList.isEmpty()) {
                     mLoadingView.setLoadFailVisible(error.getDetail());
                     mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
                         @Override
