@@ -143,7 +143,7 @@ public class CardSortActivity extends PetstarActivity {
                 .callCache(isLoadCache)
                 .build();
         // Cached data fills the list first, then the network result replaces it.
-        CardController.getInstance().getCardTypeUsedList(getLoginAccount(), controllerCacheParams, new Listener<GetCardList>() {
+        mLastController = CardController.getInstance().getCardTypeUsedList(getLoginAccount(), controllerCacheParams, new Listener<GetCardList>() {
             @Override
             public void onCacheComplete(Controller controller, GetCardList result, Object... params) {
                 mAdapter.update(result.usedList); //get usedList
@@ -156,7 +156,9 @@ public class CardSortActivity extends PetstarActivity {
 
             @Override
             public void onNext(Controller controller, GetCardList result, Object... params) {
-                mAdapter.update(result.usedList);
+                if (!isDragItem) {
+                    mAdapter.update(result.usedList);
+                }
                 mLoadingView.setLoading(false);
             }
 
