@@ -1,6 +1,7 @@
 package callara.client.android.petstar.ui.card.manager.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,12 +46,17 @@ public class PetBabyAdapter extends BaseCardAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			PetBean petBean = bean.pet;
-			// The pet and the device info are each optional, and a null part skips the views it
+			// The pet and the device info are each optional, and a null part clears the views it
 			// would fill.
 			if (petBean != null) {
 				holder.icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(petBean.icon)));
 				holder.tvPetName.setText(petBean.name);
+			} else {
+				holder.icon.setImageURI((Uri) null);
+				holder.tvPetName.setText("");
 			}
+			holder.tvBindStatus.setText("");
+			holder.mOffLineImg.setVisibility(View.GONE);
 			if (bean.deviceInfo != null) {
 				// onlineStatus 1 hides the status image, while 2 and 3 show it with different
 				// drawables.
@@ -70,6 +76,8 @@ public class PetBabyAdapter extends BaseCardAdapter {
 			if(bean.deviceInfo != null){
 				// electricity is passed to the circle unchanged as its percent value.
 				holder.circle.setPercent(bean.deviceInfo.electricity);
+			} else {
+				holder.circle.setPercent(0);
 			}
 		}
 		return convertView;
