@@ -98,8 +98,8 @@ public class EmojiconsPageView extends FrameLayout {
 		mWidth = width;
 		mHeight = Math.max(0, height - ScreenUtils.dp2px(getContext(), 20));
 		if (mEmojisPagerAdapter != null) {
-			mEmojisPagerAdapter.setItemSize(width / 7,
-					height / 3);
+			mEmojisPagerAdapter.setItemSize(mWidth / 7,
+					mHeight / 3);
 		}
 	}
 
