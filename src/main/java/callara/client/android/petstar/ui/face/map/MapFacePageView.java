@@ -94,7 +94,7 @@ public class MapFacePageView extends FrameLayout {
         this.mWidth = width;
         this.mHeight = Math.max(0, height - ScreenUtils.dp2px(getContext(), 30));
         if (mMapFacePagerAdapter != null) {
-            mMapFacePagerAdapter.setItemSize(width / 5, height / 2);
+            mMapFacePagerAdapter.setItemSize(mWidth / 5, mHeight / 2);
         }
     }
 
