@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.face.pet;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
 import callara.client.android.petstar.R;
@@ -60,6 +61,10 @@ class IconFaceAdapter extends ArrayAdapter<IconFaceItem> {
             // Cells start with a 32dp icon.
             holder.icon.setIconSize(ScreenUtils.dp2px(getContext(), 32));
             v.setTag(holder);
+        }
+
+        if (mItemHeight > 0) {
+            v.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
         }
 
         // Cells before the last real item show their own item. Cell 17 always shows the last item
