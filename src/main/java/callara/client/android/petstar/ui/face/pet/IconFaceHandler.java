@@ -143,7 +143,7 @@ public final class IconFaceHandler {
             // characters above 0xFF, for example "[OK]" or "[流鼻血]". A match is only a candidate;
             // the DATA lookup decides whether it becomes an image.
             Pattern pattern = Pattern
-                    .compile("\\[(\\s?\\w?[^\\x00-\\xff]?)+\\]");
+                    .compile("\\[[\\s\\w[^\\x00-\\xff]]*\\]");
             Matcher matcher = pattern.matcher(source);
             while (matcher.find()) {
                 String faceName = matcher.group();
