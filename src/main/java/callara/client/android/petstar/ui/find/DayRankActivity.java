@@ -46,8 +46,10 @@ public class DayRankActivity extends PetstarActivity {
         } else {
             initTitleBar();
             // commitAllowingStateLoss does not throw if state has already been saved.
-            getSupportFragmentManager().beginTransaction().add(R.id.ranks_framelayout,
-                    DayRankFragment.newInstance(mTime)).commitAllowingStateLoss();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.ranks_framelayout,
+                        DayRankFragment.newInstance(mTime)).commitAllowingStateLoss();
+            }
         }
 
 
