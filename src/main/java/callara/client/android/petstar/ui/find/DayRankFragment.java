@@ -129,7 +129,9 @@ public class DayRankFragment extends PetstarFragment {
                 if (getActivity() != null) {
                     mDayListBean.clear();
                     mRankAdapter.notifyDataSetInvalidated();
-                    mDayListBean.addAll(result.shares);
+                    if (result.shares != null) {
+                        mDayListBean.addAll(result.shares);
+                    }
                     mRankAdapter.notifyDataSetChanged();
                     // Ends the pull animation on success; onError ends it with setRefreshFail.
                     mPullToRefreshView.setRefreshComplete();
