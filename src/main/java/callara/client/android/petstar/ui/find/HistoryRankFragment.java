@@ -208,6 +208,7 @@ public class HistoryRankFragment extends PetstarFragment {
                             mRankAdapter.notifyDataSetInvalidated();
                         }
 
+                        mLoadMoreView.noMoreText();
                         if (result != null) {
                             if (result.ranks != null && !result.ranks.isEmpty()) {
                                 mHistoryListBean.addAll(result.ranks);
@@ -223,6 +224,7 @@ public class HistoryRankFragment extends PetstarFragment {
                                 }else {
                                     mLoadMoreAttacher.setLoadMoreEnabled(true);
                                     mLoadMoreAttacher.start();
+                                    mLoadMoreView.loadMoreText();
                                 }
                             }else {
                                 mLoadMoreAttacher.setLoadMoreEnabled(false);
@@ -237,7 +239,6 @@ public class HistoryRankFragment extends PetstarFragment {
                             mLoadingView.setNoDataVisible("还没有历史榜哦");
                         }
 
-                        mLoadMoreView.noMoreText();
                         mPullToRefreshView.setRefreshComplete();
                         if (result != null) {
                             // The cursor advances only after a non-null result. A null result
