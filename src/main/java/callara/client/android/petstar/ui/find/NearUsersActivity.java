@@ -304,6 +304,7 @@ public class NearUsersActivity extends PetstarActivity {
                     mAdapter.notifyDataSetInvalidated();
                 }
 
+                mLoadMoreView.noMoreText();
                 if (result !=  null) {
                     
                     if (result.nearUsers != null && !result.nearUsers.isEmpty()) {
@@ -322,6 +323,7 @@ public class NearUsersActivity extends PetstarActivity {
                         } else {
                             mLoadMoreAttacher.setLoadMoreEnabled(true);
                             mLoadMoreAttacher.start();
+                            mLoadMoreView.loadMoreText();
                         }
                     }
                 }
@@ -331,7 +333,6 @@ public class NearUsersActivity extends PetstarActivity {
                 } else {
                     mLoadingView.setNoDataVisible("没有查找到相关用户");
                 }
-                mLoadMoreView.noMoreText();
                 mPullToRefreshView.setRefreshComplete();
 
                 // The page number advances only after a response arrives. A failed page is
