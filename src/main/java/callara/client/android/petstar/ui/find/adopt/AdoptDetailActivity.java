@@ -395,10 +395,11 @@ public class AdoptDetailActivity extends PetstarActivity {
             @Override
             public void onCacheComplete(Controller controller, AdoptMateReviewListBean result, Object... otherResults) {
                 super.onCacheComplete(controller, result, otherResults);
-                // A cached result replaces the whole list and the count. result.reviews is passed
-                // to addAll without a null check here.
+                // A cached result replaces the whole list and the count.
                 mAdoptReviewList.clear();
-                mAdoptReviewList.addAll(result.reviews);
+                if (result.reviews != null) {
+                    mAdoptReviewList.addAll(result.reviews);
+                }
                 mReviewNum = result.count;
                 mRecyclerAdapter.notifyItemRangeChanged(2, mRecyclerAdapter.getItemCount() - 2);
             }
@@ -422,7 +423,9 @@ public class AdoptDetailActivity extends PetstarActivity {
                         }
                     }
                 }
-                mAdoptReviewList.addAll(result.reviews);
+                if (result.reviews != null) {
+                    mAdoptReviewList.addAll(result.reviews);
+                }
                 mReviewNum = result.count;
                 mRecyclerAdapter.notifyItemRangeChanged(2, mRecyclerAdapter.getItemCount() - 2);
                 setButtonLayoutVisible();
@@ -854,8 +857,8 @@ public class AdoptDetailActivity extends PetstarActivity {
     private void downloadPicAndShare(final GetAdoptDetailBean mGetAdoptDetailBean, final int position){
         if (mGetAdoptDetailBean != null) {
             // Weibo (0), QQ (1), WeChat (3) and Moments (4) get a picture path: the first image is
-            // downloaded as a WebP 160 copy, or the logo is used when there is no image. QZone (2)
-            // is given no path.
+            // downloaded as a WebP 160 copy, or the logo is used when there is no image or its
+            // download fails. QZone (2) is given no path.
             if (position == 0 || position == 1 ||
                     position == 3 || position == 4) {
                 String url = "";
@@ -868,6 +871,11 @@ public class AdoptDetailActivity extends PetstarActivity {
                                 @Override
                                 public void onNext(Controller controller, File result, Object... otherResults) {
                                     share(mGetAdoptDetailBean, result.getPath() , position);
+                                }
+
+                                @Override
+                                public void onError(Controller controller, ClientException error) {
+                                    share(mGetAdoptDetailBean, ThirdShareModule.LOGO_IMAGE_PATH , position);
                                 }
                             });
                 }else{
@@ -1399,6 +1407,7 @@ public class AdoptDetailActivity extends PetstarActivity {
         cancleController(mLastDeleteController);
         cancleController(mLastRepotrController);
         cancleController(mLastUpdateStatusController);
+        cancleController(mLastReviewController);
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
     }
 }
