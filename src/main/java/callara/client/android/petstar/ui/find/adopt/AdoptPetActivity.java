@@ -401,6 +401,7 @@ public class AdoptPetActivity extends PetstarActivity {
                         mLng = clientLocation.getLng();
                     }
                 }else {
+                    mChoseClientLocation = null;
                     mLat = 0L;
                     mLng = 0L;
                     mCityId = 0;
@@ -506,6 +507,7 @@ public class AdoptPetActivity extends PetstarActivity {
                 // The adapter is refreshed here rather than in onNext, and the empty view is shown
                 // only when no item was collected.
                 if (mPetList.isEmpty()) {
+                    mAdapter.setData(mPetList);
                     mGetPetListPageDataLoader.setNoDataVisible("尚无用户发布领养哦");
                 } else {
                     mAdapter.setData(mPetList);
