@@ -279,6 +279,7 @@ public class AdoptPetFillterActivity extends PetstarActivity {
                mCurrentLocation = clientLocation;
                mCityTextView.setText(clientLocation.provinceName + " " + clientLocation.cityName);
            }else{
+               mCurrentLocation = null;
                mCityTextView.setText("不限");
            }
         }
