@@ -658,12 +658,16 @@ public class AdoptPublishActivity extends PetstarActivity {
                 image = ImageDisplayer.getWebP160PicUrl(mImageListBean.mImageUrls.get(0));
             }
             if (!TextUtils.isEmpty(image)) {
-                // Only onNext continues the chain, so the chain starts only when the download
-                // delivers a file.
+                // A failed download starts the chain with the app logo path instead.
                 BusinessControllers.getInstance().downloadPic(getLoginAccount(), image, new Listener<File>() {
                     @Override
                     public void onNext(Controller controller, File result, Object... otherResults) {
                         shareToWeibo(content, result.getPath(), mImageListBean);
+                    }
+
+                    @Override
+                    public void onError(Controller controller, ClientException error) {
+                        shareToWeibo(content, ThirdShareModule.LOGO_IMAGE_PATH, mImageListBean);
                     }
                 });
             } else {
@@ -958,10 +962,17 @@ public class AdoptPublishActivity extends PetstarActivity {
     @Override
     public void onChoiceImages(List<Uri> photoUris) {
         // Publishing clears the list because the selector returns the whole selection. Updating
-        // keeps the existing images and appends only URIs not already present, so preselected
-        // local images are not added twice.
+        // keeps the existing "http" images, drops local images no longer selected, and appends
+        // only URIs not already present, so preselected local images are not added twice.
         if (mJumpType == TYPE_PUBLISH) {
             mImageUris.clear();
+        } else if (photoUris != null) {
+            for (int i = mImageUris.size() - 1; i >= 0; i--) {
+                Uri existing = mImageUris.get(i);
+                if (!"http".equals(existing.getScheme()) && !photoUris.contains(existing)) {
+                    mImageUris.remove(i);
+                }
+            }
         }
         if (photoUris != null) {
             for (Uri photoUri : photoUris) {
