@@ -32,6 +32,7 @@ import callara.client.android.utils.APKUtils;
 import callara.client.android.utils.ClientException;
 import callara.client.android.utils.NetworkUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,10 +85,11 @@ public class AppActivity extends PetstarActivity {
     private void refreshInstallStatus() {
         // Package lookups run off the UI thread. They set isInstall on the adapter's own beans,
         // then redraw the list on the UI thread.
+        final List<AppBean> apps = new ArrayList<AppBean>(mAppsRecyclerAdapter.getData());
         runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
-                for (AppBean appBean : mAppsRecyclerAdapter.getData()) {
+                for (AppBean appBean : apps) {
                     if (APKUtils.isInstall(BaseApplication.app, appBean.packageName)) {
                         appBean.isInstall = true;
                     } else {
@@ -97,7 +99,9 @@ public class AppActivity extends PetstarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mAppsRecyclerAdapter.notifyDataSetChanged();
+                        if (mAppsRecyclerAdapter != null) {
+                            mAppsRecyclerAdapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -136,6 +140,7 @@ public class AppActivity extends PetstarActivity {
                     } else {
                         mAppsRecyclerAdapter.addDatas(result.apps);
                     }
+                    refreshInstallStatus();
                 }
             }
 
@@ -156,6 +161,7 @@ public class AppActivity extends PetstarActivity {
                     } else {
                         mAppsRecyclerAdapter.addDatas(result.apps);
                     }
+                    refreshInstallStatus();
                 }
             }
 
