@@ -223,6 +223,7 @@ public class SearchShopActivity extends PetstarActivity {
                     mSearchOrCancleView.setText("取消");
                     mLoadingView.setVisibility(View.GONE);
                 } else {
+                    mSearchOrCancleView.setText("搜索");
                     search(keyword);
                 }
             }
