@@ -144,6 +144,7 @@ public class ShopDetailActivity extends PetstarActivity {
                 // The local state is toggled and the button redrawn before the request is sent.
                 // The request chosen (collect or cancel) follows the new state.
                 mBusinessInfoBean.toggleCollect();
+                final BusinessInfoBean collectBean = mBusinessInfoBean;
                 mCollectView.setText(mBusinessInfoBean.isCollect() ? "已收藏" : "收藏");
                 mCollectView.setCompoundDrawables(mBusinessInfoBean.isCollect() ? DrawableUtil.getDrawable(getContext(), R.drawable.shop_detail_collected) : DrawableUtil.getDrawable(getContext(), R.drawable.shop_detail_collect), null, null, null);
                 if (mBusinessInfoBean.isCollect()) {
@@ -153,12 +154,22 @@ public class ShopDetailActivity extends PetstarActivity {
                             ToastUtils.show(getContext(), "收藏成功");
                             ServicesStatistics.addStatisticEvent(10066);
                         }
+
+                        @Override
+                        public void onError(Controller controller, ClientException error) {
+                            rollbackCollect(collectBean, error);
+                        }
                     });
                 } else {
                     UserController.getInstance().cancelCollect(getLoginAccount(), 5, mBusinessInfoBean.id, new Listener<Boolean>() {
                         @Override
                         public void onNext(Controller controller, Boolean data, Object... args) {
                             ToastUtils.show(getContext(), "取消收藏成功");
+                        }
+
+                        @Override
+                        public void onError(Controller controller, ClientException error) {
+                            rollbackCollect(collectBean, error);
                         }
                     });
                 }
@@ -317,6 +328,15 @@ public class ShopDetailActivity extends PetstarActivity {
 
             mIntroduceView.setText(mBusinessInfoBean.introduce);
         }
+    }
+
+    private void rollbackCollect(BusinessInfoBean bean, ClientException error) {
+        bean.toggleCollect();
+        if (bean == mBusinessInfoBean) {
+            mCollectView.setText(bean.isCollect() ? "已收藏" : "收藏");
+            mCollectView.setCompoundDrawables(bean.isCollect() ? DrawableUtil.getDrawable(getContext(), R.drawable.shop_detail_collected) : DrawableUtil.getDrawable(getContext(), R.drawable.shop_detail_collect), null, null, null);
+        }
+        ToastUtils.show(getContext(), error.getDetail());
     }
 
     private void showShareView() {
