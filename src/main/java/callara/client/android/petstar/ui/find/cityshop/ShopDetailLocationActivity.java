@@ -316,6 +316,8 @@ public class ShopDetailLocationActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAMapView.onDestroy();
+        if (mAMapView != null) {
+            mAMapView.onDestroy();
+        }
     }
 }
