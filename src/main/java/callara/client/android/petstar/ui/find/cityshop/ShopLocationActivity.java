@@ -342,7 +342,7 @@ public class ShopLocationActivity extends PetstarActivity {
                             }
                         });
                     } else if (mAMap.getCameraPosition().zoom == mCameraZoom) {
-                        mMoveToCurrentLocationing = true;
+                        mMoveToCurrentLocationing = moveToCurrentLocationing;
                         mAMap.animateCamera(CameraUpdateFactory.zoomTo(mCameraZoom), new AMap.CancelableCallback() {
 
                             @Override
@@ -490,6 +490,8 @@ public class ShopLocationActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAMapView.onDestroy();
+        if (mAMapView != null) {
+            mAMapView.onDestroy();
+        }
     }
 }
