@@ -257,6 +257,7 @@ public class ShopMainActivity extends PetstarActivity {
             public void onError(Controller controller, ClientException error) {
                 // With nothing on screen, the failure view offers a retry through onCheckData.
                 // With data already shown, that data stays and the error appears only as a toast.
+                mPullToRefreshView.setRefreshComplete();
                 if (mTypeList.isEmpty()) {
                     mLoadingView.setLoadFailVisible(error.getDetail());
                     mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
