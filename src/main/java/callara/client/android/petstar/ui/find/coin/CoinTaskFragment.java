@@ -73,8 +73,8 @@ public class CoinTaskFragment extends PetstarFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
 
     }
@@ -82,7 +82,7 @@ public class CoinTaskFragment extends PetstarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and unregistered in onDestroy; the onEventMainThread methods receive
+        // Registered here and unregistered in onDestroyView; the onEventMainThread methods receive
         // SynTaskEvent and SignFinishEvent.
         EventBusUtil.getInstance().getCommonEventBus().register(this);
 
