@@ -163,6 +163,8 @@ public class ExchangeConfirmOrderActivity extends PetstarActivity {
         // example 20 coins each × 3 = 60.
         if (mDeliveryAddressBean == null) {
             ToastUtils.show(this, "请完善收货地址");
+        } else if (mDeliveryAddressBean.cityId == 0) {
+            ToastUtils.show(this, "正在获取城市信息，请稍后再试");
         } else {
             new MaterialDialog.Builder(this)
                     .content(String.format("本次兑换将消耗%d个宠币，您是否确认兑换？", mCoinCount * mCount))
@@ -194,7 +196,7 @@ public class ExchangeConfirmOrderActivity extends PetstarActivity {
             mLastController.cancelController();
         }
         // The street line sent is area followed by address. cityId is sent as it currently stands,
-        // which can still be 0 if the lookup started in refreshAddress has not returned yet.
+        // which showDialog only lets through once the lookup started in refreshAddress has set it.
         mLastController = ShopController.getInstance().submitOrder(getLoginAccount(), mId, mCount, mDeliveryAddressBean.name, mDeliveryAddressBean.mobile, mDeliveryAddressBean.cityId, mDeliveryAddressBean.area + mDeliveryAddressBean.address, mDeliveryAddressBean.post, new Listener<OrderIdBean>() {
             @Override
             public void onStart(Controller controller) {
@@ -346,14 +348,15 @@ public class ExchangeConfirmOrderActivity extends PetstarActivity {
                 }
                 // A cityId of 0 is filled in by looking up the city from the area text.
                 if (mDeliveryAddressBean.cityId == 0) {
-                    BusinessControllers.getInstance().getCityByName(getLoginAccount(), mDeliveryAddressBean.area, new Listener<CityBean>() {
+                    final DeliveryAddressBean bean = mDeliveryAddressBean;
+                    BusinessControllers.getInstance().getCityByName(getLoginAccount(), bean.area, new Listener<CityBean>() {
                         @Override
                         public void onNext(Controller controller, CityBean result, Object... otherResults) {
                             super.onNext(controller, result, otherResults);
                             // The value is checked again when the result arrives, so a nonzero
                             // cityId set in the meantime is not overwritten.
-                            if (mDeliveryAddressBean.cityId == 0) {
-                                mDeliveryAddressBean.cityId = result.cityID;
+                            if (bean.cityId == 0) {
+                                bean.cityId = result.cityID;
                             }
 
 
