@@ -275,9 +275,10 @@ public class ExchangeOrderCompleteActivity extends PetstarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Hardware back opens the coin main page like the title bar's back button, but it does not
-        // call closeTarget.
+        // Hardware back opens the coin main page like the title bar's back button, and also
+        // calls closeTarget.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            ActivitiesHelper.getInstance().closeTarget(MallAccountActivity.class);
             PublicWebViewActivity.launchCoinMain(getActivity());
             finish();
             return true;
