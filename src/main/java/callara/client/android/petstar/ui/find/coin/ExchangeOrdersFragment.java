@@ -143,12 +143,15 @@ public class ExchangeOrdersFragment extends PetstarFragment {
     private void refreshData(boolean isNeedCache) {
         // A cursor of 0 marks a first-page load. onStart then hides the footer, onCacheFail shows
         // the full loading view, and onNext replaces the list instead of appending.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         loadData(isNeedCache);
     }
 
     private void loadMoreData() {
-        loadData(true);
+        loadData(false);
     }
 
     private void loadData(boolean needCache) {
