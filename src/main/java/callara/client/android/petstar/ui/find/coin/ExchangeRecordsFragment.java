@@ -183,7 +183,7 @@ public class ExchangeRecordsFragment extends PetstarFragment {
     }
 
     private void loadMoreData() {
-        loadData(true);
+        loadData(false);
     }
 
     private void loadData(boolean viewCache) {
@@ -248,6 +248,7 @@ public class ExchangeRecordsFragment extends PetstarFragment {
                 }
                 if (mPageNextNo <= 1) {
                     mUserCoinListHttp.clear();
+                    mUserCoinListLocal.clear();
                     mScoreStatementAdapter.notifyDataSetInvalidated();
                 }
                 if (result != null) {
