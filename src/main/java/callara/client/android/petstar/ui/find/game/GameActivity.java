@@ -152,6 +152,9 @@ public class GameActivity extends PetstarActivity {
         // Resets the cursor so the next response replaces the list. The old rows stay visible
         // until that response arrives.
         mPageNextNo = 0;
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         // Cached data is requested only when nothing is shown yet; a refresh with rows on screen
         // goes to the server.
         if (mGameBeanList.isEmpty()) {
@@ -206,6 +209,7 @@ public class GameActivity extends PetstarActivity {
                     mGameBeanList.clear();
                     mAdapter.notifyDataSetInvalidated();
                 }
+                mLoadMoreView.noMoreText();
                 if (result != null) {
                     if (result.games != null && !result.games.isEmpty()) {
                         mGameBeanList.addAll(result.games);
@@ -221,6 +225,7 @@ public class GameActivity extends PetstarActivity {
                         } else {
                             mLoadMoreAttacher.setLoadMoreEnabled(true);
                             mLoadMoreAttacher.start();
+                            mLoadMoreView.loadMoreText();
                         }
                     }
                 }
@@ -230,7 +235,6 @@ public class GameActivity extends PetstarActivity {
                 } else {
                     mLoadingView.setNoDataVisible("还没有游戏哦");
                 }
-                mLoadMoreView.noMoreText();
                 mPullToRefreshView.setRefreshComplete();
                 if (result != null) {
                     // The cursor moves only after the first-page checks above, so those checks
