@@ -309,8 +309,12 @@ public class ExpertHelpClassifyActivity extends PetstarActivity {
             time.setText(TimeUtils.timeFormat(model.createTime));
             if (model.user != null) {
                 name.setText(model.user.nickName);
+                icon.setVisibility(View.VISIBLE);
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(model.user.icon)),
                         model.user.isAuthFlag(), model.user.isAuthFlagSpecial());
+            } else {
+                name.setText("");
+                icon.setVisibility(View.INVISIBLE);
             }
         }
 
