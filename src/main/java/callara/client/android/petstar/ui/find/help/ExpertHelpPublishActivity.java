@@ -696,6 +696,7 @@ public class ExpertHelpPublishActivity extends PetstarActivity {
     public void onChoiceImages(List<Uri> photoUris) {
         // A null list is ignored. A non-null list, even an empty one, replaces all images.
         if (photoUris != null) {
+            isChooseImagse = true;
             mImagesRecyclerAdapter.setData(photoUris);
         }
     }
@@ -703,6 +704,7 @@ public class ExpertHelpPublishActivity extends PetstarActivity {
     @Override
     public void onChoiceImage(Uri photoUri) {
         if (photoUri != null) {
+            isChooseImagse = true;
             mImagesRecyclerAdapter.addData(photoUri);
         }
     }
