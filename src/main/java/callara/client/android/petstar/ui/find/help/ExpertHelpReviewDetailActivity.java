@@ -326,6 +326,7 @@ public class ExpertHelpReviewDetailActivity extends PetstarActivity {
                     finish();
                 }else if(result.review == null){
                     mExpertHelpBean = result.help;
+                    mPullToRefreshView.setRefreshComplete();
                     showDelReviewDialog();
                 }else{
                     mExpertHelpBean = result.help;
@@ -342,6 +343,7 @@ public class ExpertHelpReviewDetailActivity extends PetstarActivity {
             public void onError(Controller controller, ClientException error) {
                 // The full-screen failure view with retry is shown only when nothing is displayed.
                 // Otherwise a toast keeps the current content visible.
+                mPullToRefreshView.setRefreshFail();
                 if(mExpertHelpBean == null && mExpertHelpReviewBean == null){
                     mLoadingView.setLoadFailVisible(error.getDetail());
                     mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
@@ -457,8 +459,10 @@ public class ExpertHelpReviewDetailActivity extends PetstarActivity {
                 // The next page is requested by the server's time value, not by a page counter.
                 // initData resets it to 0, and any value of 1 or less counts as the first page
                 // below.
-                mPageNextNo = result.time;
-                mCount = result.count;
+                if (result != null) {
+                    mPageNextNo = result.time;
+                    mCount = result.count;
+                }
                 isLoading = false;
             }
 
@@ -736,6 +740,9 @@ public class ExpertHelpReviewDetailActivity extends PetstarActivity {
     private void setReviewOnclick(final ExpertHelpReviewReplyBean reply){
         // Tapping one's own reply offers deletion. Tapping someone else's opens the input aimed at
         // that reply.
+        if (reply.user == null) {
+            return;
+        }
         if(getLoginAccount().getUid() == reply.user.uid){
             ActionSheet.createBuilder(this, getSupportFragmentManager())
                     .setCancelButtonTitle("取消")
