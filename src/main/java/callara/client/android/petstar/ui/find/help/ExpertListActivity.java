@@ -151,7 +151,9 @@ public class ExpertListActivity extends PetstarActivity {
     protected void onPostCreate() {
         super.onPostCreate();
         // Runs the first load once onCreate has built every view.
-        initData();
+        if (mCategoryType != 0) {
+            initData();
+        }
     }
 
     @Override
@@ -169,6 +171,9 @@ public class ExpertListActivity extends PetstarActivity {
      * always hits the network.
      */
     private void initData(){
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         if(mExpertBeanList.isEmpty()){
             loadData(true);
@@ -236,8 +241,10 @@ public class ExpertListActivity extends PetstarActivity {
                     // adds 5, reaching 45, and paging stops.
                     if (result.expertList == null || result.expertList.isEmpty()) {
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
+                        mLoadMoreView.noMoreText();
                     } else if (mExpertBeanList.size() >= result.count) {
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
+                        mLoadMoreView.noMoreText();
                     } else {
                         mLoadMoreAttacher.setLoadMoreEnabled(true);
                         mLoadMoreAttacher.start();
@@ -250,8 +257,7 @@ public class ExpertListActivity extends PetstarActivity {
                     mLoadingView.setNoDataVisible("没有专家哦");
                 }
 
-                // The footer text is reset after every network result, including the last page.
-                mLoadMoreView.noMoreText();
+                // The footer text says there is no more data only once paging has stopped.
                 mPullToRefreshView.setRefreshComplete();
 
                 // Advances only after a network result, never after a cache hit or an error, so a
