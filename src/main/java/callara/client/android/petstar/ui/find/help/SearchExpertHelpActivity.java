@@ -300,9 +300,9 @@ public class SearchExpertHelpActivity extends PetstarActivity {
 
                     mLoadMoreView.noMoreText();
                     isLoading = false;
-                    // Load more is re-enabled after an error, so scrolling again retries the same
-                    // page number, because mPageNextNo was not advanced.
-                    mLoadMoreAttacher.setLoadMoreEnabled(true);
+                    // Load more is re-enabled after an error other than code 300, so scrolling
+                    // again retries the same page number, because mPageNextNo was not advanced.
+                    mLoadMoreAttacher.setLoadMoreEnabled(error.getCode() != 300);
                 }
             }
         });
@@ -395,6 +395,7 @@ public class SearchExpertHelpActivity extends PetstarActivity {
                         // adapter holds this same list, so it becomes empty as well.
                         getLoginAccount().getLocalFindHelpStore().deleteExpertHelpKeywordsBean();
                         mExpertHelpKeywordsBean.keywords.clear();
+                        mRecordsAdapter.notifyDataSetChanged();
                         mRecordsListView.setVisibility(View.GONE);
                         mLoadingView.setVisibility(View.GONE);
                         mLoadingView.setVisibility(View.GONE);
