@@ -409,7 +409,9 @@ public class MateDetailActivity extends PetstarActivity {
             public void onCacheComplete(Controller controller, AdoptMateReviewListBean result, Object... attachments) {
                 super.onCacheComplete(controller, result, attachments);
                 mMateReviewList.clear();
-                mMateReviewList.addAll(result.reviews);
+                if (result.reviews != null) {
+                    mMateReviewList.addAll(result.reviews);
+                }
                 mReviewNum = result.count;
                 // Range covers every review row, starting after the two fixed rows.
                 mRecyclerAdapter.notifyItemRangeChanged(2, mRecyclerAdapter.getItemCount() - 2);
@@ -434,7 +436,9 @@ public class MateDetailActivity extends PetstarActivity {
                     }
                 }
 
-                mMateReviewList.addAll(result.reviews);
+                if (result.reviews != null) {
+                    mMateReviewList.addAll(result.reviews);
+                }
 
                 mReviewNum = result.count;
 
@@ -695,6 +699,11 @@ public class MateDetailActivity extends PetstarActivity {
                         public void onNext(Controller controller, File file, Object... attachments) {
                             share(mGetMateDetailBean, file.getPath(), position);
                         }
+
+                        @Override
+                        public void onError(Controller controller, ClientException error) {
+                            share(mGetMateDetailBean, ThirdShareModule.LOGO_IMAGE_PATH, position);
+                        }
                     });
                 } else {
                     share(mGetMateDetailBean, ThirdShareModule.LOGO_IMAGE_PATH, position);
@@ -850,6 +859,7 @@ public class MateDetailActivity extends PetstarActivity {
         cancleController(mLastCollectContreller);
         cancleController(mLastDeleteController);
         cancleController(mLastRepotrController);
+        cancleController(mLastReviewController);
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
     }
 
