@@ -390,6 +390,7 @@ public class MatePetActivity extends PetstarActivity {
                 } else {
                     // A null location from the city picker clears the city filter: id 0, no
                     // coordinates, and the "不限" label.
+                    mChoseClientLocation = null;
                     mLat = 0;
                     mLng = 0;
                     mCityId = 0;
