@@ -543,6 +543,11 @@ public class MatePublishActivity extends PetstarActivity {
                     public void onNext(Controller controller, File result, Object... otherResults) {
                         shareToWeibo(content,result.getPath(),mImageListBean);
                     }
+
+                    @Override
+                    public void onError(Controller controller, ClientException error) {
+                        shareToWeibo(content,ThirdShareModule.LOGO_IMAGE_PATH,mImageListBean);
+                    }
                 });
             } else {
                 shareToWeibo(content,ThirdShareModule.LOGO_IMAGE_PATH,mImageListBean);
@@ -829,8 +834,8 @@ public class MatePublishActivity extends PetstarActivity {
     @Override
     public void onChoiceImages(List<Uri> photoUris) {
         // A picker result replaces the whole list rather than appending.
-        mImageUris.clear();
         if (photoUris != null) {
+            mImageUris.clear();
             for (Uri photoUri : photoUris) {
                 mImageUris.add(photoUri);
             }
