@@ -51,6 +51,7 @@ import callara.client.android.utils.TimeUtils;
 import callara.client.android.utils.UriUtils;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,10 +259,10 @@ public class TallyAddActivity extends PetstarActivity {
                     return;
                 }
                 float moneyFloat = Float.valueOf(data);
-                // The amount is stored in hundredths, so "12.34" becomes 1234. The cast truncates
-                // toward zero, so any input below 0.01 (e.g. "0.004" gives 0) is reported as a
-                // missing amount rather than submitted.
-                long moneyLong = (long) (moneyFloat * 100);
+                // The amount is stored in hundredths, so "12.34" becomes 1234. Extra digits are
+                // truncated toward zero, so any input below 0.01 (e.g. "0.004" gives 0) is reported
+                // as a missing amount rather than submitted.
+                long moneyLong = new BigDecimal(data).movePointRight(2).longValue();
                 if (moneyLong == 0) {
                     showZeroMoneyToast();
                 } else if (moneyLong < 0) {
@@ -623,6 +624,8 @@ public class TallyAddActivity extends PetstarActivity {
                 // The icon is only loaded when the category has one.
                 if (!TextUtils.isEmpty(categoryBean.icon)) {
                     icon.setImageURI(UriUtils.parseUri(categoryBean.icon));
+                } else {
+                    icon.setImageURI((Uri) null);
                 }
             }
         }
