@@ -621,6 +621,7 @@ public class HardWareLocationActivity extends PetstarActivity {
                         mChoosePetLocation = result.petLocations.get(0);
                         addPetLocationMarket();
                     } else {
+                        mChoosePetLocation = null;
                         if (mPetMarker != null) {
                             mPetMarker.remove();
                         }
@@ -638,6 +639,7 @@ public class HardWareLocationActivity extends PetstarActivity {
                 public void onError(Controller controller, ClientException error) {
                     getDialogModule().dismissDialog();
                     ToastUtils.show(getContext(), error.getDetail());
+                    mChoosePetLocation = null;
                     ClientLatLng clientLatLng = ClientLocationStore.getInstance().getLastClientLatLng();
                     addUserLocationMarket(clientLatLng, true);
                 }
@@ -661,6 +663,7 @@ public class HardWareLocationActivity extends PetstarActivity {
                                   // centered on the coordinate.
                                   mLocationMarkerOptions.anchor(0.5f, 0.5f);
                                   if (mLastChooseBitmapDescriptorPet == null) {
+                                      final PetBean requestPet = mChoosePet;
                                       BusinessControllers.getInstance().downloadPicToCircularBitmap(getLoginAccount(),
                                               ImageDisplayer.getS60PicUrl(mChoosePet.icon),
                                               new Listener<Bitmap>() {
@@ -669,6 +672,9 @@ public class HardWareLocationActivity extends PetstarActivity {
                                                       // The circular avatar is composited with the red
                                                       // pin. If compositing returns null, the bare avatar
                                                       // is used as the icon.
+                                                      if (requestPet != mChoosePet) {
+                                                          return;
+                                                      }
                                                       Bitmap bitmap = BitmapUtils.montageBitmapWithBottomHorizontalCenter(result, mBitmapDrawablePet.getBitmap(), 5);
                                                       if (bitmap != null) {
                                                           mLastChooseBitmapDescriptorPet = BitmapDescriptorFactory.fromBitmap(bitmap);
@@ -815,8 +821,14 @@ public class HardWareLocationActivity extends PetstarActivity {
             mGetPetLocationController.cancelController();
             mGetPetLocationController = null;
         }
+        if (mGetPetsLocationController != null) {
+            mGetPetsLocationController.cancelController();
+            mGetPetsLocationController = null;
+        }
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
-        HardwareController.getInstance().closeRealTimeLocation(getLoginAccount(), mChoosePet.id, null);
+        if (mChoosePet != null) {
+            HardwareController.getInstance().closeRealTimeLocation(getLoginAccount(), mChoosePet.id, null);
+        }
     }
 
     /**
@@ -933,7 +945,9 @@ public class HardWareLocationActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAMapView.onDestroy();
+        if (mAMapView != null) {
+            mAMapView.onDestroy();
+        }
     }
 
 
