@@ -479,7 +479,8 @@ public class HardWareMainActivity extends PetstarActivity {
             handleData(REQUEST_CODE_LAUNCH_TYPE_LOCATION, data);
         } else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_HEALTH && resultCode == RESULT_OK) {
             handleData(REQUEST_CODE_LAUNCH_TYPE_HEALTH, data);
-        } else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_BIND && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_BIND && resultCode == RESULT_OK
+                && mHardwarePetListBean != null && mHardwarePetListBean.pets != null) {
             // Puts the newly bound device on the matching pet. Only the first pet with that id is
             // updated, and if no pet matches the list is left unchanged.
             DeviceInfoBean deviceInfoBean = (DeviceInfoBean) data.getSerializableExtra("deviceInfo");
@@ -493,7 +494,8 @@ public class HardWareMainActivity extends PetstarActivity {
                     break;
                 }
             }
-        } else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_PET_SETTING && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_PET_SETTING && resultCode == RESULT_OK
+                && mHardwarePetListBean != null && mHardwarePetListBean.pets != null) {
             // Clearing deviceInfo makes this pet's row render as unbound on the next bind.
             long petId = data.getLongExtra("pet_id", 0);
 
