@@ -167,7 +167,9 @@ public class HardWareTrackActivity extends PetstarActivity {
     @Override
     protected void onRelease() {
         super.onRelease();
-        stopDraw();
+        if (mTrackText != null) {
+            stopDraw();
+        }
     }
 
     /**
@@ -179,14 +181,10 @@ public class HardWareTrackActivity extends PetstarActivity {
     }
 
     /**
-     * Each page the pager creates asks for its own date range. Only the latest request is kept,
-     * and the earlier one is cancelled so a slow reply cannot bind into a page.
+     * Each page the pager creates asks for its own date range, and each reply binds into its own
+     * page. The handle of the latest request is kept.
      */
     private void loadDateTrackData(final DateSwitchViewPager.SimpleCalendarPageHolder view, long startTimeMills, long endTimeMills) {
-        if (mLastController != null) {
-            mLastController.cancelController();
-            mLastController = null;
-        }
         // The range goes to the server as one "start,end" string of millisecond values.
         mLastController = HardwareController.getInstance().getSportsHistory(getLoginAccount(),
                 mChoosePet.id,
@@ -297,7 +295,7 @@ public class HardWareTrackActivity extends PetstarActivity {
 
     /**
      * This uses the pet last chosen on this device, or the first pet when nothing was saved. If
-     * the saved id is no longer in the list it returns null, and selectPet then does nothing.
+     * the saved id is no longer in the list, the first pet is used as well.
      */
     private PetBean initSelectPet() {
         PetBean selectPet = null;
@@ -310,6 +308,9 @@ public class HardWareTrackActivity extends PetstarActivity {
                 }
             }
         } else {
+            selectPet = mAllPetList.get(0);
+        }
+        if (selectPet == null) {
             selectPet = mAllPetList.get(0);
         }
         return selectPet;
@@ -342,14 +343,12 @@ public class HardWareTrackActivity extends PetstarActivity {
                 getDialogModule().showProgressDialog("正在获取数据,请稍候...", new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (mLastController != null) {
-                            mLastController.cancelController();
-                            mLastController = null;
-                        }
+                        controller.cancelController();
                     }
                 });
                 // All overlays are removed before the reply arrives. This makes setPolyline and
                 // setPetMarker take their create branches instead of moving stale objects.
+                mTrackList.clear();
                 stopDraw();
                 if (mPetMarker != null) {
                     mPetMarker.remove();
@@ -841,7 +840,9 @@ public class HardWareTrackActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAMapView.onDestroy();
+        if (mAMapView != null) {
+            mAMapView.onDestroy();
+        }
     }
 
     @Override
