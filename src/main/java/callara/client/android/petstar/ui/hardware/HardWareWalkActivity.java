@@ -451,7 +451,9 @@ public class HardWareWalkActivity extends PetstarActivity {
                 } else {
                     mFenceTextView.setText(progress + "m");
                 }
-                mFenseCircle.setRadius(progress);
+                if (mFenseCircle != null) {
+                    mFenseCircle.setRadius(progress);
+                }
             }
         });
 
@@ -1097,10 +1099,10 @@ public class HardWareWalkActivity extends PetstarActivity {
         final List<Long> petIds = getChoicePetIds();
 
         for (final PetLocationBean locationBean : mChoicePetLocations) {
-            // && binds tighter than ||. A reset rebuilds the marker for every location, chosen or
-            // not. Without a reset, a marker is only created for a chosen pet that has none yet;
-            // every other case just moves an existing marker.
-            if (reset || mPetsMarkerMap.get(locationBean.petId) == null && petIds.contains(locationBean.petId)) {
+            // Only chosen pets get a marker here. A reset rebuilds it; without a reset, a marker
+            // is only created for a chosen pet that has none yet. Every other case just moves an
+            // existing marker.
+            if ((reset || mPetsMarkerMap.get(locationBean.petId) == null) && petIds.contains(locationBean.petId)) {
                 BusinessControllers.getInstance().downloadPicToCircularBitmap(getLoginAccount(), ImageDisplayer.getS60PicUrl(getPetIcon(locationBean.petId)), new Listener<Bitmap>() {
 
                     @Override
@@ -1239,7 +1241,7 @@ public class HardWareWalkActivity extends PetstarActivity {
                     }
                 }
                 // Every reported location is kept, even one whose pet is not in mAllPetList.
-                // addPetsLocationMarker filters by chosen ids when it is not resetting.
+                // addPetsLocationMarker filters by chosen ids.
                 mChoicePetLocations.add(petLocationBean);
             }
 
