@@ -76,9 +76,9 @@ public class HardwareBindActivity extends PetstarActivity {
 		mBindButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClickNotFast(View v) {
-				// The terminal ID is sent exactly as typed and only trimmed for the empty check.
+				// The terminal ID is sent trimmed.
 				// The bind code is sent trimmed.
-				String imie = mPetImieText.getText().toString();
+				String imie = mPetImieText.getText().toString().trim();
 				String bindNumber = mPetBindNumber.getText().toString().trim();
 				if (TextUtils.isEmpty(imie.trim())) {
 					ToastUtils.show(getContext(), "请输入终端ID");
