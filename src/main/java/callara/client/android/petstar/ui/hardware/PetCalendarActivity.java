@@ -78,6 +78,9 @@ public class PetCalendarActivity extends PetstarActivity implements DatePickerCo
                         // Cache and network results each replace this month's marks. getDays trims
                         // them to this view's month because the 31-day range spills into the next
                         // month for shorter months.
+                        if (view.getTag(R.id.pickerView) != this) {
+                            return;
+                        }
                         view.setHasDataDays(getDays(result, month, year));
                         view.invalidate();
                     }
@@ -85,10 +88,15 @@ public class PetCalendarActivity extends PetstarActivity implements DatePickerCo
                     @Override
                     public void onNext(Controller controller, List<Long> result, Object... otherResults) {
                         super.onNext(controller, result, otherResults);
+                        if (view.getTag(R.id.pickerView) != this) {
+                            return;
+                        }
                         view.setHasDataDays(getDays(result, month, year));
                         view.invalidate();
                     }
                 };
+
+                view.setTag(R.id.pickerView, listener);
 
                 // The view's month is 0 to 11 and TimeUtils expects 1 to 12, so month 0 asks for
                 // January 1.
