@@ -206,11 +206,10 @@ public class PetHealthActivity extends PetstarActivity {
             @Override
             public void onCacheComplete(Controller controller, HealthListBean result, Object... otherResults) {
                 super.onCacheComplete(controller, result, otherResults);
-                mHealthBean = result;
                 // otherResults[0] and [1] are compared with the current pet id and day. A cached
-                // result that arrives after the user switched pet or date still replaces
-                // mHealthBean, but it redraws nothing.
+                // result that arrives after the user switched pet or date is dropped.
                 if(otherResults[0].equals(mSelectPet.id) && otherResults[1].equals(mSelectTime)){
+                    mHealthBean = result;
                     refreshChart();
                 }
             }
@@ -228,8 +227,8 @@ public class PetHealthActivity extends PetstarActivity {
 
                     @Override
                     public void run() {
-                        mHealthBean = (HealthListBean) result1;
                         if(otherResults[0].equals(mSelectPet.id) && otherResults[1].equals(mSelectTime)){
+                            mHealthBean = (HealthListBean) result1;
                             refreshChart();
                         }
                     }
@@ -665,7 +664,8 @@ public class PetHealthActivity extends PetstarActivity {
 
         // maps a value onto the chart height, larger values are drawn higher
         private float getYValue(float value, int pointMax){
-            float y = 0.1f + (1 - value/pointMax) * 0.9f;
+            float ratio = pointMax == 0 ? 0 : value/pointMax;
+            float y = 0.1f + (1 - ratio) * 0.9f;
             return y;
         }
 
@@ -1205,5 +1205,13 @@ public class PetHealthActivity extends PetstarActivity {
         // alive after release.
         mAnimController.removeAllListener();
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        if(mController != null){
+            mController.cancelController();
+            mController = null;
+        }
+        if(mSimpleCalendarHolder != null && mSimpleCalendarHolder.mLastController != null){
+            mSimpleCalendarHolder.mLastController.cancelController();
+            mSimpleCalendarHolder.mLastController = null;
+        }
     }
 }
