@@ -68,6 +68,7 @@ public class PetHealthRankActivity extends PetstarActivity {
     private int mPageNextNo = 1;
     private final int mPageSize = 10;
     private boolean isLoading;
+    private int mRequestSeq;
 
     /**
      * The caller receives the updated rank through onActivityResult with this request code.
@@ -170,6 +171,7 @@ public class PetHealthRankActivity extends PetstarActivity {
     private void initData() {
         // The same request serves first load, refresh, load-more and retry; mPageNextNo selects
         // the page. mPetBean must be non-null here.
+        final int requestSeq = ++mRequestSeq;
         HardwareController.getInstance().getSportsRanks(getLoginAccount(), mPageNextNo, mPageSize, mDate, mPetBean.id, new Listener<SportRankListBean>() {
             @Override
             public void onStart(Controller controller) {
@@ -200,6 +202,9 @@ public class PetHealthRankActivity extends PetstarActivity {
             @Override
             public void onNext(Controller controller, SportRankListBean result, Object... args) {
                 super.onNext(controller, result, args);
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 // Page 1 (first load, refresh or retry of page 1) replaces the list; any later
                 // page appends to it.
                 if (mPageNextNo <= 1) {
@@ -226,6 +231,9 @@ public class PetHealthRankActivity extends PetstarActivity {
             @Override
             public void onError(Controller controller, ClientException error) {
                 super.onError(controller, error);
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 // A failure with nothing on screen shows the full-screen failure view, whose tap
                 // retries. A failure with rows already listed only shows a toast.
                 if (mAdapter.getItems().isEmpty()) {
@@ -261,6 +269,7 @@ public class PetHealthRankActivity extends PetstarActivity {
             } else {
                 mLoadMoreAttacher.setLoadMoreEnabled(true);
                 mLoadMoreAttacher.start();
+                mLoadMoreView.setVisibility(View.GONE);
             }
         } else {
             mLoadMoreAttacher.setLoadMoreEnabled(false);
