@@ -59,7 +59,10 @@ public class TrackRunnable implements Runnable {
         while (true) {
             Polyline polyline = mCallback.getPolyline();
             Marker marker = mCallback.getPetMarker();
-            if (isStop || polyline == null || marker == null) {
+            if (isStop) {
+                break;
+            }
+            if (polyline == null || marker == null) {
                 return;
             }
             if (isPause) {
