@@ -492,6 +492,7 @@ public class ChoiceLocationActivity extends PetstarActivity {
     }
 
     private void loadData(long lag, long lng) {
+        final POIBean listHead = mLocations.isEmpty() ? null : mLocations.get(0);
         ChatController.getInstance().listPOI(getLoginAccount(), lag, lng, mPageNextNo, mPageSize, new Listener<GetPOIListBean>() {
 
             @Override
@@ -510,6 +511,9 @@ public class ChoiceLocationActivity extends PetstarActivity {
 
             @Override
             public void onNext(Controller controller, GetPOIListBean list, Object... args) {
+                if (mLocations.isEmpty() || mLocations.get(0) != listHead) {
+                    return;
+                }
                 if (list != null) {
                     if (list.placeList != null && !list.placeList.isEmpty()) {
                         // Slot 0 of mLocations already holds the center entry, so the first place
