@@ -2,6 +2,7 @@ package callara.client.android.petstar.ui.location;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -66,7 +67,7 @@ public class NavigationUtils {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + clientLocation.addr + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + locationBean.getLat() + "&dlon=" + locationBean.getLng() + "&dname=" + locationBean.address + "&dev=0&m=0&t=2"));
+                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + Uri.encode(clientLocation.addr) + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + locationBean.getLat() + "&dlon=" + locationBean.getLng() + "&dname=" + Uri.encode(locationBean.address) + "&dev=0&m=0&t=2"));
                                     // With one package set, no chooser appears, and startActivity
                                     // throws if that app is absent.
                                     intent.setPackage("com.autonavi.minimap");
@@ -81,7 +82,7 @@ public class NavigationUtils {
                                     // coord_type=gcj02 declares both points as GCJ-02, so the
                                     // client and destination coordinates must already be in that
                                     // system.
-                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + clientLocation.addr + "&destination=latlng:" + locationBean.getLat() + "," + locationBean.getLng() + "|name:" + locationBean.address + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + Uri.encode(clientLocation.addr) + "&destination=latlng:" + locationBean.getLat() + "," + locationBean.getLng() + "|name:" + Uri.encode(locationBean.address) + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                                     activity.startActivity(intent); //启动调用
                                 } catch (Exception e) {
                                     ToastUtils.show(activity, "导航不可用");
@@ -92,7 +93,7 @@ public class NavigationUtils {
                                     intent.addCategory("android.intent.category.DEFAULT");
                                     // fromcoord and tocoord are latitude first, then longitude,
                                     // separated by a comma.
-                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + clientLocation.addr + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + locationBean.address + "&tocoord=" + locationBean.getLat() + "," + locationBean.getLng()));
+                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + Uri.encode(clientLocation.addr) + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + Uri.encode(locationBean.address) + "&tocoord=" + locationBean.getLat() + "," + locationBean.getLng()));
                                     intent.setPackage("com.tencent.map");
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
@@ -133,7 +134,7 @@ public class NavigationUtils {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + clientLocation.addr + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + petLocation.getLat() + "&dlon=" + petLocation.getLng() + "&dname=" + petLocation.address + "&dev=0&m=0&t=2"));
+                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + Uri.encode(clientLocation.addr) + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + petLocation.getLat() + "&dlon=" + petLocation.getLng() + "&dname=" + Uri.encode(petLocation.address) + "&dev=0&m=0&t=2"));
                                     intent.setPackage("com.autonavi.minimap");
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
@@ -141,7 +142,7 @@ public class NavigationUtils {
                                 }
                             } else if ("百度导航".equals(text)) {
                                 try {
-                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + clientLocation.addr + "&destination=latlng:" + petLocation.getLat() + "," + petLocation.getLng() + "|name:" + petLocation.address + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + Uri.encode(clientLocation.addr) + "&destination=latlng:" + petLocation.getLat() + "," + petLocation.getLng() + "|name:" + Uri.encode(petLocation.address) + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                                     activity.startActivity(intent); //启动调用
                                 } catch (Exception e) {
                                     ToastUtils.show(activity, "导航不可用");
@@ -150,7 +151,7 @@ public class NavigationUtils {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + clientLocation.addr + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + petLocation.address + "&tocoord=" + petLocation.getLat() + "," + petLocation.getLng()));
+                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + Uri.encode(clientLocation.addr) + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + Uri.encode(petLocation.address) + "&tocoord=" + petLocation.getLat() + "," + petLocation.getLng()));
                                     intent.setPackage("com.tencent.map");
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
@@ -192,7 +193,7 @@ public class NavigationUtils {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + clientLocation.addr + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + businessInfoBean.getLat() + "&dlon=" + businessInfoBean.getLng() + "&dname=" + businessInfoBean.address + "&dev=0&m=0&t=2"));
+                                    intent.setData(UriUtils.parseUri("androidamap://route?sourceApplication=YourPet&sname=" + Uri.encode(clientLocation.addr) + "&slat=" + clientLocation.latitude + "&slon=" + clientLocation.longitude + "&dlat=" + businessInfoBean.getLat() + "&dlon=" + businessInfoBean.getLng() + "&dname=" + Uri.encode(businessInfoBean.address) + "&dev=0&m=0&t=2"));
                                     intent.setPackage("com.autonavi.minimap");
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
@@ -200,7 +201,7 @@ public class NavigationUtils {
                                 }
                             } else if ("百度导航".equals(text)) {
                                 try {
-                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + clientLocation.addr + "&destination=latlng:" + businessInfoBean.getLat() + "," + businessInfoBean.getLng() + "|name:" + businessInfoBean.address + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                                    Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"+clientLocation.latitude+","+clientLocation.longitude+"|name:" + Uri.encode(clientLocation.addr) + "&destination=latlng:" + businessInfoBean.getLat() + "," + businessInfoBean.getLng() + "|name:" + Uri.encode(businessInfoBean.address) + "&mode=driving&src=YourPet&coord_type=gcj02#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                                     activity.startActivity(intent); //启动调用
                                 } catch (Exception e) {
                                     ToastUtils.show(activity, "导航不可用");
@@ -209,7 +210,7 @@ public class NavigationUtils {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + clientLocation.addr + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + businessInfoBean.address + "&tocoord=" + businessInfoBean.getLat() + "," + businessInfoBean.getLng()));
+                                    intent.setData(UriUtils.parseUri("qqmap://map/routeplan?type=drive&from=" + Uri.encode(clientLocation.addr) + "&fromcoord=" + clientLocation.latitude + "," + clientLocation.longitude + "&to=" + Uri.encode(businessInfoBean.address) + "&tocoord=" + businessInfoBean.getLat() + "," + businessInfoBean.getLng()));
                                     intent.setPackage("com.tencent.map");
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
