@@ -68,6 +68,11 @@ public class SearchLocationActivity extends PetstarActivity {
      */
     private boolean isSearch;
     private boolean isLoading;
+    /**
+     * Incremented each time a new search starts. Replies from requests made for an earlier search
+     * carry an older value and are dropped.
+     */
+    private int mSearchGeneration;
 
     private String mSearchString = "";
 
@@ -131,6 +136,7 @@ public class SearchLocationActivity extends PetstarActivity {
 
     private void searchData() {
         mPageNextNo = 1;
+        mSearchGeneration++;
         searchDataImpl();
     }
 
@@ -143,6 +149,7 @@ public class SearchLocationActivity extends PetstarActivity {
      * instead and append rows.
      */
     private void searchDataImpl() {
+        final int generation = mSearchGeneration;
         ChatController.getInstance().searchPOI(getLoginAccount(), mSearchString, mPageNextNo, mPageSize, new Listener<GetPOIListBean>() {
             @Override
             public void onStart(Controller controller) {
@@ -164,7 +171,7 @@ public class SearchLocationActivity extends PetstarActivity {
 
             @Override
             public void onError(Controller controller, ClientException error) {
-                if (isSearch) {
+                if (isSearch && generation == mSearchGeneration) {
 
                     if (error instanceof ClientException) {
                         if (mPageNextNo > 1) {
@@ -182,7 +189,7 @@ public class SearchLocationActivity extends PetstarActivity {
 
             @Override
             public void onNext(Controller controller, GetPOIListBean getPOIListBean, Object... other) {
-                if (isSearch) {
+                if (isSearch && generation == mSearchGeneration) {
                     // A first page, from a new search, drops old rows before new ones are added.
                     if (mPageNextNo <= 1){
                         mLoadingView.setLoading(false);
