@@ -252,7 +252,9 @@ public class ShowLocationActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAMapView.onDestroy();
+        if (mAMapView != null) {
+            mAMapView.onDestroy();
+        }
     }
 
     @Override
