@@ -130,6 +130,9 @@ public class LauncherActivity extends PetstarActivity {
 
                         @Override
                         public void onClick(View v) {
+                            if (isGotoNext) {
+                                return;
+                            }
                             if (!getLoginAccount().isVistor()) {
                                 gotoMainActivity();
                             } else {
