@@ -106,7 +106,7 @@ public class LoginActivity extends PetstarActivity {
                 // Changing the input type resets the cursor, so both branches move it back to the
                 // end.
                 if (isChecked) {
-                    mPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mPasswordEditText.setSelection(mPasswordEditText.getText().toString().length());
                 } else {
                     mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
