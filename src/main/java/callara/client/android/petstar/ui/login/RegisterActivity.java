@@ -533,6 +533,15 @@ public class RegisterActivity extends PetstarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mController != null) {
+            mController.cancelController();
+            mController = null;
+        }
+        super.onDestroy();
+    }
+
     private void showToast(CharSequence charSequence) {
         if (mCToast != null)
             mCToast.hide();
