@@ -164,6 +164,7 @@ public class StartActivity extends PetstarActivity {
 
                     @Override
                     public void onFail() {
+                        getDialogModule().dismissDialog();
                         ToastUtils.show(getContext(), "微信授权失败");
                     }
 
@@ -200,6 +201,7 @@ public class StartActivity extends PetstarActivity {
 
                     @Override
                     public void onFail() {
+                        getDialogModule().dismissDialog();
                         ToastUtils.show(getContext(), "QQ授权失败");
                     }
 
@@ -235,6 +237,7 @@ public class StartActivity extends PetstarActivity {
 
                     @Override
                     public void onFail() {
+                        getDialogModule().dismissDialog();
                         ToastUtils.show(getContext(), "微博授权失败");
                     }
 
