@@ -1512,7 +1512,9 @@ public class IndexFragment extends PetstarFragment {
     private void initPetNoticeCard(List<PetNoticeBean> petNoticeBeanList) {
         if (petNoticeBeanList == null || petNoticeBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(6L);
-            mPetNoticeCard.setCardOnClickListener(null);
+            if (mPetNoticeCard != null) {
+                mPetNoticeCard.setCardOnClickListener(null);
+            }
             mPetNoticeCard = null;
             return;
         }
@@ -1538,7 +1540,9 @@ public class IndexFragment extends PetstarFragment {
     private void initCityServiceCard(List<BusinessBean> businessBeanList) {
         if (businessBeanList == null || businessBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(9L);
-            mCityServiceCard.setCardOnClickListener(null);
+            if (mCityServiceCard != null) {
+                mCityServiceCard.setCardOnClickListener(null);
+            }
             mCityServiceCard = null;
             return;
         }
@@ -1571,7 +1575,9 @@ public class IndexFragment extends PetstarFragment {
     private void initStudyCard(List<NewsInfoBean> studyList) {
         if (studyList == null || studyList.size() == 0) {
             mCardManagerAdapter.deleteCard(8L);
-            mStudyCard.setCardOnClickListener(null);
+            if (mStudyCard != null) {
+                mStudyCard.setCardOnClickListener(null);
+            }
             mStudyCard = null;
             return;
         }
@@ -1603,7 +1609,9 @@ public class IndexFragment extends PetstarFragment {
     private void initToolsCard(List<KnowledgeBean> knowledgeBeanList) {
         if (knowledgeBeanList == null || knowledgeBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(7L);
-            mToolsCard.setCardOnClickListener(null);
+            if (mToolsCard != null) {
+                mToolsCard.setCardOnClickListener(null);
+            }
             mToolsCard = null;
             return;
         }
@@ -1647,7 +1655,9 @@ public class IndexFragment extends PetstarFragment {
     private void initHardwareCard(final List<HardwareBean> hardwareBeanList) {
         if (hardwareBeanList == null || hardwareBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(5L);
-            mHardWareCard.setCardOnClickListener(null);
+            if (mHardWareCard != null) {
+                mHardWareCard.setCardOnClickListener(null);
+            }
             mHardWareCard = null;
             return;
         }
@@ -1704,7 +1714,9 @@ public class IndexFragment extends PetstarFragment {
     private void initPartyCard(List<PartyBean> partyBeanList) {
         if (partyBeanList == null || partyBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(2L);
-            mPartyCard.setCardOnClickListener(null);
+            if (mPartyCard != null) {
+                mPartyCard.setCardOnClickListener(null);
+            }
             mPartyCard = null;
             return;
         }
@@ -1737,7 +1749,9 @@ public class IndexFragment extends PetstarFragment {
     private void initSharedCard(List<ShareBean> shareBeanList) {
         if (shareBeanList == null || shareBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(4L);
-            mSharedCard.setCardOnClickListener(null);
+            if (mSharedCard != null) {
+                mSharedCard.setCardOnClickListener(null);
+            }
             mSharedCard = null;
             return;
         }
@@ -1774,7 +1788,9 @@ public class IndexFragment extends PetstarFragment {
     private void initNewsCard(List<NewsMessageBean> newsMessageBeanList) {
         if (newsMessageBeanList == null || newsMessageBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(3L);
-            mNewsCard.setCardOnClickListener(null);
+            if (mNewsCard != null) {
+                mNewsCard.setCardOnClickListener(null);
+            }
             mNewsCard = null;
             return;
         }
@@ -1813,7 +1829,9 @@ public class IndexFragment extends PetstarFragment {
     private void initHelpCard(List<ExpertHelpBean> expertHelpBeanList) {
         if (expertHelpBeanList == null || expertHelpBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(1L);
-            mHelpCard.setCardOnClickListener(null);
+            if (mHelpCard != null) {
+                mHelpCard.setCardOnClickListener(null);
+            }
             mHelpCard = null;
             return;
         }
@@ -1853,7 +1871,9 @@ public class IndexFragment extends PetstarFragment {
     private void initGameCard(final List<GameBean> gameBeanList) {
         if (gameBeanList == null || gameBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(11L);
-            mGameCard.setCardOnClickListener(null);
+            if (mGameCard != null) {
+                mGameCard.setCardOnClickListener(null);
+            }
             mGameCard = null;
             return;
         }
@@ -1888,7 +1908,9 @@ public class IndexFragment extends PetstarFragment {
     private void initStoreCard(final List<StoreBean> storeBeanList) {
         if (storeBeanList == null || storeBeanList.size() == 0) {
             mCardManagerAdapter.deleteCard(12L);
-            mStoreCard.setCardOnClickListener(null);
+            if (mStoreCard != null) {
+                mStoreCard.setCardOnClickListener(null);
+            }
             mStoreCard = null;
             return;
         }
@@ -1912,7 +1934,7 @@ public class IndexFragment extends PetstarFragment {
                     Map<String, Object> params = new HashMap<>();
                     params.put("mode", 12);
                     StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(
-                            10007, params));
+                            10006, params));
                 }
 
             });
