@@ -345,6 +345,7 @@ public class MessagesFragment extends PetstarFragment {
                     // Captured before the dialog opens, so the callback acts on the state the
                     // label was built from, even if the model changes while the dialog is shown.
                     final long l = topTime;
+                    final ChatModel target = chatModel;
                     new MaterialDialog.Builder(getActivity())
                             .items(items)
                             .itemsCallback(new MaterialDialog.ListCallback() {
@@ -354,7 +355,7 @@ public class MessagesFragment extends PetstarFragment {
                                     // other than "删除" is the pin toggle, so the labels above and
                                     // this check must change together.
                                     if ("删除".equals(text)) {
-                                        if (chatModel.getChaterId() == -2000L) {
+                                        if (target.getChaterId() == -2000L) {
                                             // Deleting the group row deletes every chat inside it.
                                             // Each chat is fetched and removed one by one, since
                                             // the group has no record of its own to delete.
@@ -367,15 +368,15 @@ public class MessagesFragment extends PetstarFragment {
                                                 }
                                             });
                                         } else {
-                                            deleteChatRecord(chatModel);
+                                            deleteChatRecord(target);
                                         }
                                     } else {
-                                        if (chatModel.getChaterId() == -2000L) {
+                                        if (target.getChaterId() == -2000L) {
                                             ChatController.getInstance().setUnAttentionChatIsTop(getLoginAccount(), l, null);
                                         } else {
                                             // Passing l <= 0 pins a row that is currently unpinned
                                             // and unpins one that is pinned.
-                                            ChatController.getInstance().setChatIsTop(getLoginAccount(), chatModel, l <= 0, null);
+                                            ChatController.getInstance().setChatIsTop(getLoginAccount(), target, l <= 0, null);
                                         }
                                     }
                                 }
