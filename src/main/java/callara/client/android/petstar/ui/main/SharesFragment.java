@@ -86,6 +86,19 @@ public class SharesFragment extends PetstarFragment {
         public Fragment getItem(int position) {
             return mFragment.get(position);
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof ChoiceShareListFragment) {
+                mChoiceSharesFragment = (ChoiceShareListFragment) fragment;
+            } else if (fragment instanceof MomentsFragment) {
+                mMomentsFragment = (MomentsFragment) fragment;
+            } else if (fragment instanceof AttentionShareListFragment) {
+                mAttentionSharesFragment = (AttentionShareListFragment) fragment;
+            }
+            return fragment;
+        }
     }
 
     public interface ITitleFragment {
