@@ -303,7 +303,7 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
                 if (result.shares != null && !result.shares.isEmpty()) {
                     loadedCount += result.shares.size();
                     loadedCount += mAttentionSharesPageDataLoader.isLoadFirst() ?
-                            0 : mSharesListAdapter.getDataCount();
+                            0 : mSharesListAdapter.getDataCount() - result.shares.size();
                     if (loadedCount < result.count) {
                         if (!mAttentionSharesPageDataLoader.isLoadMoreEnabled()) {
                             mAttentionSharesPageDataLoader.setLoadMoreEnabled(true);
@@ -1104,7 +1104,7 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
             RecyclerView.ViewHolder holder = null;
             if (visibleShareViewHolder.size() == 2) {
                 int[] localtion1 = getBottomFlagLocation(visibleShareViewHolder.get(0));
-                int[] localtion2 = getTopFlagLocation(visibleShareViewHolder.get(0));
+                int[] localtion2 = getTopFlagLocation(visibleShareViewHolder.get(1));
                 int topViewHeight = localtion1[1];
                 int bottomViewHeight = localtion2[1];
                 if (topViewHeight > ScreenUtils.getScreenHeight(getContext()) - bottomViewHeight) {
