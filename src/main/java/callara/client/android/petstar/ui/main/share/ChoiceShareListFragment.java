@@ -338,7 +338,7 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
                         // On a first page the old rows were just replaced, so the count so far
                         // starts at 0. Example: count 50 and a first page of 20 gives 0 + 20 < 50,
                         // so load-more is turned on.
-                        int dataCount = (mChoiceSharesPageDataLoader.isLoadFirst() ? 0 : mSharesListAdapter.getDataCount());
+                        int dataCount = (mChoiceSharesPageDataLoader.isLoadFirst() ? 0 : mSharesListAdapter.getDataCount() - result.shares.size());
                         if (dataCount + result.shares.size() < result.count) {
                             // The footer is refreshed only when the load-more flag actually flips,
                             // which avoids redundant header and footer updates.
@@ -1203,12 +1203,12 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
                 // middle one, and any other count leaves holder null, which posts 0L below.
                 if (visibleShareViewHolders.size() == 2) {
                     int[] localtion1 = getBottomFlagLocation(visibleShareViewHolders.get(0));
-                    int[] localtion2 = getTopFlagLocation(visibleShareViewHolders.get(0));
+                    int[] localtion2 = getTopFlagLocation(visibleShareViewHolders.get(1));
                     int topViewHeight = localtion1[1];
                     int bottomViewHeight = localtion2[1];
-                    // With two rows, one of the two sorted rows is picked by comparing its
-                    // bottom-flag y against the screen height minus its top-flag y; both values
-                    // are window coordinates from getLocationInWindow.
+                    // With two rows, one of the two sorted rows is picked by comparing the first
+                    // row's bottom-flag y against the screen height minus the second row's
+                    // top-flag y; both values are window coordinates from getLocationInWindow.
                     if (topViewHeight > ScreenUtils.getScreenHeight(getContext()) - bottomViewHeight) {
                         holder = visibleShareViewHolders.get(0);
                     } else {
