@@ -230,6 +230,9 @@ public class MomentsFragment extends PetstarFragment implements SharesFragment.I
                             }
                         }
 
+                        if(mLastGetDataController != null) {
+                            mLastGetDataController.cancelController();
+                        }
                         // Coordinates go to the server as whole millionths of a degree, and the
                         // cast drops any finer digits; for example, a longitude of 116.3971284
                         // becomes 116397128. The controller is kept so that the next loadData call
