@@ -293,7 +293,9 @@ public class ShareGridFragment extends PetstarFragment {
                 mPullToRefreshView.setRefreshComplete();
                 // The next request's cursor is the time returned by this page, so pages chain by
                 // time rather than by page number.
-                mPageNextNo = result.time;
+                if (result != null) {
+                    mPageNextNo = result.time;
+                }
                 isLoading = false;
             }
 
@@ -471,7 +473,7 @@ public class ShareGridFragment extends PetstarFragment {
         share.likes = new LinkedList<>(event.share.likes);
         share.reviews = new LinkedList<>(event.share.reviews);
 
-        addFirstShare(event.share);
+        addFirstShare(share);
         mLoadingView.setLoading(false);
     }
 
