@@ -101,6 +101,7 @@ public class FaceBuyListActivity extends PetstarActivity {
         // Loads only while the list is empty, so returning to the screen does not refetch. The
         // first load tries the cache.
         if (mFaceListAdapter.isEmpty()) {
+            mPageNextNo = 1;
             loadData(true);
         }
     }
