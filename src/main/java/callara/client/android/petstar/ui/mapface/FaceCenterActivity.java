@@ -282,10 +282,11 @@ public class FaceCenterActivity extends PetstarActivity {
 
     private void updateAdsView(FaceCenterListBean result) {
         if (result.banner == null || result.banner.isEmpty()) {
-            // Without banners the header row is removed from the adapter. Otherwise the single ads
-            // view is rebound with the new banners.
+            // Without banners the header row is removed from the adapter. Otherwise the header row
+            // is restored and the single ads view is rebound with the new banners.
             mFaceListAdapter.setHeader(null);
         } else {
+            mFaceListAdapter.setHeader(new Object());
             mFaceAdsView.bindData(result.banner, this);
         }
     }
@@ -385,13 +386,16 @@ public class FaceCenterActivity extends PetstarActivity {
         }
 
         private void buyFace() {
-            FaceController.getInstance().buyFace(getLoginAccount(), faceBean, new Listener<Boolean>() {
+            final FaceBean boughtFace = faceBean;
+            FaceController.getInstance().buyFace(getLoginAccount(), boughtFace, new Listener<Boolean>() {
                 @Override
                 public void onNext(Controller controller, Boolean result, Object... otherResult) {
                     // The face is marked as bought locally so a second click skips the
                     // confirmation dialog.
-                    faceBean.buyStatus=1;
-                    downloadFace();
+                    boughtFace.buyStatus=1;
+                    if (faceBean == boughtFace) {
+                        downloadFace();
+                    }
                 }
 
                 @Override
