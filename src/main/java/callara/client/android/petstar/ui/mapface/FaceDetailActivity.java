@@ -520,7 +520,7 @@ public class FaceDetailActivity extends PetstarActivity {
         }
 
         public void bindDetail(FaceDetailBean result) {
-            if (!TextUtils.isEmpty(result.mapsInfo.icon) && result.mapsInfo != null) {
+            if (result.mapsInfo != null) {
                 if (!TextUtils.isEmpty(result.mapsInfo.image)) {
                     faceIcon.setImageURI(Uri.parse(result.mapsInfo.image));
                 }
