@@ -229,15 +229,18 @@ public class FaceManageActivity extends PetstarActivity implements DragSortListV
     @Override
     public void remove(final int which) {
         // The row is removed locally only after the server confirms the delete, at the position
-        // passed in here.
-        FaceBean faceBean = mAdapter.getItem(which);
+        // that face holds when the confirmation arrives.
+        final FaceBean faceBean = mAdapter.getItem(which);
         if (null != faceBean) {
             FaceController.getInstance().deleteFace(getLoginAccount(), mAdapter.getItem(which).id, new Listener<Boolean>() {
                 @Override
                 public void onNext(Controller controller, Boolean result, Object... otherResults) {
                     super.onNext(controller, result, otherResults);
                     EventBusUtil.getInstance().getCommonEventBus().post(new FaceUpdateEvent());
-                    mAdapter.removeItem(which);
+                    int index = mAdapter.faceBeanList.indexOf(faceBean);
+                    if (index >= 0) {
+                        mAdapter.removeItem(index);
+                    }
                 }
             });
         }
