@@ -322,7 +322,8 @@ public class AddFriendActivity extends PetstarActivity {
                 mUsersRecyclerAdapter.notifyDataSetInvalidated();
             }
 
-            if(result.users != null && !result.users.isEmpty()) {
+            // A cached later page is not shown, because the network result appends that page.
+            if(mPageNextNo <= 1 && result.users != null && !result.users.isEmpty()) {
                 mUsersBeans.addAll(result.users);
                 mUsersRecyclerAdapter.notifyDataSetChanged();
             }
