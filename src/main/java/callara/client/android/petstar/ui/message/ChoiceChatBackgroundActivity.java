@@ -220,10 +220,11 @@ public class ChoiceChatBackgroundActivity extends PetstarActivity {
                 }
                 mChatBackgroundsRecyclerAdapter.setData(mChatBackgroundBeans);
                 if(result.backgrounds != null && !result.backgrounds.isEmpty()){
-                    // The list size includes the default entry at index 0. For example, with count
-                    // 48 and 24 per page, page 1 gives 25 entries (more enabled) and page 2 gives
-                    // 49, which is at least 48, so loading stops.
-                    if(mChatBackgroundBeans.size() >= result.count){
+                    // The list size includes the default entry at index 0, so it is left out of
+                    // the comparison. For example, with count 48 and 24 per page, page 1 gives 25
+                    // entries (more enabled) and page 2 gives 49, 48 of them from the server, so
+                    // loading stops.
+                    if(mChatBackgroundBeans.size() - 1 >= result.count){
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
                     } else{
                         mLoadMoreAttacher.setLoadMoreEnabled(true);
@@ -263,6 +264,12 @@ public class ChoiceChatBackgroundActivity extends PetstarActivity {
             mLastController.cancelController();
             mLastController = null;
         }
+    }
+
+    @Override
+    protected void onDestroy(){
+        DownloadController.getInstance().removeListener(mChatBackgroundsRecyclerAdapter);
+        super.onDestroy();
     }
 
     @Override
