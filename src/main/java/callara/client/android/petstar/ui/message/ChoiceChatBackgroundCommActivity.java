@@ -142,7 +142,7 @@ public class ChoiceChatBackgroundCommActivity extends PetstarActivity {
         super.onPostCreate();
 
         // The adapter receives download callbacks from the shared controller. It is unregistered
-        // in finish().
+        // in finish() and onDestroy().
         DownloadController.getInstance().addListener(mChatBackgroundsRecyclerAdapter);
         // The header holds the current choice and the picker buttons. The footer shows
         // mLoadMoreView.
@@ -240,7 +240,7 @@ public class ChoiceChatBackgroundCommActivity extends PetstarActivity {
                     // The list size includes the default entry at index 0, so it runs one ahead of
                     // the server items. With count 24 and a full first page of 24, the size is 25
                     // and paging stops.
-                    if (mChatBackgroundBeans.size() >= result.count) {
+                    if (mChatBackgroundBeans.size() - 1 >= result.count) {
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
                     } else {
                         mLoadMoreAttacher.setLoadMoreEnabled(true);
@@ -281,6 +281,12 @@ public class ChoiceChatBackgroundCommActivity extends PetstarActivity {
             mLastController.cancelController();
             mLastController = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        DownloadController.getInstance().removeListener(mChatBackgroundsRecyclerAdapter);
+        super.onDestroy();
     }
 
     @Override
