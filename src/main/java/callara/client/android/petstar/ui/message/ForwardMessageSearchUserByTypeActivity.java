@@ -83,6 +83,7 @@ public class ForwardMessageSearchUserByTypeActivity extends PetstarActivity {
      * The number of users requested per page. It is also the step used by the example at 308.
      */
     private final int mPageSize = 20;
+    private Controller mSearchController;
 
     public static void launchForResult(Fragment fragment, int requestCode,
             int type, long messageModelId, String messagePreview) {
@@ -119,6 +120,7 @@ public class ForwardMessageSearchUserByTypeActivity extends PetstarActivity {
         mSearchOrCancleView = (TextView) findViewById(R.id.search_or_cancle_view);
 
         mSearchResultListView = (ListView) findViewById(R.id.search_result_listview);
+        mSearchResultListView.addFooterView(mLoadMoreView);
         mSearchResultListView.setAdapter(mUsersRecyclerAdapter);
         mSearchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -218,14 +220,20 @@ public class ForwardMessageSearchUserByTypeActivity extends PetstarActivity {
     }
 
     /**
-     * Unregistering here, not in onDestroy, stops the event callbacks below as soon as the screen
-     * starts closing, whichever path closes it.
+     * Unregistering here, as well as in onDestroy, stops the event callbacks below as soon as the
+     * screen starts closing, whichever path closes it.
      */
     @Override
     public void finish() {
         super.finish();
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
         KeyBoardUtils.hideSoftInput(getActivity(), mSearchEditView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
     
     @Override
@@ -278,7 +286,10 @@ public class ForwardMessageSearchUserByTypeActivity extends PetstarActivity {
     }
 
     private void searchDataImpl() {
-        UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, mType, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
+        if (mSearchController != null) {
+            mSearchController.cancelController();
+        }
+        mSearchController = UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, mType, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
     }
 
     private Listener<UserListBean> mGetUserByUserNameBeanListener = new Listener<UserListBean>() {
