@@ -108,13 +108,13 @@ public class MessageContactFragment extends PetstarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mViewPagerAdapter = new MessageFragmentAdapter(getFragmentManager());
+        mViewPagerAdapter = new MessageFragmentAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mViewPagerAdapter);
     }
 
     /**
-     * Reloads only the list that was selected. A field is null until the adapter's getItem has
-     * created that page, and then the reload is skipped.
+     * Reloads only the list that was selected. A field is null until the adapter has
+     * instantiated that page, and then the reload is skipped.
      */
     private void pageSelected(int position){
         mSegmentControl.setSelectedIndex(position);
@@ -174,6 +174,21 @@ public class MessageContactFragment extends PetstarFragment {
                 fragment = mMyFansFragment;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MessageUserListFragment) {
+                if (position == 0) {
+                    mMyFridentFragment = (MessageUserListFragment) item;
+                } else if (position == 1) {
+                    mAttentionUserFragment = (MessageUserListFragment) item;
+                } else {
+                    mMyFansFragment = (MessageUserListFragment) item;
+                }
+            }
+            return item;
         }
     }
 }
