@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.shehabic.droppy.DroppyClickCallbackInterface;
@@ -241,6 +242,15 @@ public class MessagesActivity extends PetstarActivity {
         @Override
         public int getCount() {
             return TITLES.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MessagesFragment) {
+                mMessagesFragment = (MessagesFragment) item;
+            }
+            return item;
         }
 
         @Override
