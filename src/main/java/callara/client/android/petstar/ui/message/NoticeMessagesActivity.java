@@ -117,9 +117,15 @@ public class NoticeMessagesActivity extends PetstarActivity {
     @Override
     public void finish() {
         super.finish();
-        // Unregistering here rather than in onDestroy stops events as soon as the screen is closed
+        // Unregistering here as well as in onDestroy stops events as soon as the screen is closed
         // by the back key or the title bar.
         EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private void initTitleBar() {
@@ -334,10 +340,14 @@ public class NoticeMessagesActivity extends PetstarActivity {
                     int viewType = getItemViewType(noticeModel);
                     if(viewType == 0) {
                         UserBean user = noticeModel.getUserBean();
-                        UserSpaceActivity.launch(getActivity(), user.uid, user);
+                        if(user != null) {
+                            UserSpaceActivity.launch(getActivity(), user.uid, user);
+                        }
                     } else if(viewType == 1){
                         UserBean user = noticeModel.getUserBean();
-                        UserSpaceActivity.launch(getActivity(), user.uid, user);
+                        if(user != null) {
+                            UserSpaceActivity.launch(getActivity(), user.uid, user);
+                        }
                     } else if(viewType == 2){
                         NoticeReviewHelpBean noticeReviewHelpBean = noticeModel.getReviewHelpNoticeBean();
                         if(noticeReviewHelpBean != null){
@@ -440,6 +450,7 @@ public class NoticeMessagesActivity extends PetstarActivity {
             mNoticeModels.clear();
             if(result == null || result.isEmpty()) {
                 mLoadingView.setNoDataVisible("暂无通知");
+                mNoticesListAdapter.notifyDataSetChanged();
             } else {
                 mLoadingView.setLoading(false);
                 mNoticeModels.addAll(result);
@@ -469,7 +480,7 @@ public class NoticeMessagesActivity extends PetstarActivity {
 
     /**
      * Delivered on the main thread by EventBus naming convention. It can touch the adapter
-     * directly. The subscription lives from onCreate until finish.
+     * directly. The subscription lives from onCreate until finish or onDestroy.
      */
     public void onEventMainThread(ReceiveNoticeEvent event) {
         loadData();
