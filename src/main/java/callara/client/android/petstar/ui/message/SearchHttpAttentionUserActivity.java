@@ -180,8 +180,13 @@ public class SearchHttpAttentionUserActivity extends PetstarActivity {
 	@Override
 	public void finish() {
 		super.finish();
-		EventBusUtil.getInstance().getCommonEventBus().unregister(this);
 		KeyBoardUtils.hideSoftInput(getActivity(), mSearchEditView);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+		super.onDestroy();
 	}
 
 	private void initTitleBar() {
