@@ -115,6 +115,8 @@ public class SearchUserByTypeActivity extends PetstarActivity {
 
     private int mClickItemAction;
 
+    private Controller mSearchController;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,6 +142,7 @@ public class SearchUserByTypeActivity extends PetstarActivity {
                 SearchUserActivity.launch(getActivity(), mKeyWord, mClickItemAction);
             }
         });
+        mSearchResultListView.addFooterView(mLoadMoreView);
         mSearchResultListView.addFooterView(mFootView);
         mSearchResultListView.setAdapter(mUsersRecyclerAdapter);
         mSearchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,8 +222,8 @@ public class SearchUserByTypeActivity extends PetstarActivity {
         // How close to the list end the next page is requested: 5 rows on Wi-Fi, 2 otherwise.
         mLoadMoreAttacher.setLoadMoreOffset(NetworkUtils.isWifiConnected(getContext()) ? 5 : 2);
 
-        // Registered here and unregistered in finish(), so the onEventMainThread handlers below
-        // receive events only while the screen is open.
+        // Registered here and unregistered in finish() and onDestroy(), so the onEventMainThread
+        // handlers below receive events only while the screen is open.
         EventBusUtil.getInstance().getCommonEventBus().register(this);
     }
 
@@ -229,6 +232,12 @@ public class SearchUserByTypeActivity extends PetstarActivity {
         super.finish();
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
         KeyBoardUtils.hideSoftInput(getActivity(), mSearchEditView);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private void initTitleBar() {
@@ -269,7 +278,10 @@ public class SearchUserByTypeActivity extends PetstarActivity {
     }
 
     private void searchDataImpl() {
-        UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, mType, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
+        if (mSearchController != null) {
+            mSearchController.cancelController();
+        }
+        mSearchController = UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, mType, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
     }
 
     private Listener<UserListBean> mGetUserByUserNameBeanListener = new Listener<UserListBean>() {
