@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.message;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -422,8 +423,7 @@ public class UserCommentsActivity extends PetstarActivity{
                 viewHolder.time.setText(TimeUtils.timeFormat(userShareReviewBean.createTime));
                 viewHolder.comment.setText(userShareReviewBean.content);
                 // shareType 1 shows the url image. shareType 3 shows the attachment image with the
-                // video mark. Other share types leave img and videoFlag as the recycled row had
-                // them.
+                // video mark. Other share types clear img and hide videoFlag.
                 if (userShareReviewBean.shareType == 1) {
                     viewHolder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(userShareReviewBean
                             .url)));
@@ -432,6 +432,9 @@ public class UserCommentsActivity extends PetstarActivity{
                     viewHolder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(userShareReviewBean
                             .attachment)));
                     viewHolder.videoFlag.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.img.setImageURI((Uri) null);
+                    viewHolder.videoFlag.setVisibility(View.GONE);
                 }
 
 
