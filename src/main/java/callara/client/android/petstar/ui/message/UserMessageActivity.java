@@ -133,7 +133,7 @@ public class UserMessageActivity extends ChatActivity {
             if(targetActivitys != null){
                 for(Activity targetActivity : targetActivitys){
                     UserMessageActivity userMessageActivity = (UserMessageActivity)targetActivity;
-                    if(userMessageActivity.getUid() == user.uid){
+                    if(!userMessageActivity.isFinishing() && userMessageActivity.getUid() == user.uid){
                         ActivitiesHelper.getInstance().closeToTarget(targetActivity);
                         return;
                     }
@@ -205,8 +205,8 @@ public class UserMessageActivity extends ChatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         if(mTargetUser != null){
             outState.putSerializable("data", mTargetUser);
-            outState.putLong("data2", mUid);
         }
+        outState.putLong("data2", mUid);
         super.onSaveInstanceState(outState);
     }
 
@@ -601,6 +601,12 @@ public class UserMessageActivity extends ChatActivity {
         super.onDestroy();
         if(mMessagesListAdapter != null){
             mMessagesListAdapter.release();
+        }
+        DownloadController.getInstance().removeListener(mDownloadListener);
+        try {
+            EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+            EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        } catch (Exception e) {
         }
     }
 
