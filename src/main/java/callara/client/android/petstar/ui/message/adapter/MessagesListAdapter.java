@@ -199,7 +199,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                 mMessageItems.addLast(messageModel.getTime());
                 mMessageItems.addLast(messageModel);
 
-                notifyItemRangeInserted(getItemCount(), 2);
+                notifyItemRangeInserted(translatePosition(count), 2);
             } else {
                 Object object = mMessageItems.getLast();
                 // Only appends when the last item is a message. If the list ends in a Long, the
@@ -209,10 +209,10 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                     if (messageModel.getTime() > flagTime) {
                         mMessageItems.addLast(messageModel.getTime());
                         mMessageItems.addLast(messageModel);
-                        notifyItemRangeInserted(getItemCount(), 2);
+                        notifyItemRangeInserted(translatePosition(count), 2);
                     } else {
                         mMessageItems.addLast(messageModel);
-                        notifyItemInserted(getItemCount());
+                        notifyItemInserted(translatePosition(count));
                     }
                 }
             }
@@ -262,7 +262,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                 }
             }
 
-            notifyItemRangeInserted(0, count);
+            notifyItemRangeInserted(translatePosition(0), count);
         }
     }
 
@@ -1691,7 +1691,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                 if(pet.uid == AccountManager.getInstance().getLoginAccount().getUid()) {
                     title.setText("我的宠物");
                 }else {
-                    title.setText((pet.uid == mTargetUser.uid ? mTargetUser.getDisplayName() : pet.userName) + "的宠物");
+                    title.setText((mTargetUser != null && pet.uid == mTargetUser.uid ? mTargetUser.getDisplayName() : pet.userName) + "的宠物");
                 }
                 icon.setImageURI(UriUtils.parseUri(avatar));
                 name.setText(pet.name);
@@ -2120,6 +2120,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
             super.bindData();
 
             shareBean = messageModel.getShareBean();
+            videoFlag.setVisibility(View.GONE);
 
             if(shareBean != null) {
                 String imgUrl = null;
@@ -2146,12 +2147,19 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
 
                 if(!TextUtils.isEmpty(imgUrl)) {
                     shareImg.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(imgUrl)));
+                } else {
+                    shareImg.setImageURI(null);
                 }
 
                 if(!TextUtils.isEmpty(content)) {
                     shareText.setText(content);
+                } else {
+                    shareText.setText("");
                 }
 
+            } else {
+                shareImg.setImageURI(null);
+                shareText.setText("");
             }
 
         }
