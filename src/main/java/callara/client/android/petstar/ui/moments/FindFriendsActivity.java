@@ -225,13 +225,17 @@ public class FindFriendsActivity extends PetstarActivity implements View.OnClick
                             if (recommendUserBean != null && recommendUserBean.share != null) {
                                 ShareController.getInstance().ignore(getLoginAccount(), recommendUserBean.share.id, null);
                             }
-                            StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(12042));
+                            if (isSwipe) {
+                                StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(12042));
+                            }
                             break;
                         case 1:
                         case 3:
                             final RecommendUserBean bean = mCardAdapter.getItem(mIndex - 1);
                             ShareController.getInstance().likeShare(getLoginAccount(), bean.share, null);
-                            StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(12041));
+                            if (isSwipe) {
+                                StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(12041));
+                            }
                             break;
                         default:
                             break;
@@ -477,6 +481,7 @@ public class FindFriendsActivity extends PetstarActivity implements View.OnClick
                     @Override
                     public void onError(Controller controller, ClientException error) {
                         super.onError(controller, error);
+                        isLoading = false;
                         // Only the last-card case shows a failure view with retry. Otherwise the
                         // error stays hidden, and the next discard near the end calls loadData
                         // again.
