@@ -210,7 +210,7 @@ public class FriendsLikePetsActivity extends PetstarActivity implements IShareLo
                 if(psb.share.likes == null){
                     psb.share.likes = new LinkedList<>();
                 }
-                psb.share.likes.addFirst(account.makeUserBean());
+                psb.share.likes.remove(account.makeUserBean());
                 mAdapter.notifyItemChanged(i);
                 break;
             }
