@@ -207,7 +207,7 @@ public class MomentsUtil {
         
         
         final ObjectAnimator alphaAnimRight = ObjectAnimator.ofFloat(heartRight, "alpha", new float[]{0.8f, 0.0f}).setDuration(600);
-        final ObjectAnimator translationXAnimRight = ObjectAnimator.ofFloat(heartRight, "translationX", new float[]{10f,100f}).setDuration(1200);
+        final ObjectAnimator translationXAnimRight = ObjectAnimator.ofFloat(heartRight, "translationX", new float[]{10f,100f}).setDuration(600);
         final ObjectAnimator rotationXAnimRight = ObjectAnimator.ofFloat(heartRight, "rotation", new float[]{0f, 90f}).setDuration(600);
         final ObjectAnimator translationYAnimRight = ObjectAnimator.ofFloat(heartRight, "translationY", new float[]{0f, 80f}).setDuration(1200);
         
