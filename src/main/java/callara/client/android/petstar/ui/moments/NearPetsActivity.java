@@ -273,7 +273,7 @@ public class NearPetsActivity extends PetstarActivity implements IShareLoadMore 
                 if (psb.share.likes == null) {
                     psb.share.likes = new LinkedList<>();
                 }
-                psb.share.likes.addFirst(account.makeUserBean());
+                psb.share.likes.remove(account.makeUserBean());
                 mNearPetAdapter.notifyItemChanged(i);
                 return;
             }
