@@ -219,7 +219,7 @@ public class NewComerPetsActivity extends PetstarActivity implements IShareLoadM
                 if (psb.share.likes == null) {
                     psb.share.likes = new LinkedList<>();
                 }
-                psb.share.likes.addFirst(account.makeUserBean());
+                psb.share.likes.remove(account.makeUserBean());
                 mAdapter.notifyItemChanged(i);
                 break;
             }
@@ -489,6 +489,8 @@ public class NewComerPetsActivity extends PetstarActivity implements IShareLoadM
                             bean.user.isAuthFlagSpecial());
                     name.setText(bean.user.nickName);
                     userIcon.setTag(bean.user);
+                } else {
+                    userIcon.setTag(null);
                 }
                 // Only the first pet is shown. The name row is top-aligned when the pet row is
                 // visible and centred when it is hidden.
