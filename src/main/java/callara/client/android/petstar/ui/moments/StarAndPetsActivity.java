@@ -459,6 +459,11 @@ public class StarAndPetsActivity extends PetstarActivity {
                 mPetIcon.setImageURI(UriUtils.parseUri(ImageDisplayer.getS60PicUrl(petUrl)));
 
                 if (mStarPetBean.shares == null || mStarPetBean.shares.isEmpty()) {
+                    for (int i = 0; i < 3; i++) {
+                        mVideoIcons[i].setVisibility(View.GONE);
+                        mShareImgs[i].setVisibility(View.INVISIBLE);
+                        mShareImgs[i].setTag(null);
+                    }
                     return;
                 }
                 // There are always three image slots. Slots beyond the share count are INVISIBLE
