@@ -96,6 +96,7 @@ public class StudyDetailWebViewHolder  extends RecyclerView.ViewHolder {
                 for (NewsImageBean imageBean : mNeedDownLoadImages) {
                     downloadPicWithImageLoader(imageBean.ref, imageBean.src);
                 }
+                mNeedDownLoadImages.clear();
             }
         });
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -161,6 +162,7 @@ public class StudyDetailWebViewHolder  extends RecyclerView.ViewHolder {
 
     public void bindData(callara.client.android.library.bean.NewsDetailInfoBean newsDetailInfoBean) {
         this.mNewsDetailInfoBean = newsDetailInfoBean;
+        mNeedDownLoadImages.clear();
         StringBuffer htmlData = replaceData(mModelHtml, newsDetailInfoBean);
         if (newsDetailInfoBean.images != null && newsDetailInfoBean.images.size() > 0) {
             StringBuffer finalData = replaceIMG(htmlData, newsDetailInfoBean);
