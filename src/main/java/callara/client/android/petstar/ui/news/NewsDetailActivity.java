@@ -281,7 +281,7 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                 @Override
                 public void onError(Controller controller, ClientException error) {
                     ToastUtils.show(BaseApplication.app, "取消收藏失败");
-                    setCollectedView(mCollected);
+                    setCollectedView(!mCollected);
                 }
             });
         } else {
@@ -298,7 +298,7 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                 public void onError(Controller controller, ClientException error) {
                     super.onError(controller, error);
                     ToastUtils.show(BaseApplication.app, "收藏失败");
-                    setCollectedView(mCollected);
+                    setCollectedView(!mCollected);
                 }
             });
         }
@@ -335,8 +335,8 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
     private void downloadPicAndShare(final NewsDetailInfoBean newsDetailInfoBean, final int position) {
         if (newsDetailInfoBean != null) {
             // Weibo, WeChat and Moments (0, 3, 4) get a local image file. The thumbnail is
-            // downloaded first, and the app logo is used when the icon gives no URL. QQ and QZone
-            // get a URL inside share().
+            // downloaded first, and the app logo is used when the icon gives no URL or its download
+            // fails. QQ and QZone get a URL inside share().
             if (position == 0 || position == 4 || position == 3) {
                 String image = ImageDisplayer.getWebP160PicUrl(newsDetailInfoBean.icon);
                 if (!TextUtils.isEmpty(image)) {
@@ -346,6 +346,11 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                             // Sharing starts from the download callback, only once a file is at
                             // hand.
                             share(newsDetailInfoBean, result.getPath(), position);
+                        }
+
+                        @Override
+                        public void onError(Controller controller, ClientException error) {
+                            share(newsDetailInfoBean, ThirdShareModule.LOGO_IMAGE_PATH, position);
                         }
                     });
                 } else {
@@ -629,6 +634,16 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
             mLastCollectContreller = null;
         }
 
+        if (mLastGetDetailController != null) {
+            mLastGetDetailController.cancelController();
+            mLastGetDetailController = null;
+        }
+
+        if (mRecommendNewsListController != null) {
+            mRecommendNewsListController.cancelController();
+            mRecommendNewsListController = null;
+        }
+
         if (mContentViewHolder != null) {
             mContentViewHolder.release();
         }
@@ -702,6 +717,10 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                 for (int i = 0; i < bean.images.size() && i <= 2; i++) {
                     mNewsPics[i].setImageURI(Uri.parse(ImageDisplayer.getWebP160PicUrl(bean.images.get(i))));
                 }
+            }
+            int imageCount = bean.images != null ? Math.min(bean.images.size(), 3) : 0;
+            for (int i = imageCount; i < 3; i++) {
+                mNewsPics[i].setImageURI((Uri) null);
             }
             if (bean.createTime > 0) {
                 mTvTime.setText(TimeUtils.timeFormat(bean.createTime));
@@ -902,7 +921,9 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
             icon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClickNotFast(View v) {
-                    UserSpaceActivity.launch(getActivity(), mNewsReviewBean.user.uid, mNewsReviewBean.user);
+                    if (mNewsReviewBean != null && mNewsReviewBean.user != null) {
+                        UserSpaceActivity.launch(getActivity(), mNewsReviewBean.user.uid, mNewsReviewBean.user);
+                    }
                 }
             });
 
@@ -1325,7 +1346,7 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
                                 bean.reviewTime = System.currentTimeMillis();
                                 bean.floor = result.floor;
                                 mNewsReviewBeanList.add(bean);
-                                mRecyclerAdapter.notifyItemRangeChanged(2, mRecyclerAdapter.getItemCount() - 2);
+                                mRecyclerAdapter.notifyDataSetChanged();
                             }
                             setCommentView(mReviewNum + 1);
                         }
@@ -1365,7 +1386,9 @@ public class NewsDetailActivity extends NewsBaseActivity implements NewsDetailLo
     @Override
     protected void onDestroy() {
         // The WebView is destroyed before super.onDestroy runs.
-        mContentViewHolder.getWebView().onDestroy();
+        if (mContentViewHolder != null) {
+            mContentViewHolder.getWebView().onDestroy();
+        }
         if (mTypeface != null) {
             mTypeface = null;
         }
