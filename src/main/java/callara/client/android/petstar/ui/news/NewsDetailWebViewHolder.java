@@ -113,6 +113,7 @@ public class NewsDetailWebViewHolder extends RecyclerView.ViewHolder {
                         mControllerList.add(controller);
                     }
                 }
+                mNeedDownLoadImages.clear();
             }
 
             @Override
