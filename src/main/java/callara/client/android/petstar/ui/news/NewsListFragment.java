@@ -317,7 +317,7 @@ public class NewsListFragment extends PetstarFragment {
             if (mNewsList.isEmpty()) {
                 if (isNeedUpdate() && !mNewsListDataLoader.isLoading()) {
                     refreshData(true);
-                } else {
+                } else if (!mNewsListDataLoader.isLoading()) {
                     // Data is still fresh, so fill the empty list from the local cache instead of
                     // the network.
                     getLocalNewsList();
