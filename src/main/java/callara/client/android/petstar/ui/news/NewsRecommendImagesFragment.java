@@ -150,7 +150,7 @@ public class NewsRecommendImagesFragment extends PetstarFragment {
                         }
                     }
                 };
-            } else if (itemViewType == 2) {
+            } else if (itemViewType == 2 || itemViewType == 3) {
                 return new NewsVideoTextItem() {
 
                     @Override
