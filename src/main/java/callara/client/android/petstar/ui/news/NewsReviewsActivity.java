@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sevenheaven.segmentcontrol.SegmentControl;
 
@@ -194,7 +195,7 @@ public class NewsReviewsActivity extends NewsBaseActivity {
 
     public class NewsReviewAdapter extends FragmentStatePagerAdapter {
 
-        private final String[] TITLES = {"最新评论", "最热评论"};
+        private final String[] TITLES = {"最热评论", "最新评论"};
 
         public NewsReviewAdapter(FragmentManager fm) {
             super(fm);
@@ -230,6 +231,18 @@ public class NewsReviewsActivity extends NewsBaseActivity {
                 fragment = mNewReviewFragment;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item != mHotReviewFragment) {
+                mHotReviewFragment = (NewsReviewsFragment) item;
+                mHotReviewFragment.setCommentInputBar(mCommentInputBar, mInputMaskView);
+            } else if (position == 1) {
+                mNewReviewFragment = (NewsReviewsFragment) item;
+            }
+            return item;
         }
 
 
