@@ -923,6 +923,9 @@ public class NewsReviewsFragment extends PetstarFragment {
                 @Override
                 public void onNext(Controller controller, ReviewNewsBean result, Object... otherResults) {
                     super.onNext(controller, result, otherResults);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // The new row is built from the response and local data instead of reloading
                     // the list. Its time is the device clock.
