@@ -109,6 +109,8 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
     private int mLastVideoMargin;
 
     private PowerManager.WakeLock mWakeLock;
+    private int mWakeLockToken;
+    private boolean mAutoPlayed;
 
     /** 打开视频详情页 */
     public static void launch(Activity activity, long newsId, boolean isLaunchFromRecommend) {
@@ -287,13 +289,14 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
             public void onCompletion(IMediaPlayer iMediaPlayer) {
                 // Finishing playback always leaves fullscreen before the wake lock is let go.
                 mVideoView.setFullscreen(false);
+                final int token = mWakeLockToken;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The wake lock release is passed a 15 * 1000 delay rather than run at
                         // once. isHeld is checked again inside because onPause or another stop may
                         // already have released it by then.
-                        if (mWakeLock != null && mWakeLock.isHeld()) {
+                        if (token == mWakeLockToken && mWakeLock != null && mWakeLock.isHeld()) {
                             mWakeLock.release();
                         }
                     }
@@ -446,6 +449,7 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, NewsVideoDetailActivity.class.getName());
         }
+        mWakeLockToken++;
         if (!mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
@@ -454,10 +458,11 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
     public void stopPlayVideo() {
         // As in the completion listener, the release is deferred and rechecks isHeld. The player
         // is torn down at once below, whatever the delay.
+        final int token = mWakeLockToken;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mWakeLock != null && mWakeLock.isHeld()) {
+                if (token == mWakeLockToken && mWakeLock != null && mWakeLock.isHeld()) {
                     mWakeLock.release();
                 }
             }
@@ -763,7 +768,11 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
     private void setVideoView() {
         // Requires mNewsVideoInfoBean.video to be non-null.
         mVideoThumbView.setImageURI(Uri.parse(ImageDisplayer.getWebPPicUrl(mNewsVideoInfoBean.video.videoThumb)));
-        // Autoplay runs as soon as data loads. On mobile data the user is asked first, unless
+        if (mAutoPlayed) {
+            return;
+        }
+        mAutoPlayed = true;
+        // Autoplay runs once, when data first loads. On mobile data the user is asked first, unless
         // NewsMainActivity.isPlayVideoInMobileNet has already been set. This dereferences
         // mNewsVideoInfoBean.video, so the loaded bean must carry a video.
         if (NetworkUtils.isMobileConnected(getContext()) && !NewsMainActivity.isPlayVideoInMobileNet) {
@@ -1015,6 +1024,18 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
             // This returns the instances the activity holds, so addReview after a send reaches the
             // fragment being shown.
             return position == 0 ? mNewsVideoReviewFragment : mNewsRecommendVideoFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mNewsVideoReviewFragment = (NewsVideoReviewFragment) fragment;
+                mNewsVideoReviewFragment.setReplyEventListener(NewsVideoDetailActivity.this);
+            } else {
+                mNewsRecommendVideoFragment = (NewsRecommendVideoFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
