@@ -201,8 +201,8 @@ public class StudyDetailActivity extends NewsBaseActivity implements NewsDetailL
 
     private void downloadPicAndShare(final NewsDetailInfoBean newsDetailInfoBean, final int position) {
         if (newsDetailInfoBean != null) {
-            // Positions 0, 3 and 4 get a local file path. If there are no images they get the
-            // bundled logo path. Other positions get null.
+            // Positions 0, 3 and 4 get a local file path. If there are no images, or the download
+            // fails, they get the bundled logo path. Other positions get null.
             if (position == 0 || position == 4 || position == 3) {
                 if (newsDetailInfoBean.images == null || newsDetailInfoBean.images.isEmpty()) {
                     share(newsDetailInfoBean, ThirdShareModule.LOGO_IMAGE_PATH, position);
@@ -212,8 +212,12 @@ public class StudyDetailActivity extends NewsBaseActivity implements NewsDetailL
                     BusinessControllers.getInstance().downloadPic(getLoginAccount(), image, new Listener<File>() {
                         @Override
                         public void onNext(Controller controller, File result, Object... otherResult) {
-                            // Sharing starts only from the download's success callback.
                             share(newsDetailInfoBean, result.getPath(), position);
+                        }
+
+                        @Override
+                        public void onError(Controller controller, ClientException error) {
+                            share(newsDetailInfoBean, ThirdShareModule.LOGO_IMAGE_PATH, position);
                         }
                     });
                 }
@@ -430,6 +434,10 @@ public class StudyDetailActivity extends NewsBaseActivity implements NewsDetailL
         if (mLastCollectContreller != null) {
             mLastCollectContreller.cancelController();
             mLastCollectContreller = null;
+        }
+        if (mLastGetDetailController != null) {
+            mLastGetDetailController.cancelController();
+            mLastGetDetailController = null;
         }
         if (mRecyclerView != null) {
             // Detaches the adapter and with it the prebuilt content holder.
