@@ -186,6 +186,27 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
+    public void aClosedNoticeSetAgainWithItsOldDataShowsOpenOnTheList() throws Exception {
+        signUp("13800220031", "secret31");
+        PetBean pet = addPet("豆豆", 101, "2020-3-7");
+        Answer<Boolean> worms = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 2, 0, 0, tomorrow() - 30 * 86400000L, tomorrow() + 60 * 86400000L, 0, worms);
+        Answer<Boolean> closed = new Answer<>();
+        NoticeController.getInstance().petNoticeClose(me(), pet.id, 2, closed);
+        assertTrue(worms.get() && closed.get());
+        logOut();
+        firstRun("13800220031", "secret31", false);
+        steps(MyPetListActivity.class, "tap #me", "tap 我的宠物");
+        steps(PetSpaceActivity.class, "tap 豆豆");
+        steps(PetNoticeListActivity.class, "tap #tab_info_layout", "tap #tip_layout_reminded", "tap #notice_layout");
+        steps(PetNoticeWebViewActivity.class, "tap 体内驱虫");
+        // its old data taken again: back on the list it shows open
+        steps(PetNoticeListActivity.class, "tap #bottom_view", "tap 是");
+        View row = (View) mScreens.find("体内驱虫").getParent().getParent();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_add).getVisibility());
+    }
+
+    @Test
     public void addedPetsShowOnTheMeTabAndInMyPetsInTheirOrder() throws Exception {
         firstRun("13800220001", "secret1", true);
         photo();
