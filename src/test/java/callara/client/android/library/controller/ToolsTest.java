@@ -25,9 +25,15 @@ import callara.client.android.library.http.bean.GetDiseasesBean;
 import callara.client.android.library.http.bean.GetGamesBean;
 import callara.client.android.library.http.bean.KnowledgeListBean;
 import callara.client.android.petstar.DownloadManager;
+import callara.client.android.petstar.ui.find.tools.tally.TallyAddActivity;
+import callara.client.android.uilibrary.calculator.view.CalculatorView;
+import callara.client.android.petstar.R;
 import callara.client.android.utils.TimeUtils;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -41,6 +47,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pet tools, the tally book, city shops, apps and games. */
@@ -152,6 +159,39 @@ public class ToolsTest extends AppHarness {
         Answer<TallyCategoryListBean> withOwn = new Answer<>();
         TallyController.getInstance().categoryList(account(), withOwn);
         assertEquals("洗澡", withOwn.get().categoryList.get(8).name);
+    }
+
+    @Test
+    public void tallyAmountKeyedOnTheAddScreenIsShownAndKeptWhole() {
+        signUp("13800002810", "secret10");
+        // 4 . 9 9 then 保存 on the calculator's keys: kept to the cent
+        assertEquals("4.99", keyOnTheAddScreen(new int[]{4, 14, 2, 2}));
+        assertEquals(499, dayTotal());
+        // 5000000 + 5000000 =: a sum past seven digits
+        assertEquals("10000000.00", keyOnTheAddScreen(new int[]{5, 13, 13, 13, 13, 13, 13, 7, 5, 13, 13, 13, 13, 13, 13, 15}));
+        assertEquals(1000000499, dayTotal());
+    }
+
+    /** Keys these on a new add screen's calculator, with its first category, then 保存; the window's text before. */
+    private String keyOnTheAddScreen(int[] keys) {
+        TallyAddActivity screen = Robolectric.buildActivity(TallyAddActivity.class).setup().visible().get();
+        RecyclerView categories = (RecyclerView) screen.findViewById(R.id.tally_type_list);
+        waitFor(() -> categories.getChildCount() > 0);
+        categories.getChildAt(0).performClick();
+        GridView keyboard = ((CalculatorView) screen.findViewById(R.id.calculator)).getKeyBoardView();
+        for (int key : keys) {
+            keyboard.performItemClick(null, key, key);
+        }
+        String shown = ((TextView) screen.findViewById(R.id.calculator_window)).getText().toString();
+        keyboard.performItemClick(null, 15, 15);
+        waitFor(screen::isFinishing);
+        return shown;
+    }
+
+    private long dayTotal() {
+        Answer<TallyListBean> list = new Answer<>();
+        TallyController.getInstance().getTallybookList(account(), false, 20, 1, 0, list);
+        return list.get().tallybooks.get(0).dayTotal;
     }
 
     private TallyBean add(long day, TallyCategoryBean category, long money, String note) {
