@@ -79,11 +79,14 @@ public class MyPosterMateItem extends AdapterItem<PosterBean> {
             ViewUtils.setRightDrawable(mName, data.pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
 
             if (data.pet.breed != null) {
+                mType.setVisibility(View.VISIBLE);
                 mType.setTitleText(data.pet.breed.name);
                 // An unparseable breed colour falls back to R.color.vi for both background and
                 // title.
                 mType.setBackgroundColor(Helper.parseColor(data.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
                 mType.setTitleColor(Helper.parseColor(data.pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+            } else {
+                mType.setVisibility(View.GONE);
             }
             mTime.setText(TimeUtils.timeFormat(data.createTime));
             // The first image is the thumbnail. A null or empty list shows the default picture.
