@@ -85,9 +85,12 @@ public abstract class NearPetItem extends AdapterItem<NearPetShareBean> {
                 mSexIcon.setBackgroundResource(R.drawable.space_pet_sex_girl);
             }
             if (pet.breed != null) {
+                mBreedTextView.setVisibility(View.VISIBLE);
                 mBreedTextView.setTitleText(pet.breed.name);
                 mBreedTextView.setBackgroundColor(Helper.parseColor(pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
                 mBreedTextView.setTitleColor(Helper.parseColor(pet.breed.color, BaseApplication.app.getResources().getColor(R.color.vi)));
+            } else {
+                mBreedTextView.setVisibility(View.GONE);
             }
         }
         // A null share skips the like count and the image, but the tags below are still set, to
