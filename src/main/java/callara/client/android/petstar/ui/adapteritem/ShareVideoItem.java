@@ -163,6 +163,7 @@ public abstract class ShareVideoItem extends AdapterItem<ShareBean> {
      */
     public void bindLikeData(ShareBean model) {
         if (likesUserListLayout != null) {
+            likesUserListLayout.setVisibility(model.likes != null && !model.likes.isEmpty() ? View.VISIBLE : View.GONE);
             likesUserListLayout.bindData(getActivity(), model, isLoadFull());
             if (model.isLike()) {
                 ViewUtils.setLeftDrawable(like, R.drawable.share_praise_light);
