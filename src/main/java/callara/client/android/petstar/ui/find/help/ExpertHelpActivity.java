@@ -700,8 +700,12 @@ public class ExpertHelpActivity extends PetstarActivity {
             viewHolder.time.setText(TimeUtils.timeFormat(expertHelpBean.createTime));
             if (expertHelpBean.user != null) {
                 viewHolder.name.setText(expertHelpBean.user.nickName);
+                viewHolder.icon.setVisibility(View.VISIBLE);
                 viewHolder.icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(expertHelpBean.user.icon)),
                         expertHelpBean.user.isAuthFlag(), expertHelpBean.user.isAuthFlagSpecial());
+            } else {
+                viewHolder.name.setText("");
+                viewHolder.icon.setVisibility(View.INVISIBLE);
             }
         }
 
