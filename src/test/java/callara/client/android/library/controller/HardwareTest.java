@@ -19,6 +19,7 @@ import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.DeviceInfoBean;
 import callara.client.android.library.bean.PetBean;
+import callara.client.android.library.bean.PetListBean;
 import callara.client.android.library.bean.SettingNoticeBean;
 import callara.client.android.library.hardware.HardwareManager;
 import callara.client.android.library.http.bean.UserInfoBean;
@@ -231,6 +232,29 @@ public class HardwareTest extends UserFlow {
         steps(HardWareMainActivity.class, "back");
         steps(HardWareTrackActivity.class, "tap 轨迹");
         assertEquals(View.INVISIBLE, mScreens.top().findViewById(R.id.track_layout).getVisibility());
+    }
+
+    @Test
+    public void theTrackOpensOnAnotherPetOnceTheLastOneShownLostItsTracker() throws Exception {
+        // tracker 2, which aTrackerIsBoundToAPetByItsCodeAndUnbound leaves unbound, as this one does
+        openTracker("13800290012", "旺财", 2, "518842");
+        steps(HardWareTrackActivity.class, "tap 轨迹");
+        steps(HardWareMainActivity.class, "tap #title_bar_left");
+        Answer<PetListBean> pets = new Answer<>();
+        HardwareController.getInstance().getDevicePetList(me(), pets);
+        Answer<Boolean> unbound = new Answer<>();
+        HardwareController.getInstance().cancelBind(me(), pets.get().pets.get(0).id, unbound);
+        assertTrue(unbound.get());
+        PetBean xiaobai = addPet("小白");
+        // the tracker moves to the new pet, chosen on the way to the track
+        steps(HardWareChoosePetListActivity.class, "pull #list", "tap 轨迹");
+        steps(CaptureActivity.class, "tap 小白");
+        steps(HardwareBindActivity.class, "tap 手动绑定设备");
+        steps(HardWareTrackActivity.class, "type #pet_imie 868120300000002", "type #bind_number 518842", "tap #bind");
+        assertEquals(xiaobai.id, ((PetBean) ReflectionHelpers.getField(mScreens.top(), "mChoosePet")).id);
+        Answer<Boolean> released = new Answer<>();
+        HardwareController.getInstance().cancelBind(me(), xiaobai.id, released);
+        assertTrue(released.get());
     }
 
     @Test
