@@ -241,6 +241,25 @@ public class SharesTest extends AppHarness {
     }
 
     @Test
+    public void followingFeedPagesOnScrollPastItsSecondPage() throws Exception {
+        signUp("13800200014", "secret14");
+        // my own shares, twenty a page: the oldest comes with the third page, on scroll
+        for (int i = 0; i < 41; i++) {
+            publish("第" + i + "张", null);
+        }
+        mScreens.openApp();
+        mScreens.click("shared");
+        mScreens.click("tip_layout_share");
+        mScreens.swipeLeft("view_pager_shared");
+        mScreens.swipeLeft("view_pager_shared");
+        assertTrue(mScreens.has("第40张"));
+        for (int i = 0; i < 60 && !mScreens.has("第0张"); i++) {
+            mScreens.scroll("choice_shares_list_view");
+        }
+        assertTrue(mScreens.has("第0张"));
+    }
+
+    @Test
     public void detailShowsThePhotoTextLikesAndComments() throws Exception {
         signUp("13800200005", "secret5");
         ShareBean share = publish("午后的小白", null);
