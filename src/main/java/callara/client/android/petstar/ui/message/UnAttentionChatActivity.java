@@ -315,6 +315,7 @@ public class UnAttentionChatActivity extends PetstarActivity {
 
             private void longOnClick() {
                 String [] items = {"删除"};
+                final ChatModel target = chatModel;
                 new MaterialDialog.Builder(getActivity())
                         .items(items)
                         .itemsCallback(new MaterialDialog.ListCallback() {
@@ -324,10 +325,10 @@ public class UnAttentionChatActivity extends PetstarActivity {
                                     // Deleting removes the chat record by the chater's own type
                                     // and id. The messages are then removed with target type fixed
                                     // at 1 and the same id.
-                                    ChatController.getInstance().deleteChatRecord(getLoginAccount(), chatModel.getChaterType(),
-                                            chatModel.getChaterId(), null);
+                                    ChatController.getInstance().deleteChatRecord(getLoginAccount(), target.getChaterType(),
+                                            target.getChaterId(), null);
                                     MessagingController.getInstance().deleteMessagesByTarget(getLoginAccount(),
-                                            1, chatModel.getChaterId(), null);
+                                            1, target.getChaterId(), null);
                                 }
                             }
                         }).show();
