@@ -129,6 +129,7 @@ public class SearchUserActivity extends PetstarActivity {
         mSearchEditView = (EditText) findViewById(R.id.search_edit);
         mSearchOrCancleView = (TextView) findViewById(R.id.search_or_cancle_view);
         mSearchResultListView = (ListView) findViewById(R.id.search_result_listview);
+        mSearchResultListView.addFooterView(mLoadMoreView);
         mSearchResultListView.setAdapter(mUsersRecyclerAdapter);
         mSearchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -291,11 +292,15 @@ public class SearchUserActivity extends PetstarActivity {
     }
 
     private void searchDataImpl() {
-        UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, 0, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
+        if (mSearchController != null) {
+            mSearchController.cancelController();
+        }
+        mSearchController = UserController.getInstance().searchUserByKeyword(getLoginAccount(), mKeyWord, 0, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
     }
 
     private int mPageNextNo = 1;
     private final int mPageSize = 20;
+    private Controller mSearchController;
     /**
      * Every callback clears isLoading when it ends, so the load-more attacher can ask for the next
      * page.
