@@ -73,6 +73,7 @@ public class ForwardMessageSearchUserActivity extends PetstarActivity {
     
     private int mPageNextNo = 1;
     private final int mPageSize = 20;
+    private Controller mSearchController;
     
     private long mMessageModelId;
     private String mMessagePreview;
@@ -133,6 +134,7 @@ public class ForwardMessageSearchUserActivity extends PetstarActivity {
         mSearchEditView = (EditText) findViewById(R.id.search_edit);
         mSearchOrCancleView = (TextView) findViewById(R.id.search_or_cancle_view);
         mSearchResultListView = (ListView) findViewById(R.id.search_result_listview);
+        mSearchResultListView.addFooterView(mLoadMoreView);
         mSearchResultListView.setAdapter(mUsersRecyclerAdapter);
 
         mSearchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -277,7 +279,10 @@ public class ForwardMessageSearchUserActivity extends PetstarActivity {
     }
 
     private void searchDataImpl() {
-        UserController.getInstance().searchUserByKeyword(getLoginAccount(), 
+        if (mSearchController != null) {
+            mSearchController.cancelController();
+        }
+        mSearchController = UserController.getInstance().searchUserByKeyword(getLoginAccount(), 
                 mKeyWord, 0, mPageNextNo, mPageSize, mGetUserByUserNameBeanListener);
     }
 
