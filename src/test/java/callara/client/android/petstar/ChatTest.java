@@ -234,6 +234,27 @@ public class ChatTest extends UserFlow {
     }
 
     @Test
+    public void aSearchTypedLetterByLetterListsTheUserOnce() throws Exception {
+        long b = signedUp(B);
+        firstRun(A, PASSWORD, true);
+        Answer<Boolean> followed = new Answer<Boolean>() {};
+        UserController.getInstance().attentionUsers(AccountManager.getInstance().getLoginAccount(), java.util.Collections.singletonList(user(b)), followed);
+        followed.get();
+        step("tap #me");
+        step("tap #messages_layout");
+        show(MessagesActivity.class);
+        step("swipe #view_pager_messages");
+        // contacts: friends, then those I follow
+        step("swipe #view_pager_contacts");
+        step("tap #search_view");
+        show(SearchUserByTypeActivity.class);
+        step("type #search_edit " + b);
+        mScreens.run(2000);
+        assertTrue(mScreens.has("ID号:" + b));
+        assertFalse(mScreens.has("ID号:" + b + " 2"));
+    }
+
+    @Test
     public void forwardAMessageToAnotherUser() throws Exception {
         long b = signedUp(B);
         long c = signedUp(C);
