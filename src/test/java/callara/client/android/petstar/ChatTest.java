@@ -162,7 +162,10 @@ public class ChatTest extends UserFlow {
         step("tap #messages_layout");
         show(MessagesActivity.class);
         assertEquals("2", badge("未关注人的消息"));
-        assertTrue(mScreens.has(": 在吗"));
+        waitFor(() -> {
+            mScreens.run(100);
+            return mScreens.has(": 在吗");
+        });
         assertEquals("1", badge("通知"));
         step("tap 未关注人的消息");
         show(UnAttentionChatActivity.class);
