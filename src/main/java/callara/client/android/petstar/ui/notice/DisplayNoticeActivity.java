@@ -304,10 +304,10 @@ public class DisplayNoticeActivity extends PetstarActivity implements View.OnCli
                 s = String.format(nextNoticeDayDesc, hoticeDesc, day);
             } else {
                 String nextNoticeDayDesc = getString(R.string.distance_past_notice_time);
-                // Here day is negative and is passed before the notice name. The argument order
-                // must match this resource's placeholders, which differ from the other two
-                // branches.
-                s = String.format(nextNoticeDayDesc, day, hoticeDesc);
+                // Here day is negative; its absolute value is passed before the notice name. The
+                // argument order must match this resource's placeholders, which differ from the
+                // other two branches.
+                s = String.format(nextNoticeDayDesc, Math.abs(day), hoticeDesc);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -434,7 +434,9 @@ public class DisplayNoticeActivity extends PetstarActivity implements View.OnCli
                 getDialogModule().dismissDialog();
                 // Completing a notice keeps the page open and only moves the next time; the last
                 // finish time shown is not refreshed here.
-                updateView(result.notice.nextTime);
+                if (result != null && result.notice != null) {
+                    updateView(result.notice.nextTime);
+                }
             }
 
             @Override
