@@ -128,9 +128,9 @@ public class NoticeCommonActivity extends PetstarActivity {
                             long timeLong = new SimpleDateFormat("yyyy-MM-dd").parse(timeStr).getTime();
                             // A bath date within 7 days after the immunization date is moved past that window
                             if (mPetNoticeBean.type == 4 && mImmunePetNoticeBean != null
-                                    && (timeLong - mImmunePetNoticeBean.getNextTime() >= 0) && ((timeLong - mImmunePetNoticeBean.getNextTime()) <= (7 * ONE_DAY_TIME))) {
-                                // Both window ends are inclusive: an immunization at midnight of
-                                // day D blocks D through D+7, so picking D+3 offers D+7 instead.
+                                    && (timeLong - mImmunePetNoticeBean.getNextTime() >= 0) && ((timeLong - mImmunePetNoticeBean.getNextTime()) < (7 * ONE_DAY_TIME))) {
+                                // The window starts inclusive and ends exclusive: an immunization at
+                                // midnight of day D blocks D through D+6, so picking D+3 offers D+7 instead.
                                 // In this branch the picker fields are not updated, so the picker
                                 // reopens at the last accepted date.
                                 showBathDialog(mImmunePetNoticeBean.getNextTime() + (7 * ONE_DAY_TIME));
