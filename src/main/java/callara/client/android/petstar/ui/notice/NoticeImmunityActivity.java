@@ -250,7 +250,7 @@ public class NoticeImmunityActivity extends PetstarActivity {
                         @Override
                         public void onChoice(ChoiceCommentStringWindow choicePetWeightWindow, int position, String name) {
                             // mNoticeDay is the zero-based position in mNoticeDayArray.
-                            // getIntervalTime subtracts it as days before the due date.
+                            // It is sent with the save, separately from the planned next time.
                             mNoticeDay = position;
                             mPlanTimeNameView.setText(name);
                         }
@@ -388,9 +388,9 @@ public class NoticeImmunityActivity extends PetstarActivity {
     }
 
     /**
-     * Returns milliseconds from the last immunisation to the reminder for the given stage, less
-     * mNoticeDay days. A non-zero stage is also written to mImmuneStage. Stage 0, or a race other
-     * than 1 and 2, gives 0. Example: race 1, stage 2, mNoticeDay 0 gives 21 × 86,400,000 =
+     * Returns milliseconds from the last immunisation to the due date for the given stage. A
+     * non-zero stage is also written to mImmuneStage. Stage 0, or a race other
+     * than 1 and 2, gives 0. Example: race 1, stage 2 gives 21 × 86,400,000 =
      * 1,814,400,000 ms.
      */
     private long getIntervalTime(int immuneStage) {
@@ -419,8 +419,8 @@ public class NoticeImmunityActivity extends PetstarActivity {
                     intervalDay = 365;
                 }
             }
-            intervalTime = (intervalDay - mNoticeDay) * ONE_DAY_TIME;
-            // An unknown race would otherwise give a negative interval of -mNoticeDay days.
+            intervalTime = intervalDay * ONE_DAY_TIME;
+            // An unknown race gives an interval of 0.
             if (intervalDay == 0) {
                 intervalTime = 0;
             }
