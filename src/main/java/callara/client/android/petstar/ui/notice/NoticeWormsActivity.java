@@ -158,8 +158,8 @@ public class NoticeWormsActivity extends PetstarActivity {
 			@Override
 			public void onClickNotFast(View v) {
 				ChoiceDayWindow choiceDayWindow = new ChoiceDayWindow(getActivity());
-				// The minimum starts at TOMORROW and then follows the last picked next date.
-				choiceDayWindow.setMinDate(mNextTimeYear, mNextTimeMonth, mNextTimeDay, "下次驱虫时间，都不能早于今天");
+				// The minimum is always TOMORROW.
+				choiceDayWindow.setMinDate(TimeUtils.getYear(TOMORROW), TimeUtils.getMonth(TOMORROW), TimeUtils.getDay(TOMORROW), "下次驱虫时间，都不能早于今天");
 				choiceDayWindow.setOnChoiceDayListener(new ChoiceDayWindow.OnChoiceDayListener() {
 
 					@Override
