@@ -164,8 +164,8 @@ public class PetNoticeListActivity extends PetstarActivity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         // Paired with the register in onPostCreate.
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
     }
