@@ -843,6 +843,7 @@ public class UserSpaceActivity extends PetstarActivity implements UserSpaceInfoA
                     mUserInfoBean = getLoginAccount().makeUserInfoBean();
                     initTitleBar();
                     refreshUserInfoUI();
+                    mAdapter.notifyLoadingStateChangeOnInfo(LOAD_STATUS_NONE);
                     // A null result leaves pets in the NONE state; only a non-null result with no
                     // pets shows NODATA.
                     if (result != null && (result.pets == null || result.pets.size() == 0)) {
