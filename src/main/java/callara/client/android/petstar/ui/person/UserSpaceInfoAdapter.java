@@ -2,6 +2,7 @@ package callara.client.android.petstar.ui.person;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
@@ -451,12 +452,15 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
                 } else {
                     icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(pet.icon)));
                 }
+            } else {
+                icon.setImageURI((Uri) null);
             }
             name.setText(pet.name);
             ViewUtils.setRightDrawable(name, pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
             age.setText(TimeUtils.getPetAge(pet.birthday));
 
             if(pet.breed != null) {
+                type.setVisibility(View.VISIBLE);
                 type.setTitleText(pet.breed.name);
                 // The breed colour is applied only while the activity is still alive. Otherwise
                 // the title text alone is set.
@@ -464,6 +468,8 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
                     type.setBackgroundColor(mPetstarActivity.get().getUIModule().parseColor(pet.breed.color));
                     type.setTitleColor(mPetstarActivity.get().getUIModule().parseColor(pet.breed.color));
                 }
+            } else {
+                type.setVisibility(View.GONE);
             }
 
             itemView.setOnClickListener(new OnClickListener() {
@@ -557,6 +563,7 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
             // Without a user record nothing is bound, and the rows keep whatever state the layout
             // or an earlier bind left them in.
             if(mUserInfoBean != null &&  mUserInfoBean.user != null) {
+                hasMoreInfo = false;
                 if(TextUtils.isEmpty(mUserInfoBean.authExplain)) {
                     authenticationLayout.setVisibility(View.GONE);
                 } else {
