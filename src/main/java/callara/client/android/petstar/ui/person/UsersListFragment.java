@@ -634,7 +634,13 @@ public class UsersListFragment extends PetstarFragment {
                     return;
                 }
                 if (mUsersRecyclerAdapter.isDataEmpty()) {
-                    if (mUid == getLoginAccount().getUid()) {
+                    if (mType == TYPE_COMMON_ATTENTIONS) {
+                        if (mUid == getLoginAccount().getUid()) {
+                            mAttentionUsersPageDataLoader.setNoDataVisible("没有共同关注的好友");
+                        } else {
+                            mAttentionUsersPageDataLoader.setNoDataVisible("TA还没有与你共同关注的好友");
+                        }
+                    } else if (mUid == getLoginAccount().getUid()) {
                         mAttentionUsersPageDataLoader.setNoDataVisible("您还没有关注的萌友哦~");;
                     } else {
                         mAttentionUsersPageDataLoader.setNoDataVisible("TA还没有关注的萌友哦~");
