@@ -221,7 +221,7 @@ public class AccountInfoActivity extends PetstarActivity {
                 }
             });
 
-            // Registered only for non-visitor accounts; finish() unregisters.
+            // Registered only for non-visitor accounts; finish() or onDestroy() unregisters.
             EventBusUtil.getInstance().getCommonEventBus().register(this);
         }
     }
@@ -410,6 +410,12 @@ public class AccountInfoActivity extends PetstarActivity {
         // Unregistered as soon as finishing starts, including the title bar's back button, so no
         // refresh events arrive while the screen closes.
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private void initTitleBar() {
