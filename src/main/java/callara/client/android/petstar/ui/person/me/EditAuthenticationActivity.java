@@ -135,8 +135,9 @@ public class EditAuthenticationActivity extends PetstarActivity {
             @Override
             public void onKeyBoardHide() {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mScrollView.getLayoutParams();
-                // Once the keyboard hides, the height goes back to the full screen height.
-                params.height = ScreenUtils.getScreenHeight(getActivity());
+                // Once the keyboard hides, the height goes back to the layout's match_parent, the
+                // space below the title bar.
+                params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 mScrollView.setLayoutParams(params);
             }
         });
