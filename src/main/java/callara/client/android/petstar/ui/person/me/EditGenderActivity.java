@@ -46,8 +46,9 @@ public class EditGenderActivity extends PetstarActivity {
     protected void onPostCreate() {
         super.onPostCreate();
         // Account.isBoy() is false for anything other than a boy, so the girl row is checked then.
-        // After this call mGender is always 1 or 2, never 0.
+        // mGender is then set back to 0, so only a row the user taps is saved.
         refreshAccountInfo(getLoginAccount().isBoy());
+        mGender = 0;
     }
 
     /**
@@ -70,7 +71,9 @@ public class EditGenderActivity extends PetstarActivity {
 
     private void save() {
         // The null listener means a failed update produces no message.
-        UserController.getInstance().updateGender(getLoginAccount(), mGender, null);
+        if (mGender != 0) {
+            UserController.getInstance().updateGender(getLoginAccount(), mGender, null);
+        }
         finish();
     }
 
@@ -87,8 +90,8 @@ public class EditGenderActivity extends PetstarActivity {
     }
 
     /**
-     * Keeps mGender in step with whichever check mark is visible, so save() always sends what the
-     * user sees.
+     * Keeps mGender in step with whichever check mark is visible, so save() sends what the user
+     * sees once a row has been tapped.
      */
     private void refreshAccountInfo(boolean isBoy) {
         if (isBoy) {
