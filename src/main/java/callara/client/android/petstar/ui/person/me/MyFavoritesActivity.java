@@ -98,6 +98,7 @@ public class MyFavoritesActivity extends PetstarActivity {
     private long mPageNextNo = 1;
     private final int mPageSize = 10;
     private boolean isAllChecked;
+    private boolean mLoadMoreEnabledBeforeEdit;
 
     public static void launch(Activity activity) {
         if (activity != null) {
@@ -283,7 +284,8 @@ public class MyFavoritesActivity extends PetstarActivity {
                             // If more pages were still available, the list is reloaded from the
                             // first page to refill the rows just removed. Otherwise every row is
                             // already held locally, and only the empty state needs checking.
-                            if(mLoadMoreAttacher.isLoadMoreEnabled()) {
+                            mPullToRefreshView.setEnabled(true);
+                            if(mLoadMoreEnabledBeforeEdit) {
                                 initData(false);
                             } else {
                                 if(mCollectBeans.isEmpty()) {
@@ -315,6 +317,7 @@ public class MyFavoritesActivity extends PetstarActivity {
             mTitleBar.setRightViewOnClickListener(mCancelEditOnClickListener);
             // Paging and pull-to-refresh are turned off during editing, so the list cannot be
             // replaced while rows are being selected.
+            mLoadMoreEnabledBeforeEdit = mLoadMoreAttacher.isLoadMoreEnabled();
             mLoadMoreAttacher.setLoadMoreEnabled(false);
             mPullToRefreshView.setEnabled(false);
         }
@@ -702,6 +705,7 @@ public class MyFavoritesActivity extends PetstarActivity {
                 // a reload after deleting drop stale rows.
                 if (mPageNextNo <= 1) {
                     mCollectBeans.clear();
+                    mFavoritesRecyclerAdapter.notifyDataSetChanged();
                 }
                 if(result != null) {
                     if(result.collectList != null && !result.collectList.isEmpty()) {
@@ -727,8 +731,8 @@ public class MyFavoritesActivity extends PetstarActivity {
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
                     }
                 }
-                // The "Edit" title action is set up only after a first page that returned rows.
-                if (mPageNextNo <= 1 && !mCollectBeans.isEmpty()) {
+                // The title action is rebuilt after every first page, so it is hidden when no rows remain.
+                if (mPageNextNo <= 1) {
                     initTitleRight();
                 }
                 if(!mCollectBeans.isEmpty()) {
@@ -809,6 +813,8 @@ public class MyFavoritesActivity extends PetstarActivity {
             mToolbar.setVisibility(View.GONE);
             mTitleBar.setRightView("编辑");
             mTitleBar.setRightViewOnClickListener(mEditOnClickListener);
+            mLoadMoreAttacher.setLoadMoreEnabled(true);
+            mPullToRefreshView.setEnabled(true);
             ret = true;
         } else {
             ret = super.onKeyDown(keyCode, event);
