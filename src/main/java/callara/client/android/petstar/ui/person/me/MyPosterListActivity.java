@@ -301,9 +301,8 @@ public class MyPosterListActivity extends PetstarActivity {
                 return new MyPosterMateItem(){
                     @Override
                     public void onClickItem(PosterBean model, int position) {
-                        AdoptDetailBean adoptDetailBean = model.getAdoptDetailBean();
-                        if (adoptDetailBean != null) {
-                            MateDetailActivity.launch(getActivity(), adoptDetailBean.id);
+                        if (model.getMateDetailBean() != null) {
+                            MateDetailActivity.launch(getActivity(), model.getMateDetailBean().id);
                         }
                     }
                 };
