@@ -41,8 +41,12 @@ public class MyShareListActivity extends PetstarActivity implements IShareLoadMo
         super.onPostCreate();
 
         // The fragment is only created here, so until now mShareGridFragment is null.
-        mShareGridFragment = MySpaceShareGridFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.shares_framelayout) instanceof MySpaceShareGridFragment) {
+            mShareGridFragment = (MySpaceShareGridFragment) getSupportFragmentManager().findFragmentById(R.id.shares_framelayout);
+        } else {
+            mShareGridFragment = MySpaceShareGridFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commitAllowingStateLoss();
+        }
     }
 
     private void initTitleBar() {
