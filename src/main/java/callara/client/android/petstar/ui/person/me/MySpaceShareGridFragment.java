@@ -139,7 +139,9 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
         super.onActivityCreated(savedInstanceState);
         // Registered here and unregistered in onDestroy. The onEventMainThread handlers are active
         // only between the two.
-        EventBusUtil.getInstance().getCommonEventBus().register(this);
+        if (!EventBusUtil.getInstance().getCommonEventBus().isRegistered(this)) {
+            EventBusUtil.getInstance().getCommonEventBus().register(this);
+        }
         refreshData();
     }
 
@@ -233,6 +235,7 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
             if (getActivity() != null) {
                 if (mPageNextNo <= 1) {
                     mShareBeans.clear();
+                    mSharesRecyclerAdapter.setData(mShareBeans);
                 }
                 if (result != null) {
                     if (result.shares != null && !result.shares.isEmpty()) {
