@@ -188,7 +188,7 @@ public class UserInfoSettingActivity extends PetstarActivity {
 
                         @Override
                         public void onError(Controller controller, ClientException clientException) {
-                            mUserInfoBean.user.setAttention(true);
+                            mUserInfoBean.user.setAttention(false);
                             ToastUtils.show(getContext(), clientException.getDetail());
                             refreshAttention();
                         }
@@ -364,6 +364,8 @@ public class UserInfoSettingActivity extends PetstarActivity {
                         // refreshAttention redraws the follow label from the bean.
                         mUserInfoBean.setBlack(true);
                         mSpecialAttentionCheckBox.setChecked(false, false);
+                        mUserInfoBean.user.setSpecial(false);
+                        mUserInfoBean.user.setAttention(false);
                         refreshAttention();
                     }
 
@@ -466,6 +468,15 @@ public class UserInfoSettingActivity extends PetstarActivity {
             mUserInfoBean.user.note = note;
             mUserNoteText.setText(note);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mController != null) {
+            mController.cancelController();
+            mController = null;
+        }
+        super.onDestroy();
     }
 
 }
