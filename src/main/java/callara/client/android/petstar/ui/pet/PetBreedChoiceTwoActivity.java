@@ -139,6 +139,10 @@ public class PetBreedChoiceTwoActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLastController != null) {
+            mLastController.cancelController();
+            mLastController = null;
+        }
         if (mRecyclerView != null) {
             mRecyclerView.setAdapter(null);
         }
