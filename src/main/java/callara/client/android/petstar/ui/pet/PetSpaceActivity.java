@@ -1165,7 +1165,7 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
                         .setOldController(mIconBgImageView.getController())
                         .build();
                 ImageRequest request1 = ImageRequestBuilder
-                        .newBuilderWithSource(UriUtils.parseUri(ImageDisplayer.getWebP480PicUrl(mGetPetDetailBean.pet.icon)))
+                        .newBuilderWithSource(uri)
                         .setPostprocessor(new BlurImagePostprocessor(20))
                         .build();
                 AbstractDraweeController controller1 = Fresco.newDraweeControllerBuilder()
@@ -1466,7 +1466,7 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
                         // type 5 marks a system-generated record
                         if (petRecordBean.type == 5) {
                             ToastUtils.show(getApplicationContext(), "系统记录不能删除");
-                        } else {
+                        } else if (mGetPetDetailBean != null && mGetPetDetailBean.pet != null) {
                             PetController.getInstance().petRecordDel(getLoginAccount(), mGetPetDetailBean.pet, petRecordBean, new Listener<Boolean>() {
                                 @Override
                                 public void onError(Controller controller, ClientException e) {
