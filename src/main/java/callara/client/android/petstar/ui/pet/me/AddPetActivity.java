@@ -454,6 +454,7 @@ public class AddPetActivity extends PetstarActivity {
                     .build();
             mProfileImageView.setController(controller);
         } else {
+            mPhotoFilePath = null;
             mProfileImageView.setImageURI(null);
         }
     }
