@@ -242,7 +242,7 @@ public class EditPetInfoActivity extends PetstarActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (mLastController != null) {
+                    if (mLastGetPetDetailController != null) {
                         finish();
                     }
                 }
@@ -252,8 +252,8 @@ public class EditPetInfoActivity extends PetstarActivity {
         @Override
         public void onNext(Controller controller, GetPetDetailBean result, Object... otherResults) {
             // Cleared before the dialog is dismissed, because the dismiss callback checks
-            // mLastController.
-            mLastController = null;
+            // mLastGetPetDetailController.
+            mLastGetPetDetailController = null;
             if (result != null) {
                 mPetDetailBean = result;
                 initAll();
@@ -266,7 +266,7 @@ public class EditPetInfoActivity extends PetstarActivity {
 
         @Override
         public void onError(Controller controller, ClientException error) {
-            mLastController = null;
+            mLastGetPetDetailController = null;
             ToastUtils.show(getApplicationContext(), error.getDetail());
             getDialogModule().dismissDialog();
             finish();
@@ -545,7 +545,7 @@ public class EditPetInfoActivity extends PetstarActivity {
 
         // The icon is shown only when the breed supports sterilization and the pet's sterilization
         // value is 2.
-        boolean sterilization = pet.breed.hasSterilization() && pet.sterilization == 2;
+        boolean sterilization = pet.breed != null && pet.breed.hasSterilization() && pet.sterilization == 2;
         mSterilizationIcon.setVisibility(sterilization ? View.VISIBLE : View.GONE);
 
     }
@@ -597,7 +597,7 @@ public class EditPetInfoActivity extends PetstarActivity {
     public void onEventMainThread(AccountPetWeightChangeEvent event) {
         if (event.petId == mPetDetailBean.pet.id) {
             mPetDetailBean.weight = event.weight;
-            refreshPetFoodInfo(mPetDetailBean.food);
+            refreshPetInfo(mPetDetailBean.pet);
         }
     }
 
