@@ -47,10 +47,13 @@ public class PetShareListActivity extends PetstarActivity {
     protected void onPostCreate() {
         super.onPostCreate();
 
-        mShareGridFragment = PetSpaceShareGridFragment.newPetSharesInstance(mPetId);
-        // commitAllowingStateLoss does not throw if the activity state was already saved. In that
-        // case the add can be lost on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commitAllowingStateLoss();
+        mShareGridFragment = (PetSpaceShareGridFragment) getSupportFragmentManager().findFragmentById(R.id.shares_framelayout);
+        if (mShareGridFragment == null) {
+            mShareGridFragment = PetSpaceShareGridFragment.newPetSharesInstance(mPetId);
+            // commitAllowingStateLoss does not throw if the activity state was already saved. In that
+            // case the add can be lost on restore.
+            getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commitAllowingStateLoss();
+        }
     }
 
     private void initTitleBar() {
