@@ -135,16 +135,21 @@ public class PetSpaceShareGridFragment extends PetstarFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and unregistered in onDestroy, so the event handlers below only run
+        // Registered here and unregistered in onDestroyView, so the event handlers below only run
         // between those two calls.
         EventBusUtil.getInstance().getCommonEventBus().register(this);
         initData();
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
         if (mLastController != null) {
             mLastController.cancelController();
         }
