@@ -55,6 +55,11 @@ public class OtherPetListActivity extends PetstarActivity {
     @Override
     protected void onPostCreate() {
         super.onPostCreate();
+        if (getSupportFragmentManager().findFragmentById(R.id.pets_framelayout) instanceof OtherPetListFragment) {
+            mPetListFragment = (OtherPetListFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.pets_framelayout);
+            return;
+        }
         mPetListFragment = OtherPetListFragment.newUserPetsInstance(mUid);
         // commitAllowingStateLoss does not throw if state was already saved, but the add may then
         // be lost on restore.
