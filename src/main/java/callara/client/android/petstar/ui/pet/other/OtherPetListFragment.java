@@ -143,12 +143,15 @@ public class OtherPetListFragment extends PetstarFragment {
         mGetStikkyAnimationViewCallBack = callBack;
     }
 
-    private void refreshData(boolean isNeedCache) {
-        // The cached result, if any, is shown first. onNext then replaces it with the network
-        // result and ends the pull-to-refresh state.
+    private void refreshData(final boolean isNeedCache) {
+        // When isNeedCache is set, the cached result, if any, is shown first. onNext then replaces
+        // it with the network result and ends the pull-to-refresh state.
         UserController.getInstance().getUserInfo(getLoginAccount(), mUid, new Listener<UserInfoBean>() {
             @Override
             public void onCacheComplete(Controller controller, UserInfoBean result, Object... otherResults) {
+                if (!isNeedCache) {
+                    return;
+                }
                 mUserInfoBean = result;
                 setData(mUserInfoBean.user, mUserInfoBean.pets);
             }
@@ -245,11 +248,14 @@ public class OtherPetListFragment extends PetstarFragment {
             ViewUtils.setRightDrawable(viewHolder.name, petBean.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
             viewHolder.age.setText(TimeUtils.getPetAge(petBean.birthday));
 
-            // Breed is optional, and without it the type badge is left unchanged.
+            // Breed is optional, and without it the type badge is hidden.
             if (petBean.breed != null) {
+                viewHolder.type.setVisibility(View.VISIBLE);
                 viewHolder.type.setTitleText(petBean.breed.name);
                 viewHolder.type.setBackgroundColor(getUIModule().parseColor(petBean.breed.color));
                 viewHolder.type.setTitleColor(getUIModule().parseColor(petBean.breed.color));
+            } else {
+                viewHolder.type.setVisibility(View.GONE);
             }
             return convertView;
         }
