@@ -119,7 +119,7 @@ public class AdsView extends RelativeLayout {
                 if (size > 1) {
                     mCirclePageIndicator.setViewPager(mAdViewPager);
                     mCirclePageIndicator.setCount(size);
-                    mAdViewPager.setCurrentItem(size * 10);
+                    mAdViewPager.setCurrentItem(0);
                     mAdViewPager.startAutoScroll();
                 }
             }
