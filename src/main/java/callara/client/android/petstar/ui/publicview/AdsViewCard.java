@@ -102,9 +102,10 @@ public class AdsViewCard extends BaseCard{
                     mCirclePageIndicator.setViewPager(mAdViewPager);
                     mCirclePageIndicator.setVisibility(View.VISIBLE);
                     mCirclePageIndicator.setCount(count);
-                    mAdViewPager.setCurrentItem(count * 10);
+                    mAdViewPager.setCurrentItem(0);
                     mAdViewPager.startAutoScroll();
                 } else {
+                    mAdViewPager.stopAutoScroll();
                     mCirclePageIndicator.setVisibility(View.GONE);
                 }
             }
