@@ -486,7 +486,7 @@ public class MediaTest extends UserFlow {
         mScreens.click("services");
         mScreens.click("news_layout");
         mScreens.waitFor(NewsMainActivity.class);
-        mScreens.click("金毛的夏季护理要点");
+        mScreens.click("金毛的夏季护理要点 2");
         mScreens.waitFor(NewsDetailActivity.class);
         WebView web = (WebView) mScreens.top().findViewById(R.id.web_view);
         shadowOf(web).getWebViewClient().onPageFinished(web, null);

@@ -150,7 +150,11 @@ public class AdsViewNews extends RelativeLayout{
                 if(count > 1){
                     mCirclePageIndicator.setViewPager(mAdViewPager);
                     mCirclePageIndicator.setCount(count);
-                    mAdViewPager.setCurrentItem(count * 10);
+                    mAdViewPager.setCurrentItem(0);
+                    NewsCateBannerBean first = getItem(0);
+                    if (first != null) {
+                        mTvDesc.setText(first.title);
+                    }
                     mAdViewPager.startAutoScroll();
                 }
             }

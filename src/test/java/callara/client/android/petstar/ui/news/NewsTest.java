@@ -131,7 +131,7 @@ public class NewsTest extends UserFlow {
     @Test
     public void anArticleFillsItsTemplateThenShowsItsReviewsAndRecommendations() throws Exception {
         openNews("13900270004");
-        mScreens.click("金毛的夏季护理要点");
+        mScreens.click("金毛的夏季护理要点 2");
         show(NewsDetailActivity.class);
         String page = pageLoaded();
         assertTrue(page.contains("<h1>金毛的夏季护理要点</h1>") && page.contains("有宠编辑部") && page.contains("饮水和散步时间")
@@ -153,7 +153,7 @@ public class NewsTest extends UserFlow {
     @Test
     public void aNewsItemSharedToQQReachesTheShareSdkWithItsTitleTextPictureAndLink() throws Exception {
         openNews("13900270038");
-        mScreens.click("金毛的夏季护理要点");
+        mScreens.click("金毛的夏季护理要点 2");
         show(NewsDetailActivity.class);
         mScreens.click("分享");
         mScreens.click("action_share_qq");
