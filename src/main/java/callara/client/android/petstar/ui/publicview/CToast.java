@@ -31,6 +31,7 @@ public class CToast {
 
     public void show() {
         mToast.show();
+        mHandler.removeCallbacks(mHideRunnable);
         mHandler.postDelayed(mHideRunnable, mDuration);
     }
 
