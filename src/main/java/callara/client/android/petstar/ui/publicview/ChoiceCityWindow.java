@@ -68,6 +68,9 @@ public class ChoiceCityWindow {
                 // mProvinceItems and mCityItems are built in the same order from it.
                 int province = Math.max(0, optionsCurrentItems[0]);
                 int city = Math.max(0, optionsCurrentItems[1]);
+                if (mData.isEmpty()) {
+                    return;
+                }
                 ProvinceBean provinceBean = mData.get(province);
                 // Every province needs at least one city, or get(0) throws here.
                 CityBean cityBean = provinceBean.citys.get(city);
@@ -94,6 +97,9 @@ public class ChoiceCityWindow {
             public void onNext(Controller controller, LinkedList<ProvinceBean> provinceBeanList, Object... args) {
                 // Replaces the contents rather than the list object, so the done handler always
                 // reads the latest data.
+                if (mData == null) {
+                    return;
+                }
                 mData.clear();
                 mData.addAll(provinceBeanList);
                 mProvinceItems.clear();
@@ -132,12 +138,14 @@ public class ChoiceCityWindow {
         } finally {
             // The lists are cleared and then set to null, so this instance cannot be shown again
             // after dismiss.
-            mData.clear();
-            mProvinceItems.clear();
-            mCityItems.clear();
-            mData = null;
-            mProvinceItems = null;
-            mCityItems = null;
+            if (mData != null) {
+                mData.clear();
+                mProvinceItems.clear();
+                mCityItems.clear();
+                mData = null;
+                mProvinceItems = null;
+                mCityItems = null;
+            }
         }
     }
 
