@@ -30,8 +30,8 @@ public class ChoiceMonthWindow {
     private OnChoiceMonthListener mOnChoiceMonthListener;
 
     /**
-     * Static, so every instance shares them. They are built once, from the scroll range of the
-     * first instance shown, and reused afterwards.
+     * Static, so every instance shares them. They are rebuilt whenever an instance with a
+     * different scroll range is shown, and reused otherwise.
      */
     private static List<String> sYearItems = new ArrayList<String>();
     private static List<List<String>> sMonthItems = new ArrayList<List<String>>();
@@ -157,11 +157,12 @@ public class ChoiceMonthWindow {
     }
 
     public void show(View parent, int currentYear, int currentMonth) {
-        // Built only when empty, so later instances with a different scroll range reuse the first
-        // range's rows.
-        if (sYearItems.isEmpty() || sMonthItems.isEmpty()) {
-            sYearItems.clear();
-            sMonthItems.clear();
+        // Built when empty or when this instance's scroll range differs from the one they hold.
+        if (sYearItems.isEmpty() || sMonthItems.isEmpty()
+                || !sYearItems.get(0).equals(String.valueOf(mMinScrollYear))
+                || sYearItems.size() != mMaxScrollYear - mMinScrollYear + 1) {
+            sYearItems = new ArrayList<String>();
+            sMonthItems = new ArrayList<List<String>>();
             for (int year = mMinScrollYear; year <= mMaxScrollYear; year++) {
                 sYearItems.add(String.valueOf(year));
                 List<String> monthItemTemp = new ArrayList<String>();
