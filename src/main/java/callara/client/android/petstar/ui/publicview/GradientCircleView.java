@@ -50,7 +50,7 @@ public class GradientCircleView extends View {
                 (getWidth() + size) / 2 - inset, (getHeight() + size) / 2 - inset);
         canvas.drawOval(mBounds, mTrackPaint);
         mArcPaint.setShader(new SweepGradient(mBounds.centerX(), mBounds.centerY(),
-                new int[]{Color.RED, Color.YELLOW, Color.GREEN, Color.RED}, null));
+                new int[]{Color.RED, Color.YELLOW, Color.GREEN}, null));
         canvas.save();
         canvas.rotate(-90, mBounds.centerX(), mBounds.centerY());
         canvas.drawArc(mBounds, 0, 360f * mPercent / 100, false, mArcPaint);
