@@ -241,7 +241,7 @@ public class PersonInfoHeadView extends RelativeLayout {
                         StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(13016));
                     } else if (user != null && user.isAttentionOrFriend()) {
                         UserController.getInstance().delFriend(activityRef.get().getLoginAccount(), user, null);
-                    } else {
+                    } else if (user != null) {
                         // A follow is only sent when interceptAvatar returns false. Its errors are
                         // shown as a toast.
                         if (!InterceptUtils.interceptAvatar()) {
@@ -321,6 +321,8 @@ public class PersonInfoHeadView extends RelativeLayout {
                         EditSignActivity.launch((Activity) getContext());
                     }
                 });
+            } else {
+                mSignTextView.setOnClickListener(null);
             }
             mSignTextView.setText(sign);
             // A null explanation becomes "", so the text never contains "null".
