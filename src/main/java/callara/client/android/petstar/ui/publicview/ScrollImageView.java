@@ -86,7 +86,7 @@ public class ScrollImageView extends RelativeLayout {
                 if (count > 1) {
                     mCirclePageIndicator.setViewPager(mAdViewPager);
                     mCirclePageIndicator.setCount(count);
-                    mAdViewPager.setCurrentItem(count * 10);
+                    mAdViewPager.setCurrentItem(0);
                     mAdViewPager.startAutoScroll();
                 }
             }
