@@ -185,7 +185,7 @@ public class ShareLikeListView extends LinearLayout {
             } else {
                 moreLayout.getLayoutParams().width = mLikeItemWidth;
                 moreLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_corners_stroke_gray_share_like_bg));
-                last2Like.setVisibility(View.VISIBLE);
+                last2Like.setVisibility(mLikeItemMaxNum - 2 < shareLikesNum ? View.VISIBLE : View.GONE);
             }
         } else {
             moreLayout.setVisibility(View.GONE);
