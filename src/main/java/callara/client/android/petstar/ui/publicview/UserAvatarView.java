@@ -110,9 +110,12 @@ public class UserAvatarView extends FrameLayout {
 		// The badge takes 30% of the avatar width
 		int vipWith = this.getMeasuredWidth() * 3 / 10;
 		ViewGroup.LayoutParams vipParams = mVipIconView.getLayoutParams();
-		vipParams.width = vipWith;
-		vipParams.height = vipWith;
-		mVipIconView.setLayoutParams(vipParams);
+		if (vipParams.width != vipWith || vipParams.height != vipWith) {
+			vipParams.width = vipWith;
+			vipParams.height = vipWith;
+			// Measure the children again so the badge uses its new size.
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
 
 		// Re-picks the badge now that the measured width is known.
 		setRightBottomIcon(isAuthFlag, isAuthFlagSpecial);
