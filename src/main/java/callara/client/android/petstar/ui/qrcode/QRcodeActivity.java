@@ -188,6 +188,7 @@ public class QRcodeActivity extends PetstarActivity {
 
                 @Override
                 public void onNext(Controller controller, UserInfoBean result, Object... otherResults) {
+                    mLastController = null;
                     getDialogModule().dismissDialog();
                     mUserInfo = result;
                     refreshOtherInfo();
@@ -328,8 +329,7 @@ public class QRcodeActivity extends PetstarActivity {
                             BusinessControllers.getInstance().savePicToFile(getLoginAccount(), fileName, findViewById(R.id.qrcode_image_layout), new Listener<File>() {
                                 @Override
                                 public void onNext(Controller controller, File result, Object... otherResults) {
-                                    // The prompt is restored only on success. On error it stays
-                                    // hidden.
+                                    // The prompt is restored on success and on error.
                                     mScanIconView.setVisibility(View.VISIBLE);
                                     mScanTextView.setVisibility(View.VISIBLE);
                                     // After the file is written, it is also saved to the system,
@@ -349,6 +349,8 @@ public class QRcodeActivity extends PetstarActivity {
 
                                 @Override
                                 public void onError(Controller controller, ClientException error) {
+                                    mScanIconView.setVisibility(View.VISIBLE);
+                                    mScanTextView.setVisibility(View.VISIBLE);
                                     ToastUtils.show(getContext(), "生成图片失败,请稍候再试");
                                 }
                             });
@@ -396,6 +398,8 @@ public class QRcodeActivity extends PetstarActivity {
 
             @Override
             public void onError(Controller controller, ClientException error) {
+                mScanIconView.setVisibility(View.VISIBLE);
+                mScanTextView.setVisibility(View.VISIBLE);
                 ToastUtils.show(getContext(), "生成图片失败,请稍候再试");
             }
         });
