@@ -290,6 +290,15 @@ public class InviteFriendActivity extends PetstarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
+        super.onDestroy();
+    }
+
     private void initData() {
         mPageNextNo = 1;
         loadData();
