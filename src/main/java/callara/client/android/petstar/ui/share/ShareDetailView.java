@@ -462,7 +462,7 @@ public class ShareDetailView extends FrameLayout {
                     // Tapping one's own comment does nothing, so nobody is offered a reply to
                     // themselves.
                     if (shareReviewBean != null && shareReviewBean.user != null && shareReviewBean.user.uid != mActivity.getLoginAccount().getUid()) {
-                        mCommentInputBar.setCommentInputBarListener(new CustomCommentInputBarChangeListener(shareReviewBean.user, position+1));
+                        mCommentInputBar.setCommentInputBarListener(new CustomCommentInputBarChangeListener(shareReviewBean.user, position));
                         mCommentInputBar.resetInputEditText();
                         mCommentInputBar.setInputEditTextHint("回复 "+shareReviewBean.user.nickName+":");
                         mCommentInputBar.showInputKeyBoard();
