@@ -55,6 +55,10 @@ public class ShareLikesActivity extends PetstarActivity{
 	@Override
 	protected void onPostCreate() {
 		super.onPostCreate();
+		mUsersListFragment = (UsersListFragment) getSupportFragmentManager().findFragmentById(R.id.likes_framelayout);
+		if(mUsersListFragment!=null) {
+			return;
+		}
 		// The bean's id wins over the shareId extra when both are present.
 		mUsersListFragment = UsersListFragment.newLikeShareUsersInstance(mShareBean!=null?mShareBean.id:mShareId);
 		getSupportFragmentManager().beginTransaction()
