@@ -271,6 +271,8 @@ public class ShareListDetailActivity extends PetstarActivity implements ISharePu
         // New ids are appended, so existing positions keep their shares.
         mShareIds.addAll(shareIds);
         mViewPagerAdapter.notifyDataSetChanged();
+        // The rebuilt pages start unselected, so the current page is selected again by hand.
+        handlePageSelected(mViewPager.getOverscrollView().getCurrentItem());
     }
 
     private class ViewPagerAdapter extends PagerAdapter {
