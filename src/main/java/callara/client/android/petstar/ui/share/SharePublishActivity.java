@@ -771,7 +771,9 @@ public class SharePublishActivity extends PetstarActivity {
         super.finish();
         // Only the WeChat toggle is persisted; initShareButton reads it back on the next launch.
         // Weibo and QZone are instead re-derived from token state every time.
-        LocalSystemStore.getInstance().saveShowWechatShareOnPublic(getContext(), mShareWechat);
+        if (mWechatBtn != null) {
+            LocalSystemStore.getInstance().saveShowWechatShareOnPublic(getContext(), mShareWechat);
+        }
         // onCreate can call finish() before setContentView when the URI checks fail, so the input
         // bar may still be null here.
         if (mPublishInputBar != null) {
