@@ -744,6 +744,7 @@ public class PartyListFragment extends PetstarFragment implements AdapterView.On
 			this.emptyView.setLayoutParams(layoutParams);
 			
 			emptyTextView.setTypeface(Helper.getCustomTypeface(mLayoutInflater.getContext()));
+			this.subscribe.setOnClickListener(this);
 		}
 		
 		public void bindData(PartyBean partyBean) {
@@ -758,6 +759,8 @@ public class PartyListFragment extends PetstarFragment implements AdapterView.On
 				summary.setText(Html.fromHtml(partyBean.body));
 			}else if(!StringUtils.isEmpty(partyBean.content)){
 				summary.setText(Html.fromHtml(partyBean.content));
+			}else{
+				summary.setText("");
 			}
 		}
 		
