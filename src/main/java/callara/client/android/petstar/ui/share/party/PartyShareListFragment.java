@@ -156,6 +156,7 @@ public class PartyShareListFragment extends PetstarFragment {
 
     private long mAccountUid;
     private boolean mBindFull = true;
+    private RecyclerView.OnScrollListener mScrollListener;
 
 
     public static PartyShareListFragment newInstance(long partyId, PartyBean party) {
@@ -301,7 +302,10 @@ public class PartyShareListFragment extends PetstarFragment {
         mGetNewPartySharePageDataLoader.setLoadMoreEnabled(true);
         // Scroll state is forwarded to the host listener: idle as onScrollEnd, dragging as
         // onScrolling. Settling is not reported.
-        mShareListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (mScrollListener != null) {
+            mShareListView.removeOnScrollListener(mScrollListener);
+        }
+        mScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -320,7 +324,8 @@ public class PartyShareListFragment extends PetstarFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
             }
-        });
+        };
+        mShareListView.addOnScrollListener(mScrollListener);
     }
 
     @Override
@@ -352,8 +357,8 @@ public class PartyShareListFragment extends PetstarFragment {
     }
 
     /**
-     * Unregisters from events and destroys the summary WebView. Cancelling the controllers and
-     * clearing the new-order list run on a background thread.
+     * Unregisters from events and destroys the summary WebView. It also cancels the controllers
+     * and clears the new-order list.
      */
     @Override
     public void onRelease() {
@@ -367,20 +372,18 @@ public class PartyShareListFragment extends PetstarFragment {
             mPartySummary.destroy();
         }
 
-        runOnBackgroundThread(new Runnable() {
-            @Override
-            public void run() {
-                if (mLastDetailController != null) {
-                    mLastDetailController.cancelController();
-                }
-                if (mLastSharesController != null) {
-                    mLastSharesController.cancelController();
-                }
-                mNewShareBeans.clear();
-                mGetNewPartySharePageDataLoader = null;
-                mGetHotPartySharePageDataLoader = null;
-            }
-        });
+        if (mLastDetailController != null) {
+            mLastDetailController.cancelController();
+        }
+        if (mLastSharesController != null) {
+            mLastSharesController.cancelController();
+        }
+        if (mLastHotShareController != null) {
+            mLastHotShareController.cancelController();
+        }
+        mNewShareBeans.clear();
+        mGetNewPartySharePageDataLoader = null;
+        mGetHotPartySharePageDataLoader = null;
     }
 
     /**
@@ -1770,8 +1773,11 @@ public class PartyShareListFragment extends PetstarFragment {
                         continue;
                     }
                 }
+                if (isFooterPosition(position)) {
+                    continue;
+                }
                 ShareBean shareBean = getItem(position);
-                if (sb.id == shareBean.id) {
+                if (shareBean != null && sb.id == shareBean.id) {
                     ShareViewHolder holder = (ShareViewHolder) mShareListView.getChildViewHolder(mShareListView.getChildAt(i));
                     holder.likesUserListLayout.bindData(getActivity(), shareBean, true);
                     if (shareBean.isLike()) {
@@ -1793,9 +1799,9 @@ public class PartyShareListFragment extends PetstarFragment {
             int firstPosition = ((LinearLayoutManager) mShareListView.getLayoutManager()).findFirstVisibleItemPosition();
             for (int i = 0; i < mShareListView.getChildCount(); i++) {
                 int position = firstPosition + i;
-                if (!mSharesListAdapter.isHeaderPosition(position)) {
+                if (!mSharesListAdapter.isHeaderPosition(position) && !isFooterPosition(position)) {
                     ShareBean shareBean = getItem(position);
-                    if (sb.id == shareBean.id) {
+                    if (shareBean != null && sb.id == shareBean.id) {
                         ShareTitleView titleView = (ShareTitleView) mDecoration.getHeaderView(mShareListView, position);
                         titleView.setUp(shareBean, mAccountUid, false);
                         mDecoration.invalidateHeaders();
@@ -1810,21 +1816,18 @@ public class PartyShareListFragment extends PetstarFragment {
          */
         public void updateItemReviews(ShareBean sb) {
             int firstPosition = ((LinearLayoutManager) mShareListView.getLayoutManager()).findFirstVisibleItemPosition();
-            int childCount;
-            if (hasHeader()) {
-                childCount = mShareListView.getChildCount() - 1;
-            } else {
-                childCount = mShareListView.getChildCount();
-            }
-            for (int i = 0; i < childCount; i++) {
+            for (int i = 0; i < mShareListView.getChildCount(); i++) {
                 int position = firstPosition + i;
                 if (hasHeader()) {
                     if (position == 0) {
                         continue;
                     }
                 }
+                if (isFooterPosition(position)) {
+                    continue;
+                }
                 ShareBean shareBean = getItem(position);
-                if (sb.id == shareBean.id) {
+                if (shareBean != null && sb.id == shareBean.id) {
                     ShareViewHolder holder = (ShareViewHolder) mShareListView.getChildViewHolder(mShareListView.getChildAt(i));
                     holder.reviewListLayout.bindData(getActivity(), shareBean);
                     holder.updateMoreReview(shareBean);
