@@ -154,7 +154,11 @@ public class SharePartyDetailAcivity extends PetstarActivity {
 
         // The fragment is only created here, after onCreate, so the title click and back key must
         // check it for null.
-        mShareListFragment = PartyShareListFragment.newInstance(mPartyId, mSharePartyBean, true);
+        mShareListFragment = (PartyShareListFragment) getSupportFragmentManager().findFragmentById(R.id.share_framelayout);
+        boolean isNewFragment = mShareListFragment == null;
+        if (isNewFragment) {
+            mShareListFragment = PartyShareListFragment.newInstance(mPartyId, mSharePartyBean, true);
+        }
         mShareListFragment.setOnPartyShareListFragmentListener(new PartyShareListFragment.OnPartyShareListFragmentListener() {
             @Override
             public void onGetPartyBean(PartyBean partyBean) {
@@ -180,7 +184,9 @@ public class SharePartyDetailAcivity extends PetstarActivity {
         });
         // Allows the commit even after state was saved; the fragment add can then be lost on
         // restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.share_framelayout, mShareListFragment).commitAllowingStateLoss();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction().add(R.id.share_framelayout, mShareListFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -205,6 +211,12 @@ public class SharePartyDetailAcivity extends PetstarActivity {
         // Unregistering in finish stops bus events as soon as the page starts closing, not when it
         // is destroyed.
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private void initTitleBar() {
