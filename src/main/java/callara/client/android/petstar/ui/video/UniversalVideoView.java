@@ -220,8 +220,13 @@ public class UniversalVideoView extends TextureView implements TextureView.Surfa
             mPlayer.setDataSource(getContext(), mUri);
             mPlayer.prepareAsync();
         } catch (Exception e) {
+            IjkMediaPlayer player = mPlayer;
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(mPlayer, 1, 0);
+                mOnErrorListener.onError(player, 1, 0);
+            }
+            if (mPlayer == player) {
+                mPlayer = null;
+                player.release();
             }
         }
     }
