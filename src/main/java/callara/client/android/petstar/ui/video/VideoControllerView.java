@@ -157,6 +157,11 @@ public class VideoControllerView extends FrameLayout {
                 toggleContollerView();
                 return true;
             }
+
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
         });
         mAnchorView.setOnTouchListener(new OnTouchListener() {
             @Override
