@@ -259,7 +259,7 @@ public class VideoView extends TextureView implements MediaController.MediaPlaye
 
     private IMediaPlayer.OnPreparedListener mPreparedListener = new IMediaPlayer.OnPreparedListener() {
         public void onPrepared(IMediaPlayer mp) {
-            if(mUri!=null){
+            if(mUri!=null && mp == mMediaPlayer){
                 mCurrentState = STATE_PREPARED;
                 // The state is set to PREPARED first so that seekTo goes to the player instead of
                 // storing the position again.
