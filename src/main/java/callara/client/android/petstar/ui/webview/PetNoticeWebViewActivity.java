@@ -85,7 +85,8 @@ public class PetNoticeWebViewActivity extends WebViewActivity {
     @Override
     protected void onPostCreate() {
         super.onPostCreate();
-        // Registered here and unregistered in finish(), so the two stay paired for each instance.
+        // Registered here and unregistered in finish() or onDestroy(), so the two stay paired for
+        // each instance.
         EventBusUtil.getInstance().getCommonEventBus().register(this);
     }
 
@@ -266,6 +267,12 @@ public class PetNoticeWebViewActivity extends WebViewActivity {
             mLastController = null;
         }
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     /**
