@@ -156,6 +156,7 @@ public class PublicWebViewActivity extends WebViewActivity {
             }
 
         } else if (mOpenType == 5) {
+            mDefaultTitleString = intent.getStringExtra(TITLE);
             // 宠币商城的地址在加载用户财富后生成
         } else {
             // Returning here skips registerModule, so rejected modes never register the share
