@@ -197,7 +197,8 @@ public abstract class WebViewActivity extends PetstarActivity {
     protected void showRightTitleView(String url) {
         String petTitle = getQueryParameter(url, "petTitle");
         final String petCallback = getQueryParameter(url, "petCallback");
-        if (TextUtils.isEmpty(petTitle) || TextUtils.isEmpty(petCallback)) {
+        if (TextUtils.isEmpty(petTitle) || TextUtils.isEmpty(petCallback)
+                || !petCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
             mTitleBar.setRightViewIsGone();
         } else {
             setRightView(petTitle, petCallback);
