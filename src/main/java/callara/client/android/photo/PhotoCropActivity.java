@@ -241,8 +241,9 @@ public class PhotoCropActivity extends PetstarActivity {
                     mAttacher.update();
                     mProgressWheel.setVisibility(View.GONE);
                     mDoneBtn.setVisibility(View.VISIBLE);
-                    // The thumbnail bitmap is released once the full image has loaded.
-                    if (mThumbBitmap != null && !mThumbBitmap.isRecycled()) {
+                    // The thumbnail bitmap is released once the full image is shown in its place.
+                    if (mBitmap != null && !mBitmap.isRecycled()
+                            && mThumbBitmap != null && !mThumbBitmap.isRecycled()) {
                         mThumbBitmap.recycle();
                         mThumbBitmap = null;
                         System.gc();
