@@ -185,9 +185,15 @@ public class PhotoPrettifyActivity extends PetstarActivity implements PrettifyTo
 
         mPanelLayout = (StickersGroupInfoLayout) findViewById(R.id.sliding_layout);
         mPanelLayout.setStickersFragmentListener(this);
-        // The panel's collapsed height follows the content switcher's measured height at this
-        // point.
-        mPanelLayout.setPanelHeight(findViewById(R.id.prettify_content_switcher).getMeasuredHeight());
+        // The panel's collapsed height follows the content switcher's measured height once it
+        // has been laid out.
+        final View contentSwitcher = findViewById(R.id.prettify_content_switcher);
+        contentSwitcher.post(new Runnable() {
+            @Override
+            public void run() {
+                mPanelLayout.setPanelHeight(contentSwitcher.getMeasuredHeight());
+            }
+        });
 
         getUIModule().setViewInertOnClickListener(R.id.input_mask, new OnClickListener() {
 
@@ -262,8 +268,14 @@ public class PhotoPrettifyActivity extends PetstarActivity implements PrettifyTo
             if (createImageEvent.bitmap == null) {
                 finish();
             } else {
-                mBitmap = BitmapUtils.cloneBitmap(createImageEvent.bitmap);
-                mImageView.setImageBitmap(mBitmap);
+                final Bitmap bitmap = BitmapUtils.cloneBitmap(createImageEvent.bitmap);
+                mBitmap = bitmap;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mImageView.setImageBitmap(bitmap);
+                    }
+                });
                 createImageEvent.bitmap.recycle();
                 System.gc();
             }
