@@ -128,19 +128,22 @@ public class FunnyVoicesFragment extends PetstarFragment {
     }
 
     /**
-     * Drops every voice icon from Fresco's memory cache, then empties the list.
+     * Empties the list and drops every voice icon from Fresco's memory cache.
      */
     public void release() {
+        final List<Sound> sounds = new ArrayList<>(mSounds);
+        mSounds.clear();
+        if (mFunnyVoiceRecyclerAdapter != null) {
+            mFunnyVoiceRecyclerAdapter.notifyDataSetChanged();
+        }
         runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
-                for (Sound s : mSounds) {
+                for (Sound s : sounds) {
                     // This URI must be built exactly as in getView (file scheme plus the icon
                     // path), or the eviction will not match the cached entry.
                     Fresco.getImagePipeline().evictFromMemoryCache(new Uri.Builder().scheme("file").path(s.icon).build());
                 }
-
-                mSounds.clear();
             }
         });
     }
