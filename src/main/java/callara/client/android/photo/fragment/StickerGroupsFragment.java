@@ -140,13 +140,17 @@ public class StickerGroupsFragment extends PetstarFragment {
      * entries stored under that exact URI are dropped.
      */
     public void release() {
+        final List<StickerGroupBean> stickerGroups = new ArrayList<>(mStickerGroups);
+        mStickerGroups.clear();
+        if (mStickerGroupsRecyclerAdapter != null) {
+            mStickerGroupsRecyclerAdapter.notifyDataSetChanged();
+        }
         runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
-                for (StickerGroupBean stickerGroup : mStickerGroups) {
+                for (StickerGroupBean stickerGroup : stickerGroups) {
                     Fresco.getImagePipeline().evictFromMemoryCache(new Uri.Builder().scheme("file").path(stickerGroup.icon).build());
                 }
-                mStickerGroups.clear();
             }
         });
     }
