@@ -94,11 +94,15 @@ public class StickersGroupInfoLayout extends SlidingUpPanelLayout {
         // A new adapter is created on every call; the callbacks below notify this adapter.
         mStickersRecyclerAdapter = new StickersRecyclerAdapter();
         mGridView.setAdapter(mStickersRecyclerAdapter);
+        final StickersRecyclerAdapter requestAdapter = mStickersRecyclerAdapter;
 
         Account account = AccountManager.getInstance().getLoginAccount();
         BusinessControllers.getInstance().getStickerGroupInfo(account, this.mStickerGroupId, new Listener<StickerGroupInfoBean>() {
             @Override
             public void onCacheComplete(Controller controller, StickerGroupInfoBean stickerGroupInfoBean, Object... otherResults) {
+                if (requestAdapter != mStickersRecyclerAdapter) {
+                    return;
+                }
                 // The cached result overwrites the stored info even when it is null; refreshInfo
                 // then ignores null and leaves the header as it was.
                 mStickerGroupInfoBean = stickerGroupInfoBean;
@@ -113,6 +117,9 @@ public class StickersGroupInfoLayout extends SlidingUpPanelLayout {
 
             @Override
             public void onNext(Controller controller, StickerGroupInfoBean stickerGroupInfoBean, Object... otherResults) {
+                if (requestAdapter != mStickersRecyclerAdapter) {
+                    return;
+                }
                 mStickerGroupInfoBean = stickerGroupInfoBean;
 
                 // Clearing first makes the fresh result replace the cached stickers instead of
@@ -163,8 +170,11 @@ public class StickersGroupInfoLayout extends SlidingUpPanelLayout {
                     Fresco.getImagePipeline().evictFromMemoryCache(new Uri.Builder().scheme("file").path(sticker.image).build());
                 }
 
-                // Clears only the backing list; the adapter is not notified here.
+                // Clears the backing list and tells the adapter, if one is attached.
                 mStickers.clear();
+                if (mStickersRecyclerAdapter != null) {
+                    mStickersRecyclerAdapter.notifyDataSetChanged();
+                }
             }
         });
     }
