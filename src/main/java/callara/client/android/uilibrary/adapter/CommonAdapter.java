@@ -145,7 +145,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter implements IAdapter<T
         int index;
         // Positions after the data rows, the count and foot rows, return null. For example, with a
         // head and 5 items, position 6 gives index 5 and null.
-        if ((index = (position - mHeadList.size())) < mDataList.size()) {
+        if ((index = (position - mHeadList.size())) >= 0 && index < mDataList.size()) {
             return mDataList.get(index);
         }
         return null;
