@@ -149,9 +149,9 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter implement
 
             List<T> tmpData = new ArrayList<T>(datas.size());
             for (T data : datas) {
-                // contains checks only what is already stored, so duplicates inside datas itself
-                // are all kept. Each check walks the linked list.
-                if (data != null && !mDataList.contains(data)) {
+                // contains checks what is already stored and what this batch has kept, so
+                // duplicates inside datas itself are dropped. Each check walks the linked list.
+                if (data != null && !mDataList.contains(data) && !tmpData.contains(data)) {
                     tmpData.add(data);
                 }
             }
@@ -190,7 +190,7 @@ public abstract class CommonRcvAdapter<T> extends RecyclerView.Adapter implement
         if (location >= 0 && location <= mDataList.size() && datas != null) {
             List<T> tmpData = new ArrayList<T>(datas.size());
             for (T data : datas) {
-                if (data != null && !mDataList.contains(data)) {
+                if (data != null && !mDataList.contains(data) && !tmpData.contains(data)) {
                     tmpData.add(data);
                 }
             }
