@@ -37,6 +37,7 @@ public class BlurLayout extends FrameLayout {
     private final List<Animator> mAppearAnimators = new ArrayList<>();
     private final List<Animator> mDisappearAnimators = new ArrayList<>();
     private final List<AppearListener> mAppearListeners = new ArrayList<>();
+    private AnimatorSet mCurrentSet;
 
     public BlurLayout(Context context) {
         this(context, null);
@@ -90,6 +91,11 @@ public class BlurLayout extends FrameLayout {
             listener.onStart();
         }
         AnimatorSet set = new AnimatorSet();
+        AnimatorSet previous = mCurrentSet;
+        mCurrentSet = set;
+        if (previous != null) {
+            previous.cancel();
+        }
         List<Animator> animators = new ArrayList<>(mAppearAnimators);
         animators.add(ObjectAnimator.ofFloat(this, "alpha", 0, 1));
         set.playTogether(animators);
@@ -97,6 +103,9 @@ public class BlurLayout extends FrameLayout {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (animation != mCurrentSet) {
+                    return;
+                }
                 mHoverStatus = HOVER_STATUS.APPEARED;
                 for (AppearListener listener : mAppearListeners) {
                     listener.onEnd();
@@ -112,6 +121,11 @@ public class BlurLayout extends FrameLayout {
         }
         mHoverStatus = HOVER_STATUS.DISAPPEARING;
         AnimatorSet set = new AnimatorSet();
+        AnimatorSet previous = mCurrentSet;
+        mCurrentSet = set;
+        if (previous != null) {
+            previous.cancel();
+        }
         List<Animator> animators = new ArrayList<>(mDisappearAnimators);
         animators.add(ObjectAnimator.ofFloat(this, "alpha", 1, 0));
         set.playTogether(animators);
@@ -119,6 +133,9 @@ public class BlurLayout extends FrameLayout {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (animation != mCurrentSet) {
+                    return;
+                }
                 mHoverStatus = HOVER_STATUS.DISAPPEARED;
                 setVisibility(GONE);
             }
