@@ -360,18 +360,22 @@ public class DialogUtils {
             return;
         }
         final long dismissTime = System.currentTimeMillis();
+        final long showTime = mLastShowDialogTime;
         // Example: a dialog shown at t=1000 and dismissed at t=1300 has been up for 300 ms. The
         // close is then delayed by 700 - 300 = 400 ms, so the dialog stays up 700 ms in total.
         if (mLastShowDialogTime > 0l && (dismissTime - mLastShowDialogTime) < 700l) {//防止快速显示-关闭
             MainThreadExecutor.getInstance().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // This is checked again when the delayed task runs. If a button dialog was
-                    // shown or another dismiss ran in the meantime, the time is 0, and only the
-                    // reference is cleared without dismissing.
-                    if (Helper.isDestroyedActivity(activity) == true || mLastShowDialogTime == 0) {
+                    // This is checked again when the delayed task runs. If another dialog was
+                    // shown or another dismiss ran in the meantime, the time no longer matches,
+                    // and nothing is done.
+                    if (Helper.isDestroyedActivity(activity) == true) {
                         mMaterialDialog = null;
                         mLastShowDialogTime = 0;
+                        return;
+                    }
+                    if (mLastShowDialogTime != showTime) {
                         return;
                     }
                     // Exceptions from dismiss are ignored. The finally block still clears the
@@ -392,9 +396,12 @@ public class DialogUtils {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Helper.isDestroyedActivity(activity) == true || mLastShowDialogTime == 0) {
+                    if (Helper.isDestroyedActivity(activity) == true) {
                         mMaterialDialog = null;
                         mLastShowDialogTime = 0;
+                        return;
+                    }
+                    if (mLastShowDialogTime == 0) {
                         return;
                     }
                     try {
