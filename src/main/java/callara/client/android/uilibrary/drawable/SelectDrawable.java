@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
@@ -89,7 +90,7 @@ public class SelectDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 1;
+        return PixelFormat.TRANSLUCENT;
     }
     
     public static void selectView(View view, boolean isSelect) {
