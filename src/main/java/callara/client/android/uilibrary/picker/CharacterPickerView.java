@@ -52,12 +52,16 @@ public class CharacterPickerView extends LinearLayout {
     public void setPicker(List<String> firstItems, List<List<String>> secondItems) {
         mSecondItems = secondItems;
         setItems(mFirstPicker, firstItems);
+        mFirstPicker.setValue(0);
         setItems(mSecondPicker, secondItems.isEmpty() ? null : secondItems.get(0));
         mSecondPicker.setVisibility(VISIBLE);
     }
 
     public void setSelectOptions(int first) {
         mFirstPicker.setValue(first);
+        if (mSecondItems != null) {
+            setItems(mSecondPicker, mSecondItems.get(mFirstPicker.getValue()));
+        }
     }
 
     public void setSelectOptions(int first, int second) {
