@@ -113,6 +113,9 @@ public class PullToZoomRecyclerViewEx extends PullToZoomBase<RecyclerView> {
 
     @Override
     protected void pullHeaderToZoom(int newScrollValue) {
+        if (mHeaderHeight == 0) {
+            mHeaderHeight = mHeaderContainer.getHeight();
+        }
         ViewGroup.LayoutParams params = mHeaderContainer.getLayoutParams();
         params.height = mHeaderHeight - newScrollValue;
         mHeaderContainer.setLayoutParams(params);
