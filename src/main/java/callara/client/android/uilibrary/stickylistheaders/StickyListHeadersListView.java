@@ -20,6 +20,7 @@ public class StickyListHeadersListView extends FrameLayout {
 
     private final WrapperList mList;
     private StickyListHeadersAdapter mAdapter;
+    private WrapperAdapter mWrapper;
     private View mPinnedHeader;
     private long mPinnedHeaderId = Long.MIN_VALUE;
 
@@ -39,9 +40,13 @@ public class StickyListHeadersListView extends FrameLayout {
     }
 
     public void setAdapter(StickyListHeadersAdapter adapter) {
+        if (mWrapper != null) {
+            mWrapper.mDelegate.unregisterDataSetObserver(mWrapper.mObserver);
+        }
         mAdapter = adapter;
         clearPinnedHeader();
-        mList.setAdapter(adapter == null ? null : new WrapperAdapter(adapter));
+        mWrapper = adapter == null ? null : new WrapperAdapter(adapter);
+        mList.setAdapter(mWrapper);
     }
 
     private void clearPinnedHeader() {
@@ -113,10 +118,11 @@ public class StickyListHeadersListView extends FrameLayout {
     private class WrapperAdapter extends BaseAdapter {
 
         private final StickyListHeadersAdapter mDelegate;
+        private DataSetObserver mObserver;
 
         WrapperAdapter(StickyListHeadersAdapter delegate) {
             mDelegate = delegate;
-            mDelegate.registerDataSetObserver(new DataSetObserver() {
+            mDelegate.registerDataSetObserver(mObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     mPinnedHeaderId = Long.MIN_VALUE;
