@@ -40,7 +40,7 @@ public class EditTextUtil {
         if (text == null || calculateLength(text, doubleCount) <= maxLength) {
             return text;
         }
-        return text.substring(0, cutIndex(text, maxLength, doubleCount)) + "...";
+        return text.substring(0, cutIndex(text, maxLength - 3, doubleCount)) + "...";
     }
 
     public static void autoLimitLength(EditText editText, int maxLength) {
