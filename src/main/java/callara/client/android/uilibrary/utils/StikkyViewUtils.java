@@ -142,7 +142,7 @@ public class StikkyViewUtils {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Content that cannot scroll either way turns tracking off for the whole gesture.
-                // ACTION_UP turns it back on.
+                // ACTION_UP or ACTION_CANCEL turns it back on.
                 if (!(ViewCompat.canScrollVertically(mScrollerView, -1) || ViewCompat.canScrollVertically(mScrollerView, 1))) {
                     isEnable = false;
                 } else {
@@ -160,7 +160,7 @@ public class StikkyViewUtils {
                         if ((lastDistanceY > 0 && distanceY > 0) || (lastDistanceY < 0 && distanceY < 0)) {
                             final float viewTranslationY = mTranslationView.getTranslationY();
                             // At the end of travel, the listener fires at most once per gesture.
-                            // isCalledListener is cleared on ACTION_UP.
+                            // isCalledListener is cleared on ACTION_UP or ACTION_CANCEL.
                             if (distanceY < 0 && viewTranslationY == 0) {
                                 if (mOnStikkyListener != null && !isCalledListener) {
                                     isCalledListener = true;
@@ -212,15 +212,15 @@ public class StikkyViewUtils {
                     lastY = event.getY();
                     lastDistanceY = distanceY;
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (!isEnable) {
                     isEnable = true;
                 } else {
                     isCalledListener = false;
                     final float viewTranslationY = mTranslationView.getTranslationY();
-                    // With a positive height this holds for every translation. Release therefore
-                    // always snaps: hidden if the last handled move was upward, otherwise shown.
-                    if (viewTranslationY < 0 || viewTranslationY > -mTranslationHeight) {
+                    // Only a partly shown bar snaps on release: hidden if the last handled move
+                    // was upward, otherwise shown.
+                    if (viewTranslationY < 0 && viewTranslationY > -mTranslationHeight) {
                         if (isUpScroll) {
                             run();
                         } else {
