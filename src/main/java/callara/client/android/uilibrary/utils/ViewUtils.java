@@ -61,7 +61,6 @@ public class ViewUtils {
             @Override
             public void run() {
                 Rect bounds = new Rect();
-                view.setEnabled(true);
                 view.getHitRect(bounds);
                 bounds.top -= expand;
                 bounds.bottom += expand;
