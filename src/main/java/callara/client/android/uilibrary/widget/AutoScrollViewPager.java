@@ -65,6 +65,15 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAutoScroll) {
+            mHandler.removeCallbacks(mScrollRunnable);
+            mHandler.postDelayed(mScrollRunnable, mInterval);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         mHandler.removeCallbacks(mScrollRunnable);
         super.onDetachedFromWindow();
