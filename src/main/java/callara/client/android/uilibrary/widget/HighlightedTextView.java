@@ -27,14 +27,21 @@ public class HighlightedTextView extends TextView {
             return;
         }
         SpannableString spannable = new SpannableString(text);
-        String lowerText = text.toLowerCase();
-        String lowerKeyword = keyword.toLowerCase();
-        int start = lowerText.indexOf(lowerKeyword);
+        int start = indexOfIgnoreCase(text, keyword, 0);
         while (start >= 0) {
-            int end = start + lowerKeyword.length();
+            int end = start + keyword.length();
             spannable.setSpan(new ForegroundColorSpan(highlightColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            start = lowerText.indexOf(lowerKeyword, end);
+            start = indexOfIgnoreCase(text, keyword, end);
         }
         setText(spannable);
+    }
+
+    private static int indexOfIgnoreCase(String text, String keyword, int from) {
+        for (int i = from; i <= text.length() - keyword.length(); i++) {
+            if (text.regionMatches(true, i, keyword, 0, keyword.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
