@@ -161,9 +161,9 @@ public class ClientUtils {
         }
         LocalPreferencesHelper localPreferencesHelper = new LocalPreferencesHelper(context, "app" + uid);
         Calendar instance = Calendar.getInstance();
-        // The key holds only the day of year in the device's default time zone. Day 45 of next
-        // year reuses this year's day-45 key, and keys for past days are never removed.
-        localPreferencesHelper.saveOrUpdate("not_first_open_today_" + instance.get(Calendar.DAY_OF_YEAR), !isopen);
+        // The key holds the year and day of year in the device's default time zone. Keys for
+        // past days are never removed.
+        localPreferencesHelper.saveOrUpdate("not_first_open_today_" + instance.get(Calendar.YEAR) + "_" + instance.get(Calendar.DAY_OF_YEAR), !isopen);
     }
 
 
@@ -180,6 +180,6 @@ public class ClientUtils {
         }
         LocalPreferencesHelper localPreferencesHelper = new LocalPreferencesHelper(context, "app" + uid);
         Calendar instance = Calendar.getInstance();
-        return localPreferencesHelper.getBoolean("not_first_open_today_" + instance.get(Calendar.DAY_OF_YEAR)) == false;
+        return localPreferencesHelper.getBoolean("not_first_open_today_" + instance.get(Calendar.YEAR) + "_" + instance.get(Calendar.DAY_OF_YEAR)) == false;
     }
 }
