@@ -9,12 +9,13 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /** The soft keyboard: show, hide, and watching it open and close in a window. */
 public class KeyBoardUtils {
-    private static final Map<View, ViewTreeObserver.OnGlobalLayoutListener> sListeners = new WeakHashMap<>();
+    private static final Map<View, WeakReference<ViewTreeObserver.OnGlobalLayoutListener>> sListeners = new WeakHashMap<>();
 
     public interface OnKeyBoardListener {
         void onKeyBoardShow(int keyBoardHeight);
@@ -67,15 +68,15 @@ public class KeyBoardUtils {
                 }
             }
         };
-        sListeners.put(root.getRootView(), layoutListener);
+        sListeners.put(root.getRootView(), new WeakReference<>(layoutListener));
         root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /** Stops the keyboard listener of the window that holds view. */
     public static void clearKeyBoardListener(View view) {
-        ViewTreeObserver.OnGlobalLayoutListener layoutListener = sListeners.remove(view.getRootView());
+        WeakReference<ViewTreeObserver.OnGlobalLayoutListener> layoutListener = sListeners.remove(view.getRootView());
         if (layoutListener != null) {
-            view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener.get());
         }
     }
 }
