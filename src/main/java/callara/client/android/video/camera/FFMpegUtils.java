@@ -75,7 +75,7 @@ public class FFMpegUtils {
 
     /**
      * Keeps defaultValues when info is empty, errcode is non-zero, parsing throws, or the value is
-     * exactly 0.
+     * missing or exactly 0.
      */
     public static double getVideoInfo(String path, String key, double defaultValues) {
         double result = defaultValues;
@@ -86,7 +86,7 @@ public class FFMpegUtils {
                 if (json != null) {
                     int errcode = json.optInt("errcode");
                     if (errcode == 0) {
-                        double value = json.optDouble(key);
+                        double value = json.optDouble(key, 0);
                         if (value != 0) {
                             result = value;
                         }
