@@ -50,7 +50,8 @@ public class ZipUtils {
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null) {
             File file = new File(root, entry.getName()).getCanonicalFile();
-            if (!file.getPath().startsWith(root.getPath())) {
+            String rootPath = root.getPath().endsWith(File.separator) ? root.getPath() : root.getPath() + File.separator;
+            if (!file.equals(root) && !file.getPath().startsWith(rootPath)) {
                 throw new IOException("bad zip entry " + entry.getName());
             }
             if (entry.isDirectory()) {
