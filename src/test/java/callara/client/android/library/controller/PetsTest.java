@@ -207,6 +207,21 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
+    public void anOverdueNoticeShowsTheDaysItIsOverdue() throws Exception {
+        signUp("13800220032", "secret32");
+        PetBean pet = addPet("豆豆", 101, "2020-3-7");
+        long due = System.currentTimeMillis() - 3 * 86400000L;
+        Answer<Boolean> bath = new Answer<>();
+        NoticeController.getInstance().petNoticeOpen(me(), pet.id, 4, 0, 0, 0, due, 0, bath);
+        assertTrue(bath.get());
+        logOut();
+        firstRun("13800220032", "secret32", false);
+        DisplayNoticeActivity.launch(mScreens.top(), 4, pet.id, due);
+        show(DisplayNoticeActivity.class);
+        assertEquals("已过期3天,请尽快洗澡", text("tv_distance_desc"));
+    }
+
+    @Test
     public void addedPetsShowOnTheMeTabAndInMyPetsInTheirOrder() throws Exception {
         firstRun("13800220001", "secret1", true);
         photo();
