@@ -185,6 +185,20 @@ public class PeopleTest extends UserFlow {
     }
 
     @Test
+    public void backFromTheGenderScreenKeepsAnUnsetGender() throws Exception {
+        long oli = user("13710000040", "Oli");
+        // an account whose gender was never set
+        server.find("users", "uid", oli).addProperty("gender", 0);
+        logInToMe("13710000040");
+        tap("account_info_layout", UserSpaceActivity.class);
+        tap("isAttention", AccountInfoActivity.class);
+        tap("gender_layout", EditGenderActivity.class);
+        back(AccountInfoActivity.class);
+        assertEquals(0, account().getGender());
+        assertEquals(0, info(oli).user.gender);
+    }
+
+    @Test
     public void myProfileIsKeptAfterTheAppStartsAnew() throws Exception {
         user("13710000020", "Nia");
         logInToMe("13710000020");
