@@ -212,11 +212,14 @@ public class MyPetListFragment extends PetstarFragment {
                 holder.name.setText(bean.name);
                 ViewUtils.setRightDrawable(holder.name, bean.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
                 holder.age.setText(TimeUtils.getPetAge(bean.birthday));
-                // Breed may be null here, and the badge is then left as it was.
+                // Breed may be null here, and the badge is then hidden.
                 if (bean.breed != null) {
+                    holder.type.setVisibility(View.VISIBLE);
                     holder.type.setTitleText(bean.breed.name);
                     holder.type.setBackgroundColor(getUIModule().parseColor(bean.breed.color));
                     holder.type.setTitleColor(getUIModule().parseColor(bean.breed.color));
+                } else {
+                    holder.type.setVisibility(View.GONE);
                 }
 
                 // In choose mode only the chosen pet shows the check. In browse mode every row
