@@ -61,14 +61,17 @@ public class MyPetListActivity extends PetstarActivity {
 
         initTitleBar();
 
-        if (!mIsChoose) {
-            mPetListFragment = MyPetListFragment.newMyPetsInstance();
-        } else {
-            mPetListFragment = MyPetListFragment.newMyPetsInstance(mIsChoose, mDefaultChoicePetId);
+        mPetListFragment = (MyPetListFragment) getSupportFragmentManager().findFragmentById(R.id.pets_framelayout);
+        if (mPetListFragment == null) {
+            if (!mIsChoose) {
+                mPetListFragment = MyPetListFragment.newMyPetsInstance();
+            } else {
+                mPetListFragment = MyPetListFragment.newMyPetsInstance(mIsChoose, mDefaultChoicePetId);
+            }
+            // The fragment only reads mIsChoose and mDefaultChoicePetId when it is created, so both
+            // must be set before this point.
+            getSupportFragmentManager().beginTransaction().add(R.id.pets_framelayout, mPetListFragment).commitAllowingStateLoss();
         }
-        // The fragment only reads mIsChoose and mDefaultChoicePetId when it is created, so both
-        // must be set before this point.
-        getSupportFragmentManager().beginTransaction().add(R.id.pets_framelayout, mPetListFragment).commitAllowingStateLoss();
 
         //注册
         EventBusUtil.getInstance().getCommonEventBus().register(this);
