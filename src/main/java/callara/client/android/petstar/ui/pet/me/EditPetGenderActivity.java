@@ -90,10 +90,10 @@ public class EditPetGenderActivity extends PetstarActivity {
             }
         });
 
-        // Expects breed to be set. When the breed has no sterilization option, the row and its
+        // When there is no breed, or the breed has no sterilization option, the row and its
         // title are hidden, but the stored value is still sent on save.
-        mSterilizationLayout.setVisibility(mPetBean.breed.hasSterilization() ? View.VISIBLE : View.GONE);
-        mSterilizationText.setVisibility(mPetBean.breed.hasSterilization() ? View.VISIBLE : View.GONE);
+        mSterilizationLayout.setVisibility(mPetBean.breed != null && mPetBean.breed.hasSterilization() ? View.VISIBLE : View.GONE);
+        mSterilizationText.setVisibility(mPetBean.breed != null && mPetBean.breed.hasSterilization() ? View.VISIBLE : View.GONE);
 
         initTitleBar();
     }
