@@ -117,6 +117,15 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLastController != null) {
+            mLastController.cancelController();
+            mLastController = null;
+        }
+    }
+
     private void loadData() {
         if (mLastController != null) {
             mLastController.cancelController();
