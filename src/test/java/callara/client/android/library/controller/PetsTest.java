@@ -312,6 +312,17 @@ public class PetsTest extends UserFlow {
     }
 
     @Test
+    public void aWeightChangedForThePetShowsOnItsEditScreen() throws Exception {
+        openSpace("13800220015", "secret15", false);
+        steps(EditPetInfoActivity.class, "tap #edit_view");
+        Answer<Boolean> weight = new Answer<>();
+        PetController.getInstance().updatePetWeight(me(), me().getPets().get(0).id, 0, 12, weight);
+        assertTrue(weight.get());
+        mScreens.run(500);
+        assertEquals("12kg", text("weight"));
+    }
+
+    @Test
     public void recordsOfAPetSpaceAreAddedFromItsMenuListedAndDeleted() throws Exception {
         openSpace("13800220004", "secret4", false);
         // the floating menu's entries: an event from its list, and a text
