@@ -88,6 +88,13 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
+    public void theHeadlinesBannerOpensOnItsFirstItem() throws Exception {
+        openNews("13900270015");
+        waitFor(() -> !String.join("", texts("tv_ad_desc")).isEmpty());
+        assertTrue(texts("tv_ad_desc").contains("金毛的夏季护理要点"));
+    }
+
+    @Test
     public void aCategoryPagesBackInTimeAndAFirstPageRefreshesIt() {
         Account account = signUpAccount("13900270002");
         NewsCateNewsBean first = cateNews(account, 7, 0);
