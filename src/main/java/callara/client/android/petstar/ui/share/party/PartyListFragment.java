@@ -838,6 +838,8 @@ public class PartyListFragment extends PetstarFragment implements AdapterView.On
 				summary.setText(partyBean.content);
 			}else if(!StringUtils.isEmpty(partyBean.body)){
 				summary.setText(Html.fromHtml(partyBean.body));
+			}else{
+				summary.setText("");
 			}
 			
 			
