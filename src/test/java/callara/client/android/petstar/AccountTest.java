@@ -343,6 +343,21 @@ public class AccountTest extends UserFlow {
     }
 
     @Test
+    public void anothersQrCodeStaysOpenOnceTheirProfileHasLoaded() throws Exception {
+        LoginBean other = signUp("13800001104", "secret11");
+        logOut();
+        signUp("13800001103", "secret11");
+        logOut();
+        firstRun("13800001103", "secret11", false);
+
+        QRcodeActivity.launch(mScreens.top(), other.user.uid, null);
+        show(QRcodeActivity.class);
+        waitFor(() -> String.valueOf(other.user.uid).equals(text("uid")));
+        mScreens.run(1000);
+        assertTrue(mScreens.top() instanceof QRcodeActivity && !mScreens.top().isFinishing());
+    }
+
+    @Test
     public void changePasswordFromTheSettingsChecksTheOldOne() throws Exception {
         signUp("13800000501", "secret5");
         logOut();
