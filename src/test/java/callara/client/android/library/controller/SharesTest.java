@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
@@ -29,6 +33,8 @@ import callara.client.android.library.http.bean.GetShareReviewsBean;
 import callara.client.android.library.http.bean.GetUserSharesBean;
 import callara.client.android.petstar.Screens;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.person.UsersListFragment;
+import callara.client.android.petstar.ui.share.ShareLikesActivity;
 import callara.client.android.petstar.ui.share.SharePublishActivity;
 import callara.client.android.petstar.ui.share.VideoSharePreviewActivity;
 import callara.client.android.petstar.ui.share.party.SharePartyActivity;
@@ -48,6 +54,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
@@ -306,6 +314,22 @@ public class SharesTest extends AppHarness {
         ShareController.getInstance().userLikesMessage(me(), false, 0, 20, messages);
         assertEquals(fan, messages.get().likes.get(0).user.uid);
         assertEquals(share.id, messages.get().likes.get(0).shares.get(0).id);
+    }
+
+    @Test
+    public void theLikersScreenShowsOneListAfterItIsRecreated() throws Exception {
+        signUp("13800200015", "secret15");
+        ShareBean share = publish("转一转", null);
+        ActivityController<ShareLikesActivity> likes = Robolectric.buildActivity(ShareLikesActivity.class,
+                new Intent(app, ShareLikesActivity.class).putExtra("shareId", share.id)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        likes.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int lists = 0;
+        for (Fragment fragment : likes.get().getSupportFragmentManager().getFragments()) {
+            lists += fragment instanceof UsersListFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 
     @Test
