@@ -163,16 +163,17 @@ public class BubblesFragment extends PetstarFragment {
      * exactly as in getView so the cache keys match.
      */
     public void release() {
+        final List<Bubble> bubbles = new ArrayList<Bubble>(mBubbles);
+        mBubbles.clear();
         runOnBackgroundThread(new Runnable() {
 
             @Override
             public void run() {
-                for (Bubble bubble : mBubbles) {
+                for (Bubble bubble : bubbles) {
                     Uri uri = new Uri.Builder().scheme("file").path(bubble.defaultIconName)
                             .build();
                     Fresco.getImagePipeline().evictFromMemoryCache(uri);
                 }
-                mBubbles.clear();
             }
         });
     }
