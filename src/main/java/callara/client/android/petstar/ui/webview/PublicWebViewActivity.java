@@ -172,8 +172,8 @@ public class PublicWebViewActivity extends WebViewActivity {
     @Override
     protected void onPostCreate() {
         super.onPostCreate();
-        // Registered here and unregistered in onRelease, so the address and payment handlers below
-        // only fire while the screen is alive.
+        // Registered here and unregistered in onRelease or onDestroy, so the address and payment
+        // handlers below only fire while the screen is alive.
         EventBusUtil.getInstance().getCommonEventBus().register(this);
     }
 
@@ -336,6 +336,12 @@ public class PublicWebViewActivity extends WebViewActivity {
     protected void onRelease() {
         super.onRelease();
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
 
