@@ -285,9 +285,15 @@ public class PhotoPrettifyActivity extends PetstarActivity implements PrettifyTo
     @Override
     public void finish() {
         super.finish();
-        // Registration happens only on the sticky-event path. It is undone here so later
-        // CreateImageEvents no longer reach a finished activity.
+        // Registration happens only on the sticky-event path. It is undone here and in onDestroy
+        // so later CreateImageEvents no longer reach a finished or destroyed activity.
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override
