@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import callara.client.android.daemon.DaemonService;
 import callara.client.android.library.WebUrlConfig;
@@ -265,6 +266,15 @@ public class WebTest extends AppHarness {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void coinMallShowsItsNameInTheTitleBar() throws Exception {
+        signUp("13800003007", "secret7");
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        PublicWebViewActivity.launchCoinMain(me);
+        Activity mall = started(me);
+        assertEquals("宠币商城", ((TextView) mall.findViewById(R.id.title_bar_title)).getText().toString());
     }
 
     /** What the server answers for this address, as the WebView loads it: the status and the page. */
