@@ -241,9 +241,9 @@ public abstract class CommonAdapter<T> extends BaseAdapter implements IAdapter<T
             List<T> tmpData = new ArrayList<T>(datas.size());
             for (T data : datas) {
                 if (data != null) {
-                    // Items are checked only against the current list, so a duplicate inside the
-                    // given list is added twice.
-                    if (!mDataList.contains(data)) {
+                    // Items are checked against the current list and those kept from the given
+                    // list, so a duplicate inside the given list is added once.
+                    if (!mDataList.contains(data) && !tmpData.contains(data)) {
                         tmpData.add(data);
                     }
                 }
@@ -276,7 +276,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter implements IAdapter<T
             List<T> tmpData = new ArrayList<T>(datas.size());
             for (T data : datas) {
                 if (data != null) {
-                    if (!mDataList.contains(data)) {
+                    if (!mDataList.contains(data) && !tmpData.contains(data)) {
                         tmpData.add(data);
                     }
                 }
