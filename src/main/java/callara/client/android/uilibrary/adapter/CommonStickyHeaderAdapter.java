@@ -224,15 +224,15 @@ public abstract class CommonStickyHeaderAdapter<T> extends BaseAdapter implement
     }
 
     /**
-     * Duplicates are checked only against the current data, not within the incoming list, so two
-     * equal new elements are both added.
+     * Duplicates are checked against the current data and within the incoming list, so two equal
+     * new elements are added once.
      */
     @Override
     public final void addNoRepeatDatas(List<T> datas) {
         if (datas != null) {
             final List<T> tmpData = new ArrayList<>();
             for (final T data : datas) {
-                if (data != null && !mDataList.contains(data)) {
+                if (data != null && !mDataList.contains(data) && !tmpData.contains(data)) {
                     tmpData.add(data);
                 }
             }
@@ -256,7 +256,7 @@ public abstract class CommonStickyHeaderAdapter<T> extends BaseAdapter implement
         if (location >= 0 && location <= mDataList.size() && datas != null) {
             final List<T> tmpData = new ArrayList<>();
             for (final T data : datas) {
-                if (data != null && !mDataList.contains(data)) {
+                if (data != null && !mDataList.contains(data) && !tmpData.contains(data)) {
                     tmpData.add(data);
                 }
             }
