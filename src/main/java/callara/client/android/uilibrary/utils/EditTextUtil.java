@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,7 +14,7 @@ import java.util.WeakHashMap;
  */
 public class EditTextUtil {
 
-    private static final Map<EditText, TextWatcher> sWatchers = new WeakHashMap<>();
+    private static final Map<EditText, WeakReference<TextWatcher>> sWatchers = new WeakHashMap<>();
 
     private EditTextUtil() {
     }
@@ -59,9 +60,9 @@ public class EditTextUtil {
      * Removes the watcher added by autoLimitLength, so the text is no longer cut.
      */
     public static void clearLimitLengthListener(EditText editText) {
-        TextWatcher watcher = sWatchers.remove(editText);
+        WeakReference<TextWatcher> watcher = sWatchers.remove(editText);
         if (watcher != null) {
-            editText.removeTextChangedListener(watcher);
+            editText.removeTextChangedListener(watcher.get());
         }
     }
 
@@ -89,7 +90,7 @@ public class EditTextUtil {
                 }
             }
         };
-        sWatchers.put(editText, watcher);
+        sWatchers.put(editText, new WeakReference<>(watcher));
         editText.addTextChangedListener(watcher);
         if (listener != null) {
             listener.limit(maxLength, maxLength - calculateLength(editText.getText(), doubleCount));
