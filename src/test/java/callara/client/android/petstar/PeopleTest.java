@@ -275,6 +275,21 @@ public class PeopleTest extends UserFlow {
     }
 
     @Test
+    public void anAgeCountsTheBirthdayOfALeapYearToday() throws Exception {
+        user("13710000041", "Lea");
+        logInToMe("13710000041");
+        tap("account_info_layout", UserSpaceActivity.class);
+        tap("isAttention", AccountInfoActivity.class);
+        tap("age_layout", EditAgeActivity.class);
+        tap("age_layout", EditAgeActivity.class);
+        // born on this day in 2000, a leap year
+        Calendar today = Calendar.getInstance();
+        ((DatePicker) mScreens.find("date_picker")).updateDate(2000, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        tap("done", EditAgeActivity.class);
+        assertText("age", (today.get(Calendar.YEAR) - 2000) + "岁");
+    }
+
+    @Test
     public void anEmptyNicknameGetsTheAppsMessage() throws Exception {
         user("13710000021", "Ola");
         logInToMe("13710000021");
