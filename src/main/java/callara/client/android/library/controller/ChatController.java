@@ -131,7 +131,7 @@ public class ChatController extends BaseControllers {
             chat.unReadCount = (int) account.getLocalMessageStore().getUnReadedNoticeCount();
         } else {
             ReceiveUnReadMessageCountRequestBody count = chat.getReceiveUnReadMessageCountRequestBody();
-            chat.unReadCount = count == null ? 0 : (int) count.num;
+            chat.unReadCount = count == null ? 0 : count.num;
         }
         return chat;
     }
