@@ -355,7 +355,7 @@ public class ShareController extends BaseControllers {
                 ssb.append(shareReviewBean.user.nickName).append(" : ");
             }
             // the displayed line, name prefix included, is limited to 140 width units
-            int maxLength = (int) ((140 - caculateStringLength(ssb.toString())));
+            int maxLength = 140 - caculateStringLength(ssb.toString());
             // subIndex ends on the index of the last char whose running width is still within
             // maxLength. The loop stops at the first char that would push the width past the
             // limit.
