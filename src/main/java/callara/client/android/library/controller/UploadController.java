@@ -85,7 +85,6 @@ public class UploadController extends BaseControllers {
                         nFile = new File(filePath);
                     }
 
-                    final File file = nFile;
                     if (uploadProgressKey > 0) {
                         callProgress(controller, progressListener, 0.02f);
                     }
@@ -113,7 +112,7 @@ public class UploadController extends BaseControllers {
                     } else {
                         uploadOptions = new UploadOptions(null, null, true, null, null);
                     }
-                    uploadManager.put(file, uploadTokenBean.fileId, uploadTokenBean.token,
+                    uploadManager.put(nFile, uploadTokenBean.fileId, uploadTokenBean.token,
                             new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject res) {
