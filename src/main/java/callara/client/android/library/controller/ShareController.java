@@ -18,6 +18,7 @@ import callara.client.android.library.events.share.ShareLikeEvent;
 import callara.client.android.library.events.share.SharePublishEvent;
 import callara.client.android.library.events.share.ShareReviewEvent;
 import callara.client.android.library.events.share.ShareUnLikeEvent;
+import callara.client.android.library.exception.HttpExceptionFilter;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.AttentionSharesBean;
 import callara.client.android.library.http.bean.ChoiceSharesBean;
@@ -826,7 +827,7 @@ public class ShareController extends BaseControllers {
                                 // On error code 6103 the cached detail is dropped before the error
                                 // is reported. A later cached read then no longer shows that
                                 // share.
-                                if (e.getCode() == 6103) {
+                                if (e.getCode() == HttpExceptionFilter.NOT_FIND_SHARE) {
                                     account.getLocalShareStore().clearShareDetail(shareId);
                                 }
                                 callError(controller, e);
