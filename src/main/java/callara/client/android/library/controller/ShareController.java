@@ -77,7 +77,7 @@ public class ShareController extends BaseControllers {
         UploadController.getInstance().uploadFile(account, type, urlPath, new Listener<String>() {
             @Override
             public void onNext(Controller controller, final String url, Object... args) {
-                if (!TextUtils.isEmpty(attachmentPath) && type == 3) {
+                if (!TextUtils.isEmpty(attachmentPath) && type == ShareBean.TYPE_VIDEO) {
                     UploadController.getInstance().uploadFile(account, 1, attachmentPath, new Listener<String>() {
                         @Override
                         public void onNext(Controller controller, final String attachment, Object... args) {
@@ -165,7 +165,7 @@ public class ShareController extends BaseControllers {
                             callError(addShareController, e);
                         }
                     });
-                } else if (type == 1) {
+                } else if (type == ShareBean.TYPE_IMAGE) {
                     runToAsyncThreadWithHttp(new Runnable() {
                         @Override
                         public void run() {
