@@ -65,7 +65,7 @@ public class ImageShareView extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_image, ImageShareView.this);
 
         mSimpleDraweeView = (SimpleDraweeView) findViewById(R.id.thumb);
-        mLikeIcon = (View) findViewById(R.id.like_icon);
+        mLikeIcon = findViewById(R.id.like_icon);
 
     }
 
