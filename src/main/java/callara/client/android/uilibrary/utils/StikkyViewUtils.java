@@ -186,7 +186,7 @@ public class StikkyViewUtils {
                                 ViewCompat.postOnAnimation(mScrollerView, new Runnable() {
                                     @Override
                                     public void run() {
-                                        float translationY = (float) (viewTranslationY - distanceY / 2);
+                                        float translationY = viewTranslationY - distanceY / 2;
                                         if (translationY < -mTranslationHeight) {
                                             translationY = -mTranslationHeight;
                                         }
