@@ -113,7 +113,7 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                     mActionShareView.dismiss();
                     mActionShareView = null;
                 }
-                mActionShareView = ActionShareView.createBuilder(mActivityRef.get(), ((PetstarActivity) mActivityRef.get()).getSupportFragmentManager())
+                mActionShareView = ActionShareView.createBuilder(mActivityRef.get(), mActivityRef.get().getSupportFragmentManager())
                         .setCancelableOnTouchOutside(true)
                         .show();
                 mActionShareView.setActionShareListener(new ActionShareView.ActionShareListener() {
@@ -132,7 +132,7 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                     mActionShareView.dismiss();
                     mActionShareView = null;
                 }
-                mActionShareView = ActionShareView.createBuilder(mActivityRef.get(), ((PetstarActivity) mActivityRef.get()).getSupportFragmentManager())
+                mActionShareView = ActionShareView.createBuilder(mActivityRef.get(), mActivityRef.get().getSupportFragmentManager())
                         .setCancelableOnTouchOutside(true)
                         .show();
                 mActionShareView.setActionShareListener(new ActionShareView.ActionShareListener() {
@@ -539,7 +539,7 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                 // sorted parameters joined as key=value pairs
                 Set<String> keySet = map.keySet();
                 for (String key : keySet) {
-                    String value = (String)map.get(key);
+                    String value = map.get(key);
                     sb.append(key).append("=").append(value).append("&");
                 }
                 sb.deleteCharAt(sb.length() - 1);
