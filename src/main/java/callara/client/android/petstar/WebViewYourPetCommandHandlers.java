@@ -446,7 +446,7 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                                             IOUtils.closeQuietly(baos);
-                                            String base64Icon = Base64.encodeToString(baos.toByteArray(), 2);
+                                            String base64Icon = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                                             if (!TextUtils.isEmpty(base64Icon)) {
                                                 jsonObject.put("base64Icon", base64Icon);
                                             }
@@ -504,8 +504,8 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                 Map<String,String> signMap = new LinkedHashMap<>();
                 Map<String,String> map = new TreeMap<>();
                 String header = String.valueOf(BaseApplication.app.getInstallationId());
-                String version = String.valueOf(220);
-                int plat = 1;
+                String version = String.valueOf(BaseApplication.VERSIONCODE);
+                int plat = BaseApplication.PLAT_ID;
                 String platString = String.valueOf(plat);
                 int packetId = BaseApplication.PACKET_ID;
                 String packetIdString = String.valueOf(packetId);
@@ -550,7 +550,7 @@ public class WebViewYourPetCommandHandlers implements CommandHandlers {
                 NativeLibUtil nativeLibUtil = new NativeLibUtil();
                 byte[] ccc = nativeLibUtil.ccc(context, packageInfo).getBytes();
                 byte[] bytes= AESHelper.encrypt(nextSign.getBytes(), ccc);
-                String response = Base64.encodeToString(bytes, 2);
+                String response = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 String md5 = MD5.md5(response);
                 signMap.put("sign", md5);
 
