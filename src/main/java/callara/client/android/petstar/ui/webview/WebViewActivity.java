@@ -387,16 +387,16 @@ public abstract class WebViewActivity extends PetstarActivity {
             if (isNeedSignUrl(url) && !isSigned(url)) {
                 long time = System.currentTimeMillis();
                 Map<String, String> newParams = new LinkedHashMap<String, String>();
-                newParams.put("version", String.valueOf(220));
-                newParams.put("plat", String.valueOf(1));
+                newParams.put("version", String.valueOf(BaseApplication.VERSIONCODE));
+                newParams.put("plat", String.valueOf(BaseApplication.PLAT_ID));
                 newParams.put("packetId", String.valueOf(BaseApplication.PACKET_ID));
                 newParams.put("sessionKey", AccountManager.getInstance().getLoginAccount().getSessionKey());
                 newParams.put("t", String.valueOf(time));
 
                 Map<String, String> params = new TreeMap<String, String>();
                 params.put("deviceId", String.valueOf(BaseApplication.app.getInstallationId()));
-                params.put("version", String.valueOf(220));
-                params.put("plat", String.valueOf(1));
+                params.put("version", String.valueOf(BaseApplication.VERSIONCODE));
+                params.put("plat", String.valueOf(BaseApplication.PLAT_ID));
                 params.put("packetId", String.valueOf(BaseApplication.PACKET_ID));
                 params.put("sessionKey", AccountManager.getInstance().getLoginAccount().getSessionKey());
                 params.put("t", String.valueOf(time));
@@ -421,7 +421,7 @@ public abstract class WebViewActivity extends PetstarActivity {
                 Context context = BaseApplication.app.getApplicationContext();
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo("yourpet.client.android", PackageManager.GET_SIGNATURES);
                 NativeLibUtil nativeLibUtil = new NativeLibUtil();
-                String signBase64 = Base64.encodeToString(AESHelper.encrypt(newUrl.getBytes(), nativeLibUtil.ccc(context, packageInfo).getBytes()), 2);
+                String signBase64 = Base64.encodeToString(AESHelper.encrypt(newUrl.getBytes(), nativeLibUtil.ccc(context, packageInfo).getBytes()), Base64.NO_WRAP);
                 String signMd5 = MD5.md5(signBase64);
                 newParams.put("sign", signMd5);
 
