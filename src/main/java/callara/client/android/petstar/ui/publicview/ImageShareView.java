@@ -103,7 +103,7 @@ public class ImageShareView extends FrameLayout {
     private void initViewAndListener() {
 
         // type 1 is an image share
-        if (mShareBean.type == 1) {
+        if (mShareBean.type == ShareBean.TYPE_IMAGE) {
             mSimpleDraweeView.setVisibility(View.VISIBLE);
             mSimpleDraweeView.setOnClickListener(null);
             ViewUtils.registerDoubleClickListener(mSimpleDraweeView, new ViewUtils.OnDoubleClickListener() {
@@ -129,7 +129,7 @@ public class ImageShareView extends FrameLayout {
 
             String image = null;
 
-            if (mShareBean.type == 1) {
+            if (mShareBean.type == ShareBean.TYPE_IMAGE) {
                 image = mShareBean.url;
             }
 
