@@ -143,7 +143,7 @@ public class VideoShareView extends FrameLayout implements VideoView.MediaContro
     private void initViewAndListener() {
 
         // type 3 is a video share
-        if (mShareBean.type == 3) {
+        if (mShareBean.type == ShareBean.TYPE_VIDEO) {
             mVolumnView.setVisibility(VISIBLE);
             mPlayLayout.setVisibility(VISIBLE);
             mCircleProgressBar.setVisibility(GONE);
@@ -202,7 +202,7 @@ public class VideoShareView extends FrameLayout implements VideoView.MediaContro
     private void loadContentImage(boolean isLoadFull) {
         if(mShareBean != null) {
             String image = null;
-            if (mShareBean.type == 3) {
+            if (mShareBean.type == ShareBean.TYPE_VIDEO) {
                 image = mShareBean.attachment;
             }
             if(!TextUtils.isEmpty(image)) {
@@ -294,7 +294,7 @@ public class VideoShareView extends FrameLayout implements VideoView.MediaContro
      * shares (type 3) are prepared.
      */
     private void prepareVideo() {
-        if(mShareBean == null || mShareBean.type != 3) {
+        if(mShareBean == null || mShareBean.type != ShareBean.TYPE_VIDEO) {
             return;
         }
         mVideoCacheFile = null;
