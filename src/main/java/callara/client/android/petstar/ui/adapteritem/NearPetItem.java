@@ -100,7 +100,7 @@ public abstract class NearPetItem extends AdapterItem<NearPetShareBean> {
             mTvShareLike.setText(MomentsUtil.getLikeNum(shareBean.likeNum));
             mTvShareLike.setSelected(shareBean.isLike());
             // type 3: video share, shown by its cover attachment
-            if (shareBean.type == 3){
+            if (shareBean.type == ShareBean.TYPE_VIDEO){
                 mVideoIcon.setVisibility(View.VISIBLE);
                 shareContent.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP480PicUrl(shareBean.attachment)));
             }else {
