@@ -75,7 +75,7 @@ public abstract class MomentsCommonItem extends AdapterItem<MomentsRecomdBean> {
         List<String> urls = new ArrayList<>();
         if (model.shares != null) {
             for (ShareBean share : model.shares) {
-                urls.add(share.type == 3 ? share.attachment : share.url);
+                urls.add(share.type == ShareBean.TYPE_VIDEO ? share.attachment : share.url);
             }
         }
         return urls;
