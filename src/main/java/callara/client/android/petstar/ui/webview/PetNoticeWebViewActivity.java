@@ -110,11 +110,11 @@ public class PetNoticeWebViewActivity extends WebViewActivity {
                 // Types 1 to 3 first check the server for earlier reminder data. Type 4 also
                 // passes the assist notice. Every other type up to 11 opens the common editor.
                 // Types above 11 do nothing.
-                if (mPetNoticeBean.type == 1
-                        || mPetNoticeBean.type == 2
-                        || mPetNoticeBean.type == 3) {
+                if (mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_IMMUNE
+                        || mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_ANTI_WORMS
+                        || mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_ANTI_WORMS_OUTSIDE) {
                     getPetNoticeHistory();
-                } else if(mPetNoticeBean.type == 4){
+                } else if(mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_BATH){
                     NoticeCommonActivity.launch(getActivity(), mPetBean, mPetNoticeBean, mAssistPetNoticesBean);
                 }else if(mPetNoticeBean.type <= 11){
                     NoticeCommonActivity.launch(getActivity(), mPetBean, mPetNoticeBean);
@@ -145,11 +145,11 @@ public class PetNoticeWebViewActivity extends WebViewActivity {
      * nothing.
      */
     private void noHistoryData(){
-        if (mPetNoticeBean.type == 1) {
+        if (mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_IMMUNE) {
             showImuneDialog();
-        } else if (mPetNoticeBean.type == 2) {
+        } else if (mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_ANTI_WORMS) {
             showWormsDialog("以前是否进行过体内驱虫？");
-        } else if (mPetNoticeBean.type == 3) {
+        } else if (mPetNoticeBean.type == PetNoticeBean.NOTICE_TYPE_ANTI_WORMS_OUTSIDE) {
             showWormsDialog("以前是否进行过体外驱虫？");
         }
     }
