@@ -315,8 +315,6 @@ public class InviteContactFriendActivity extends PetstarActivity {
                     holder = (UserViewHolder) convertView.getTag();
                 }
                 final ContactUserBean contactUser = getItem(position);
-                //noinspection UnnecessaryLocalVariable
-                final ContactUserBean contactUser1 = contactUser;
                 holder.contactUser = contactUser;
                 // Rows are recycled, so the button is re-enabled here. The friend and followed
                 // branch disables it, and each branch resets the text, colours and drawables for
@@ -358,7 +356,7 @@ public class InviteContactFriendActivity extends PetstarActivity {
                             @Override
                             public void onClickNotFast(View v) {
                                 if (!InterceptUtils.interceptAvatar()) {
-                                    UserController.getInstance().addFriend(getLoginAccount(), contactUser1.user, new Listener<Boolean>() {
+                                    UserController.getInstance().addFriend(getLoginAccount(), contactUser.user, new Listener<Boolean>() {
                                         @Override
                                         public void onError(Controller controller, ClientException error) {
                                             super.onError(controller, error);
