@@ -354,9 +354,9 @@ public abstract class CommonStickyHeaderAdapter<T> extends BaseAdapter implement
         if (isHeaderPosition(position)) {
             return 0;
         } else if (isFooterPosition(position)) {
-            return 0 + 1;
+            return 1;
         } else if (isCounterPosition(position)) {
-            return 0 + 2;
+            return 2;
         }
 
         // The position passed to getItemType() is the data index.
