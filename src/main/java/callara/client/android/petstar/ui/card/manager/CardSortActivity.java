@@ -366,7 +366,7 @@ public class CardSortActivity extends PetstarActivity {
                 public void onClickNotFast(View v) {
                     if (mOpenedHolder != null) {
                         hideMenu(false);
-                        mDragSortListView.removeItem((int) position);
+                        mDragSortListView.removeItem(position);
                     }
                 }
             });
