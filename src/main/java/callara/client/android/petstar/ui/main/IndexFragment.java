@@ -1971,7 +1971,7 @@ public class IndexFragment extends PetstarFragment {
                             mHelpsNextPageNum++;
                             mHelpcardTime = result.time;
                             mHelpCard.bindData(result.helps);
-                            ((RecyclerView) mPullToZoomRecyclerViewEx.getPullRootView()).invalidate();
+                            mPullToZoomRecyclerViewEx.getPullRootView().invalidate();
                         }
                         // stopRetry is delayed 400 ms so the retry animation is seen even when the
                         // response is fast.
