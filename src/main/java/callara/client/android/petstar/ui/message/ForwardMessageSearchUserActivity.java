@@ -117,7 +117,7 @@ public class ForwardMessageSearchUserActivity extends PetstarActivity {
 
         setContentView(R.layout.activity_user_search);
 
-        mKeyWord = (String) getIntent().getStringExtra("keyWord");
+        mKeyWord = getIntent().getStringExtra("keyWord");
         // This is -1 when the caller gave no id. It is returned unchanged in the result so the
         // caller can match the forwarded message.
         mMessageModelId = getIntent().getLongExtra("messageModelId", -1);
