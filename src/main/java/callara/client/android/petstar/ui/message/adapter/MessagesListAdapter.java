@@ -1087,7 +1087,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
 
         public ChatImageViewHolder(View itemView) {
             super(itemView);
-            contentLayout = (View) itemView.findViewById(R.id.content_layout);
+            contentLayout = itemView.findViewById(R.id.content_layout);
             image = (SimpleDraweeView) itemView.findViewById(R.id.content);
             petstarProgressBar = (SmallPetstarProgressBar) itemView.findViewById(R.id.smallCircleProgressBar);
             image.setOnClickListener(imageClickListener);
