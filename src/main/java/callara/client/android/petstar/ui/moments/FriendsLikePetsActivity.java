@@ -392,7 +392,7 @@ public class FriendsLikePetsActivity extends PetstarActivity implements IShareLo
         @Override
         protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             NearPetViewHolder mHolder = (NearPetViewHolder)holder;
-            mHolder.bindData((NewComerBean)getItem(position));
+            mHolder.bindData(getItem(position));
         }
 
         @Override
