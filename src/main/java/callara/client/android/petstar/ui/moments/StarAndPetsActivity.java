@@ -320,7 +320,7 @@ public class StarAndPetsActivity extends PetstarActivity {
         @Override
         protected void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             RecycleViewHolder holder = (RecycleViewHolder) viewHolder;
-            holder.bindData((StarPetBean) getItem(position));
+            holder.bindData(getItem(position));
         }
 
         @Override
