@@ -119,7 +119,7 @@ public class SharedCard extends BaseCard {
 
     private String setVideoFlag(View view, ShareBean data) {
         String url;
-        if (data.type== 3) {
+        if (data.type== ShareBean.TYPE_VIDEO) {
             view.setVisibility(View.VISIBLE);
             url = ImageDisplayer.getWebP320PicUrl(data.attachment);
         } else {
