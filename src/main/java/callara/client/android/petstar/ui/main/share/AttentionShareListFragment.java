@@ -669,9 +669,9 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
             // Share type 1 maps to image items (view type 1) and type 3 to video items (view type
             // 2). Other types fall back to the base adapter's type, for which onCreateItem returns
             // null.
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 return 1;
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 return 2;
             }
             return super.getItemType(position, shareBean);
@@ -878,9 +878,9 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
     private void downloadPicAndShare(final ShareBean shareBean, final int position) {
         if (shareBean != null) {
             String shareImageUrl = null;
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 shareImageUrl = shareBean.url;
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 shareImageUrl = shareBean.attachment;
             }
 
@@ -918,7 +918,7 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
         String shareTitle = "";
         String imageUrl = "";
         String shareContent = "";
-        if (shareBean.type == 3) {
+        if (shareBean.type == ShareBean.TYPE_VIDEO) {
             shareTitle = "视频";
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.attachment);
             if (shareBean.activity != null && !TextUtils.isEmpty(shareBean.activity.title)) {
@@ -929,7 +929,7 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
                 shareContent = shareBean.content;
             }
 
-        } else if (shareBean.type == 1) {
+        } else if (shareBean.type == ShareBean.TYPE_IMAGE) {
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.url);
             shareTitle = "图片";
             if (shareBean.activity != null && !TextUtils.isEmpty(shareBean.activity.title)) {
@@ -945,7 +945,7 @@ public class AttentionShareListFragment extends PetstarFragment implements Share
         // appended.
         if (position == 0) {
             StringBuilder sb = new StringBuilder();
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 if (!shareContent.contains("#") && !shareContent.equals("分享图片")) {
                     shareContent = "“" + shareContent + "”";
                 }
