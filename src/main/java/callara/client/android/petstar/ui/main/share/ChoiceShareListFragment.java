@@ -618,9 +618,9 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
             String shareImageUrl = null;
             // Type 1 takes its picture from url and type 3 from attachment. Any other type has no
             // picture and falls back to the logo file.
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 shareImageUrl = shareBean.url;
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 shareImageUrl = shareBean.attachment;
             }
 
@@ -660,7 +660,7 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
         String shareTitle = "";
         String imageUrl = "";
         String shareContent = "";
-        if (shareBean.type == 3) {
+        if (shareBean.type == ShareBean.TYPE_VIDEO) {
             shareTitle += "视频";
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.attachment);
             // A share tied to an activity with a title is shared as "#title#". Otherwise its own
@@ -674,7 +674,7 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
                     shareContent = shareBean.content;
                 }
             }
-        } else if (shareBean.type == 1) {
+        } else if (shareBean.type == ShareBean.TYPE_IMAGE) {
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.url);
             shareTitle += "图片";
             if (shareBean.activity != null && !TextUtils.isEmpty(shareBean.activity.title)) {
@@ -690,7 +690,7 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
 
         if (position == 0) {
             StringBuilder sb = new StringBuilder();
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 String finalContent = shareContent;
                 // For Weibo image shares, plain content is wrapped in quotes, hashtag content is
                 // left as is, and the default text is dropped entirely. The result is then cut to
@@ -958,9 +958,9 @@ public class ChoiceShareListFragment extends PetstarFragment implements SharesFr
 
         @Override
         public int getItemType(int position, ShareBean shareBean) {
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 return 1;
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 return 2;
             } else {
                 return super.getItemType(position, shareBean);
