@@ -384,9 +384,9 @@ public class ShareGridFragment extends PetstarFragment {
             if(!isHeaderPosition(position) && !isFooterPosition(position)) {
                 ShareBean shareBean = getItem(position);
                 // This mapping has to stay in step with onCreateItemViewHolder and bindData.
-                if(shareBean.type == 1) {
+                if(shareBean.type == ShareBean.TYPE_IMAGE) {
                     viewType = 1;
-                } else if(shareBean.type == 3) {
+                } else if(shareBean.type == ShareBean.TYPE_VIDEO) {
                     viewType = 2;
                 }
             }
@@ -414,9 +414,9 @@ public class ShareGridFragment extends PetstarFragment {
         }
 
         public void bindData(ShareBean shareBean) {
-            if(shareBean.type == 1) {
+            if(shareBean.type == ShareBean.TYPE_IMAGE) {
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.url)));
-            } else if(shareBean.type == 3) {
+            } else if(shareBean.type == ShareBean.TYPE_VIDEO) {
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.attachment)));
             }
             itemView.setOnClickListener(this);
