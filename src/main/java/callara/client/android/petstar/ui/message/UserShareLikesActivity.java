@@ -359,10 +359,10 @@ public class UserShareLikesActivity extends PetstarActivity {
             final ShareBean share = shares.get(position);
             // Type 1 shows the share's url. Type 3 shows the attachment thumbnail with the video
             // badge.
-            if (share.type == 1) {
+            if (share.type == ShareBean.TYPE_IMAGE) {
                 holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.url)));
                 holder.videoFlag.setVisibility(View.GONE);
-            } else if (share.type == 3) {
+            } else if (share.type == ShareBean.TYPE_VIDEO) {
                 holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.attachment)));
                 holder.videoFlag.setVisibility(View.VISIBLE);
             }
@@ -462,10 +462,10 @@ public class UserShareLikesActivity extends PetstarActivity {
                     // Single-layout rows show only the first share.
                     final ShareBean share = shares.get(0);
                     SingleViewHolder holder = (SingleViewHolder) viewHolder;
-                    if (share.type == 1) {
+                    if (share.type == ShareBean.TYPE_IMAGE) {
                         holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.url)));
                         holder.videoFlag.setVisibility(View.GONE);
-                    } else if (share.type == 3) {
+                    } else if (share.type == ShareBean.TYPE_VIDEO) {
                         holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.attachment)));
                         holder.videoFlag.setVisibility(View.VISIBLE);
                     }
