@@ -685,10 +685,10 @@ public class FindFriendsActivity extends PetstarActivity implements View.OnClick
                 // Type 1 uses url and hides the video mark, while type 3 uses attachment and shows
                 // it. Any other type keeps url empty, which clears the image in loadImage, and
                 // leaves the video mark as the recycled view had it.
-                if (shareBean.type == 1) {
+                if (shareBean.type == ShareBean.TYPE_IMAGE) {
                     url = shareBean.url;
                     holder.icVideoFlag.setVisibility(View.GONE);
-                } else if (shareBean.type == 3) {
+                } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                     url = shareBean.attachment;
                     holder.icVideoFlag.setVisibility(View.VISIBLE);
                 }
