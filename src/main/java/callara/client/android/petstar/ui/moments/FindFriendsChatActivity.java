@@ -20,6 +20,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import callara.client.android.library.bean.RecommendUserBean;
+import callara.client.android.library.bean.ShareBean;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.ShowImagesActivity;
@@ -85,9 +86,9 @@ public class FindFriendsChatActivity extends PetstarActivity {
         if (mRecommendUserBean != null && mRecommendUserBean.share != null) {
             // Type 1 shows share.url and type 3 shows share.attachment. Any other type leaves the
             // view with no image request.
-            if (mRecommendUserBean.share.type==1) {
+            if (mRecommendUserBean.share.type==ShareBean.TYPE_IMAGE) {
                 initImageView(mRecommendUserBean.share.url);
-            } else if (mRecommendUserBean.share.type==3){
+            } else if (mRecommendUserBean.share.type==ShareBean.TYPE_VIDEO){
                 initImageView(mRecommendUserBean.share.attachment);
             }
         }
