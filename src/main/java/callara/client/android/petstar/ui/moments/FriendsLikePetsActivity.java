@@ -482,7 +482,7 @@ public class FriendsLikePetsActivity extends PetstarActivity implements IShareLo
                     tvShareLike.setSelected(shareBean.isLike());
                     // Type 3 shows the video icon and loads its image from `attachment`. All other
                     // types load from `url`.
-                    if(shareBean.type == 3){
+                    if(shareBean.type == ShareBean.TYPE_VIDEO){
                         videoIcon.setVisibility(View.VISIBLE);
                         shareContent.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP480PicUrl(shareBean.attachment)));
                     }else {
