@@ -521,7 +521,7 @@ public class NewComerPetsActivity extends PetstarActivity implements IShareLoadM
                     tvShareLike.setSelected(shareBean.isLike());
 
                     // type 3: video share, shown by its attachment
-                    if (shareBean.type == 3) {
+                    if (shareBean.type == ShareBean.TYPE_VIDEO) {
                         videoIcon.setVisibility(View.VISIBLE);
                         shareContent.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP480PicUrl(shareBean.attachment)));
                     } else {
