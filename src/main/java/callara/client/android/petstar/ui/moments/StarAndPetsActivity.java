@@ -490,7 +490,7 @@ public class StarAndPetsActivity extends PetstarActivity {
 
         private void setShareImg(int imgPosition, ShareBean share){
             // type 3 is a video share: show its preview and the play icon
-            if (share.type == 3) {
+            if (share.type == ShareBean.TYPE_VIDEO) {
                 mVideoIcons[imgPosition].setVisibility(View.VISIBLE);
                 mShareImgs[imgPosition].setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP320PicUrl(share.attachment)));
             } else {
