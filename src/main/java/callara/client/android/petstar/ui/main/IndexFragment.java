@@ -1589,11 +1589,11 @@ public class IndexFragment extends PetstarFragment {
                 public void onClickItem(NewsInfoBean item) {
                     // showType 1 opens the study detail, 2 the image-text page, and 3 or 4 the
                     // video page. Other values open nothing but are still logged.
-                    if (item.showType == 1) {
+                    if (item.showType == NewsInfoBean.TYPE_HTML) {
                         StudyDetailActivity.launch(getActivity(), item.newsId);
-                    } else if (item.showType == 2) {
+                    } else if (item.showType == NewsInfoBean.TYPE_MULTI_IMAGE_TEXT) {
                         NewsImageTextActivity.launch(getActivity(), item.newsId, false);
-                    } else if (item.showType == 3 || item.showType == 4) {
+                    } else if (item.showType == NewsInfoBean.TYPE_VIDEO_BANNER || item.showType == NewsInfoBean.TYPE_VIDEO) {
                         NewsVideoDetailActivity.launch(getActivity(), item.newsId, false);
                     }
                     Map<String, Object> params = new HashMap<>();
@@ -1800,11 +1800,11 @@ public class IndexFragment extends PetstarFragment {
             mNewsCard.setCardOnClickListener(new NewsCard.CardOnClickListener() {
                 @Override
                 public void onClickItem(NewsInfoBean item, int position) {
-                    if (item.showType == 1) {
+                    if (item.showType == NewsInfoBean.TYPE_HTML) {
                         NewsDetailActivity.launch(getActivity(), item.newsId, false);
-                    } else if (item.showType == 2) {
+                    } else if (item.showType == NewsInfoBean.TYPE_MULTI_IMAGE_TEXT) {
                         NewsImageTextActivity.launch(getActivity(), item.newsId, false);
-                    } else if (item.showType == 3 || item.showType == 4) {
+                    } else if (item.showType == NewsInfoBean.TYPE_VIDEO_BANNER || item.showType == NewsInfoBean.TYPE_VIDEO) {
                         NewsVideoDetailActivity.launch(getActivity(), item.newsId, false);
                     }
                     Map<String, Object> params = new HashMap<>();
