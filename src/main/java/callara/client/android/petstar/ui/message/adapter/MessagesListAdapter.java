@@ -1376,16 +1376,16 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                 if (newsInfoBean != null) {
                     // showType 1 opens the article page, 2 the image-text page and 3 or 4 the
                     // video page. Other values do nothing.
-                    if (newsInfoBean.showType == 1) {
+                    if (newsInfoBean.showType == NewsInfoBean.TYPE_HTML) {
                         if (mChatActivity.get() != null) {
                             NewsDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                         }
-                    } else if (newsInfoBean.showType == 2) {
+                    } else if (newsInfoBean.showType == NewsInfoBean.TYPE_MULTI_IMAGE_TEXT) {
                         if (mChatActivity.get() != null) {
                             NewsImageTextActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                         }
-                    } else if (newsInfoBean.showType == 3
-                            || newsInfoBean.showType == 4) {
+                    } else if (newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO_BANNER
+                            || newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO) {
                         if (mChatActivity.get() != null) {
                             NewsVideoDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                         }
@@ -1436,16 +1436,16 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                             // A tap on the header opens the first entry, using the same showType
                             // rules as the list items.
                             NewsInfoBean newsInfoBean = newsList.remove(0);
-                            if (newsInfoBean.showType == 1) {
+                            if (newsInfoBean.showType == NewsInfoBean.TYPE_HTML) {
                                 if (mChatActivity.get() != null) {
                                     NewsDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
-                            } else if (newsInfoBean.showType == 2) {
+                            } else if (newsInfoBean.showType == NewsInfoBean.TYPE_MULTI_IMAGE_TEXT) {
                                 if (mChatActivity.get() != null) {
                                     NewsImageTextActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
-                            } else if (newsInfoBean.showType == 3
-                                    || newsInfoBean.showType == 4) {
+                            } else if (newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO_BANNER
+                                    || newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO) {
                                 if (mChatActivity.get() != null) {
                                     NewsVideoDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
@@ -1519,16 +1519,16 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
 
                             // A tap anywhere else on the card except "more" opens the first entry.
                             NewsInfoBean newsInfoBean = newsList.remove(0);
-                            if (newsInfoBean.showType == 1) {
+                            if (newsInfoBean.showType == NewsInfoBean.TYPE_HTML) {
                                 if (mChatActivity.get() != null) {
                                     NewsDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
-                            } else if (newsInfoBean.showType == 2) {
+                            } else if (newsInfoBean.showType == NewsInfoBean.TYPE_MULTI_IMAGE_TEXT) {
                                 if (mChatActivity.get() != null) {
                                     NewsImageTextActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
-                            } else if (newsInfoBean.showType == 3
-                                    || newsInfoBean.showType == 4) {
+                            } else if (newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO_BANNER
+                                    || newsInfoBean.showType == NewsInfoBean.TYPE_VIDEO) {
                                 if (mChatActivity.get() != null) {
                                     NewsVideoDetailActivity.launch(mChatActivity.get(), newsInfoBean.newsId, false);
                                 }
@@ -2129,14 +2129,14 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                 // Type 1 shows the share URL as the picture and type 3 shows the attachment with
                 // the video flag. An empty caption falls back to "分享图片" (shared image) or "分享视频"
                 // (shared video).
-                if(shareBean.type == 1) {
+                if(shareBean.type == ShareBean.TYPE_IMAGE) {
                     videoFlag.setVisibility(View.GONE);
 
                     imgUrl = shareBean.url;
                     if(TextUtils.isEmpty(content)) {
                         content = "分享图片";
                     }
-                }else if(shareBean.type == 3) {
+                }else if(shareBean.type == ShareBean.TYPE_VIDEO) {
                     videoFlag.setVisibility(View.VISIBLE);
 
                     imgUrl = shareBean.attachment;
