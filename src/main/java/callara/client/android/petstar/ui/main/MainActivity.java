@@ -47,6 +47,7 @@ import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.PetstarFragment;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.module.LocationModule;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.ui.event.JumpToSharesEvent;
 import callara.client.android.petstar.ui.event.JumpToStoreEvent;
 import callara.client.android.petstar.ui.publicview.InviteCodeWindow;
@@ -683,7 +684,7 @@ public class MainActivity extends PetstarActivity {
                 if (size[0] == size[1]) {
                     onChoiceImage(newImageUri);
                 } else {
-                    PhotoCropActivity.launchForResult(getActivity(), newImageUri, 64007);
+                    PhotoCropActivity.launchForResult(getActivity(), newImageUri, PickerModule.REQUEST_CODE_CROP);
                 }
             }
         } catch (Exception e) {
