@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.main.share;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -564,7 +565,7 @@ public class MomentsFragment extends PetstarFragment implements SharesFragment.I
                         // Same bounds check as the star row; an out-of-range position is ignored.
                         if(shareBeanList != null && shareBeanList.size() > position){
                             ShareBean shareBean = shareBeanList.get(position);
-                            ShareDetailActivity.launch(getActivity(), shareBean.id, 536870912);
+                            ShareDetailActivity.launch(getActivity(), shareBean.id, Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(12013));
                         }
                     }
@@ -600,7 +601,7 @@ public class MomentsFragment extends PetstarFragment implements SharesFragment.I
                         List<ShareBean> shareBeanList = model.shares;
                         if(shareBeanList != null && shareBeanList.size() > position){
                             ShareBean shareBean = shareBeanList.get(position);
-                            ShareDetailActivity.launch(getActivity(), shareBean.id, 536870912);
+                            ShareDetailActivity.launch(getActivity(), shareBean.id, Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // The statistics event is chosen from the section tag, so each common
                             // section reports its own event.
                             StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(
