@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -28,6 +29,7 @@ import callara.client.android.library.events.DownloadChatBackgroundEvent;
 import callara.client.android.library.http.bean.GetChatBackGroundListBean;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.ui.event.ChangeChatBackgroundEvent;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.headerrecyclerview.HeaderRecyclerViewAdapter;
@@ -553,9 +555,9 @@ public class ChoiceChatBackgroundActivity extends PetstarActivity {
                     mLastCameraPicOutPath = picOutPath.getAbsolutePath();
                     Intent intent = IntentUtils.photoCapture(mLastCameraPicOutPath);
                     if (IntentUtils.isIntentAvailable(getContext(), intent)) {
-                        startActivityForResult(intent, 64004);
+                        startActivityForResult(intent, PickerModule.REQUEST_CODE_SYSTEM_CAMERA);
                     } else {
-                        ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", 1);
+                        ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", Toast.LENGTH_LONG);
                     }
                 }
             }
