@@ -37,6 +37,7 @@ import callara.client.android.library.events.DownloadCommonChatBackgroundEvent;
 import callara.client.android.library.http.bean.GetChatBackGroundListBean;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.ui.event.ChangeChatBackgroundEvent;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
 import callara.client.android.uilibrary.headerrecyclerview.HeaderRecyclerViewAdapter;
@@ -373,7 +374,7 @@ public class ChoiceChatBackgroundCommActivity extends PetstarActivity {
                 if (IntentUtils.isIntentAvailable(getContext(), intent)) {
                     // onActivityResult here handles only the preview request code. This result
                     // goes to the superclass only.
-                    startActivityForResult(intent, 64004);
+                    startActivityForResult(intent, PickerModule.REQUEST_CODE_SYSTEM_CAMERA);
                 } else {
                     ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", Toast.LENGTH_LONG);
                 }
