@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import callara.client.android.library.BaseActivity;
 import callara.client.android.library.bean.PetBean;
@@ -14,7 +15,9 @@ import callara.client.android.library.entity.Location;
 import callara.client.android.library.entity.PetCard;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.ui.location.ChoiceLocationActivity;
+import callara.client.android.petstar.ui.message.ChatActivity;
 import callara.client.android.petstar.ui.message.ChoiceChatBackgroundActivity;
 import callara.client.android.petstar.ui.person.me.MyPetListActivity;
 import callara.client.android.uilibrary.utils.ToastUtils;
@@ -142,9 +145,9 @@ public class AddPanel extends FrameLayout {
                 // When no app can take the capture intent, a toast is shown instead of starting an
                 // activity that would fail.
                 if (IntentUtils.isIntentAvailable(getContext(), intent)) {
-                    activity.startActivityForResult(intent, 64004);
+                    activity.startActivityForResult(intent, PickerModule.REQUEST_CODE_SYSTEM_CAMERA);
                 } else {
-                    ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", 1);
+                    ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", Toast.LENGTH_LONG);
                 }
             } else {
                 ToastUtils.show(getContext(), "SD卡不可用，无法调用系统相机");
@@ -154,25 +157,25 @@ public class AddPanel extends FrameLayout {
 
     protected void openPhoto() {
         if (getContext() instanceof PetstarActivity) {
-            MultiImageSelectorActivity.launchMultiForResult((BaseActivity)getContext(), 9, null, 64003);
+            MultiImageSelectorActivity.launchMultiForResult((BaseActivity)getContext(), 9, null, PickerModule.REQUEST_CODE_PICKER_MULTI);
         }
     }
 
     protected void openVideo() {
         if (getContext() instanceof PetstarActivity) {
-            FloatRecordActivity.launchForResult((PetstarActivity) getContext(), 64259);
+            FloatRecordActivity.launchForResult((PetstarActivity) getContext(), ChatActivity.REQUEST_CODE_CHOICE_VIDEO);
         }
     }
 
     protected void openChooiceLocation() {
         if (getContext() instanceof PetstarActivity) {
-            ChoiceLocationActivity.launch((PetstarActivity)getContext(), 64257);
+            ChoiceLocationActivity.launch((PetstarActivity)getContext(), ChatActivity.REQUEST_CODE_CHOICE_LOCATION);
         }
     }
 
     protected void openChooicePetCard() {
         if (getContext() instanceof PetstarActivity) {
-            MyPetListActivity.launchToChoice((PetstarActivity)getContext(), 0L, 64258);
+            MyPetListActivity.launchToChoice((PetstarActivity)getContext(), 0L, ChatActivity.REQUEST_CODE_CHOICE_PET);
         }
     }
 
