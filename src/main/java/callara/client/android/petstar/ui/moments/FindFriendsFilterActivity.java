@@ -294,7 +294,7 @@ public class FindFriendsFilterActivity extends PetstarActivity {
                 mTvCity.setText("不限");
             }
 
-        } else if (requestCode == REQUEST_CODE_CHOICE_CITY && resultCode == 10001) {
+        } else if (requestCode == REQUEST_CODE_CHOICE_CITY && resultCode == EditLocationActivity.RESULT_CODE_NO_LIMIT) {
             // Result code 10001 from the city picker also clears the city filter, both in the
             // label and in mCurrentLocation.
             mTvCity.setText("不限");
