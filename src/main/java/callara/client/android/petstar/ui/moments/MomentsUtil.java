@@ -437,11 +437,11 @@ public class MomentsUtil {
      */
     public static AnimatorSet showTwinkleAnim(final View mLikeIcon) {
         AnimatorSet set = new AnimatorSet();
-        final ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(mLikeIcon, "scaleX", new float[]{1.1f,1.0f});
-        alphaAnim.setDuration(100);
-        final ObjectAnimator alphaAnim4 = ObjectAnimator.ofFloat(mLikeIcon, "scaleY", new float[]{1.1f,1.0f});
-        alphaAnim4.setDuration(100);
-        set.playTogether(alphaAnim, alphaAnim4);
+        final ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(mLikeIcon, "scaleX", new float[]{1.1f,1.0f});
+        scaleXAnim.setDuration(100);
+        final ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(mLikeIcon, "scaleY", new float[]{1.1f,1.0f});
+        scaleYAnim.setDuration(100);
+        set.playTogether(scaleXAnim, scaleYAnim);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator arg0) {
