@@ -344,7 +344,7 @@ public class MessagesFragment extends PetstarFragment {
                 if (items != null && items.length != 0) {
                     // Captured before the dialog opens, so the callback acts on the state the
                     // label was built from, even if the model changes while the dialog is shown.
-                    final long l = topTime;
+                    final long targetTopTime = topTime;
                     final ChatModel target = chatModel;
                     new MaterialDialog.Builder(getActivity())
                             .items(items)
@@ -372,11 +372,11 @@ public class MessagesFragment extends PetstarFragment {
                                         }
                                     } else {
                                         if (target.getChaterId() == -2000L) {
-                                            ChatController.getInstance().setUnAttentionChatIsTop(getLoginAccount(), l, null);
+                                            ChatController.getInstance().setUnAttentionChatIsTop(getLoginAccount(), targetTopTime, null);
                                         } else {
-                                            // Passing l <= 0 pins a row that is currently unpinned
+                                            // Passing targetTopTime <= 0 pins a row that is currently unpinned
                                             // and unpins one that is pinned.
-                                            ChatController.getInstance().setChatIsTop(getLoginAccount(), target, l <= 0, null);
+                                            ChatController.getInstance().setChatIsTop(getLoginAccount(), target, targetTopTime <= 0, null);
                                         }
                                     }
                                 }
