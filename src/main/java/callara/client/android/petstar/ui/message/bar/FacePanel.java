@@ -352,8 +352,8 @@ public class FacePanel extends FrameLayout {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == TYPE_EMOJI) {
-                MapEmojiItemHolder mapFaceItemHolder = new MapEmojiItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.face_emoji_button, parent, false));
-                return mapFaceItemHolder;
+                MapEmojiItemHolder mapEmojiItemHolder = new MapEmojiItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.face_emoji_button, parent, false));
+                return mapEmojiItemHolder;
             } else {
                 MapFaceItemHolder mapFaceItemHolder = new MapFaceItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.face_button, parent, false));
                 return mapFaceItemHolder;
