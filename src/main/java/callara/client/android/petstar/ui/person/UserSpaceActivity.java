@@ -372,13 +372,13 @@ public class UserSpaceActivity extends PetstarActivity implements UserSpaceInfoA
                     if (offset >= (mScrollHeight) / 3 * 2) {
                         mTabSwitchLayout.setVisibility(View.GONE);
                         mHeadBackgroundLayout.setVisibility(View.GONE);
-                        float alpha = (float) (1f * (offset - (mScrollHeight * 2 / 3)) / (mScrollHeight / 3));
+                        float alpha = 1f * (offset - (mScrollHeight * 2 / 3)) / (mScrollHeight / 3);
                         mTitleBar.getTitleView().setAlpha(alpha);
                         viewPager.setAlpha(0);
                     } else if (offset >= mScrollHeight / 3) {
                         mTabSwitchLayout.setVisibility(View.GONE);
                         mHeadBackgroundLayout.setVisibility(View.GONE);
-                        float alpha = (float) (1f * (offset - (mScrollHeight / 3)) / (mScrollHeight / 3));
+                        float alpha = 1f * (offset - (mScrollHeight / 3)) / (mScrollHeight / 3);
                         mTitleBar.getTitleView().setAlpha(0);
                         viewPager.setAlpha(1 - alpha);
                     } else if (offset < mScrollHeight / 3) {

@@ -476,7 +476,7 @@ public class PetSpaceActivity extends PetstarActivity implements PetInfoAdapter.
         mScrollHeight = mHeadHeight - TitleBar.getTitleBarAndStatusBarHeight(getContext());
 
         mPullToZoomRecycleViewEx = (PullToZoomRecyclerViewEx) findViewById(R.id.other_petinfo_pull_zoom_view);
-        mListView = (RecyclerView) mPullToZoomRecycleViewEx.getPullRootView();
+        mListView = mPullToZoomRecycleViewEx.getPullRootView();
         // Four spans. The adapter decides how many spans each item takes in list mode versus grid
         // mode.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);

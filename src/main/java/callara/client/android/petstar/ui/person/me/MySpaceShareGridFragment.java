@@ -411,7 +411,7 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
         @Override
         protected void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ShareViewHolder shareViewHolder = (ShareViewHolder) viewHolder;
-            shareViewHolder.bindData((ShareBean) getItem(position));
+            shareViewHolder.bindData(getItem(position));
         }
 
         @Override
@@ -425,7 +425,7 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
         @Override
         public int getItemViewType(int position) {
             if (!isHeaderPosition(position) && !isFooterPosition(position)) {
-                ShareBean shareBean = (ShareBean) getItem(position);
+                ShareBean shareBean = getItem(position);
                 if (shareBean.type == 1) {
                     return 1;
                 } else if (shareBean.type == 3) {
