@@ -606,12 +606,12 @@ public class NewsListFragment extends PetstarFragment {
             int type = 0;
             // showType 2 gives view type 1, 4 gives 2 and 3 gives 3; showType 1 and any unknown
             // value give 0.
-            if (newsBean.showType != 1) {
-                if (newsBean.showType == 2) {
+            if (newsBean.showType != TYPE_IMAGE_TEXT) {
+                if (newsBean.showType == TYPE_IMAGE_GALLERY) {
                     type = 1;
-                } else if (newsBean.showType == 4) {
+                } else if (newsBean.showType == TYPE_VIDEO_TEXT) {
                     type = 2;
-                } else if (newsBean.showType == 3) {
+                } else if (newsBean.showType == TYPE_VIDEO_NEWS) {
                     type = 3;
                 }
             }
@@ -697,7 +697,7 @@ public class NewsListFragment extends PetstarFragment {
                         // The y passed on is the card's top relative to the content area. Outside
                         // full screen the status bar is subtracted: a card at screen y 500 under a
                         // 60 px bar gives 440.
-                        if (newsBean.showType == 3 && newsBean.video != null) {
+                        if (newsBean.showType == TYPE_VIDEO_NEWS && newsBean.video != null) {
                             int[] location = new int[2];
                             videoLayout.getLocationOnScreen(location);
                             // On mobile data, playback asks for confirmation until the user has

@@ -106,13 +106,13 @@ public class NewsRecommendImagesFragment extends PetstarFragment {
         // 视图类型：0 图文，1 图集，2 视频图文，3 视频新闻
         @Override
         public int getItemType(int position, NewsBean newsBean) {
-            if (newsBean.showType == 1) {
+            if (newsBean.showType == TYPE_IMAGE_TEXT) {
                 return 0;
-            } else if (newsBean.showType == 2) {
+            } else if (newsBean.showType == TYPE_IMAGE_GALLERY) {
                 return 1;
-            } else if (newsBean.showType == 4) {
+            } else if (newsBean.showType == TYPE_VIDEO_TEXT) {
                 return 2;
-            } else if (newsBean.showType == 3) {
+            } else if (newsBean.showType == TYPE_VIDEO_NEWS) {
                 return 3;
             }
             return 0;

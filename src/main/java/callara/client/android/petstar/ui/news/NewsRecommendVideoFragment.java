@@ -176,13 +176,13 @@ public class NewsRecommendVideoFragment extends PetstarFragment {
             // Any showType other than 1 to 4 falls back to type 0, the image-text layout. showType
             // 4 and 3 map to types 2 and 3, which onCreateItem builds the same way.
             int type = 0;
-            if (newsBean.showType == 1) {
+            if (newsBean.showType == TYPE_IMAGE_TEXT) {
                 type = 0;
-            } else if (newsBean.showType == 2) {
+            } else if (newsBean.showType == TYPE_IMAGE_GALLERY) {
                 type = 1;
-            } else if (newsBean.showType == 4) {
+            } else if (newsBean.showType == TYPE_VIDEO_TEXT) {
                 type = 2;
-            } else if (newsBean.showType == 3) {
+            } else if (newsBean.showType == TYPE_VIDEO_NEWS) {
                 type = 3;
             }
             return type;

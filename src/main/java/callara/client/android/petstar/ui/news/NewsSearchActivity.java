@@ -506,11 +506,11 @@ public class NewsSearchActivity extends PetstarActivity {
             // Any showType other than 2 or 4 falls back to image-text, so onCreateItem's null
             // branch is never reached through this method.
             int type = 0;
-            if (newsBean.showType == 1) {
+            if (newsBean.showType == TYPE_IMAGE_TEXT) {
                 type = 0;
-            } else if (newsBean.showType == 2) {
+            } else if (newsBean.showType == TYPE_IMAGE_GALLERY) {
                 type = 1;
-            } else if (newsBean.showType == 4) {
+            } else if (newsBean.showType == TYPE_VIDEO_TEXT) {
                 type = 2;
             }
             return type;
