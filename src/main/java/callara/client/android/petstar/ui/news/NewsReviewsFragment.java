@@ -64,8 +64,7 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 public class NewsReviewsFragment extends PetstarFragment {
 
     /**
-     * Hot reviews page by page number and newest reviews page by a time cursor. loadMoreData
-     * compares mType with the literals 1 and 2, so these values must not change.
+     * Hot reviews page by page number and newest reviews page by a time cursor.
      */
     private static final int TYPE_HOT = 1;
     private static final int TYPE_NEW = 2;
@@ -522,10 +521,9 @@ public class NewsReviewsFragment extends PetstarFragment {
     }
 
     private void loadMoreData() {
-        // The literals 1 and 2 equal TYPE_HOT and TYPE_NEW.
-        if (mType == 1) {
+        if (mType == TYPE_HOT) {
             getHotReviewList(false);
-        } else if (mType == 2) {
+        } else if (mType == TYPE_NEW) {
             getNewestReviewList(false);
         }
     }
