@@ -244,8 +244,7 @@ public class MyPosterListActivity extends PetstarActivity {
     private class PostersRecyclerAdapter extends CommonRcvAdapter<PosterBean> {
 
         /**
-         * Values of PosterBean.type. The event handlers pass the same numbers, 1 to 3, to
-         * deleteData.
+         * Values of PosterBean.type. The event handlers pass them to deleteData too.
          */
         static final int TYPE_HELP = 1;
         static final int TYPE_ADOPT = 2;
@@ -312,17 +311,16 @@ public class MyPosterListActivity extends PetstarActivity {
     }
 
     public void onEventMainThread(DeleteExpertHelpEvent event) {
-        // The second argument selects the post type: 1 help, 2 adopt, 3 mate, matching the TYPE_
-        // constants.
-        deleteData(event.helpId, 1);
+        // The second argument selects the post type.
+        deleteData(event.helpId, PostersRecyclerAdapter.TYPE_HELP);
     }
 
     public void onEventMainThread(AdoptDeleteEvent event) {
-        deleteData(event.adoptId, 2);
+        deleteData(event.adoptId, PostersRecyclerAdapter.TYPE_ADOPT);
     }
 
     public void onEventMainThread(MateDeleteEvent event) {
-        deleteData(event.mateId, 3);
+        deleteData(event.mateId, PostersRecyclerAdapter.TYPE_MATE);
     }
 
     public void onEventMainThread(AdoptUpdateStatusEvent event) {
@@ -331,7 +329,7 @@ public class MyPosterListActivity extends PetstarActivity {
             for (int i = 0; i < list.size(); i++) {
                 PosterBean posterBean = list.get(i);
                 // Only the first adopt post with this id is updated.
-                if (posterBean.getAdoptDetailBean() != null && posterBean.type == 2 && posterBean.getAdoptDetailBean().id == event.adoptId) {
+                if (posterBean.getAdoptDetailBean() != null && posterBean.type == PostersRecyclerAdapter.TYPE_ADOPT && posterBean.getAdoptDetailBean().id == event.adoptId) {
                     AdoptDetailBean detailBean = posterBean.getAdoptDetailBean();
                     // map the event type onto the adopt status
                     if (event.type == 1L) {
@@ -357,17 +355,17 @@ public class MyPosterListActivity extends PetstarActivity {
             List<PosterBean> list = mPostersRecyclerAdapter.getData();
             for (int i = 0; i < list.size(); i++) {
                 PosterBean posterBean = list.get(i);
-                if (type == 1 && posterBean.type == PostersRecyclerAdapter.TYPE_HELP) {
+                if (type == PostersRecyclerAdapter.TYPE_HELP && posterBean.type == PostersRecyclerAdapter.TYPE_HELP) {
                     if (posterBean.getExpertHelpBean() != null && posterBean.getExpertHelpBean().id == itemId) {
                         mPostersRecyclerAdapter.removeData(i);
                         break;
                     }
-                } else if (type == 2 && posterBean.type == PostersRecyclerAdapter.TYPE_ADOPT) {
+                } else if (type == PostersRecyclerAdapter.TYPE_ADOPT && posterBean.type == PostersRecyclerAdapter.TYPE_ADOPT) {
                     if (posterBean.getAdoptDetailBean() != null && posterBean.getAdoptDetailBean().id == itemId) {
                         mPostersRecyclerAdapter.removeData(i);
                         break;
                     }
-                } else if (type == 3 && posterBean.type == PostersRecyclerAdapter.TYPE_MATE) {
+                } else if (type == PostersRecyclerAdapter.TYPE_MATE && posterBean.type == PostersRecyclerAdapter.TYPE_MATE) {
                     if (posterBean.getMateDetailBean() != null && posterBean.getMateDetailBean().id == itemId) {
                         mPostersRecyclerAdapter.removeData(i);
                         break;
