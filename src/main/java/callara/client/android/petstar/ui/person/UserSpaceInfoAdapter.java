@@ -386,10 +386,10 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
             // Type 1 shows the image from url. Type 3 shows a thumbnail from attachment with the
             // play mark on top. Any other type leaves the image and play mark as the recycled view
             // last had them.
-            if (type == 1) {
+            if (type == ShareBean.TYPE_IMAGE) {
                 play1.setVisibility(View.GONE);
                 icon1.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.url)));
-            } else if (type == 3) {
+            } else if (type == ShareBean.TYPE_VIDEO) {
                 play1.setVisibility(View.VISIBLE);
                 icon1.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.attachment)));
             }
@@ -701,9 +701,9 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
                 // user's uid with the logged-in account.
                 boolean isMe = mUserInfoBean != null && mUserInfoBean.user.uid == AccountManager.getInstance().getLoginAccount().getUid();
                 // load state: 0 = loading, 1 = loaded without data, 2 = load failed
-                if (status == 0) {
+                if (status == UserSpaceActivity.LOAD_STATUS_LOADING) {
                     loadingView.setLoading("正在载入中,请稍候...");
-                } else if (status == 1) {
+                } else if (status == UserSpaceActivity.LOAD_STATUS_NODATA) {
                     String text = "";
                     if (mTabType == 0) {
                         loadingView.setNoDataDrawable(R.drawable.no_data_icon);
@@ -737,7 +737,7 @@ public class UserSpaceInfoAdapter extends RecyclerViewHeaderAdapter<RecyclerView
                     // On the info tab the no-data text stays empty, and no drawable or button is
                     // set.
                     loadingView.setNoDataVisible(text);
-                } else if (status == 2) {
+                } else if (status == UserSpaceActivity.LOAD_STATUS_FAIL) {
                     loadingView.setLoadFailVisible("咦，网络不给力~\n点击图片，重新加载");
                     loadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
                         @Override
