@@ -385,10 +385,10 @@ public class LikeUserListActivity extends PetstarActivity {
             // row's thumbnail.
             ShareBean share = like.shares.get(0);
             // type 1: image share, type 3: video share
-            if (share.type == 1) {
+            if (share.type == ShareBean.TYPE_IMAGE) {
                 holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.url)));
                 holder.videoFlag.setVisibility(View.GONE);
-            } else if (share.type == 3) {
+            } else if (share.type == ShareBean.TYPE_VIDEO) {
                 holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.attachment)));
                 holder.videoFlag.setVisibility(View.VISIBLE);
             }

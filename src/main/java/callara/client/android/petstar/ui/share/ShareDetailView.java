@@ -857,10 +857,10 @@ public class ShareDetailView extends FrameLayout {
             // null branch, so a new type is built only after a refresh with a null bean, as
             // release(true) does.
             if(mContentViewLayout.getChildCount() == 0) {
-                if (mShareDetailBean.type == 1) {
+                if (mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
                     ImageShareView imageShareView = new ImageShareView(getContext());
                     mContentViewLayout.addView(imageShareView, new RelativeLayout.LayoutParams(-1, -1));
-                } else if (mShareDetailBean.type == 3) {
+                } else if (mShareDetailBean.type == ShareBean.TYPE_VIDEO) {
                     VideoShareView videoShareView = new VideoShareView(getContext());
                     mContentViewLayout.addView(videoShareView, new RelativeLayout.LayoutParams(-1, -1));
                 }
@@ -1033,9 +1033,9 @@ public class ShareDetailView extends FrameLayout {
     private void downloadPicAndShare(final int position) {
         if (mShareDetailBean != null) {
             String shareImageUrl = null;
-            if (mShareDetailBean.type == 1) {
+            if (mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
                 shareImageUrl = mShareDetailBean.url;
-            } else if (mShareDetailBean.type == 3) {
+            } else if (mShareDetailBean.type == ShareBean.TYPE_VIDEO) {
                 shareImageUrl = mShareDetailBean.attachment;
             }
             //分享微博、微信好友、微信朋友圈
@@ -1071,7 +1071,7 @@ public class ShareDetailView extends FrameLayout {
         // For video, the activity title replaces the text only when it is non-empty. For images,
         // any non-null activity does. Empty content becomes a placeholder, which the shareToWeibo
         // branch below recognises by value.
-        if (mShareDetailBean.type == 3) {
+        if (mShareDetailBean.type == ShareBean.TYPE_VIDEO) {
             shareTitle = "我分享了有宠的视频";
             shareImageUrl = ImageDisplayer.getS150PicUrl(mShareDetailBean.attachment);
             if (mShareDetailBean.activity != null && !TextUtils.isEmpty(mShareDetailBean.activity.title)) {
@@ -1081,7 +1081,7 @@ public class ShareDetailView extends FrameLayout {
             } else {
                 shareContent = mShareDetailBean.content;
             }
-        } else if (mShareDetailBean.type == 1) {
+        } else if (mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
             shareImageUrl = ImageDisplayer.getS150PicUrl(mShareDetailBean.url);
             shareTitle = "我分享了有宠的图片";
             if (mShareDetailBean.activity != null) {
@@ -1097,7 +1097,7 @@ public class ShareDetailView extends FrameLayout {
             // The text part is limited to 140 through LimitStringUtil before the link and the
             // trailing mention are appended.
             StringBuilder shareContentBuilder = new StringBuilder();
-            if (mShareDetailBean.type == 1) {
+            if (mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
                 String finalContent = shareContent;
                 // For images, plain user text is wrapped in curly quotes. Text holding '#' is left
                 // as is, and the placeholder is dropped. For example, content "cute" gives the
@@ -1397,7 +1397,7 @@ public class ShareDetailView extends FrameLayout {
         // report, or report only. Other types show no sheet. Indexes count only the other buttons,
         // in the order given.
         if(mShareDetailBean.user.uid == mActivity.getLoginAccount().getUid()){
-            if(mShareDetailBean.type == 1) {
+            if(mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
                 ActionSheet.createBuilder(getContext(), mActivity.getSupportFragmentManager()).setCancelButtonTitle("取消").setOtherButtonTitles("保存", "删除").setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -1423,7 +1423,7 @@ public class ShareDetailView extends FrameLayout {
                         }
                     }
                 }).show();
-            } else if(mShareDetailBean.type == 3){
+            } else if(mShareDetailBean.type == ShareBean.TYPE_VIDEO){
                 ActionSheet.createBuilder(getContext(), mActivity.getSupportFragmentManager()).setCancelButtonTitle("取消").setOtherButtonTitles("删除").setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -1439,7 +1439,7 @@ public class ShareDetailView extends FrameLayout {
                 }).show();
             }
         } else {
-            if(mShareDetailBean.type == 1) {
+            if(mShareDetailBean.type == ShareBean.TYPE_IMAGE) {
                 ActionSheet.createBuilder(getContext(), mActivity.getSupportFragmentManager()).setCancelButtonTitle("取消").setOtherButtonTitles("保存", "举报").setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -1465,7 +1465,7 @@ public class ShareDetailView extends FrameLayout {
                         }
                     }
                 }).show();
-            } else if(mShareDetailBean.type == 3){
+            } else if(mShareDetailBean.type == ShareBean.TYPE_VIDEO){
                 ActionSheet.createBuilder(getContext(), mActivity.getSupportFragmentManager()).setCancelButtonTitle("取消").setOtherButtonTitles("举报").setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {

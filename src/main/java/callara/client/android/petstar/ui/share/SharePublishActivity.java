@@ -343,7 +343,7 @@ public class SharePublishActivity extends PetstarActivity {
                     ShowImagesActivity.launch(getActivity(), mUri.toString());
                 } else if (mType == 3) {
                     ShareBean shareBean = new ShareBean();
-                    shareBean.type = 3;
+                    shareBean.type = ShareBean.TYPE_VIDEO;
                     shareBean.url = mUri.toString();
                     shareBean.attachment = mThumbUri.toString();
                     mPublishInputBar.hideAll();

@@ -53,7 +53,7 @@ public class VideoSharePreviewActivity extends PetstarActivity {
 
         mContentViewLayout = (ViewGroup) findViewById(R.id.content_layout);
         // type 3: video share
-        if (mShareBean.type == 3) {
+        if (mShareBean.type == ShareBean.TYPE_VIDEO) {
             mVideoShareView = new VideoShareView(getContext());
             mContentViewLayout.addView(mVideoShareView, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

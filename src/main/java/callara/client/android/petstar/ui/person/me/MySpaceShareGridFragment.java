@@ -426,9 +426,9 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
         public int getItemViewType(int position) {
             if (!isHeaderPosition(position) && !isFooterPosition(position)) {
                 ShareBean shareBean = getItem(position);
-                if (shareBean.type == 1) {
+                if (shareBean.type == ShareBean.TYPE_IMAGE) {
                     return 1;
-                } else if (shareBean.type == 3) {
+                } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                     return 2;
                 }
             }
@@ -450,9 +450,9 @@ public class MySpaceShareGridFragment extends PetstarFragment implements IShareL
          * variant.
          */
         public void bindData(ShareBean shareBean) {
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.url)));
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.attachment)));
             }
             itemView.setOnClickListener(this);

@@ -360,9 +360,9 @@ public class PetSpaceShareGridFragment extends PetstarFragment {
         public int getItemViewType(int position) {
             if (!isHeaderPosition(position) && !isFooterPosition(position)) {
                 ShareBean shareBean = getItem(position);
-                if (shareBean.type == 1) {
+                if (shareBean.type == ShareBean.TYPE_IMAGE) {
                     return 1;
-                } else if (shareBean.type == 3) {
+                } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                     return 2;
                 }
             }
@@ -413,11 +413,11 @@ public class PetSpaceShareGridFragment extends PetstarFragment {
         }
 
         public void bindData(ShareBean shareBean) {
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 // Image shares load their thumbnail from url, while video shares load theirs from
                 // attachment.
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.url)));
-            } else if (shareBean.type == 3) {
+            } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                 icon.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(shareBean.attachment)));
             }
             itemView.setOnClickListener(this);

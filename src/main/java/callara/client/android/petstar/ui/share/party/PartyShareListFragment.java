@@ -1260,9 +1260,9 @@ public class PartyShareListFragment extends PetstarFragment {
         }
 
         String shareImageUrl = null;
-        if (shareBean.type == 1) {
+        if (shareBean.type == ShareBean.TYPE_IMAGE) {
             shareImageUrl = shareBean.url;
-        } else if (shareBean.type == 3) {
+        } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
             shareImageUrl = shareBean.attachment;
         }
 
@@ -1296,7 +1296,7 @@ public class PartyShareListFragment extends PetstarFragment {
         String imageUrl = "";
         String shareContent = "";
 
-        if (shareBean.type == 3) {
+        if (shareBean.type == ShareBean.TYPE_VIDEO) {
             shareTitle = "我分享了示例应用的视频";
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.attachment);
             if (shareBean.activity != null && !TextUtils.isEmpty(shareBean.activity.title)) {
@@ -1308,7 +1308,7 @@ public class PartyShareListFragment extends PetstarFragment {
                     shareContent = shareBean.content;
                 }
             }
-        } else if (shareBean.type == 1) {
+        } else if (shareBean.type == ShareBean.TYPE_IMAGE) {
             shareTitle = "我分享了示例应用的图片";
             imageUrl = ImageDisplayer.getS150PicUrl(shareBean.url);
             if (shareBean.activity != null && !TextUtils.isEmpty(shareBean.activity.title)) {
@@ -1328,7 +1328,7 @@ public class PartyShareListFragment extends PetstarFragment {
             // Image shares quote the content unless it holds "#" or is "分享图片", which is dropped.
             // Video shares use the content, or the title when the content is "分享视频". Both are cut
             // to 140.
-            if (shareBean.type == 1) {
+            if (shareBean.type == ShareBean.TYPE_IMAGE) {
                 if (!shareContent.contains("#") && !shareContent.equals("分享图片")) {
                     shareContent = "“" + shareContent + "”";
                 }
@@ -1587,9 +1587,9 @@ public class PartyShareListFragment extends PetstarFragment {
         public int getItemViewType(int position) {
             if (!isHeaderPosition(position) && !isFooterPosition(position)) {
                 ShareBean shareBean = getItem(position);
-                if (shareBean == null || shareBean.type == 1) {
+                if (shareBean == null || shareBean.type == ShareBean.TYPE_IMAGE) {
                     return 1;
-                } else if (shareBean.type == 3) {
+                } else if (shareBean.type == ShareBean.TYPE_VIDEO) {
                     return 2;
                 }
             }
