@@ -24,6 +24,7 @@ import callara.client.android.petstar.InterceptUtils;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
+import callara.client.android.petstar.ui.person.UserSpaceActivity;
 import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.uilibrary.switchbutton.SwitchButton;
 import callara.client.android.uilibrary.title.TitleBar;
@@ -65,7 +66,7 @@ public class UserInfoSettingActivity extends PetstarActivity {
                     .putExtra("userId", userId).putExtra("user", userInfoBean);
             // The caller sees this request code in its onActivityResult, with the edited bean
             // under "user".
-            activity.startActivityForResult(intent, 409);
+            activity.startActivityForResult(intent, UserSpaceActivity.REQUEST_SET_USER_INFO);
         }
     }
 
