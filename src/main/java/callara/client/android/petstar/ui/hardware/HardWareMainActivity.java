@@ -274,7 +274,7 @@ public class HardWareMainActivity extends PetstarActivity {
         @Override
         protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof HardWareItemHolder) {
-                ((HardWareItemHolder) holder).bindData((PetBean) getItem(position), position);
+                ((HardWareItemHolder) holder).bindData(getItem(position), position);
             }
         }
 
