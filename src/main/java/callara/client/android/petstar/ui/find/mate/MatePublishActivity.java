@@ -445,7 +445,7 @@ public class MatePublishActivity extends PetstarActivity {
             mChoiceClientLocation = new ClientLocation();
             mChoiceClientLocation.provinceName = "";
             mChoiceClientLocation.cityName = getLoginAccount().getCityName();
-            mChoiceClientLocation.cityId = (int)getLoginAccount().getCityId();
+            mChoiceClientLocation.cityId = getLoginAccount().getCityId();
             mLocationTextView.setText(getLoginAccount().getCityName());
         } else if(clientLocation==null){
             mLocationTextView.setText("未知");
@@ -466,7 +466,7 @@ public class MatePublishActivity extends PetstarActivity {
             mChoiceClientLocation = new ClientLocation();
             mChoiceClientLocation.provinceName = "";
             mChoiceClientLocation.cityName = getLoginAccount().getCityName();
-            mChoiceClientLocation.cityId = (int)getLoginAccount().getCityId();
+            mChoiceClientLocation.cityId = getLoginAccount().getCityId();
             mLocationTextView.setText(getLoginAccount().getCityName());
         }else{
             mLocationTextView.setText("未知");
