@@ -656,7 +656,7 @@ public class ExpertHelpActivity extends PetstarActivity {
         protected void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             PostReviewViewHolder viewHolder = (PostReviewViewHolder) holder;
 
-            ExpertHelpBean expertHelpBean = (ExpertHelpBean) getItem(position);
+            ExpertHelpBean expertHelpBean = getItem(position);
             // The holder keeps its bound post so the row click opens the post shown there now.
             viewHolder.helpBean = expertHelpBean;
             if (expertHelpBean.isHot()) {
