@@ -94,7 +94,7 @@ public class PhotoCropActivity extends PetstarActivity {
 
         setContentView(R.layout.activity_crop_photo);
 
-        mStatusBarFlag = (View) findViewById(R.id.statusbar_flag);
+        mStatusBarFlag = findViewById(R.id.statusbar_flag);
 
         if (Helper.isFullScreen()) {
             mStatusBarFlag.setVisibility(View.VISIBLE);
