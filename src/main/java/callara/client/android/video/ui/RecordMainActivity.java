@@ -49,7 +49,7 @@ public class RecordMainActivity extends PetstarActivity implements CameraToolsFr
      * only from 3000 ms.
      */
     public static final int RECORD_TIME_MAX = 10 * 1000;
-    public static final int RECORD_TIME_MIN = (int) (3 * 1000);
+    public static final int RECORD_TIME_MIN = 3 * 1000;
 
     private MaterialDialog mProgressDialog;
     private int mDefaultCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
