@@ -237,7 +237,7 @@ public class AdoptPetPerfectInfoActivity extends PetstarActivity {
         mDescriptionEdit = (PetstarEditText) findViewById(R.id.description_edit);
         // Only update mode prefills the description from the existing adoption, and only when that
         // text is non-empty.
-        if (mJumpType == 2 && mAdoptDetailBean != null && !TextUtils.isEmpty(mAdoptDetailBean.introduce)) {
+        if (mJumpType == TYPE_UPDATE && mAdoptDetailBean != null && !TextUtils.isEmpty(mAdoptDetailBean.introduce)) {
             mDescriptionEdit.setText(mAdoptDetailBean.introduce);
         }
         // Order matters: initImmune sets isWorms, which initInsectRepellent depends on.
@@ -261,11 +261,11 @@ public class AdoptPetPerfectInfoActivity extends PetstarActivity {
             // In update mode the stored value is copied as is. A value outside 1..3 selects no
             // option but is still sent on by next().
             mSterilization = mAdoptDetailBean.sterilization;
-            if (mAdoptDetailBean.sterilization == 1) {
+            if (mAdoptDetailBean.sterilization == STERILIZATION_N) {
                 mSterilizationN.setSelected(true);
-            } else if (mAdoptDetailBean.sterilization == 2) {
+            } else if (mAdoptDetailBean.sterilization == STERILIZATION_Y) {
                 mSterilizationY.setSelected(true);
-            } else if (mAdoptDetailBean.sterilization == 3) {
+            } else if (mAdoptDetailBean.sterilization == STERILIZATION_UNKNOWN) {
                 mSterilizationUnknown.setSelected(true);
             }
         }
@@ -324,11 +324,11 @@ public class AdoptPetPerfectInfoActivity extends PetstarActivity {
             // Same copy-through rule as sterilization: values outside 1..3 select nothing but are
             // kept.
             mImmune = mAdoptDetailBean.immunity;
-            if (mAdoptDetailBean.immunity == 1) {
+            if (mAdoptDetailBean.immunity == IMMUNE_N) {
                 mImmuneN.setSelected(true);
-            } else if (mAdoptDetailBean.immunity == 2) {
+            } else if (mAdoptDetailBean.immunity == IMMUNE_Y) {
                 mImmuneY.setSelected(true);
-            } else if (mAdoptDetailBean.immunity == 3) {
+            } else if (mAdoptDetailBean.immunity == IMMUNE_UNKNOWN) {
                 mImmuneUnknown.setSelected(true);
             }
         }
@@ -372,11 +372,11 @@ public class AdoptPetPerfectInfoActivity extends PetstarActivity {
             // Same copy-through rule as sterilization: values outside 1..3 select nothing but are
             // kept.
             mWorms = mAdoptDetailBean.inDisinfestation;
-            if (mAdoptDetailBean.inDisinfestation == 1) {
+            if (mAdoptDetailBean.inDisinfestation == WORMS_N) {
                 mWormsN.setSelected(true);
-            } else if (mAdoptDetailBean.inDisinfestation == 2) {
+            } else if (mAdoptDetailBean.inDisinfestation == WORMS_Y) {
                 mWormsY.setSelected(true);
-            } else if (mAdoptDetailBean.inDisinfestation == 3) {
+            } else if (mAdoptDetailBean.inDisinfestation == WORMS_UNKNOWN) {
                 mWormsUnknown.setSelected(true);
             }
         }
