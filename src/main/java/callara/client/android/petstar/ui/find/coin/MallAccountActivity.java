@@ -258,19 +258,19 @@ public class MallAccountActivity extends PetstarActivity {
 
             @Override
             public void run() {
-                if (mShowIndex == 0) {
+                if (mShowIndex == SHOW_INDEX_SCORE_TASKS) {
                     if (mCoinTaskFragment != null) {
                         mCoinTaskFragment.initData();
                     } else {
                         initData();
                     }
-                } else if (mShowIndex == 1) {
+                } else if (mShowIndex == SHOW_INDEX_SCORE_STATEMENTS) {
                     if (mExchangeRecordsFragment != null) {
                         mExchangeRecordsFragment.initData();
                     } else {
                         initData();
                     }
-                } else if (mShowIndex == 2) {
+                } else if (mShowIndex == SHOW_INDEX_SCORE_ORDERS) {
                     if (mExchangeOrdersFragment != null) {
                         mExchangeOrdersFragment.initData();
                     } else {
