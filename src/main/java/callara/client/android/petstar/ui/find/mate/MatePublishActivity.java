@@ -43,6 +43,7 @@ import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.module.LocationModule;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.module.ThirdShareModule;
 import callara.client.android.petstar.ui.ShowImagesActivity;
 import callara.client.android.petstar.ui.input.PublishInputBar;
@@ -807,7 +808,7 @@ public class MatePublishActivity extends PetstarActivity {
                             if (lastCameraOutputFile != null) {
                                 final Intent intent = IntentUtils.photoCapture(lastCameraOutputFile.getAbsolutePath());
                                 if (IntentUtils.isIntentAvailable(getContext(), intent)) {
-                                    startActivityForResult(intent, 64004);
+                                    startActivityForResult(intent, PickerModule.REQUEST_CODE_SYSTEM_CAMERA);
                                 } else {
                                     ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", Toast.LENGTH_LONG);
 
