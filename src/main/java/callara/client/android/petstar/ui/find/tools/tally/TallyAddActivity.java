@@ -36,6 +36,7 @@ import callara.client.android.library.statistics.CommonStatistics;
 import callara.client.android.petstar.CalculateController;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.module.PickerModule;
 import callara.client.android.petstar.ui.ShowImagesActivity;
 import callara.client.android.petstar.ui.publicview.ChoiceDayWindow;
 import callara.client.android.petstar.ui.publicview.OnClickListener;
@@ -465,7 +466,7 @@ public class TallyAddActivity extends PetstarActivity {
                             if (file != null) {
                                 Intent intent = IntentUtils.photoCapture(file.getAbsolutePath());
                                 if (IntentUtils.isIntentAvailable(getContext(), intent)) {
-                                    startActivityForResult(intent, 64004);
+                                    startActivityForResult(intent, PickerModule.REQUEST_CODE_SYSTEM_CAMERA);
                                 } else {
                                     ToastUtils.show(getContext(), "无法调用相机,请尝试用系统自带的相机拍照后,从相册选择", 1);
                                 }
