@@ -65,7 +65,7 @@ public class PetHardwareSettingActivity extends PetstarActivity{
     public static void launch(Activity activity, PetBean petBean) {
         Intent intent = new Intent(activity, PetHardwareSettingActivity.class);
         intent.putExtra("petBean", petBean);
-        activity.startActivityForResult(intent, 8214);
+        activity.startActivityForResult(intent, HardWareMainActivity.REQUEST_CODE_LAUNCH_TYPE_PET_SETTING);
     }
 
     @Override
