@@ -519,8 +519,8 @@ public class PhotoPrettifyActivity extends PetstarActivity implements PrettifyTo
 
         initControllerButtonBitmap();
         stickerView.initControllerButton(mZoomBitmap, mDeleteBitmap, mFlipBitmap, mInputBitmap);
-        // -1 is MATCH_PARENT, so each sticker view covers the whole square layout.
-        stickerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // Each sticker view covers the whole square layout.
+        stickerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stickerView.setWaterMark(bitmap, null, 0, 0, 0, 0, 0, 0, 0);
         stickerView.setShowInputController(false);
         stickerView.setOnStickerListener(PhotoPrettifyActivity.this);
@@ -613,7 +613,7 @@ public class PhotoPrettifyActivity extends PetstarActivity implements PrettifyTo
 
         initControllerButtonBitmap();
         stickerView.initControllerButton(mZoomBitmap, mDeleteBitmap, mFlipBitmap, mInputBitmap);
-        stickerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        stickerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // An empty text or stroke colour becomes 0, which is fully transparent. Color.parseColor
         // throws IllegalArgumentException on an unparsable colour. edgeInsets needs at least four
         // entries, read in order as 0 to 3.
