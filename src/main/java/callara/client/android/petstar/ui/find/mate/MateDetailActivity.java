@@ -950,7 +950,7 @@ public class MateDetailActivity extends PetstarActivity {
         protected RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
             // The single mLoadMoreView instance is reused as the footer, with full width and
             // wrapped height.
-            mLoadMoreView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            mLoadMoreView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new FootViewHolder(mLoadMoreView);
         }
 
@@ -1007,7 +1007,7 @@ public class MateDetailActivity extends PetstarActivity {
         public PetInfoViewHolder(MatePetInfoView itemView) {
             super(itemView);
             mMatePetInfoView = itemView;
-            mMatePetInfoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            mMatePetInfoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         public void bindData() {
