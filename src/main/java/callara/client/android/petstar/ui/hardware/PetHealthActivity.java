@@ -222,13 +222,12 @@ public class PetHealthActivity extends PetstarActivity {
                 // The result is captured and applied after a 700 ms delay. The pet and day are
                 // checked again inside the runnable because the user may switch either one during
                 // the delay.
-                final Object result1 = result;
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         if(otherResults[0].equals(mSelectPet.id) && otherResults[1].equals(mSelectTime)){
-                            mHealthBean = (HealthListBean) result1;
+                            mHealthBean = result;
                             refreshChart();
                         }
                     }
