@@ -563,8 +563,8 @@ public class MatePublishActivity extends PetstarActivity {
         if(mShareWeibo) {
             // The text is limited to 20 characters by limitString. Empty content becomes a single
             // space, so the link still follows the prefix.
-            String temp = TextUtils.isEmpty(content)?" ":(" “" + EditTextUtil.limitString(content,20,false) + "” ");
-            getThirdShareModule().shareToWeibo("分享了有宠的配对" + temp
+            String contentText = TextUtils.isEmpty(content)?" ":(" “" + EditTextUtil.limitString(content,20,false) + "” ");
+            getThirdShareModule().shareToWeibo("分享了有宠的配对" + contentText
                             + WebUrlConfig.getMateWebUrl(getLoginAccount().getUid(),bean.id,WebUrlConfig.SHARE_FROM_WEIBO)
                             + " @有宠官方微博",
                     picturePath, new ShareUtils.PlatformShareListener() {
@@ -596,10 +596,10 @@ public class MatePublishActivity extends PetstarActivity {
             }
             // QZone gets a remote S150 URL rather than the downloaded file. The boolean argument
             // is true exactly when the logo path is used.
-            String temp = TextUtils.isEmpty(content)?"萌宠求配对":("“" + EditTextUtil.limitString(content, 20, false) + "” ");
+            String contentText = TextUtils.isEmpty(content)?"萌宠求配对":("“" + EditTextUtil.limitString(content, 20, false) + "” ");
             getThirdShareModule().shareToQZone(
                     " ",
-                    temp,
+                    contentText,
                     TextUtils.isEmpty(image)? ThirdShareModule.LOGO_IMAGE_PATH:image,
                     WebUrlConfig.getMateWebUrl(getLoginAccount().getUid(),bean.id,WebUrlConfig.SHARE_FROM_QZONE)
                     ,TextUtils.isEmpty(image), new ShareUtils.PlatformShareListener() {
@@ -625,8 +625,8 @@ public class MatePublishActivity extends PetstarActivity {
     }
     private void shareToWeiChatMoments(String content,String picturePath,ImageListBean bean){
         if(mShareWechat) {
-            String temp = TextUtils.isEmpty(content)?"萌宠求配对":("“" + EditTextUtil.limitString(content,20,false) + "” ");
-            getThirdShareModule().shareToWechatMoments(temp, " ", picturePath,
+            String contentText = TextUtils.isEmpty(content)?"萌宠求配对":("“" + EditTextUtil.limitString(content,20,false) + "” ");
+            getThirdShareModule().shareToWechatMoments(contentText, " ", picturePath,
                     WebUrlConfig.getMateWebUrl(getLoginAccount().getUid(),bean.id,WebUrlConfig.SHARE_FROM_WECHAT_MONENTS),
                     4,new ShareUtils.PlatformShareListener() {
 
