@@ -685,8 +685,8 @@ public class AdoptPublishActivity extends PetstarActivity {
             // The shared text is the pet description passed in, not the typed requirement text. It
             // is shortened with EditTextUtil.limitString(content, 20, false), and a blank
             // description leaves a single space.
-            String s1 = TextUtils.isEmpty(content) ? " " : " “" + EditTextUtil.limitString(content, 20, false) + "” ";
-            getThirdShareModule().shareToWeibo("分享了有宠的领养" + s1 + WebUrlConfig.getAdoptWebUrl(getLoginAccount().getUid(), bean.id, WebUrlConfig.SHARE_FROM_WEIBO) + " @有宠官方微博", picturePath, new ShareUtils.PlatformShareListener() {
+            String contentText = TextUtils.isEmpty(content) ? " " : " “" + EditTextUtil.limitString(content, 20, false) + "” ";
+            getThirdShareModule().shareToWeibo("分享了有宠的领养" + contentText + WebUrlConfig.getAdoptWebUrl(getLoginAccount().getUid(), bean.id, WebUrlConfig.SHARE_FROM_WEIBO) + " @有宠官方微博", picturePath, new ShareUtils.PlatformShareListener() {
                 @Override
                 public void onComplete(String platformName) {
                     shareToQZone(content, picturePath, bean);
@@ -717,14 +717,14 @@ public class AdoptPublishActivity extends PetstarActivity {
                     image = ImageDisplayer.getS150PicUrl(bean.mImageUrls.get(0));
                 }
             }
-            String str = null;
+            String contentText = null;
             if (TextUtils.isEmpty(content)) {
-                str = "萌宠求领养";
+                contentText = "萌宠求领养";
             } else {
-                str = "“" + EditTextUtil.limitString(content, 20, false) + "” ";
+                contentText = "“" + EditTextUtil.limitString(content, 20, false) + "” ";
             }
             getThirdShareModule().shareToQZone(" ",
-                    str,
+                    contentText,
                     TextUtils.isEmpty(image) ? ThirdShareModule.LOGO_IMAGE_PATH : image,
                     WebUrlConfig.getAdoptWebUrl(getLoginAccount().getUid(), bean.id, WebUrlConfig.SHARE_FROM_QZONE),
                     TextUtils.isEmpty(image), new ShareUtils.PlatformShareListener() {
@@ -751,9 +751,9 @@ public class AdoptPublishActivity extends PetstarActivity {
     private void shareToWeiChatMoments(String content, String picturePath, final ImageListBean bean) {
         // Last step of the chain and the only one that reports success or failure to the user.
         if (mShareWechat) {
-            String s1 = TextUtils.isEmpty(content) ? "萌宠求领养" : "“" + EditTextUtil.limitString(content, 20, false) + "” ";
+            String contentText = TextUtils.isEmpty(content) ? "萌宠求领养" : "“" + EditTextUtil.limitString(content, 20, false) + "” ";
             getThirdShareModule().shareToWechatMoments(
-                    s1,
+                    contentText,
                     " ",
                     picturePath,
                     WebUrlConfig.getAdoptWebUrl(getLoginAccount().getUid(), bean.id, WebUrlConfig.SHARE_FROM_WECHAT_MONENTS),
