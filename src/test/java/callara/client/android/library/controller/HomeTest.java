@@ -153,7 +153,7 @@ public class HomeTest extends AppHarness {
         mScreens.waitFor(SharePartyDetailAcivity.class);
         mScreens.back();
         mScreens.waitFor(MainActivity.class);
-        RecyclerView cards = (RecyclerView) ((PullToZoomRecyclerViewEx) mScreens.find("index_pull_zoom_view")).getPullRootView();
+        RecyclerView cards = ((PullToZoomRecyclerViewEx) mScreens.find("index_pull_zoom_view")).getPullRootView();
         int shown = cards.getAdapter().getItemCount();
         // the game card switched on meanwhile (as on another phone of the user's): it comes with the next pull
         Answer<Boolean> added = new Answer<>();
