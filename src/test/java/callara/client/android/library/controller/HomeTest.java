@@ -9,6 +9,7 @@ import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.PetBean;
 import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.http.bean.AddShareBean;
+import callara.client.android.library.http.bean.CardListBean;
 import callara.client.android.library.http.bean.LoginBean;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.library.location.ClientLocation;
@@ -157,7 +158,7 @@ public class HomeTest extends AppHarness {
         int shown = cards.getAdapter().getItemCount();
         // the game card switched on meanwhile (as on another phone of the user's): it comes with the next pull
         Answer<Boolean> added = new Answer<>();
-        CardController.getInstance().addCardRequest(me(), 11, added);
+        CardController.getInstance().addCardRequest(me(), CardListBean.CARD_ID_GAME, added);
         added.get();
         mScreens.pull("index_pull_zoom_view");
         mScreens.run(1000);
