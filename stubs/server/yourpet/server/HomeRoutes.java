@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import callara.client.android.library.http.bean.CardListBean;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -176,17 +178,17 @@ class HomeRoutes {
     private JsonArray data(long uid, int card, JsonObject param) {
         List<JsonObject> items = new ArrayList<>();
         switch (card) {
-            case 1:
+            case CardListBean.CARD_ID_HELP:
                 items = AppServer.before(server.table("helps"), "time", 0, CARD_ITEMS);
                 break;
-            case 2:
+            case CardListBean.CARD_ID_PARTY:
                 for (JsonObject party : AppServer.before(server.table("parties"), "createTime", 0, CARD_ITEMS)) {
                     JsonObject item = party.deepCopy();
                     item.addProperty("isSubscribe", shares.subscribed(party.get("id").getAsLong(), uid) ? 1 : 2);
                     items.add(item);
                 }
                 break;
-            case 3:
+            case CardListBean.CARD_ID_NEWS:
                 List<JsonObject> news = new ArrayList<>();
                 for (JsonObject item : server.table("news")) {
                     if (item.has("categoryIds") && item.getAsJsonArray("categoryIds").size() > 0) {
@@ -198,19 +200,19 @@ class HomeRoutes {
                     items.add(server.record("image", news.get(0).get("image"), "newsList", news));
                 }
                 break;
-            case 4:
+            case CardListBean.CARD_ID_SHARE:
                 return shares.shares(AppServer.page(shares.hot(uid), 0, CARD_ITEMS * 2), uid);
-            case 5:
+            case CardListBean.CARD_ID_HARDWARE:
                 for (JsonObject pet : server.findAll("pets", "uid", uid)) {
                     items.add(server.record("pet", pet));
                 }
                 break;
-            case 6:
+            case CardListBean.CARD_ID_PET_NOTICE:
                 return notices(uid);
-            case 7:
+            case CardListBean.CARD_ID_TOOLS:
                 items = AppServer.page(ToolsRoutes.sorted(server.table("knowledge"), "id"), 0, CARD_ITEMS + 1);
                 break;
-            case 8:
+            case CardListBean.CARD_ID_STUDY:
                 for (JsonObject item : server.table("news")) {
                     if (!item.has("categoryIds") || item.getAsJsonArray("categoryIds").size() == 0) {
                         items.add(item);
@@ -218,7 +220,7 @@ class HomeRoutes {
                 }
                 items = AppServer.before(items, "createTime", 0, CARD_ITEMS);
                 break;
-            case 9:
+            case CardListBean.CARD_ID_SHOP:
                 long lat = param.get("lat").getAsLong();
                 long lng = param.get("lng").getAsLong();
                 for (JsonObject shop : server.table("businesses")) {
@@ -229,10 +231,10 @@ class HomeRoutes {
                 items.sort(Comparator.comparingInt(item -> item.get("distance").getAsInt()));
                 items = AppServer.page(items, 0, CARD_ITEMS);
                 break;
-            case 11:
+            case CardListBean.CARD_ID_GAME:
                 items = AppServer.page(ToolsRoutes.sorted(server.table("games"), "id"), 0, CARD_ITEMS);
                 break;
-            case 12:
+            case CardListBean.CARD_ID_STORE:
                 for (JsonObject goods : AppServer.page(ToolsRoutes.sorted(server.table("coinGoods"), "id"), 0, CARD_ITEMS)) {
                     items.add(server.record("goodsId", goods.get("id"), "name", goods.get("name"), "icon", goods.get("icon"), "coinCount", goods.get("coinCount")));
                 }
