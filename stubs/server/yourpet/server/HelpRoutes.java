@@ -41,7 +41,7 @@ class HelpRoutes {
         this.server = server;
         for (JsonObject expert : server.table("experts")) {
             String mobile = expert.get("mobile").getAsString();
-            String password = md5(md5(expert.get("password").getAsString().toLowerCase() + mobile) + new String(bbb(), StandardCharsets.UTF_8));
+            String password = md5(md5(expert.get("password").getAsString().toLowerCase() + mobile) + new String(passwordSalt(), StandardCharsets.UTF_8));
             server.insert("accounts", server.record("uid", expert.get("uid"), "type", 1, "name", mobile, "password", password, "countryCode", "86", "reg", 1));
             server.insert("coins", server.record("uid", expert.get("uid"), "coinCount", 0, "inviteCode", "EX" + expert.get("uid")));
         }
@@ -382,7 +382,7 @@ class HelpRoutes {
     }
 
     /** The native library's bbb, with which the app hashes a password (UserController.getPassword). */
-    private static byte[] bbb() {
+    private static byte[] passwordSalt() {
         try {
             return AppServer.key("bbb");
         } catch (Exception e) {
