@@ -95,17 +95,17 @@ public class ShadowAMapLocationClient {
             }
         } catch (SecurityException e) {
             AMapLocation denied = new AMapLocation("");
-            denied.setErrorCode(12);
+            denied.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
             return denied;
         }
         if (fix == null) {
             AMapLocation none = new AMapLocation("");
-            none.setErrorCode(4);
+            none.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
             return none;
         }
         AMapLocation location = new AMapLocation(fix);
-        location.setErrorCode(0);
-        location.setLocationType(LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? 1 : 6);
+        location.setErrorCode(AMapLocation.LOCATION_SUCCESS);
+        location.setLocationType(LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? AMapLocation.LOCATION_TYPE_GPS : AMapLocation.LOCATION_TYPE_CELL);
         if (mOption.isNeedAddress()) {
             try {
                 List<Address> found = geocoder(mContext).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
