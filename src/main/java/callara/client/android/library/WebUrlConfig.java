@@ -21,7 +21,7 @@ public class WebUrlConfig {
     public static int SHARE_FROM_QZONE = 6;
     public static int SHARE_FROM_MOBILE = 7;
 
-    private static final String WEB_SERVER_RELEASE = "http://www.petsite.example";
+    private static final String WEB_SERVER_RELEASE = "https://www.petsite.example";
     private static final String WEB_SERVER_TEST = "http://www.petsite-test.example";
 
     public static final String WEB_SERVER = TextUtils.isEmpty(BaseApplication.HOST_WEB) ? WEB_SERVER_RELEASE : BaseApplication.HOST_WEB;

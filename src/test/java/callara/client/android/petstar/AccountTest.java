@@ -546,6 +546,29 @@ public class AccountTest extends UserFlow {
     }
 
     @Test
+    public void theAgreementReadBeforeSigningUpLeavesTheSignedPagesOnHttps() throws Exception {
+        mScreens.launch();
+        show(LauncherActivity.class);
+        closeGuide();
+        show(StartActivity.class);
+        mScreens.click("register_button");
+        show(RegisterActivity.class);
+        mScreens.click("protocol_view");
+        show(PublicWebViewActivity.class);
+        mScreens.back();
+        steps(VerificationCodeActivity.class, "type #username_edit 13800001101", "type #password_edit secret11", "tap #register_button");
+        steps(SubmitAccountInfoActivity.class, "sms 13800001101 #verify_edit", "tap #register_button");
+        steps(AddPetActivity.class, "type #nickname_edit 主人1101", "tap #done_button");
+        steps(MainActivity.class, "tap #cancel_button");
+        toSettings();
+        mScreens.scroll("feedback_layout");
+        mScreens.click("tips_layout");
+        show(PublicWebViewActivity.class);
+        String tips = loadedUrl();
+        assertTrue(tips, tips.contains("sessionKey=") && tips.startsWith("https://"));
+    }
+
+    @Test
     public void noticeSettingsGoToTheServerAndComeBackAtTheNextLogin() throws Exception {
         signUp("13800000821", "secret8");
         logOut();
