@@ -77,11 +77,14 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import yourpet.client.android.corelibrary.EventBusUtil;
 import yourpet.host.ContactsProvider;
 import yourpet.host.ProcessPerTest;
 
@@ -543,6 +546,11 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.otherApp().getStringExtra("sms_body").contains(code));
         mScreens.click("关注");
         waitFor(() -> mScreens.has("已关注"));
+        // the phone turned: the screen made anew, its old self is off the event bus
+        ActivityController<InviteContactFriendActivity> turned = Robolectric.buildActivity(InviteContactFriendActivity.class).setup();
+        InviteContactFriendActivity old = turned.get();
+        turned.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(old));
     }
 
     @Test

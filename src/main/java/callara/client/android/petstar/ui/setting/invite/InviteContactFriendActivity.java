@@ -144,6 +144,12 @@ public class InviteContactFriendActivity extends PetstarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
+    }
+
     private void initData() {
 
         // Only one contact sync runs at a time, so a slower earlier response cannot overwrite the
