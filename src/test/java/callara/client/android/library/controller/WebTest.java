@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import callara.client.android.daemon.DaemonService;
+import callara.client.android.library.BaseApplication;
 import callara.client.android.library.WebUrlConfig;
 import callara.client.android.library.bean.ScoreTaskBean;
 import callara.client.android.library.store.local.LocalSystemStore;
@@ -34,6 +36,7 @@ import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -155,6 +158,16 @@ public class WebTest extends AppHarness {
             {"youchong://user/collect", "ui.person.me.MyFavoritesActivity"},
             {"youchong://user/set", "ui.setting.SettingActivity"},
     };
+
+    @Test
+    public void aShopPagesQueryValuesReachTheServerEncodedOnce() throws Exception {
+        signUp("13800003008", "secret8");
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        PublicWebViewActivity.launch(me, BaseApplication.HOST_SHOP + "/mall/category.html?id=1&name=" + Uri.encode("狗粮 推荐"), "商品分类");
+        String url = shadowOf(webView(started(me))).getLastLoadedUrl();
+        assertTrue(url, url.contains("&name=" + URLEncoder.encode("狗粮 推荐", "UTF-8") + "&"));
+        assertTrue(page(url).startsWith("200 "));
+    }
 
     @Test
     public void eachCommandOpensItsScreenWithItsParameters() throws Exception {

@@ -404,7 +404,7 @@ public abstract class WebViewActivity extends PetstarActivity {
                 Set<String> keys = uri.getQueryParameterNames();
                 if (keys != null && !keys.isEmpty()) {
                     for (String key : keys) {
-                        String value = URLEncoder.encode(uri.getQueryParameter(key));
+                        String value = uri.getQueryParameter(key);
                         params.put(key, value);
                         newParams.put(key, value);
                     }
