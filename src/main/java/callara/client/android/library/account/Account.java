@@ -364,10 +364,10 @@ public class Account {
     }
 
     public Account(long uid) {
-        // Only mUuid is derived here. mUid keeps its default 0 until setUid is called, so
-        // isVistor() returns true in between. The UUID is name-based over the decimal text of uid,
-        // so the same uid always yields the same value; for example, new Account(5) built twice
-        // gives one mUuid.
+        // mUid is the uid given, and mUuid is derived from it. The UUID is name-based over the
+        // decimal text of uid, so the same uid always yields the same value; for example,
+        // new Account(5) built twice gives one mUuid.
+        mUid = uid;
         mUuid = UUID.nameUUIDFromBytes(String.valueOf(uid).getBytes()).toString();
     }
 
