@@ -59,8 +59,8 @@ import yourpet.client.android.corelibrary.EventBusUtil;
 
 public abstract class BaseApplication extends MultiDexApplication {
     public static final boolean IS_TEST_SERVER = false;
-    public static final String HOST_LOGIN = "http://login.app.example";
-    public static final String HOST_LOGIN_BACKUP = "http://login.app.example";
+    public static final String HOST_LOGIN = "https://login.app.example";
+    public static final String HOST_LOGIN_BACKUP = "https://login.app.example";
     public final static String HOST_STATISTICS = "http://stats.app.example";
     public static String HOST_SESSION = null;
     public static String HOST_UPLOAD = null;
