@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -17,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.IdBean;
+import callara.client.android.library.bean.LikeUserBean;
 import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
@@ -52,13 +54,16 @@ import callara.client.android.video.ui.FloatRecordActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -488,6 +493,24 @@ public class ChatTest extends UserFlow {
             return mScreens.has("已被拉黑");
         });
         assertEquals(5, sent(b).get(0).getStatus());
+    }
+
+    @Test
+    public void aLikeWhoseSharesAreGoneStillShowsItsRow() throws Exception {
+        signUp(A, PASSWORD);
+        UserShareLikesActivity likes = Robolectric.buildActivity(UserShareLikesActivity.class).setup().get();
+        mScreens.run(500);
+        LikeUserBean like = new LikeUserBean();
+        like.user = new UserBean();
+        like.user.nickName = "小白";
+        like.shares = new ArrayList<>();
+        // a like of a share since deleted, added to the list as the server's reply is
+        Field rows = UserShareLikesActivity.class.getDeclaredField("mLikeUserBeans");
+        rows.setAccessible(true);
+        ((List<LikeUserBean>) rows.get(likes)).add(like);
+        ListView list = likes.findViewById(R.id.likes_list_view);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("小白", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
     }
 
     /** A user signed up earlier through the app's sign-up, then signed out. */

@@ -457,7 +457,7 @@ public class UserShareLikesActivity extends PetstarActivity {
             viewHolder.time.setText(TimeUtils.timeFormat(likeUserBean.createTime));
 
             List<ShareBean> shares = likeUserBean.shares;
-            if (shares != null) {
+            if (shares != null && !shares.isEmpty()) {
                 if (viewHolder instanceof SingleViewHolder) {
                     // Single-layout rows show only the first share.
                     final ShareBean share = shares.get(0);
