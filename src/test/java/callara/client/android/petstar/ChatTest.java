@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import callara.client.android.library.controller.UserController;
 import callara.client.android.library.db.dao.MessageModel;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.UserInfoBean;
+import callara.client.android.petstar.ui.face.text.TextFacePageView;
 import callara.client.android.petstar.ui.location.ChoiceLocationActivity;
 import callara.client.android.petstar.ui.location.SearchLocationActivity;
 import callara.client.android.petstar.ui.location.ShowLocationActivity;
@@ -64,6 +68,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -496,6 +501,20 @@ public class ChatTest extends UserFlow {
     }
 
     @Test
+    public void textFacesTakeTheirNewSizeOnceShown() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        TextFacePageView faces = new TextFacePageView(host.get(), 400, 640);
+        host.get().setContentView(faces);
+        mScreens.run(100);
+        View face = gridIn(faces).getChildAt(0);
+        assertEquals(200, face.getLayoutParams().height);
+        // 400 px less the indicator's 20 dp, in three rows (640 px gave 200)
+        faces.setSize(400, 400);
+        mScreens.run(100);
+        assertEquals(120, gridIn(faces).getChildAt(0).getLayoutParams().height);
+    }
+
+    @Test
     public void aLikeWhoseSharesAreGoneStillShowsItsRow() throws Exception {
         signUp(A, PASSWORD);
         UserShareLikesActivity likes = Robolectric.buildActivity(UserShareLikesActivity.class).setup().get();
@@ -511,6 +530,22 @@ public class ChatTest extends UserFlow {
         ListView list = likes.findViewById(R.id.likes_list_view);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("小白", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+    }
+
+    /** The first grid of faces in the view. */
+    private static GridView gridIn(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView grid = gridIn(((ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
     }
 
     /** A user signed up earlier through the app's sign-up, then signed out. */

@@ -46,14 +46,13 @@ class TextFaceAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             result = View.inflate(getContext(), R.layout.textface_item, null);
 
-            result.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
-
             ViewHolder holder = new ViewHolder();
             holder.icon = (TextView) result;
             result.setTag(holder);
         } else {
             result = convertView;
         }
+        result.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
 
         String iconFaceItem = getItem(position);
         ViewHolder holder = (ViewHolder) result.getTag();
