@@ -72,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import yourpet.client.android.corelibrary.EventBusUtil;
 import yourpet.host.ProcessPerTest;
 import yourpet.server.AppServer;
 
@@ -530,6 +531,17 @@ public class ChatTest extends UserFlow {
         ListView list = likes.findViewById(R.id.likes_list_view);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("小白", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+    }
+
+    @Test
+    public void messageScreensLeaveTheEventBusWhenRecreated() throws Exception {
+        signUp(A, PASSWORD);
+        ActivityController<SearchUserActivity> search = Robolectric.buildActivity(SearchUserActivity.class).setup();
+        SearchUserActivity searchBefore = search.get();
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(searchBefore));
+        search.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(searchBefore));
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(search.get()));
     }
 
     /** The first grid of faces in the view. */

@@ -255,6 +255,12 @@ public class SearchUserActivity extends PetstarActivity {
         KeyBoardUtils.hideSoftInput(getActivity(), mSearchEditView);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
+    }
+
     private void initTitleBar() {
         mTitleBar = (TitleBar) findViewById(R.id.titleBar);
         mTitleBar.setLeftViewIsBack();
