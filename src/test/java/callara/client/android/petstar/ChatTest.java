@@ -535,13 +535,24 @@ public class ChatTest extends UserFlow {
 
     @Test
     public void messageScreensLeaveTheEventBusWhenRecreated() throws Exception {
+        long b = signedUp(B);
         signUp(A, PASSWORD);
+        waitFor(() -> MessagePushController.getInstance().isLogin());
+        // a chat with a user not followed, so that their list stays open
+        MessagingController.getInstance().sendTextMessageToUser(AccountManager.getInstance().getLoginAccount(), user(b), "你好");
+        waitForSent(b, 1);
         ActivityController<SearchUserActivity> search = Robolectric.buildActivity(SearchUserActivity.class).setup();
         SearchUserActivity searchBefore = search.get();
         assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(searchBefore));
         search.recreate();
         assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(searchBefore));
         assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(search.get()));
+
+        ActivityController<UnAttentionChatActivity> chats = Robolectric.buildActivity(UnAttentionChatActivity.class).setup();
+        UnAttentionChatActivity chatsBefore = chats.get();
+        assertTrue(EventBusUtil.getInstance().getMessageEventBus().isRegistered(chatsBefore));
+        chats.recreate();
+        assertFalse(EventBusUtil.getInstance().getMessageEventBus().isRegistered(chatsBefore));
     }
 
     /** The first grid of faces in the view. */

@@ -119,10 +119,16 @@ public class UnAttentionChatActivity extends PetstarActivity {
     @Override
     public void finish() {
         super.finish();
-        // Unregistering happens in finish() rather than onDestroy. That covers both the back
+        // Unregistering happens in finish() as well as onDestroy. That covers both the back
         // button and the automatic close on an empty list. It pairs with the register call in
         // onCreate.
         EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private class RecordListAdapter extends BaseAdapter {
