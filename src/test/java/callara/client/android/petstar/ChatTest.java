@@ -553,6 +553,13 @@ public class ChatTest extends UserFlow {
         assertTrue(EventBusUtil.getInstance().getMessageEventBus().isRegistered(chatsBefore));
         chats.recreate();
         assertFalse(EventBusUtil.getInstance().getMessageEventBus().isRegistered(chatsBefore));
+
+        ActivityController<UserShareLikesActivity> likes = Robolectric.buildActivity(UserShareLikesActivity.class).setup();
+        UserShareLikesActivity likesBefore = likes.get();
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likesBefore));
+        likes.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likesBefore));
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likes.get()));
     }
 
     /** The first grid of faces in the view. */

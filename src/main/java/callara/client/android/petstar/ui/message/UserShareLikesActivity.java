@@ -147,8 +147,8 @@ public class UserShareLikesActivity extends PetstarActivity {
         // Load-more fires earlier on Wi-Fi (offset 5) than on other connections (offset 2).
         mLoadMoreAttacher.setLoadMoreOffset(NetworkUtils.isWifiConnected(getContext())?5:2);
         initData();
-        // Registration is paired with unregister in finish(); the back key and the title-bar back
-        // button both go through finish().
+        // Registration is paired with unregister in finish() and onDestroy(); the back key and the
+        // title-bar back button both go through finish().
         EventBusUtil.getInstance().getCommonEventBus().register(this);
     }
 
@@ -161,6 +161,12 @@ public class UserShareLikesActivity extends PetstarActivity {
             mLastController.cancelController();
         }
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private void initData() {
