@@ -333,6 +333,22 @@ public class PeopleTest extends UserFlow {
     }
 
     @Test
+    public void theSpaceBackgroundsArePagedToTheLast() throws Exception {
+        user("13710000042", "Ivy");
+        logInToMe("13710000042");
+        tap("account_info_layout", UserSpaceActivity.class);
+        tap("tip_layout_change_background", UserSpaceActivity.class);
+        tap("uid", UserSpaceActivity.class);
+        tap("更换背景图片", ChoiceUserInfoBackgroundActivity.class);
+        // scrolled down by its height at once, as a frame of a fling scrolls it
+        RecyclerView grid = (RecyclerView) mScreens.find("background_grid_recycler_view");
+        grid.scrollBy(0, grid.getHeight());
+        mScreens.run(500);
+        // the app's default, then the server's 25 in pages of 24
+        assertEquals(26, ((HeaderRecyclerViewAdapter<?, ?, ?, ?>) grid.getAdapter()).getItems().size());
+    }
+
+    @Test
     public void receiveAddressIsSavedAndShownAgain() throws Exception {
         user("13710000024", "Quin");
         logInToMe("13710000024");

@@ -254,11 +254,11 @@ public class ChoiceUserInfoBackgroundActivity extends PetstarActivity {
                 if (result.backgrounds == null || result.backgrounds.isEmpty()) {
                     mLoadMoreAttacher.setLoadMoreEnabled(false);
                 } else {
-                    // The list always holds the default entry as well, so it counts against
-                    // result.count. With count 48 and pages of 24, page one gives a size of 25,
-                    // which is below 48, so loading stays on. Page two gives 49, which is at least
-                    // 48, so loading stops.
-                    if (mChatBackgroundBeans.size() >= result.count) {
+                    // The list always holds the default entry as well, which is not one of
+                    // result.count. With count 25 and pages of 24, page one gives 24 server
+                    // entries, which is below 25, so loading stays on. Page two gives 25, which
+                    // is at least 25, so loading stops.
+                    if (mChatBackgroundBeans.size() - 1 >= result.count) {
                         mLoadMoreAttacher.setLoadMoreEnabled(false);
                     } else {
                         mLoadMoreAttacher.setLoadMoreEnabled(true);
