@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +68,12 @@ import javax.imageio.ImageIO;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import yourpet.client.android.corelibrary.EventBusUtil;
 
 /**
  * The jobs of pets and pet care notices, through the screens and through PetController and
@@ -257,6 +262,18 @@ public class PetsTest extends UserFlow {
         steps(MyPetListActivity.class, "tap #delete_pet", "tap 删除");
         assertFalse(mScreens.has("旺财"));
         assertTrue(mScreens.has("咪咪"));
+    }
+
+    @Test
+    public void myPetsRecreatedLeavesTheOldScreenOffTheEventBus() throws Exception {
+        signUp("13800220033", "secret33");
+        ActivityController<MyPetListActivity> pets = Robolectric.buildActivity(MyPetListActivity.class).setup();
+        MyPetListActivity old = pets.get();
+        // a rotation destroys the screen without finishing it
+        pets.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(old));
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(pets.get()));
     }
 
     @Test

@@ -106,9 +106,15 @@ public class MyPetListActivity extends PetstarActivity {
     @Override
     public void finish() {
         super.finish();
-        // Unregisters in finish rather than onDestroy, so pet change events stop as soon as the
-        // screen starts closing.
+        // Unregisters in finish, so pet change events stop as soon as the screen starts closing,
+        // and again in onDestroy for a screen destroyed without finish.
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        super.onDestroy();
     }
 
     public void onEventMainThread(AccountPetInfoChangeEvent event) {
