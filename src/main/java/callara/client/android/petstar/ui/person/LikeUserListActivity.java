@@ -381,11 +381,13 @@ public class LikeUserListActivity extends PetstarActivity {
                     : R.drawable.icon_space_girl);
             holder.level.setLevel(like.user.level);
             holder.time.setText(TimeUtils.timeFormat(like.createTime));
-            // This assumes every loaded like carries at least one share. The first share gives the
-            // row's thumbnail.
-            ShareBean share = like.shares.get(0);
+            // The first share gives the row's thumbnail. A like without shares shows none.
+            ShareBean share = like.shares != null && !like.shares.isEmpty() ? like.shares.get(0) : null;
             // type 1: image share, type 3: video share
-            if (share.type == ShareBean.TYPE_IMAGE) {
+            if (share == null) {
+                holder.img.setImageURI(null);
+                holder.videoFlag.setVisibility(View.GONE);
+            } else if (share.type == ShareBean.TYPE_IMAGE) {
                 holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getWebP160PicUrl(share.url)));
                 holder.videoFlag.setVisibility(View.GONE);
             } else if (share.type == ShareBean.TYPE_VIDEO) {
