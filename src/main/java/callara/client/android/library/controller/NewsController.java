@@ -59,54 +59,54 @@ public class NewsController extends BaseControllers {
             public void run() {
                 try {
                     NewsCatesListBean cache = account.getLocalNewsStore().getNewsCates();
-                    // A cached category list ends the request here. The server is only asked when
-                    // nothing is cached, so this call does not refresh cached categories.
+                    // A cached category list is handed over first. The server is asked either way,
+                    // and handleNewCates merges its list with the cached one.
                     if (cache != null) {
                         callCacheComplete(controller, cache);
                     } else {
                         callCacheFail(controller);
-                        runToAsyncThreadWithHttp(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    if (!controller.isCancel()) {
-                                        // Cancellation is checked here, before the request is
-                                        // sent.
-                                        NewsCatesListBean result = account.getRemoteNewsStore().getNewsCates(controller.getTag());
-                                        if (result == null) {
-                                            // A null response counts as failure. The
-                                            // ClientException without a message reaches the
-                                            // listener through the catch below.
-                                            throw new ClientException();
-                                        }
-                                        // Null lists become empty, so listeners and the saved
-                                        // cache always get lists.
-                                        if (result.defaultList == null) {
-                                            result.defaultList = new ArrayList<NewsCatesBean>();
-                                        }
-                                        if (result.cateList == null) {
-                                            result.cateList = new ArrayList<NewsCatesBean>();
-                                        }
-
-                                        handleNewCates(cache, result);
-                                        callNext(controller, result);
-                                        callComplete(controller);
-                                        // The save runs after the listener has been completed. If
-                                        // saving throws, the catch below calls callError after
-                                        // callComplete has already run.
-                                        account.getLocalNewsStore().saveNewsCates(result);
-                                    }
-                                } catch (ClientException e) {
-                                    callError(controller, e);
-                                } catch (Exception e) {
-                                    // Any other exception is reported as a ClientException with a
-                                    // fixed message, so listeners only ever receive
-                                    // ClientException.
-                                    callError(controller, new ClientException("获取数据失败"));
-                                }
-                            }
-                        });
                     }
+                    runToAsyncThreadWithHttp(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (!controller.isCancel()) {
+                                    // Cancellation is checked here, before the request is
+                                    // sent.
+                                    NewsCatesListBean result = account.getRemoteNewsStore().getNewsCates(controller.getTag());
+                                    if (result == null) {
+                                        // A null response counts as failure. The
+                                        // ClientException without a message reaches the
+                                        // listener through the catch below.
+                                        throw new ClientException();
+                                    }
+                                    // Null lists become empty, so listeners and the saved
+                                    // cache always get lists.
+                                    if (result.defaultList == null) {
+                                        result.defaultList = new ArrayList<NewsCatesBean>();
+                                    }
+                                    if (result.cateList == null) {
+                                        result.cateList = new ArrayList<NewsCatesBean>();
+                                    }
+
+                                    handleNewCates(cache, result);
+                                    callNext(controller, result);
+                                    callComplete(controller);
+                                    // The save runs after the listener has been completed. If
+                                    // saving throws, the catch below calls callError after
+                                    // callComplete has already run.
+                                    account.getLocalNewsStore().saveNewsCates(result);
+                                }
+                            } catch (ClientException e) {
+                                callError(controller, e);
+                            } catch (Exception e) {
+                                // Any other exception is reported as a ClientException with a
+                                // fixed message, so listeners only ever receive
+                                // ClientException.
+                                callError(controller, new ClientException("获取数据失败"));
+                            }
+                        }
+                    });
                 } catch (ClientException e) {
                     callError(controller, e);
                 } catch (Exception e) {

@@ -17,6 +17,7 @@ import callara.client.android.library.bean.NewsBean;
 import callara.client.android.library.bean.NewsCateNewsBean;
 import callara.client.android.library.bean.NewsDetailInfoBean;
 import callara.client.android.library.controller.NewsController;
+import callara.client.android.library.http.bean.NewsCatesListBean;
 import callara.client.android.library.http.bean.NewsReviewListBean;
 import callara.client.android.library.http.bean.ReviewNewsBean;
 import callara.client.android.petstar.R;
@@ -35,6 +36,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import yourpet.client.android.corelibrary.GsonUtils;
 
 /** The news jobs: from the services tab through the news screens, against the server stand-in's data/news.json. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -73,6 +76,19 @@ public class NewsTest extends UserFlow {
         mScreens.click("news_layout");
         show(NewsMainActivity.class);
         assertEquals(Arrays.asList("头条", "养宠知识", "狗狗", "萌宠视频"), texts("tv_news_column_item"));
+    }
+
+    @Test
+    public void categoriesCachedEarlierTakeTheServersChanges() throws Exception {
+        // as the category screen keeps them, with one the server has since dropped and two defaults it has since added
+        signUpAccount("13900270016").getLocalNewsStore().saveNewsCates(GsonUtils.getInstance().parse(NewsCatesListBean.class,
+                "{cateList:[{categoryId:7,categoryName:'头条'},{categoryId:1,categoryName:'狗狗'},{categoryId:6,categoryName:'宠物用品'}],"
+                        + "defaultList:[{categoryId:7,categoryName:'头条'},{categoryId:6,categoryName:'宠物用品'},{categoryId:1,categoryName:'狗狗'}]}"));
+        mScreens.openApp();
+        mScreens.click("services");
+        mScreens.click("news_layout");
+        show(NewsMainActivity.class);
+        assertEquals(Arrays.asList("头条", "狗狗", "猫咪", "萌宠视频"), texts("tv_news_column_item"));
     }
 
     @Test
