@@ -766,15 +766,17 @@ public class NewsVideoDetailActivity extends NewsBaseActivity implements View.On
     }
 
     private void setVideoView() {
-        // Requires mNewsVideoInfoBean.video to be non-null.
+        // News without a video show no thumbnail and play nothing.
+        if (mNewsVideoInfoBean.video == null) {
+            return;
+        }
         mVideoThumbView.setImageURI(Uri.parse(ImageDisplayer.getWebPPicUrl(mNewsVideoInfoBean.video.videoThumb)));
         if (mAutoPlayed) {
             return;
         }
         mAutoPlayed = true;
-        // Autoplay runs once, when data first loads. On mobile data the user is asked first, unless
-        // NewsMainActivity.isPlayVideoInMobileNet has already been set. This dereferences
-        // mNewsVideoInfoBean.video, so the loaded bean must carry a video.
+        // Autoplay runs once, when a video first loads. On mobile data the user is asked first,
+        // unless NewsMainActivity.isPlayVideoInMobileNet has already been set.
         if (NetworkUtils.isMobileConnected(getContext()) && !NewsMainActivity.isPlayVideoInMobileNet) {
             showPlayTipDialog(mVideoThumbView.getMeasuredWidth(), mVideoThumbView.getMeasuredHeight(), mNewsVideoInfoBean.title, mNewsVideoInfoBean.newsId, mNewsVideoInfoBean.video);
         } else {

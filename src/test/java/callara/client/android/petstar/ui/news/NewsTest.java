@@ -231,6 +231,14 @@ public class NewsTest extends UserFlow {
     }
 
     @Test
+    public void theVideoScreenOfANewsItemWithoutAVideoShowsItsReviews() throws Exception {
+        openNews("13900270017");
+        NewsVideoDetailActivity.launch(mScreens.top(), 1, false);
+        show(NewsVideoDetailActivity.class);
+        assertTrue(mScreens.has("暂时没有评论哦~"));
+    }
+
+    @Test
     public void reviewsListHotAndNewestAndALikeCountsForItsReview() throws Exception {
         long firstReview = review(signUpAccount("13900270007"), 4, "第一条");
         Account second = openNews("13900270008");
