@@ -19,6 +19,7 @@ import callara.client.android.library.bean.PartyBean;
 import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.bean.ShareReviewBean;
 import callara.client.android.library.bean.UserBean;
+import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.db.dao.ChatModel;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.AllPartyListBean;
@@ -456,5 +457,24 @@ public class SharesTest extends AppHarness {
         Answer<FeedPartyListBean> none = new Answer<>();
         PartyController.getInstance().getFeedPartyList(me(), false, 0, 20, none);
         assertTrue(none.get().activitys.isEmpty());
+    }
+
+    @Test
+    public void aPartysSharesAreReadBackFromTheCacheTheirFirstFetchKept() {
+        signUp("13800200054", "secret54");
+        Answer<GetPartyShareListBean> fetched = new Answer<>();
+        ShareController.getInstance().getPartyShares(me(), true, 1, 1, 0, 0, 20, fetched);
+        fetched.get();
+        mScreens.run(100);
+        List<GetPartyShareListBean> cached = new ArrayList<>();
+        Answer<GetPartyShareListBean> again = new Answer<GetPartyShareListBean>() {
+            @Override
+            public void onCacheComplete(Controller controller, GetPartyShareListBean result, Object... otherResults) {
+                cached.add(result);
+            }
+        };
+        ShareController.getInstance().getPartyShares(me(), true, 1, 1, 0, 0, 20, again);
+        again.get();
+        assertEquals(1, cached.size());
     }
 }

@@ -174,8 +174,8 @@ public class LocalShareStore {
             requestJson.put("key", "PartyShares");
             requestJson.put("activityId", activityId);
             requestJson.put("pageSize", pageSize);
-            requestJson.put("pageNum", lastShareID);
             requestJson.put("time", getTime);
+            requestJson.put("pageNum", lastShareID);
             requestJson.put("type", activityType);
 
             BeanCache<GetPartyShareListBean> cache = new BeanCache<>(mAccount);
