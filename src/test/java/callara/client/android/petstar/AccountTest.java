@@ -29,9 +29,11 @@ import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.GetVerifyCodeBean;
 import callara.client.android.library.controller.BusinessControllers;
 import callara.client.android.library.controller.MessagePushController;
+import callara.client.android.library.controller.StatisticsController;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.http.bean.LoginBean;
 import callara.client.android.library.http.bean.UserInfoBean;
+import callara.client.android.library.statistics.CommonStatistics;
 import callara.client.android.library.store.local.LocalSystemStore;
 import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.guide.GuideVersionActivity;
@@ -462,6 +464,17 @@ public class AccountTest extends UserFlow {
         assertNull(server.find("pushTokens", "uid", uid));
         // the resources newer on the server are fetched, and the time of the newest kept: the occupations
         waitFor(() -> AccountManager.getInstance().getLoginAccount().getLocalBusinessStore().getLastUpdateResourceTimes(app, 3).lastUpdateTime > 0);
+    }
+
+    @Test
+    public void commonEventsAreBufferedAndReportedFiveAtATime() {
+        long uid = signUp("13800001202", "secret12").user.uid;
+        // the coin screen's exchange button, tapped five times
+        for (int i = 0; i < StatisticsController.MAX_BUFFER_STATISTICS_COUNT; i++) {
+            StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(CommonStatistics.MY_PET_GOLD_SHOP));
+        }
+        waitFor(() -> server.findAll("statistics", "eventId", CommonStatistics.MY_PET_GOLD_SHOP).size() == 5);
+        assertEquals(uid, server.find("statistics", "eventId", CommonStatistics.MY_PET_GOLD_SHOP).get("uid").getAsLong());
     }
 
     @Test

@@ -160,8 +160,29 @@ public class StatisticsController extends BaseControllers{
 									return;
 								}
 							}
+						}else if(event instanceof CommonStatistics) {
+							CommonStatistics commonStatistics = (CommonStatistics)event;
+							StatisticsBean statisticsBean = new StatisticsBean();
+							statisticsBean.ycid = BaseApplication.STATISTICS_ID;
+							statisticsBean.uid = commonStatistics.uid;
+							statisticsBean.plat = 1;
+							statisticsBean.packetId = BaseApplication.PACKET_ID;
+							statisticsBean.appVersion =220;
+							statisticsBean.time = commonStatistics.time;
+							statisticsBean.openUuid = BaseApplication.app.getInstallationId();
+							statisticsBean.eventId = commonStatistics.eventId;
+
+							StatisticsListBean statisticsList = LocalSystemStore.getInstance().getStatistics(BaseApplication.app);
+							if(statisticsList == null) {
+								statisticsList = new StatisticsListBean();
+							}
+							if(statisticsList.datas == null) {
+								statisticsList.datas = new ArrayList<>(1);
+							}
+							statisticsList.datas.add(statisticsBean);
+							LocalSystemStore.getInstance().saveStatistics(BaseApplication.app, statisticsList);
 						}
-						// Read again so the crash just appended is included.
+						// Read again so the crash or event just appended is included.
 						StatisticsListBean statisticsList = LocalSystemStore.getInstance().getStatistics(BaseApplication.app);
 						if (statisticsList != null && statisticsList.datas != null) {
 							if(isAllUpload || statisticsList.datas.size() >= MAX_BUFFER_STATISTICS_COUNT) {
