@@ -70,6 +70,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 // Every non-zero code, cancel included, goes out as the same message; only the
                 // text differs.
                 PayHandlerManager.notifyMessage(3, 5, error);
+                finish();
             }
         }
     }

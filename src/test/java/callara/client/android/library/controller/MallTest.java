@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.minevio.pay.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.ScoreTaskBean;
@@ -126,6 +129,18 @@ public class MallTest extends AppHarness {
         waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("payResult.html"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("result=1"));
         assertTrue(page(shadowOf(web).getLastLoadedUrl()).contains("订单未支付"));
+    }
+
+    @Test
+    public void payScreenClosesWhenWeChatPayIsCancelledOrFails() {
+        // WeChat hands back the pay result: cancelled (-2), then failed (-1)
+        for (int code : new int[]{-2, -1}) {
+            WXPayEntryActivity screen = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+            PayResp resp = new PayResp();
+            resp.errCode = code;
+            screen.onResp(resp);
+            assertTrue(screen.isFinishing());
+        }
     }
 
     /** What the server answers for this address, as the WebView loads it. */
