@@ -1,6 +1,7 @@
 package callara.client.android.library.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import callara.client.android.library.http.bean.OrderDetailBean;
 import callara.client.android.library.http.bean.OrderIdBean;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.ui.find.coin.MallAccountActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 
 import java.io.InputStream;
@@ -34,6 +36,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import yourpet.client.android.corelibrary.EventBusUtil;
 
 /** Coins (tasks, history, exchanges) and the store tab's pages and payment. */
 public class MallTest extends AppHarness {
@@ -141,6 +146,17 @@ public class MallTest extends AppHarness {
             screen.onResp(resp);
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void coinScreenTurnedLeavesTheEventBus() {
+        signUp("13800002814", "secret4");
+        ActivityController<MallAccountActivity> screen = Robolectric.buildActivity(MallAccountActivity.class).setup();
+        MallAccountActivity before = screen.get();
+        // the phone is turned: the screen is made again, and the old one is not finished
+        screen.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(before));
+        assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(screen.get()));
     }
 
     /** What the server answers for this address, as the WebView loads it. */

@@ -133,6 +133,12 @@ public class MallAccountActivity extends PetstarActivity {
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+    }
+
     /**
      * A task sync can change the coin count, so the balance is fetched again.
      */
