@@ -31,6 +31,7 @@ import callara.client.android.library.controller.UserController;
 import callara.client.android.library.db.dao.MessageModel;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.UserInfoBean;
+import callara.client.android.petstar.ui.face.emoji.EmojiconsPageView;
 import callara.client.android.petstar.ui.face.text.TextFacePageView;
 import callara.client.android.petstar.ui.location.ChoiceLocationActivity;
 import callara.client.android.petstar.ui.location.SearchLocationActivity;
@@ -502,7 +503,7 @@ public class ChatTest extends UserFlow {
     }
 
     @Test
-    public void textFacesTakeTheirNewSizeOnceShown() throws Exception {
+    public void faceCellsTakeTheirNewSizeOnceShown() throws Exception {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         TextFacePageView faces = new TextFacePageView(host.get(), 400, 640);
         host.get().setContentView(faces);
@@ -513,6 +514,13 @@ public class ChatTest extends UserFlow {
         faces.setSize(400, 400);
         mScreens.run(100);
         assertEquals(120, gridIn(faces).getChildAt(0).getLayoutParams().height);
+        EmojiconsPageView emojis = new EmojiconsPageView(host.get(), 350, 640);
+        host.get().setContentView(emojis);
+        mScreens.run(100);
+        assertEquals(200, gridIn(emojis).getChildAt(0).getLayoutParams().height);
+        emojis.setSize(350, 400);
+        mScreens.run(100);
+        assertEquals(120, gridIn(emojis).getChildAt(0).getLayoutParams().height);
     }
 
     @Test

@@ -51,14 +51,14 @@ class EmojiAdapter extends ArrayAdapter<Emojicon> {
 		ViewHolder holder;
 		if (v == null) {
 			v = View.inflate(getContext(), R.layout.emojicon_item, null);
-			// Cell size is applied only here, when a cell is first inflated.
-			v.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
-
 			holder = new ViewHolder();
 			holder.icon = (EmojiconTextView) v;
 			holder.icon.setIconSize(ScreenUtils.dp2px(getContext(), 27));
 			v.setTag(holder);
 		}
+
+		// Cell size is applied to new and recycled cells alike, so a later setItemSize takes hold.
+		v.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
 
 		Emojicon emoji = getItem(position);
 
