@@ -26,6 +26,7 @@ import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.controller.MessagingController;
+import callara.client.android.library.controller.PetController;
 import callara.client.android.library.controller.ShareController;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.db.dao.MessageModel;
@@ -55,6 +56,7 @@ import callara.client.android.petstar.ui.message.UserMessageSettingActivity;
 import callara.client.android.petstar.ui.message.UserShareLikesActivity;
 import callara.client.android.petstar.ui.message.VideoMessagePreviewActivity;
 import callara.client.android.petstar.ui.person.UserSpaceActivity;
+import callara.client.android.petstar.ui.person.me.MyPetListActivity;
 import callara.client.android.video.ui.FloatRecordActivity;
 
 import java.awt.image.BufferedImage;
@@ -297,6 +299,33 @@ public class ChatTest extends UserFlow {
         step("tap 未关注人的消息");
         show(UnAttentionChatActivity.class);
         assertEquals("1", badge("周末一起遛狗"));
+    }
+
+    @Test
+    public void editingAPetLeavesTheCardsOfMyOtherPets() throws Exception {
+        long b = signedUp(B);
+        firstRun(A, PASSWORD, true);
+        for (String name : new String[]{"大黄", "小白"}) {
+            Answer<Boolean> added = new Answer<Boolean>() {};
+            PetController.getInstance().addPet(AccountManager.getInstance().getLoginAccount(), name, null, 2, 101, "2020-3-7", null, added);
+            added.get();
+        }
+        openChatWith(b);
+        for (String name : new String[]{"大黄", "小白"}) {
+            step("tap #add_btn");
+            step("tap #petcard");
+            show(MyPetListActivity.class);
+            step("tap " + name);
+            show(UserMessageActivity.class);
+        }
+        waitForSent(b, 2);
+        Answer<Boolean> renamed = new Answer<Boolean>() {};
+        PetController.getInstance().updatePetName(AccountManager.getInstance().getLoginAccount(),
+                AccountManager.getInstance().getLoginAccount().getPets().get(0).id, "豆包", renamed);
+        renamed.get();
+        mScreens.run(1000);
+        assertTrue(mScreens.has("豆包"));
+        assertTrue("the other pet's card keeps its name", mScreens.has("小白"));
     }
 
     @Test

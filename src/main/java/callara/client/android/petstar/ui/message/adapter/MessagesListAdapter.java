@@ -432,15 +432,16 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
     }
 
     /**
-     * Rewrites the body of every type 7 (pet card) message in the list with this pet's JSON, not
-     * only cards for the same pet, and rebinds each.
+     * Rewrites the body of each type 7 (pet card) message of this pet (same id) in the list with
+     * this pet's JSON, and rebinds each. Cards of other pets are left as they are.
      */
     public void updatePetCardMessage(PetBean pet) {
         int count = mMessageItems.size();
         for (int i = count - 1; i >= 0; i--) {
             Object object = mMessageItems.get(i);
             if (object instanceof MessageModel) {
-                if (((MessageModel) object).getType() == 7) {
+                PetCardMessage petCard = ((MessageModel) object).getType() == 7 ? ((MessageModel) object).getPetCardMessageBean() : null;
+                if (petCard != null && petCard.id == pet.id) {
                     ((MessageModel) object).setMsg(pet.toJsonString());
                     notifyItemChanged(translatePosition(i));
                 }
