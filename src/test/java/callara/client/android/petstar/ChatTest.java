@@ -29,6 +29,7 @@ import callara.client.android.library.controller.MessagingController;
 import callara.client.android.library.controller.PetController;
 import callara.client.android.library.controller.ShareController;
 import callara.client.android.library.controller.UserController;
+import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.db.dao.MessageModel;
 import callara.client.android.library.http.bean.AddShareBean;
 import callara.client.android.library.http.bean.UserInfoBean;
@@ -596,6 +597,9 @@ public class ChatTest extends UserFlow {
         assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likesBefore));
         likes.recreate();
         assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likesBefore));
+        Field request = UserShareLikesActivity.class.getDeclaredField("mLastController");
+        request.setAccessible(true);
+        assertTrue("its request is cancelled", ((Controller) request.get(likesBefore)).isCancel());
         assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(likes.get()));
     }
 

@@ -165,6 +165,9 @@ public class UserShareLikesActivity extends PetstarActivity {
 
     @Override
     protected void onDestroy() {
+        if(mLastController != null){
+            mLastController.cancelController();
+        }
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
         super.onDestroy();
     }
@@ -182,8 +185,8 @@ public class UserShareLikesActivity extends PetstarActivity {
     }
 
     private void loadData(boolean hasCache) {
-        // Kept so finish() can cancel the request in flight. Only the most recent request is
-        // tracked.
+        // Kept so finish() and onDestroy() can cancel the request in flight. Only the most recent
+        // request is tracked.
         mLastController = ShareController.getInstance().userLikesMessage(getLoginAccount(), hasCache, mPageNextNo, mPageSize,
                 new Listener<GetLikeUsersBean>() {
                     @Override
@@ -255,7 +258,9 @@ public class UserShareLikesActivity extends PetstarActivity {
                         mPullToRefreshView.setRefreshComplete();
                         // The cursor advances only after the rows are appended. isLoading is
                         // cleared last, so Mugen cannot start the next page with the old cursor.
-                        UserShareLikesActivity.this.mPageNextNo = result.time;
+                        if(result != null){
+                            UserShareLikesActivity.this.mPageNextNo = result.time;
+                        }
                         isLoading = false;
                     }
 
