@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -16,6 +17,7 @@ import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.bean.LikeUserBean;
 import callara.client.android.library.bean.ShareBean;
+import callara.client.android.library.controller.DownloadController;
 import callara.client.android.library.controller.PetController;
 import callara.client.android.library.controller.ShareController;
 import callara.client.android.library.controller.UserController;
@@ -70,13 +72,19 @@ import callara.client.android.utils.ClientException;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import yourpet.client.android.corelibrary.EventBusUtil;
 
 /** The jobs of people: users' spaces, following, notes, the black list, my profile, authentication, my lists. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -470,6 +478,16 @@ public class PeopleTest extends UserFlow {
         assertEquals(2, likers.getCount());
         assertEquals("Dee", ((LikeUserBean) likers.getItem(0)).user.nickName);
         assertEquals(2, ((LikeUserBean) likers.getItem(0)).shares.size());
+        // a pull reloads the list from its first page, and a turned screen leaves the event bus
+        server.find("users", "nickName", "Dee").addProperty("nickName", "Dee Lin");
+        mScreens.pull("pull_to_refresh");
+        waitFor(() -> "Dee Lin".equals(((LikeUserBean) likers.getItem(0)).user.nickName));
+        assertEquals(2, likers.getCount());
+        ActivityController<LikeUserListActivity> turned = Robolectric.buildActivity(LikeUserListActivity.class,
+                new Intent(app, LikeUserListActivity.class).putExtra("uid", account().getUid())).setup();
+        LikeUserListActivity old = turned.get();
+        turned.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(old));
         back(MainActivity.class);
         tap("shares_layout", MyShareListActivity.class);
         HeaderRecyclerViewAdapter<?, ?, ?, ?> shares = (HeaderRecyclerViewAdapter<?, ?, ?, ?>) ((RecyclerView) mScreens.find("share_grid_recycler_view")).getAdapter();

@@ -143,6 +143,7 @@ public class LikeUserListActivity extends PetstarActivity {
         mPullToRefreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                mPageNextNo = 0;
                 loadData(false);
             }
         });
@@ -161,7 +162,7 @@ public class LikeUserListActivity extends PetstarActivity {
         // The load-more offset is 5 on Wi-Fi and 2 on other networks.
         mLoadMoreAttacher.setLoadMoreOffset(NetworkUtils.isWifiConnected(getContext()) ? 5 : 2);
 
-        // Registered for UserNoteEvent. It is unregistered in finish().
+        // Registered for UserNoteEvent. It is unregistered in finish() and onDestroy().
         EventBusUtil.getInstance().getCommonEventBus().register(this);
     }
 
@@ -184,7 +185,7 @@ public class LikeUserListActivity extends PetstarActivity {
 
     private void loadData(boolean needCache) {
         // Cancel any request still running, so only one controller is held and cancelled on
-        // finish().
+        // finish() and onDestroy().
         if (mLastController != null) {
             mLastController.cancelController();
             mLastController = null;
@@ -193,7 +194,7 @@ public class LikeUserListActivity extends PetstarActivity {
     }
 
     /**
-     * Unregister and cancel here rather than in onDestroy, so no event or response touches the
+     * Unregister and cancel here as well as in onDestroy, so no event or response touches the
      * list once the screen is closing.
      */
     public void finish() {
@@ -206,6 +207,10 @@ public class LikeUserListActivity extends PetstarActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        if (null != mLastController) {
+            mLastController.cancelController();
+        }
         if (mUsersBeans != null) {
             mUsersBeans.clear();
         }
