@@ -392,6 +392,11 @@ public class PeopleTest extends UserFlow {
         assertEquals(4, ((RecyclerView) mScreens.find("gridview")).getAdapter().getItemCount());
         tap("nextbutton", AuthConditionActivity.class);
         assertTrue(mScreens.describe().contains("Toast: \"你尚未满足申请条件哦~\""));
+        // the phone turned: the screen made anew, its old self is off the event bus
+        ActivityController<AuthConditionActivity> turned = Robolectric.buildActivity(AuthConditionActivity.class).setup();
+        AuthConditionActivity old = turned.get();
+        turned.recreate();
+        assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(old));
 
         // the request as the form sends it, then its state on the same row
         Answer<ContentBean> sent = new Answer<ContentBean>() { };

@@ -101,8 +101,9 @@ public class AuthConditionActivity extends PetstarActivity{
         super.onPostCreate();
         Account account = getLoginAccount();
         // The condition list is requested only after the avatar result (or its failure) arrives. That way
-        // mIsAvatarAuth is already set when rows bind and when setNextButton runs.
-        BusinessControllers.getInstance().downloadPicToCircularBitmap(account, account.getAvatar(), new Listener<Bitmap>(){
+        // mIsAvatarAuth is already set when rows bind and when setNextButton runs. The download is
+        // kept in mLastController, so closing the screen cancels it and no request follows.
+        mLastController = BusinessControllers.getInstance().downloadPicToCircularBitmap(account, account.getAvatar(), new Listener<Bitmap>(){
             @Override
             public void onNext(Controller controller, Bitmap result, Object... others) {
                 super.onNext(controller, result, others);
@@ -167,7 +168,8 @@ public class AuthConditionActivity extends PetstarActivity{
     }
 
     /**
-     * Unregisters from the bus and cancels the pending condition request when the screen closes.
+     * Unregisters from the bus and cancels the pending avatar download or condition request when
+     * the screen closes, and again in onDestroy for a screen destroyed without finish.
      */
     @Override
     public void finish() {
@@ -179,6 +181,15 @@ public class AuthConditionActivity extends PetstarActivity{
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
+        super.onDestroy();
+    }
+
     private void initData() {
         // Cancels any earlier request so only one getCondition call is in flight and
         // mLastController always refers to it.
