@@ -354,6 +354,11 @@ public class PeopleTest extends UserFlow {
         mScreens.run(500);
         // the app's default, then the server's 25 in pages of 24
         assertEquals(26, ((HeaderRecyclerViewAdapter<?, ?, ?, ?>) grid.getAdapter()).getItems().size());
+        // the phone turned: the old screen's list no longer hears the downloads
+        ActivityController<ChoiceUserInfoBackgroundActivity> turned = Robolectric.buildActivity(ChoiceUserInfoBackgroundActivity.class).setup();
+        Object oldList = ((RecyclerView) turned.get().findViewById(R.id.background_grid_recycler_view)).getAdapter();
+        turned.recreate();
+        assertFalse(((List<?>) ReflectionHelpers.getField(DownloadController.getInstance(), "mListeners")).contains(oldList));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class ChoiceUserInfoBackgroundActivity extends PetstarActivity {
         }
 
         // The adapter receives download callbacks for as long as this screen lives. It is removed
-        // in finish().
+        // in finish() and onDestroy().
         DownloadController.getInstance().addListener(mChatBackgroundsRecyclerAdapter);
 
         // Placeholder objects give the adapter one header row (album and camera buttons) and one
@@ -165,6 +165,12 @@ public class ChoiceUserInfoBackgroundActivity extends PetstarActivity {
         mChatBackgroundsRecyclerAdapter.setFooter(new Object());
         mRecyclerView.setAdapter(mChatBackgroundsRecyclerAdapter);
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DownloadController.getInstance().removeListener(mChatBackgroundsRecyclerAdapter);
+        super.onDestroy();
     }
 
     @Override
