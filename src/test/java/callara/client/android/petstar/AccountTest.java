@@ -559,6 +559,18 @@ public class AccountTest extends UserFlow {
         assertTrue(mScreens.otherApp().getStringExtra("sms_body").contains(code));
         mScreens.click("关注");
         waitFor(() -> mScreens.has("已关注"));
+        // the password reset on another phone, to the same one, ends the session: a pull fails, the app signs in anew, the list stays in sight
+        Answer<GetVerifyCodeBean> sent = new Answer<GetVerifyCodeBean>() { };
+        BusinessControllers.getInstance().getVerifyCode(Account.newAccount(0L), "86", "13800001001", 2, sent);
+        sent.get();
+        Answer<Boolean> reset = new Answer<Boolean>() { };
+        UserController.getInstance().findPassword(Account.newAccount(0L), "13800001001", "secret10", server.smsCode("13800001001"), "86", reset);
+        assertTrue(reset.get());
+        String session = AccountManager.getInstance().getLoginAccount().getSessionKey();
+        mScreens.pull("pull_to_refresh");
+        waitFor(() -> !session.equals(AccountManager.getInstance().getLoginAccount().getSessionKey()));
+        mScreens.run(500);
+        assertTrue(mScreens.has("小黑") && !mScreens.has("正在载入中,请稍候..."));
         // the phone turned: the screen made anew, its old self is off the event bus
         ActivityController<InviteContactFriendActivity> turned = Robolectric.buildActivity(InviteContactFriendActivity.class).setup();
         InviteContactFriendActivity old = turned.get();

@@ -147,6 +147,9 @@ public class InviteContactFriendActivity extends PetstarActivity {
     @Override
     protected void onDestroy() {
         EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         super.onDestroy();
     }
 
@@ -193,8 +196,8 @@ public class InviteContactFriendActivity extends PetstarActivity {
             @Override
             public void onError(Controller controller, ClientException error) {
                 // With nothing on screen, the failure replaces the list and a tap retries the
-                // sync. When contacts are already shown, they stay and only a toast reports the
-                // error.
+                // sync. When contacts are already shown, they stay, the loading overlay set in
+                // onStart is taken off them and a toast reports the error.
                 if (mInvitedUsersBeans.isEmpty() && mUnInviteUsersBeans.isEmpty()) {
                     mLoadingView.setLoadFailVisible(error.getDetail());
                     mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
@@ -204,6 +207,7 @@ public class InviteContactFriendActivity extends PetstarActivity {
                         }
                     });
                 } else {
+                    mLoadingView.setLoading(false);
                     ToastUtils.show(getContext(), error.getDetail());
                 }
 
