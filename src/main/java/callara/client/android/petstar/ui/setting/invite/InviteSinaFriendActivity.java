@@ -182,13 +182,23 @@ public class InviteSinaFriendActivity extends PetstarActivity {
 	@Override
 	public void finish() {
 		// Auth failure and cancel also call finish, so the event bus unregistration and the sync
-		// cancel run on every exit path through finish.
+		// cancel run on every exit path through finish; onDestroy repeats both for a screen
+		// destroyed without finish.
 		super.finish();
 		EventBusUtil.getInstance().getCommonEventBus().unregister(this);
 		// Only the most recent sync is tracked; each refresh overwrites mLastController.
 		if (mLastController != null) {
 			mLastController.cancelController();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBusUtil.getInstance().getCommonEventBus().unregister(this);
+		if (mLastController != null) {
+			mLastController.cancelController();
+		}
+		super.onDestroy();
 	}
 
 	private void initData() {
@@ -230,7 +240,8 @@ public class InviteSinaFriendActivity extends PetstarActivity {
 					@Override
 					public void onError(Controller controller, ClientException error) {
 						// The full-screen failure view with retry appears only when nothing is
-						// shown yet. Otherwise the old list stays and only a toast is shown.
+						// shown yet. Otherwise the old list stays, the loading state is cleared and a
+						// toast is shown.
 						if (mInvitedUsersBeans.isEmpty() && mUnInviteUsersBeans.isEmpty()) {
 							mLoadingView.setLoadFailVisible(error.getDetail());
 							mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewClickFailListener() {
@@ -240,6 +251,7 @@ public class InviteSinaFriendActivity extends PetstarActivity {
 								}
 							});
 						}else{
+							mLoadingView.setLoading(false);
 							ToastUtils.show(getContext(), error.getDetail());
 						}
 						mPullToRefreshView.setRefreshFail();
