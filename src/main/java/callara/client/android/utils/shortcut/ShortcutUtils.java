@@ -12,11 +12,11 @@ public class ShortcutUtils {
 
     /** name is also the shortcut's id; duplicate=false leaves an existing shortcut of that name as it is. */
     public static void addShortcut(Context context, Intent intent, String name, boolean duplicate, Bitmap icon) {
-        if (!duplicate && ShortcutSuperUtils.isShortCutExist(context, name, intent)) {
-            return;
-        }
         if (intent.getAction() == null) {
             intent.setAction(Intent.ACTION_VIEW);
+        }
+        if (!duplicate && ShortcutSuperUtils.isShortCutExist(context, name, intent)) {
+            return;
         }
         ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(context, name)
                 .setShortLabel(name)
