@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.minevio.pay.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -24,6 +25,7 @@ import callara.client.android.library.http.bean.OrderDetailBean;
 import callara.client.android.library.http.bean.OrderIdBean;
 import callara.client.android.library.http.bean.UserWealthBean;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.ui.find.coin.CoinTaskFragment;
 import callara.client.android.petstar.ui.find.coin.MallAccountActivity;
 import callara.client.android.petstar.ui.webview.PublicWebViewActivity;
 
@@ -149,7 +151,7 @@ public class MallTest extends AppHarness {
     }
 
     @Test
-    public void coinScreenTurnedLeavesTheEventBus() {
+    public void coinScreenTurnedLeavesTheEventBusAndLoadsItsTab() {
         signUp("13800002814", "secret4");
         ActivityController<MallAccountActivity> screen = Robolectric.buildActivity(MallAccountActivity.class).setup();
         MallAccountActivity before = screen.get();
@@ -157,6 +159,10 @@ public class MallTest extends AppHarness {
         screen.recreate();
         assertFalse(EventBusUtil.getInstance().getCommonEventBus().isRegistered(before));
         assertTrue(EventBusUtil.getInstance().getCommonEventBus().isRegistered(screen.get()));
+        // the starting tab, the tasks, shows its rows again
+        ListView tasks = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CoinTaskFragment).findFirst().get().getView().findViewById(R.id.recycler_view);
+        waitFor(() -> tasks.getCount() > 0);
     }
 
     /** What the server answers for this address, as the WebView loads it. */

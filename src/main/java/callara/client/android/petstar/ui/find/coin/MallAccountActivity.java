@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import callara.client.android.library.WebUrlConfig;
@@ -156,8 +157,9 @@ public class MallAccountActivity extends PetstarActivity {
     }
 
     /**
-     * getItem() runs only when the pager builds a page. Each fragment field holds the last
-     * instance built for that position and stays null until then.
+     * getItem() runs only when the pager builds a new page; after a recreate the pager hands back
+     * the saved fragments without it. Each fragment field holds the instance the pager gives for
+     * that position and stays null until then.
      */
     private class ScoreFragmentAdapter extends FragmentStatePagerAdapter {
 
@@ -184,6 +186,19 @@ public class MallAccountActivity extends PetstarActivity {
             } else {
                 mExchangeOrdersFragment = ExchangeOrdersFragment.newInstance();
                 fragment = mExchangeOrdersFragment;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                mCoinTaskFragment = (CoinTaskFragment) fragment;
+            } else if (position == 1) {
+                mExchangeRecordsFragment = (ExchangeRecordsFragment) fragment;
+            } else {
+                mExchangeOrdersFragment = (ExchangeOrdersFragment) fragment;
             }
             return fragment;
         }
