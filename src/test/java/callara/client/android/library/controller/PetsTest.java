@@ -224,6 +224,14 @@ public class PetsTest extends UserFlow {
         DisplayNoticeActivity.launch(mScreens.top(), 4, pet.id, due);
         show(DisplayNoticeActivity.class);
         assertEquals("已过期3天,请尽快洗澡", text("tv_distance_desc"));
+        // opened as the notice command opens it, the last bath, two days ago, chosen on the picker: kept on the server and shown
+        String day = TimeUtils.timeFormat3(System.currentTimeMillis() - 2 * 86400000L);
+        DisplayNoticeActivity.launch(mScreens.top(), 4, pet.id);
+        steps(DisplayNoticeActivity.class, "wait 1000", "tap #update_time", "date #date_picker " + day, "tap #done");
+        assertEquals(day, text("last_finish_time"));
+        Answer<GetPetNoticeHistoryBean> info = new Answer<>();
+        NoticeController.getInstance().getPetNoticeInfo(me(), pet.id, 4, info);
+        assertEquals(day, TimeUtils.timeFormat3(info.get().notice.lastFinishTime));
     }
 
     @Test

@@ -483,7 +483,7 @@ public class DisplayNoticeActivity extends PetstarActivity implements View.OnCli
     public void showChoiceFinishTimeWindow() {
         if(mGetPetNoticeHistoryBean !=null) {
             final ChoiceDayWindow choiceDayWindow = new ChoiceDayWindow(DisplayNoticeActivity.this, "不能选择大于当前的时间哦。");
-            choiceDayWindow.setMaxDate(2016, 2, 15, "不能迟于上上次的提醒时间，文案请产品定～");
+            choiceDayWindow.setMaxDate(TimeUtils.getYear(System.currentTimeMillis()), TimeUtils.getMonth(System.currentTimeMillis()), TimeUtils.getDay(System.currentTimeMillis()), "不能迟于上上次的提醒时间，文案请产品定～");
             choiceDayWindow.setOnChoiceDayListener(new ChoiceDayWindow.OnChoiceDayListener() {
                 @Override
                 public void onChoice(final ChoiceDayWindow choiceDayWindow, final int year, final int month, final int day) {
