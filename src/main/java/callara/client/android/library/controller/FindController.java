@@ -102,7 +102,7 @@ public class FindController extends BaseControllers {
         return runCacheTask(controller, needCache, new CacheTask<MedicineListBean>() {
             @Override
             protected CacheResult<MedicineListBean> readCache() {
-                return account.getLocalFindStore().getMedicineList();
+                return account.getLocalFindStore().getMedicineList(type);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class FindController extends BaseControllers {
 
             @Override
             protected void saveCache(MedicineListBean result) {
-                account.getLocalFindStore().saveMedicineList(result);
+                account.getLocalFindStore().saveMedicineList(result, type);
             }
         });
     }

@@ -18,6 +18,7 @@ import callara.client.android.library.bean.TallyCategoryListBean;
 import callara.client.android.library.bean.TallyListBean;
 import callara.client.android.library.bean.TallyReportListBean;
 import callara.client.android.library.bean.WeightTestBean;
+import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.http.bean.CityBusinessInfoBean;
 import callara.client.android.library.http.bean.CityCategoryListBean;
 import callara.client.android.library.http.bean.GetAppsBean;
@@ -73,9 +74,21 @@ public class ToolsTest extends AppHarness {
     @Test
     public void drugsAndDoseByPetType() {
         signUp("13800002803", "secret3");
-        Answer<MedicineListBean> catDrugs = new Answer<>();
-        FindController.getInstance().getMedicineList(account(), 2, false, catDrugs);
+        Answer<MedicineListBean> dogDrugs = new Answer<>();
+        FindController.getInstance().getMedicineList(account(), 1, false, dogDrugs);
+        assertEquals(3, dogDrugs.get().medicineList.size());
+        waitForThreads(() -> { });
+        // the cat's list opened cache first, as the drugs screen does: no rows of the dog's list
+        List<MedicineListBean> cached = new ArrayList<>();
+        Answer<MedicineListBean> catDrugs = new Answer<MedicineListBean>() {
+            @Override
+            public void onCacheComplete(Controller controller, MedicineListBean result, Object... otherResults) {
+                cached.add(result);
+            }
+        };
+        FindController.getInstance().getMedicineList(account(), 2, true, catDrugs);
         assertEquals(2, catDrugs.get().medicineList.size());
+        assertTrue(cached.isEmpty());
         assertEquals("甲硝唑", catDrugs.get().medicineList.get(0).name);
         Answer<MedicineCalculateBean> dose = new Answer<>();
         FindController.getInstance().medicineCalculate(account(), 3.5f, 2, 100, dose);

@@ -204,11 +204,12 @@ public class LocalFindStore {
         }
     }
 
-    public CacheResult<MedicineListBean> getMedicineList() {
+    public CacheResult<MedicineListBean> getMedicineList(int type) {
         CacheResult<MedicineListBean> cache = null;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("key", "MedicineListBean");
+            jsonObject.put("type", type);
             BeanCache<MedicineListBean> beanCache = new BeanCache<>(mAccount);
             cache = beanCache.getCache(jsonObject.toString(), MedicineListBean.class);
         } catch (Exception e) {
@@ -216,10 +217,11 @@ public class LocalFindStore {
         return cache;
     }
 
-    public void saveMedicineList(MedicineListBean bean) {
+    public void saveMedicineList(MedicineListBean bean, int type) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("key", "MedicineListBean");
+            jsonObject.put("type", type);
             BeanCache<MedicineListBean> beanCache = new BeanCache<>(mAccount);
             beanCache.putCache(jsonObject.toString(), bean);
         } catch (Exception e) {
